@@ -1,0 +1,33 @@
+package com.torleren.bookwriter.activities;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.view.cr;
+
+import com.torleren.bookwriter.fragments.NotesFragment;
+import com.torleren.bookwriter.tools.BookWriterTools;
+
+final class PageChangeListener extends cr {
+
+	private ActivityChapterListBase activity;
+
+	PageChangeListener(ActivityChapterListBase activity){
+		this.activity = activity;
+	}
+	
+    @Override
+    public final void a(int position) {
+        try{
+    		activity.b();
+            activity.e()
+                    .a(position);
+            // Pager position 4 is expected to hold the NotesFragment; its notes are saved on every
+            // page change so edits are kept when the user swipes away.
+            Fragment notesFragment = activity.pagerAdapter.getFragment(4);
+            if (notesFragment != null)
+            	((NotesFragment)notesFragment).saveNotes(activity);
+        }
+		catch (Exception ex){
+	    		BookWriterTools.logException(activity, "BW.ActivityChapterListBase.onPageSelected", ex);     		
+		}
+    }
+}

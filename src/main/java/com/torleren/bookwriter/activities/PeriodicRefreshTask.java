@@ -1,0 +1,27 @@
+package com.torleren.bookwriter.activities;
+
+import com.torleren.bookwriter.tools.MyApplication;
+
+/**
+ * Calls updateFavorites, then reposts itself, so the task repeats until it is removed from the
+ * handler.
+ */
+final class PeriodicRefreshTask implements Runnable {
+
+	private ActivityChapterDetailBase activity;
+	
+	PeriodicRefreshTask(ActivityChapterDetailBase activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public final void run() {
+		// update favorites
+    	activity.updateFavorites();
+        // The setting is in minutes and is converted to milliseconds: 5 gives 5 * 60 * 1000 =
+        // 300000. An int holds at most 35791 minutes here.
+        int delay = MyApplication.getAutoSaveFrequency(activity) * 60 * 1000;
+        activity.handler.postDelayed(this, delay);
+	}
+	
+}

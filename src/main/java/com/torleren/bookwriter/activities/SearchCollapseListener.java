@@ -1,0 +1,29 @@
+package com.torleren.bookwriter.activities;
+
+import android.support.v4.view.af;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.em;
+import android.view.MenuItem;
+
+final class SearchCollapseListener implements em {
+    private final MenuItem menuItem;
+    private final SearchView searchView;
+
+    SearchCollapseListener(MenuItem menuItem, SearchView searchView) {
+        this.menuItem = menuItem;
+        this.searchView = searchView;
+    }
+
+    /**
+     * With a null menuItem this does nothing. Otherwise searchView must be non-null.
+     */
+    @Override
+    public final boolean a() {
+        if (menuItem != null) {
+            af.c(menuItem);
+            searchView.b();
+        }
+        // Returns false in every case, including the null case.
+        return false;
+    }
+}

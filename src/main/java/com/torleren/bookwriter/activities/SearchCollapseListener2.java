@@ -1,0 +1,31 @@
+package com.torleren.bookwriter.activities;
+
+import android.support.v4.view.af;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.em;
+import android.view.MenuItem;
+
+/**
+ * Holds searchView and menuItem so the callback can act on both.
+ */
+final class SearchCollapseListener2 implements em {
+	
+	private final SearchView searchView;
+	private final MenuItem menuItem;
+	
+	SearchCollapseListener2(SearchView searchView, MenuItem menuItem) {
+		this.searchView = searchView;
+		this.menuItem = menuItem;
+	}
+	
+    @Override
+    public final boolean a() {
+    	// With a null searchView nothing happens. The result is false either way.
+    	if (searchView != null) {
+    		af.c(menuItem);
+    		searchView.b();
+    	}
+        return false;
+    }
+	
+}

@@ -1,0 +1,39 @@
+package com.torleren.bookwriter.activities;
+
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+
+import com.torleren.bookwriter.fragments.StoriesFragment;
+import com.torleren.bookwriter.model.CodedName;
+import com.torleren.bookwriter.paid.R;
+
+/**
+ * Stores the selected CodedName's code in filterLanguage and passes it to the fragment's
+ * setAuthorName.
+ */
+final class SearchStoryItemSelectedListener implements AdapterView.OnItemSelectedListener {
+    private ActivityStoriesSearchBase activity;
+
+    SearchStoryItemSelectedListener(ActivityStoriesSearchBase activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onItemSelected(AdapterView<?> parent, View view, int pos, long rowId) {
+        CodedName selectedItem = (CodedName) ((ArrayAdapter<?>) activity.languageSpinner.getAdapter()).getItem(pos);
+        Fragment fragment = activity.d().a(R.id.detail_container);
+        // Skips the update when detail_container is empty or the code is already filterLanguage,
+        // so reselecting an item does nothing. filterLanguage must be non-null, and the fragment
+        // must be a StoriesFragment.
+        if ((fragment != null) && (!activity.filterLanguage.equals(selectedItem.code))) {
+            activity.filterLanguage = selectedItem.code;
+            ((StoriesFragment) fragment).setAuthorName(selectedItem.code);
+        }
+    }
+
+    @Override
+    public final void onNothingSelected(AdapterView<?> arg0) {
+    }
+}

@@ -1,0 +1,31 @@
+package com.torleren.bookwriter.fragments;
+
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.torleren.bookwriter.listeners.ActionListener;
+import com.torleren.bookwriter.model2.ImageType;
+import com.torleren.bookwriter.tools.BookWriterTools;
+
+final class AvatarRequestListener4 implements ActionListener {
+    private MessagesFragment fragment;
+
+    AvatarRequestListener4(MessagesFragment owner) {
+        fragment = owner;
+    }
+
+    public final void onActionSelected(String objId, String objId2, View position, ImageType callerPosition, View[] itemView) {
+        FragmentActivity activity = null;
+        try {
+            if (fragment.o() && !fragment.p()) {
+                activity = fragment.m();
+
+                // position must be an ImageView, or the cast throws and is logged.
+                StoryFragment.loadUserImage(objId, activity, objId2, (ImageView) position, false);
+            }
+        } catch (Exception e) {
+            BookWriterTools.logException(activity, "BW.FragmentMessages.mOnAvatarRequestListener", e);
+        }
+    }
+}

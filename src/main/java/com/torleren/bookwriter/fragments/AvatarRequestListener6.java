@@ -1,0 +1,30 @@
+package com.torleren.bookwriter.fragments;
+
+import android.view.View;
+
+import com.torleren.bookwriter.listeners.ActionListener;
+import com.torleren.bookwriter.model2.ImageType;
+
+/**
+ * Starts one background thread per avatar request so the download never blocks the UI thread.
+ */
+final class AvatarRequestListener6 implements ActionListener {
+    final StoriesFragment fragment;
+
+    AvatarRequestListener6(
+            StoriesFragment storiesFragment) {
+        this.fragment = storiesFragment;
+    }
+
+    @Override
+    public final void onActionSelected(String argument, String url, View view,
+            ImageType type, View[] hideView) {
+        // Requests made while this check fails start no thread at all.
+        if (fragment.o() && ! fragment.p()) {
+            Thread thread = new Thread(new AvatarRequestTask(this,
+                    url, type, view, argument, hideView));
+            thread.setName("AvatarRequest Thread");
+            thread.start();
+        }
+    }
+}

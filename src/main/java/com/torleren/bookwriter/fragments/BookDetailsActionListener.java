@@ -1,0 +1,17 @@
+package com.torleren.bookwriter.fragments;
+
+import android.view.View;
+
+ /**
+  * Forwards a click to BookDetailsFragment.access$600 for this fragment.
+  */
+ final class BookDetailsActionListener implements View.OnClickListener {
+	 private BookDetailsFragment fragment;
+	 BookDetailsActionListener(BookDetailsFragment activity) {
+		 this.fragment = activity;
+	 }
+	@Override
+	public final void onClick(View v) {
+		BookDetailsFragment.access$600(fragment);
+	}    	
+}

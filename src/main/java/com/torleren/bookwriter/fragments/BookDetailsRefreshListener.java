@@ -1,0 +1,17 @@
+package com.torleren.bookwriter.fragments;
+
+import android.view.View;
+
+/**
+ * Forwards a click to BookDetailsFragment.access$900 for this fragment.
+ */
+final class BookDetailsRefreshListener implements View.OnClickListener {
+	private BookDetailsFragment fragment;
+	BookDetailsRefreshListener(BookDetailsFragment activity) {
+		this.fragment = activity;
+	}
+	@Override
+	public final void onClick(View v) {
+		BookDetailsFragment.access$900(fragment);
+	}    	
+}

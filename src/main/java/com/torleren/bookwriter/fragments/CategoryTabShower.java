@@ -1,0 +1,46 @@
+package com.torleren.bookwriter.fragments;
+
+import android.view.View;
+
+/**
+ * Ends one category's loading state and shows that category's error text.
+ */
+final class CategoryTabShower implements Runnable {
+    private ExploreFragment fragment;
+    private final BookFragment category;
+
+    CategoryTabShower(ExploreFragment fragment, BookFragment category) {
+        this.fragment = fragment;
+        this.category = category;
+    }
+
+    @Override
+    public final void run() {
+        // Only Latest, Popular, Unrated and TopRated are handled. Any other category leaves the
+        // view unchanged.
+        switch (category) {
+            // Each category is mapped to the StorySection of the same name together with its
+            // matching error view.
+            case Latest: {
+                fragment.finishLoading(StorySection.Latest);
+                fragment.errorLatestText.setVisibility(View.VISIBLE);
+                break;
+            }
+            case Popular: {
+                fragment.finishLoading(StorySection.Popular);
+                fragment.errorPopularText.setVisibility(View.VISIBLE);
+                break;
+            }
+            case Unrated: {
+                fragment.finishLoading(StorySection.Unrated);
+                fragment.errorUnratedText.setVisibility(View.VISIBLE);
+                break;
+            }
+            case TopRated: {
+                fragment.finishLoading(StorySection.TopRated);
+                fragment.errorTopRatedText.setVisibility(View.VISIBLE);
+                break;
+            }
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package com.torleren.bookwriter.fragments;
+
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+
+import com.torleren.bookwriter.activities.ActivityPublishBase;
+
+/**
+ * Forwards the tap to the host's g() only when the host is an ActivityPublishBase. Otherwise the
+ * tap does nothing.
+ */
+final class FixUserProfileClickListener implements View.OnClickListener {
+    private PublishFragment fragment;
+    FixUserProfileClickListener(PublishFragment fragment){
+        this.fragment=fragment;
+    }
+    @Override
+    public final void onClick(View view) {
+        if (fragment.o() && !fragment.p()) {
+            FragmentActivity context = fragment.m();
+            if (context instanceof ActivityPublishBase)
+                ((ActivityPublishBase) context).g();
+        }
+    }
+}

@@ -1,0 +1,57 @@
+package com.torleren.bookwriter.fragments;
+
+import android.app.Activity;
+import android.os.Message;
+
+import com.torleren.bookwriter.model2.ErrorCode;
+import com.torleren.bookwriter.model2.ListResult;
+import com.torleren.bookwriter.model2.WebInterface;
+import com.torleren.bookwriter.paid.R;
+import com.torleren.bookwriter.tools.BookWriterTools;
+import com.torleren.bookwriter.tools.MyApplication;
+
+/**
+ * Fetches the conversation for the owner's story and user off the main thread and reports the
+ * result to the owner's handler.
+ */
+final class GetMessagesRunnable implements Runnable {
+    private ConversationFragment owner;
+
+    GetMessagesRunnable(ConversationFragment owner) {
+        this.owner = owner;
+    }
+
+    public final void run() {
+        Activity localActivity = null;
+        try {
+            if ((owner.o()) && (!owner.p())) {
+                localActivity = owner.getActivity();
+                String str1 = MyApplication.getUserId(localActivity);
+                String str2 = MyApplication.getPassword(localActivity);
+                // Missing credentials or a missing story id end the job without any handler
+                // message.
+                if ((str1 != null) && (str2 != null)) {
+                    if (owner.storyId != null) {
+                        ListResult localListResult = WebInterface.userGetConversation(localActivity, str1, str2, owner.storyId, owner.userId);
+                        Message localMessage = owner.handler.obtainMessage();
+                        if (localListResult.code == ErrorCode.NoError) {
+                            // The list is replaced here on the background thread, before the
+                            // handler is told to display it.
+                            owner.messages = localListResult.items;
+                            localMessage.arg1 = 1;
+                            // The handler's switch does not read arg2; it appears only in the
+                            // handler's error log.
+                            localMessage.arg2 = 2;
+                        } else {
+                            localMessage.arg1 = 0;
+                            localMessage.obj = new Object[] { localListResult.code, localActivity.getString(R.string.error_get_messages) };
+                        }
+                        owner.handler.sendMessage(localMessage);
+                    }
+                }
+            }
+        } catch (Exception localException) {
+            BookWriterTools.logException(localActivity, "BW.FragmentConversation.getMessages", localException);
+        }
+    }
+}

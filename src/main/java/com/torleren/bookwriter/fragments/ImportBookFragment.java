@@ -1,0 +1,156 @@
+package com.torleren.bookwriter.fragments;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.Toast;
+
+import com.torleren.bookwriter.adapters.ChapterAdapter2;
+import com.torleren.bookwriter.paid.R;
+import com.torleren.bookwriter.tools.BookWriterTools;
+
+import java.io.File;
+import java.util.ArrayList;
+
+/**
+ * Splits a text file into paragraphs and keeps a parallel list of Chapter types, one per
+ * paragraph, which the user can change.
+ */
+public final class ImportBookFragment extends Fragment {
+
+    ListView listView;
+    private String fileName;
+    private ArrayList paragraphs;
+    ArrayList paragraphTypes;
+    private View.OnClickListener paragraphTypeListener = new ParagraphTypeListener(this);
+
+    @Override
+    public final void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+
+        try {
+            if (j() != null) {
+                // FILENAME is optional; without it fileName stays null and no file is loaded.
+                if (j().containsKey("FILENAME"))
+                    fileName = j().getString("FILENAME");
+            }
+        } catch (Exception e) {
+            BookWriterTools.logException(m(), "BW.FragmentImportBook.onCreate", e);
+        }
+    }
+
+    @Override
+    public final void f() {
+        // listView must already be set here or this throws; the adapter is cleared before
+        // super.f() runs.
+        listView.setAdapter(null);
+        super.f();
+    }
+
+    @Override
+    public final View a(LayoutInflater inflater, ViewGroup container) {
+        View view = inflater.inflate(R.layout.list_with_message, container, false);
+
+        listView = (ListView) view.findViewById(android.R.id.list);
+
+        return view;
+    }
+
+    @Override
+    public final void a(View view, Bundle savedInstanceState) {
+        super.a(view, savedInstanceState);
+        Context context = null;
+        // Loads only when o() holds and p() does not. A missing file shows nothing; a file that
+        // cannot be read shows a toast.
+        if (o() && !p())
+            try {
+                //noinspection ConstantConditions
+                context = m();
+
+                try {
+                    if (fileName != null) {
+                        File file = new File(fileName);
+                        if (file.exists()) {
+                            String contents = BookWriterTools.readFileText(context, file);
+                            if (contents != null)
+                                showParagraphs(context, contents);
+                            else
+                                Toast.makeText(context, context.getString(R.string.file_cannot_read), Toast.LENGTH_SHORT).show();
+                        }
+                    }
+                } catch (Exception e) {
+                    BookWriterTools.logException(context, "BW.FragmentImportBook.loadFile", e);
+                }
+            } catch (Exception e) {
+                BookWriterTools.logException(context, "BW.FragmentImportBook.onViewCreated", e);
+            }
+    }
+
+    /**
+     * Blank lines are not paragraphs of their own; each one adds a newline to the previous
+     * paragraph. Example: "A\n\nB" gives ["A\n", "B"] with types NewChapter and ContinueChapter.
+     * Blank lines before the first text are dropped.
+     */
+    private void showParagraphs(Context context, String contents) {
+        try {
+            // Splits on \n only, so CRLF lines keep a trailing \r; trim() still counts a bare "\r"
+            // line as blank.
+            String[] contentItems = contents.split("\n");
+            paragraphs = new ArrayList();
+            paragraphTypes = new ArrayList();
+
+            for (int i = 0; i < contentItems.length; i++) {
+                String contentsItem = contentItems[i];
+                if (contentsItem != null) {
+                    if (contentsItem.trim().equals("")) {
+                        if (i > 0 && paragraphs.size() > 0) {
+                            contentsItem = paragraphs.get(paragraphs.size() - 1) + "\n";
+                            paragraphs.set(paragraphs.size() - 1, contentsItem);
+                        }
+                    } else {
+                        paragraphs.add(contentsItem);
+
+                        // Only the first paragraph starts a chapter; every later one continues it
+                        // until the user changes its type.
+                        if (paragraphTypes.size() == 0)
+                            paragraphTypes.add(Chapter.NewChapter);
+                        else
+                            paragraphTypes.add(Chapter.ContinueChapter);
+                    }
+                }
+            }
+            try {
+                // The scroll position is read before the adapters are swapped and restored
+                // afterwards, so reloading keeps the list in place.
+                int index = listView.getFirstVisiblePosition();
+                View view = listView.getChildAt(0);
+                int top = (view == null) ? 0 : view.getTop();
+
+                listView.setAdapter(null);
+                listView.setAdapter(new ChapterAdapter2(context, paragraphs, paragraphTypes, paragraphTypeListener));
+                listView.setSelectionFromTop(index, top);
+            } catch (Exception e) {
+                BookWriterTools.logException(context, "BW.FragmentImportBook.displayParagraphs", e);
+            }
+
+        } catch (Exception e) {
+            BookWriterTools.logException(context, "BW.FragmentImportBook.processFile", e);
+        }
+    }
+
+    /**
+     * Both lists are null until a file has been shown, and they always have the same length:
+     * String paragraphs and their Chapter types.
+     */
+    public final ArrayList getParagraphs() {
+        return paragraphs;
+    }
+
+    public final ArrayList getParagraphTypes() {
+        return paragraphTypes;
+    }
+}

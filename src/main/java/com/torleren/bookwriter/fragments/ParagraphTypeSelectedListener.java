@@ -1,0 +1,29 @@
+package com.torleren.bookwriter.fragments;
+
+import android.content.DialogInterface;
+
+import com.torleren.bookwriter.adapters.ChapterAdapter2;
+
+final class ParagraphTypeSelectedListener implements DialogInterface.OnClickListener {
+    private ParagraphTypeListener owner;
+    private final int position;
+
+    ParagraphTypeSelectedListener(ParagraphTypeListener owner, int position) {
+        this.owner = owner;
+        this.position = position;
+    }
+
+    public final void onClick(DialogInterface dialogInterface, int item) {
+        Chapter selectedType = Chapter.values()[item];
+        owner.owner.paragraphTypes.set(position, selectedType);
+
+        // Marking a paragraph as a chapter name makes the next one a NewChapter. The last
+        // paragraph has no next entry to change.
+        if (selectedType == Chapter.ChapterName) {
+            if (position + 1 < owner.owner.paragraphTypes.size())
+                owner.owner.paragraphTypes.set(position + 1, Chapter.NewChapter);
+        }
+
+        ((ChapterAdapter2) owner.owner.listView.getAdapter()).notifyDataSetChanged();
+    }
+}

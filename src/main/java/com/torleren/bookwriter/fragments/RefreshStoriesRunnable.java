@@ -1,0 +1,34 @@
+package com.torleren.bookwriter.fragments;
+
+import android.support.v4.app.FragmentActivity;
+
+import com.torleren.bookwriter.tools.BookWriterTools;
+import com.torleren.bookwriter.tools.MyApplication;
+
+/**
+ * Reloads the TopRated stories, under the user id or under "INITIAL" when no user is signed in.
+ */
+final class RefreshStoriesRunnable implements Runnable {
+    private ExploreFragment owner;
+
+    RefreshStoriesRunnable(ExploreFragment owner) {
+        this.owner = owner;
+    }
+
+    public final void run() {
+        FragmentActivity localActivity = null;
+        try {
+            if ((owner.o()) && (!owner.p())) {
+                localActivity = owner.getActivity();
+                String str = MyApplication.getUserId(localActivity);
+                if (str == null) {
+                    ExploreFragment.loadStories(owner, "INITIAL", BookFragment.TopRated);
+                } else {
+                    ExploreFragment.loadStories(owner, str, BookFragment.TopRated);
+                }
+            }
+        } catch (Exception localException) {
+            BookWriterTools.logException(localActivity, "BW.FragmentExplore.refreshStories", localException);
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package com.torleren.bookwriter.fragments;
+
+/**
+ * Only hides the owner's progress indicator; nothing is reloaded here.
+ */
+final class ReloadStoriesTask implements Runnable {
+    private StoriesFragment2 owner;
+
+    ReloadStoriesTask(StoriesFragment2 owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+        this.owner.hideProgress();
+    }
+}

@@ -1,0 +1,42 @@
+package com.torleren.bookwriter.fragments;
+
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+
+import com.torleren.bookwriter.tools.BookWriterTools;
+
+final class ScrollButtonsTask2 implements Runnable {
+    private StoriesFragment2 owner;
+
+    ScrollButtonsTask2(StoriesFragment2 owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+        // This stays 0 when the list has no children, so an empty list counts as scrolled to the
+        // top.
+        int top = 0;
+        FragmentActivity activity = null;
+        try {
+            if (this.owner.isAttachedToActivity() && !this.owner.isFinishing()) {
+                activity = this.owner.getHostActivity();
+                int position = this.owner.listView.getFirstVisiblePosition();
+                View firstChild = this.owner.listView.getChildAt(0);
+                if (firstChild != null) {
+                    top = firstChild.getTop();
+                }
+                // Show the filters button only while the list is scrolled to the very top
+                if (position == 0 && top == 0) {
+                    this.owner.filtersButton.setVisibility(0);
+                } else {
+                    // 4 is INVISIBLE, so the button is hidden but keeps its layout space; 0 above
+                    // is VISIBLE.
+                    this.owner.filtersButton.setVisibility(4);
+                }
+            }
+        } catch (Exception e) {
+            BookWriterTools.logException(activity, "BW.FragmentStories.showScrollButtons.run", e);
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package com.torleren.bookwriter.fragments;
+
+import android.widget.AbsListView;
+
+/**
+ * Only scroll position matters here; scroll state changes do nothing.
+ */
+final class ScrollListener implements AbsListView.OnScrollListener {
+    private StoriesFragment2 fragment;
+
+    ScrollListener(
+            StoriesFragment2 storiesFragment) {
+        this.fragment = storiesFragment;
+    }
+
+    @Override
+    public final void onScrollStateChanged(AbsListView view,
+                                           int scrollState) {
+    }
+
+    @Override
+    public final void onScroll(AbsListView view,
+                               int firstVisibleItem, int visibleItemCount,
+                               int totalItemCount) {
+        // onScroll fires very often, so showScrollButtons only posts the update to the UI thread.
+        StoriesFragment2.showScrollButtons(fragment);
+    }
+
+}

@@ -1,0 +1,74 @@
+package com.torleren.bookwriter.fragments;
+
+import android.os.Message;
+import android.support.v4.app.FragmentActivity;
+
+import com.torleren.bookwriter.model.Message2;
+import com.torleren.bookwriter.model2.ErrorCode;
+import com.torleren.bookwriter.model2.ObjectResult;
+import com.torleren.bookwriter.model2.WebInterface;
+import com.torleren.bookwriter.paid.R;
+import com.torleren.bookwriter.tools.MyApplication;
+
+import java.util.GregorianCalendar;
+
+/**
+ * Sends one message to the server and, on success, appends a local copy so the list updates
+ * without fetching it again.
+ */
+final class SendMessageRunnable implements Runnable {
+    private ConversationFragment owner;
+    private final String text;
+
+    SendMessageRunnable(ConversationFragment owner, String text) {
+        this.owner = owner;
+        this.text = text;
+    }
+
+    public final void run() {
+        try {
+            if ((owner.o()) && (!owner.p())) {
+                FragmentActivity localFragmentActivity = owner.getActivity();
+                String str1 = MyApplication.getUserId(localFragmentActivity);
+                String str2 = MyApplication.getPassword(localFragmentActivity);
+                if ((str1 != null) && (str2 != null)) {
+                    ObjectResult localObjectResult = WebInterface.userSendMessage(localFragmentActivity, str1, str2, owner.storyId, owner.userId, text);
+                    Message localMessage = owner.handler.obtainMessage();
+                    if (localObjectResult.code == ErrorCode.NoError) {
+                        // Any server value other than 0 means the send was refused; this is
+                        // reported with a null ErrorCode.
+                        if (((Integer)localObjectResult.value).intValue() == 0) {
+                            localMessage.arg1 = 2;
+                            String str4 = MyApplication.getUserName(localFragmentActivity);
+                            str2 = "";
+                            String str3 = "";
+                            // Sender image and location are copied from the first message only
+                            // when the current user sent it; otherwise both stay empty strings.
+                            if (owner.messages != null) {
+                                int i = owner.messages.size();
+                                if (i > 0) {
+                                    Message2 local2 = (Message2)owner.messages.get(0);
+                                    if (local2.senderId.equals(str1)) {
+                                        str2 = local2.senderImage;
+                                        str3 = local2.senderLocation;
+                                    }
+                                }
+                            }
+                            Message2 localMessage2 = new Message2(owner.storyId, owner.userId, str1, str4, str2, str3, new GregorianCalendar(), text, false);
+                            // Added on the background thread; the handler then redisplays the list
+                            // on receiving arg1 2.
+                            owner.messages.add(localMessage2);
+                        } else {
+                            localMessage.arg1 = 0;
+                            localMessage.obj = new Object[] { null, owner.getString(R.string.send_message_failed) };
+                        }
+                    } else {
+                        localMessage.arg1 = 0;
+                        localMessage.obj = new Object[] { localObjectResult.code, owner.getString(R.string.error_sending_message) };
+                    }
+                    owner.handler.sendMessage(localMessage);
+                }
+            }
+        } catch (Exception localException) {}
+    }
+}

@@ -1,0 +1,38 @@
+package com.torleren.bookwriter.fragments;
+
+import android.support.v4.app.FragmentActivity;
+
+import com.torleren.bookwriter.tools.BookWriterTools;
+import com.torleren.bookwriter.tools.MyApplication;
+
+/**
+ * Requests the top authors list. It runs only when fragment.o() holds and fragment.p() does not.
+ */
+final class TopAuthorsRefresher implements Runnable {
+    private ExploreFragment fragment;
+
+    TopAuthorsRefresher(ExploreFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final void run() {
+        FragmentActivity activity = null;
+        try {
+            if (fragment.o() && !fragment.p()) {
+                activity = fragment.getActivity();
+                String userId = MyApplication.getUserId(activity);
+                // A missing user id is replaced by the literal "INITIAL".
+                if (userId == null) {
+                    fragment.requestTopAuthors("INITIAL");
+                }
+                else {
+                    fragment.requestTopAuthors(userId);
+                }
+            }
+        }
+        catch (Exception e) {
+            BookWriterTools.logException(activity, "BW.FragmentExplore.refreshStories.RefreshTopAuthors", e);
+        }
+    }
+}

@@ -1,0 +1,45 @@
+package com.torleren.bookwriter.fragments;
+
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+
+import com.torleren.bookwriter.model.Book;
+import com.torleren.bookwriter.tools.BookWriterTools;
+
+final class UnpublishClickListener implements View.OnClickListener {
+    private FragmentBookList fragment;
+    
+    UnpublishClickListener(FragmentBookList f) {
+        fragment = f;
+    }
+    
+    /**
+     * The attachment checks run first so that the host activity is available for logging.
+     */
+    @Override
+    public final void onClick(View v) {
+        FragmentActivity activity = null;
+        try {
+            if (!fragment.isAttachedToActivity()) {
+                return;
+            }
+            
+            if (fragment.isDetaching()) {
+                return;
+            }
+            
+            activity = fragment.getHostActivity();
+
+            // The tag is passed to unpublishBook as is. No null check is made here, unlike in
+            // BookClickListener.
+            Book book = (Book) v.getTag();
+
+            // unpublish this book
+            FragmentBookList.unpublishBook(fragment, book);
+        } catch (Exception e) {
+            BookWriterTools.logException(activity,
+                    "BW.FragmentBookList.mUnpublishListener", e);
+        }
+    }
+
+}

@@ -1,0 +1,39 @@
+package com.torleren.bookwriter.fragments;
+
+import android.support.v4.app.FragmentActivity;
+
+import com.torleren.bookwriter.tools.BookWriterTools;
+import com.torleren.bookwriter.tools.MyApplication;
+
+/**
+ * Requests the unrated story list. It runs only when fragment.o() holds and fragment.p() does not.
+ */
+final class UnratedStoriesRefresher implements Runnable {
+    private ExploreFragment fragment;
+
+    UnratedStoriesRefresher(ExploreFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final void run() {
+        FragmentActivity activity = null;
+        try {
+            if (fragment.o() && !fragment.p()) {
+                activity = fragment.getActivity();
+                String userId = MyApplication.getUserId(activity);
+                // With no stored user id, the request is sent with the literal "INITIAL" in place
+                // of an id.
+                if (userId == null) {
+                    fragment.requestStories("INITIAL", BookFragment.Unrated);
+                }
+                else {
+                    fragment.requestStories(userId, BookFragment.Unrated);
+                }
+            }
+        }
+        catch (Exception e) {
+            BookWriterTools.logException(activity, "BW.FragmentExplore.refreshStories.RefreshUnratedStories", e);
+        }
+    }
+}

@@ -1,0 +1,38 @@
+package com.torleren.bookwriter.fragments;
+
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.AdapterView;
+
+import com.torleren.bookwriter.activities.ActivityCollaborateBase;
+import com.torleren.bookwriter.model.User;
+import com.torleren.bookwriter.tools.BookWriterTools;
+
+/**
+ * Adds the clicked user to the host activity, then calls a() on the fragment.
+ */
+final class UserItemClickListener implements AdapterView.OnItemClickListener {
+    
+	UserItemClickListener(ChooseUserFragment fragment) {
+		this.fragment = fragment;
+	}
+    /** The fragment that execute this listener. */
+    private	ChooseUserFragment fragment = null;
+    public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
+    	FragmentActivity activity = null;
+		try {
+        	if(!fragment.o())return;
+        	if(fragment.p())return;
+			activity = fragment.m();
+			// position indexes users directly, so users must still be the list the adapter was
+			// built from.
+			User user = (User)fragment.users.get(position);
+			// A host that is not an ActivityCollaborateBase gets no user, but a() still runs.
+			if(activity instanceof ActivityCollaborateBase)
+				((ActivityCollaborateBase)activity).addUser(user);
+			fragment.a();
+		} catch (Exception e) {
+			BookWriterTools.logException(activity, "BW.FragmentChooseUser.mOnItemClickListener", e);
+		}
+    }
+}

@@ -1,0 +1,18 @@
+package com.torleren.bookwriter.model2;
+
+import java.util.ArrayList;
+
+/**
+ * Holds a list of items together with the error code of the operation that produced it.
+ */
+public final class ListResult
+{
+	public ArrayList items;
+	public ErrorCode code;
+	
+	public ListResult(ArrayList obj, ErrorCode c)
+	{
+		items = obj;
+		code = c;
+	}
+}

@@ -1,0 +1,86 @@
+package com.torleren.bookwriter.paid;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
+import android.text.Editable;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.torleren.bookwriter.model.Book;
+import com.torleren.bookwriter.model.Chapter;
+import com.torleren.bookwriter.tools.BookDatabaseHelper;
+import com.torleren.bookwriter.tools.BookWriterTools;
+
+/**
+ * Shows the text of one stored chapter version, chosen by the chapter_id and version_id arguments.
+ */
+public final class ChapterHistoryDetailFragment extends Fragment {
+
+	private Chapter chapter;
+
+	private EditText chapterView;
+
+	private String chapterStateKey = "mChapter";
+	
+	@Override
+	public final void a(Bundle savedInstanceState) {
+		super.a(savedInstanceState);
+
+		// Load the chapter specified by the fragment arguments.
+		if (j().containsKey("chapter_id")) {
+			// version_id is read only when chapter_id is present. If version_id is absent, getInt
+			// yields 0.
+			int chapterID = j().getInt("chapter_id");
+			int version = j().getInt("version_id");
+			BookDatabaseHelper dh = BookDatabaseHelper.getInstance(m());
+			chapter = dh.getChapterVersion(chapterID, version);
+		}
+	}
+
+	@Override
+	public final View a(LayoutInflater inflater, ViewGroup container) {
+		View rootView = inflater.inflate(R.layout.fragment_chapter_history_detail, container, false);
+		// Show the chapter text in an EditText
+		chapterView = (EditText) rootView.findViewById(R.id.chapter_detail);
+		return rootView;
+	}
+	
+	@Override
+	public final void a(View view, Bundle savedInstanceState) {
+        super.a(view, savedInstanceState);
+        
+		// A saved chapter replaces the one just loaded from the database, so a recreated fragment
+		// shows the same version.
+		if (savedInstanceState != null && savedInstanceState.containsKey(chapterStateKey)) {
+			this.chapter = (Chapter) savedInstanceState.getSerializable(chapterStateKey);
+		}
+		
+		if (this.chapter != null) {
+			chapterView.setText(this.chapter.getText(m()));
+        	// Spans are applied to the EditText's own Editable after setText, so they land on the
+        	// displayed text.
+        	Editable editableText = this.chapterView.getText();
+    		BookWriterTools.applyTextSpans(this.m(), this.chapter, editableText);
+			
+			//set the activity title
+			BookDatabaseHelper dh = BookDatabaseHelper.getInstance(m());
+			Book book = dh.getBook(chapter.bookId);
+			m().setTitle(book.name);
+            if (((AppCompatActivity) m()).e() != null) {
+            	((AppCompatActivity) m()).e().b(chapter.getTitle());
+            }
+		}
+	}
+	
+	@Override
+    public final void d(Bundle outState) {
+         super.d(outState);
+         // Written even when chapter is null; on restore, that null entry replaces the loaded
+         // chapter.
+         outState.putSerializable(chapterStateKey, chapter);
+    }
+
+}
