@@ -36,14 +36,14 @@ public abstract class ActivityAuthorStoriesBase extends AppCompatActivity implem
     protected final void setupData(Bundle savedInstanceState) {
         try {
             final ActionBar ab = getSupportActionBar();
-            ab.b();
-            ab.a(true);
+            ab.setDisplayShowHomeEnabled(true);
+            ab.setDisplayHomeAsUpEnabled(true);
 
             Intent i = getIntent();
             // Missing extras give null, which is passed on unchanged.
             userId = i.getStringExtra("USER_ID");
             String username = i.getStringExtra("USER_NAME");
-            ab.a(username);
+            ab.setTitle(username);
 
             // Only on a fresh start; after recreation the fragment manager restores the existing
             // fragment, so adding again would stack a duplicate.
@@ -52,8 +52,8 @@ public abstract class ActivityAuthorStoriesBase extends AppCompatActivity implem
                 arguments.putString("USER_ID", userId);
                 arguments.putString("USER_NAME", username);
                 FragmentAuthorStories fragment = new FragmentAuthorStories();
-                fragment.e(arguments);
-                getSupportFragmentManager().a().b(R.id.detail_container, fragment).b();
+                fragment.setArguments(arguments);
+                getSupportFragmentManager().beginTransaction().b(R.id.detail_container, fragment).b();
             }
         } catch (Exception ex) {
             BookWriterTools.logException(this, "BW.ActivityAuthorStoriesBase.setupData", ex);

@@ -180,7 +180,7 @@ public abstract class ActivityBookListBase extends AppCompatActivity implements 
     protected final void setupData(Bundle savedInstanceState) {
         try {
             final ActionBar ab = getSupportActionBar();
-            ab.b();
+            ab.setDisplayShowHomeEnabled(true);
             ab.a();
 
             userProfileLayout = (RelativeLayout)findViewById(R.id.rl_user_profile);
@@ -205,33 +205,33 @@ public abstract class ActivityBookListBase extends AppCompatActivity implements 
                 if (savedInstanceState != null) {
                     Fragment fragment = getSupportFragmentManager().a(R.id.book_list);
                     if (fragment != null)
-                        getSupportFragmentManager().a().a(fragment).b();
+                        getSupportFragmentManager().beginTransaction().remove(fragment).commit();
 
                     fragment = getSupportFragmentManager().a(R.id.story_list);
                     if (fragment != null)
-                        getSupportFragmentManager().a().a(fragment).b();
+                        getSupportFragmentManager().beginTransaction().remove(fragment).commit();
                 }
             } else {
                 singlePane = true;
                 // Fresh list fragments replace the containers' contents on every call, including
                 // after recreation.
                 FragmentBookList bookList = new FragmentBookList();
-                getSupportFragmentManager().a().b(R.id.book_list, bookList).b();
+                getSupportFragmentManager().beginTransaction().b(R.id.book_list, bookList).b();
 
                 Fragment scrollingStoryFragment = new ExploreFragment();
-                getSupportFragmentManager().a().b(R.id.story_list, scrollingStoryFragment).b();
+                getSupportFragmentManager().beginTransaction().b(R.id.story_list, scrollingStoryFragment).b();
 
                 // remove orphaned fragments
                 if (savedInstanceState != null) {
                     // Any fragment whose f.i() is neither book_list nor story_list is removed;
                     // null entries in the list are skipped.
-                    List<Fragment> fragments = getSupportFragmentManager().d();
+                    List<Fragment> fragments = getSupportFragmentManager().getFragments();
                     if (fragments != null) {
                         for (Fragment f : fragments) {
                             if (f != null) {
-                                int id = f.i();
+                                int id = f.getId();
                                 if (id != R.id.book_list && id != R.id.story_list) {
-                                    getSupportFragmentManager().a().a(f).b();
+                                    getSupportFragmentManager().beginTransaction().remove(f).commit();
                                 }
                             }
                         }
@@ -273,7 +273,7 @@ public abstract class ActivityBookListBase extends AppCompatActivity implements 
             else {
                 // With a pager the menu depends on viewPager.b(): 0 gives the book menu and
                 // anything else gives the stories menu.
-                if (viewPager.b() == 0)
+                if (viewPager.getCurrentItem() == 0)
                     getMenuInflater().inflate(R.menu.main_book, menu);
                 else
                     getMenuInflater().inflate(R.menu.main_stories, menu);
@@ -298,7 +298,7 @@ public abstract class ActivityBookListBase extends AppCompatActivity implements 
                 MenuItem sortIcon = menu.findItem(R.id.action_sort);
                 if (sortIcon != null) {
                     // The first attached FragmentBookList decides the icon.
-                    List<Fragment> fragments = getSupportFragmentManager().d();
+                    List<Fragment> fragments = getSupportFragmentManager().getFragments();
                     boolean foundFragment = false;
                     if (fragments != null) {
                         for (Fragment f : fragments) {
@@ -375,14 +375,14 @@ public abstract class ActivityBookListBase extends AppCompatActivity implements 
                 try {
                     FragmentManager fm = getSupportFragmentManager();
                     HelpFragment dialog = new HelpFragment();
-                    dialog.a(fm, "fragment_help");
+                    dialog.show(fm, "fragment_help");
                 } catch (Exception ex) {
                     BookWriterTools.logException(this, "BW.ActivityBookListBase.showHelp", ex);
                 }
             }
             else if (id == R.id.action_refresh) {
                 // refresh stories
-                List<Fragment> fragments = getSupportFragmentManager().d();
+                List<Fragment> fragments = getSupportFragmentManager().getFragments();
 
                 for (Fragment f : fragments) {
                     if (f != null && f instanceof ExploreFragment) {
@@ -390,7 +390,7 @@ public abstract class ActivityBookListBase extends AppCompatActivity implements 
                     }
                 }
             } else if (id == R.id.action_sort) {
-                List<Fragment> fragments = getSupportFragmentManager().d();
+                List<Fragment> fragments = getSupportFragmentManager().getFragments();
 
                 for (Fragment f : fragments) {
                     if (f != null && f instanceof FragmentBookList) {

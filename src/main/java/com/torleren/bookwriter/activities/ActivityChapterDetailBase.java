@@ -72,9 +72,9 @@ public abstract class ActivityChapterDetailBase extends AppCompatActivity implem
     protected final void setupData(Bundle savedInstanceState) {
         try {
             // standard initialization stuff
-            final ActionBar actionBar = e();
-            actionBar.b();
-            actionBar.a(true);
+            final ActionBar actionBar = getSupportActionBar();
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
 
             drawerLayout = (DrawerLayout)findViewById(R.id.drawer_layout);
             drawerList = (ListView)findViewById(R.id.left_drawer);
@@ -110,9 +110,9 @@ public abstract class ActivityChapterDetailBase extends AppCompatActivity implem
                 Bundle arguments = new Bundle();
                 arguments.putInt("chapter_id", chapterId);
                 ChapterDetailFragment fragment = new ChapterDetailFragment();
-                fragment.e(arguments);
-                d()
-                        .a()
+                fragment.setArguments(arguments);
+                getSupportFragmentManager()
+                        .beginTransaction()
                         .a(R.id.chapter_detail_container, fragment)
                         .b();
 
@@ -122,9 +122,9 @@ public abstract class ActivityChapterDetailBase extends AppCompatActivity implem
                     Bundle arguments2 = new Bundle();
                     arguments2.putInt("book_id", bookId);
                     FragmentChapterList fragment2 = new FragmentChapterList();
-                    fragment2.e(arguments2);
-                    d()
-                            .a()
+                    fragment2.setArguments(arguments2);
+                    getSupportFragmentManager()
+                            .beginTransaction()
                             .a(R.id.chapter_list_container, fragment2)
                             .b();
                 }
@@ -185,7 +185,7 @@ public abstract class ActivityChapterDetailBase extends AppCompatActivity implem
                 return true;
             } else if (id == R.id.action_cancel) {
                 // non-saved changes will be lost
-                ChapterDetailFragment fragment = (ChapterDetailFragment)d()
+                ChapterDetailFragment fragment = (ChapterDetailFragment)getSupportFragmentManager()
                         .a(R.id.chapter_detail_container);
                 if (fragment != null) {
                     fragment.clearChanged();
@@ -204,7 +204,7 @@ public abstract class ActivityChapterDetailBase extends AppCompatActivity implem
                     db.insertChapterAt(chapter.bookId, chapter.number + 1);
 
                     // now save current chapter
-                    ChapterDetailFragment fragment = (ChapterDetailFragment)d()
+                    ChapterDetailFragment fragment = (ChapterDetailFragment)getSupportFragmentManager()
                             .a(R.id.chapter_detail_container);
                     fragment.saveChapter(this);
 
@@ -223,11 +223,11 @@ public abstract class ActivityChapterDetailBase extends AppCompatActivity implem
                     Bundle arguments = new Bundle();
                     arguments.putInt("chapter_id", chapterId);
                     ChapterDetailFragment detailFragment = new ChapterDetailFragment();
-                    detailFragment.e(arguments);
+                    detailFragment.setArguments(arguments);
                     // Replaces the container's fragment rather than adding one, so only the new
                     // chapter's detail stays shown.
-                    d()
-                            .a()
+                    getSupportFragmentManager()
+                            .beginTransaction()
                             .b(R.id.chapter_detail_container, detailFragment)
                             .b();
 
@@ -250,7 +250,7 @@ public abstract class ActivityChapterDetailBase extends AppCompatActivity implem
                 playChapter();
                 return true;
             } else if (id == R.id.action_immersive) {
-                e().g();
+                getSupportActionBar().hide();
                 Toast.makeText(this, getString(R.string.immersive_mode_started), Toast.LENGTH_SHORT).show();
                 return true;
             } else if (id == R.id.action_audio_tools) {
@@ -259,7 +259,7 @@ public abstract class ActivityChapterDetailBase extends AppCompatActivity implem
             } else if (id == R.id.action_word_count) {
                 // Word count, undo and redo do not return here, so they reach
                 // super.onOptionsItemSelected as well.
-                ChapterDetailFragment fragment = (ChapterDetailFragment)d()
+                ChapterDetailFragment fragment = (ChapterDetailFragment)getSupportFragmentManager()
                         .a(R.id.chapter_detail_container);
                 if (fragment != null) {
                     int wordCount = Chapter.countWords(this, fragment.getContent());
@@ -269,13 +269,13 @@ public abstract class ActivityChapterDetailBase extends AppCompatActivity implem
                 saveChapter();
                 return true;
             } else if (id == R.id.action_undo) {
-                ChapterDetailFragment fragment = (ChapterDetailFragment)d()
+                ChapterDetailFragment fragment = (ChapterDetailFragment)getSupportFragmentManager()
                         .a(R.id.chapter_detail_container);
                 if (fragment != null) {
                     fragment.undo();
                 }
             } else if (id == R.id.action_redo) {
-                ChapterDetailFragment fragment = (ChapterDetailFragment)d()
+                ChapterDetailFragment fragment = (ChapterDetailFragment)getSupportFragmentManager()
                         .a(R.id.chapter_detail_container);
                 if (fragment != null) {
                     fragment.redo();
@@ -295,7 +295,7 @@ public abstract class ActivityChapterDetailBase extends AppCompatActivity implem
                 return true;
             } else if (id == R.id.action_share) {
                 try {
-                    ChapterDetailFragment fragment = (ChapterDetailFragment)d()
+                    ChapterDetailFragment fragment = (ChapterDetailFragment)getSupportFragmentManager()
                             .a(R.id.chapter_detail_container);
                     if (fragment != null) {
                         // This local shadows the field, so sharing uses the fragment's chapter
@@ -327,14 +327,14 @@ public abstract class ActivityChapterDetailBase extends AppCompatActivity implem
     @Override
     public void onBackPressed() {
         try {
-            ActionBar bar = e();
+            ActionBar bar = getSupportActionBar();
 
             // While bar.h() is false, back only calls bar.f() and the activity stays open. Saving
             // and the default back handling happen only when it is true.
-            if (!bar.h()) {
-                bar.f();
+            if (!bar.isShowing()) {
+                bar.show();
             } else {
-                ChapterDetailFragment fragment = (ChapterDetailFragment)d()
+                ChapterDetailFragment fragment = (ChapterDetailFragment)getSupportFragmentManager()
                         .a(R.id.chapter_detail_container);
                 if (fragment != null && fragment.hasChanged()) {
                     fragment.saveChapter(this);
@@ -356,7 +356,7 @@ public abstract class ActivityChapterDetailBase extends AppCompatActivity implem
     @Override
     public final void onItemSelected(int id) {
         try {
-            Fragment fragment = d()
+            Fragment fragment = getSupportFragmentManager()
                     .a(R.id.chapter_detail_container);
             // Unsaved edits trigger a yes/no prompt. Both listeners get the target id and
             // ShowChapterFragment so the switch can continue after the answer. Without changes,
@@ -470,7 +470,7 @@ public abstract class ActivityChapterDetailBase extends AppCompatActivity implem
      * nothing.
      */
     private void saveChapter() {
-        ChapterDetailFragment fragment = (ChapterDetailFragment)d()
+        ChapterDetailFragment fragment = (ChapterDetailFragment)getSupportFragmentManager()
                 .a(R.id.chapter_detail_container);
         if (fragment != null && fragment.hasChanged()) {
             fragment.saveChapter(this);
@@ -488,9 +488,9 @@ public abstract class ActivityChapterDetailBase extends AppCompatActivity implem
             arguments.putInt("chapter_id", id);
             arguments.putInt("book_id", bookId);
             ChapterDetailFragment fragment = new ChapterDetailFragment();
-            fragment.e(arguments);
-            d()
-                    .a()
+            fragment.setArguments(arguments);
+            getSupportFragmentManager()
+                    .beginTransaction()
                     .b(R.id.chapter_detail_container, fragment)
                     .b();
         } catch (IllegalStateException ignore) {

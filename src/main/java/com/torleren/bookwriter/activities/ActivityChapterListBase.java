@@ -92,11 +92,11 @@ public abstract class ActivityChapterListBase extends AppCompatActivity implemen
     protected final void setupPanes(Bundle savedInstanceState) {
 
         try {
-            final ActionBar actionBar = e();
+            final ActionBar actionBar = getSupportActionBar();
 
-            actionBar.b();
+            actionBar.setDisplayShowHomeEnabled(true);
 
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
 
             // A missing extra gives -1, which is passed unchanged to every fragment and database
             // call.
@@ -105,12 +105,12 @@ public abstract class ActivityChapterListBase extends AppCompatActivity implemen
             if (findViewById(R.id.pager) != null) {
                 // The pager view is where the tabs panes will be displayed. This
                 // can be used in a phone activity
-                pagerAdapter = new ChapterSectionsAdapter(this, d());
+                pagerAdapter = new ChapterSectionsAdapter(this, getSupportFragmentManager());
 
                 pager = (ViewPager) findViewById(R.id.pager);
                 pager.setAdapter(pagerAdapter);
-                pager.a(new PageChangeListener(this));
-                actionBar.c();
+                pager.setOnPageChangeListener(new PageChangeListener(this));
+                actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 
                 ChapterTabListener tabListener = new ChapterTabListener(this);
 
@@ -119,13 +119,13 @@ public abstract class ActivityChapterListBase extends AppCompatActivity implemen
                 // all rely on those positions. Changing the tab count or order means changing them
                 // too.
                 for (int i = 0; i < 5; i++) {
-                    actionBar.a(actionBar.e()
-                            .a(pagerAdapter.getPageTitle(i)).a(tabListener));
+                    actionBar.addTab(actionBar.newTab()
+                            .setText(pagerAdapter.getPageTitle(i)).setTabListener(tabListener));
                 }
 
                 // A detail fragment kept from the previous configuration may hold unsaved edits.
                 // The user is asked before it is removed below.
-                Fragment frag = d().a(R.id.detail_container);
+                Fragment frag = getSupportFragmentManager().a(R.id.detail_container);
                 if (frag != null) {
                     if (frag instanceof ChapterDetailFragment) {
                         if (((ChapterDetailFragment) frag).hasChanged()) {
@@ -144,26 +144,26 @@ public abstract class ActivityChapterListBase extends AppCompatActivity implemen
                 if (savedInstanceState != null) {
 
                     // Completely remove all fragments if we have singlepane
-                    Fragment f = d().a(R.id.detail_container);
+                    Fragment f = getSupportFragmentManager().a(R.id.detail_container);
                     if (f != null)
-                        d().a().a(f).b();
+                        getSupportFragmentManager().beginTransaction().remove(f).commit();
 
-                    f = d().a(R.id.chapter_list);
+                    f = getSupportFragmentManager().a(R.id.chapter_list);
                     if (f != null)
-                        d().a().a(f).b();
+                        getSupportFragmentManager().beginTransaction().remove(f).commit();
 
-                    f = d().a(R.id.name_list);
+                    f = getSupportFragmentManager().a(R.id.name_list);
                     if (f != null)
-                        d().a().a(f).b();
+                        getSupportFragmentManager().beginTransaction().remove(f).commit();
 
-                    f = d().a(R.id.book_details);
+                    f = getSupportFragmentManager().a(R.id.book_details);
                     if (f != null)
-                        d().a().a(f).b();
+                        getSupportFragmentManager().beginTransaction().remove(f).commit();
 
                     // Remove notes pane as well
-                    f = d().a(R.id.notes);
+                    f = getSupportFragmentManager().a(R.id.notes);
                     if (f != null)
-                        d().a().a(f).b();
+                        getSupportFragmentManager().beginTransaction().remove(f).commit();
                 }
 
             } else {
@@ -177,47 +177,47 @@ public abstract class ActivityChapterListBase extends AppCompatActivity implemen
                 Bundle detailarguments = new Bundle();
                 detailarguments.putInt("book_id", bookId);
                 BookDetailsFragment detailFragment = new BookDetailsFragment();
-                detailFragment.e(detailarguments);
-                d().a().b(R.id.book_details, detailFragment).b();
+                detailFragment.setArguments(detailarguments);
+                getSupportFragmentManager().beginTransaction().b(R.id.book_details, detailFragment).b();
 
                 // Chapters list
                 Bundle arguments = new Bundle();
                 arguments.putInt("book_id", bookId);
                 FragmentChapterList fragmentchs = new FragmentChapterList();
-                fragmentchs.e(arguments);
-                d().a().b(R.id.chapter_list, fragmentchs).b();
+                fragmentchs.setArguments(arguments);
+                getSupportFragmentManager().beginTransaction().b(R.id.chapter_list, fragmentchs).b();
 
                 // Names list
                 Bundle namearguments = new Bundle();
                 namearguments.putInt("book_id", bookId);
                 FragmentNameList fragmentnames = new FragmentNameList();
-                fragmentnames.e(namearguments);
-                d().a().b(R.id.name_list, fragmentnames).b();
+                fragmentnames.setArguments(namearguments);
+                getSupportFragmentManager().beginTransaction().b(R.id.name_list, fragmentnames).b();
 
                 // Plotlines
                 Bundle plotlinesarguments = new Bundle();
                 plotlinesarguments.putInt("book_id", bookId);
                 PlotlinesFragment2 plotlines = new PlotlinesFragment2();
-                plotlines.e(plotlinesarguments);
-                d().a().b(R.id.plotline_overview, plotlines).b();
+                plotlines.setArguments(plotlinesarguments);
+                getSupportFragmentManager().beginTransaction().b(R.id.plotline_overview, plotlines).b();
 
                 // Notes
                 Bundle notearguments = new Bundle();
                 notearguments.putInt("book_id", bookId);
                 NotesFragment fragmentnotes = new NotesFragment();
-                fragmentnotes.e(notearguments);
-                d().a().b(R.id.notes, fragmentnotes).b();
+                fragmentnotes.setArguments(notearguments);
+                getSupportFragmentManager().beginTransaction().b(R.id.notes, fragmentnotes).b();
 
                 // Check if there may be dangling views.
                 if (savedInstanceState != null) {
-                    List<Fragment> fragments = d().d();
+                    List<Fragment> fragments = getSupportFragmentManager().getFragments();
                     if (fragments != null) {
                         for (Fragment f : fragments) {
                             if (f != null) {
-                                int id = f.i();
+                                int id = f.getId();
                                 if (id != R.id.book_details && id != R.id.chapter_list && id != R.id.name_list && id != R.id.plotline_overview && id != R.id.notes && id != R.id.detail_container) {
                                     // Remove the fragment
-                                    d().a().a(f).b();
+                                    getSupportFragmentManager().beginTransaction().remove(f).commit();
                                 }
                             }
                         }
@@ -275,15 +275,15 @@ public abstract class ActivityChapterListBase extends AppCompatActivity implemen
                     getMenuInflater().inflate(R.menu.main_chapter_tablet_main, menu);
             } else {
                 // The menu follows the current pager page. A page past 4 inflates no menu items.
-                if (pager.b() == 0)
+                if (pager.getCurrentItem() == 0)
                     getMenuInflater().inflate(R.menu.main_chapter_phone_overview, menu);
-                else if (pager.b() == 1)
+                else if (pager.getCurrentItem() == 1)
                     getMenuInflater().inflate(R.menu.main_chapter_phone_chapters, menu);
-                else if (pager.b() == 2)
+                else if (pager.getCurrentItem() == 2)
                     getMenuInflater().inflate(R.menu.main_chapter_phone_names, menu);
-                else if (pager.b() == 3)
+                else if (pager.getCurrentItem() == 3)
                     getMenuInflater().inflate(R.menu.main_chapter_phone_plotlines, menu);
-                else if (pager.b() == 4)
+                else if (pager.getCurrentItem() == 4)
                     getMenuInflater().inflate(R.menu.main_chapter_phone_notes, menu);
             }
 
@@ -343,7 +343,7 @@ public abstract class ActivityChapterListBase extends AppCompatActivity implemen
                     // Only the chapters tab (1) and the names tab (2) can add items. The database
                     // row is added even when the tab's fragment is not cached, and then no refresh
                     // or scroll happens.
-                    int index = pager.b();
+                    int index = pager.getCurrentItem();
 
                     BookDatabaseHelper bookDatabaseHelper = BookDatabaseHelper.getInstance(this);
                     if (index == 1) {
@@ -471,7 +471,7 @@ public abstract class ActivityChapterListBase extends AppCompatActivity implemen
                 try {
                     if (this.threePane) {
                         FragmentChapterList fragment_chapter_list = (FragmentChapterList)
-                                d().a(R.id.chapter_list);
+                                getSupportFragmentManager().a(R.id.chapter_list);
 
                         if (fragment_chapter_list != null)
                             fragment_chapter_list.reorderChapters();
@@ -491,7 +491,7 @@ public abstract class ActivityChapterListBase extends AppCompatActivity implemen
                 }
 
             } else if (id == R.id.action_change_chapter_name) {
-                Fragment frag = d().a(R.id.detail_container);
+                Fragment frag = getSupportFragmentManager().a(R.id.detail_container);
                 if (frag != null && frag instanceof ChapterDetailFragment) {
                     ChapterDetailFragment chapterdetailsfragment =
                             (ChapterDetailFragment) frag;
@@ -524,7 +524,7 @@ public abstract class ActivityChapterListBase extends AppCompatActivity implemen
 
             } else if (id == R.id.action_play_chapter) {
 
-                Fragment frag = d().a(R.id.detail_container);
+                Fragment frag = getSupportFragmentManager().a(R.id.detail_container);
                 if (frag != null && frag instanceof ChapterDetailFragment) {
                     playChapter();
                 } else {
@@ -533,7 +533,7 @@ public abstract class ActivityChapterListBase extends AppCompatActivity implemen
 
             } else if (id == R.id.action_immersive) {
 
-                this.e().g();
+                this.getSupportActionBar().hide();
                 Toast.makeText(this, getString(R.string.immersive_mode_started), Toast.LENGTH_SHORT).show();
 
                 return true;
@@ -545,7 +545,7 @@ public abstract class ActivityChapterListBase extends AppCompatActivity implemen
                 return true;
 
             } else if (id == R.id.action_undo) {
-                Fragment frag = d().a(R.id.detail_container);
+                Fragment frag = getSupportFragmentManager().a(R.id.detail_container);
                 if (frag != null && frag instanceof ChapterDetailFragment) {
                     ((ChapterDetailFragment) frag).undo();
                 } else {
@@ -553,7 +553,7 @@ public abstract class ActivityChapterListBase extends AppCompatActivity implemen
                 }
 
             } else if (id == R.id.action_redo) {
-                Fragment frag = d().a(R.id.detail_container);
+                Fragment frag = getSupportFragmentManager().a(R.id.detail_container);
                 if (frag != null && frag instanceof ChapterDetailFragment) {
                     ((ChapterDetailFragment) frag).redo();
                 } else {
@@ -565,7 +565,7 @@ public abstract class ActivityChapterListBase extends AppCompatActivity implemen
                 // returnToTopLevel leaves without a save prompt.
                 try {
                     if (this.threePane) {
-                        Fragment frag = d().a(R.id.detail_container);
+                        Fragment frag = getSupportFragmentManager().a(R.id.detail_container);
 
                         if (frag != null && frag instanceof ChapterDetailFragment) {
                             ((ChapterDetailFragment) frag).resetChanged();
@@ -585,7 +585,7 @@ public abstract class ActivityChapterListBase extends AppCompatActivity implemen
 
             } else if (id == R.id.action_share) {
                 try {
-                    Fragment frag = d().a(R.id.detail_container);
+                    Fragment frag = getSupportFragmentManager().a(R.id.detail_container);
 
                     if (frag != null && frag instanceof ChapterDetailFragment) {
                         String text = ((ChapterDetailFragment) frag).getChapter().getShareText(this);
@@ -660,7 +660,7 @@ public abstract class ActivityChapterListBase extends AppCompatActivity implemen
 
         try {
             if (threePane) {
-                Fragment frag = d().a(R.id.detail_container);
+                Fragment frag = getSupportFragmentManager().a(R.id.detail_container);
                 if (frag != null && frag instanceof ChapterDetailFragment) {
                     if (((ChapterDetailFragment) frag).hasChanged()) {
                         confirmSaveChapter(frag, id, ChapterAction.ShowChapterFragment);
@@ -693,7 +693,7 @@ public abstract class ActivityChapterListBase extends AppCompatActivity implemen
     public final void onNameSelected(int id) {
         try {
             if (this.threePane) {
-                Fragment frag = d().a(R.id.detail_container);
+                Fragment frag = getSupportFragmentManager().a(R.id.detail_container);
                 if (frag != null && frag instanceof ChapterDetailFragment) {
                     if (((ChapterDetailFragment) frag).hasChanged()) {
                         confirmSaveChapter(frag, id, ChapterAction.ShowNameFragment);
@@ -729,7 +729,7 @@ public abstract class ActivityChapterListBase extends AppCompatActivity implemen
             if (this.threePane) {
                 refreshNames(true);
 
-                FragmentChapterList fragment_chapter_list = (FragmentChapterList) d().a(R.id.chapter_list);
+                FragmentChapterList fragment_chapter_list = (FragmentChapterList) getSupportFragmentManager().a(R.id.chapter_list);
                 fragment_chapter_list.refresh();
             }
 
@@ -743,7 +743,7 @@ public abstract class ActivityChapterListBase extends AppCompatActivity implemen
     public final void onCancel() {
         try {
             if (this.threePane) {
-                FragmentChapterList fragment_chapter_list = (FragmentChapterList) d().a(R.id.chapter_list);
+                FragmentChapterList fragment_chapter_list = (FragmentChapterList) getSupportFragmentManager().a(R.id.chapter_list);
                 fragment_chapter_list.refresh();
             }
 
@@ -760,13 +760,13 @@ public abstract class ActivityChapterListBase extends AppCompatActivity implemen
     public final void onNameRemoved(int id) {
         try {
             if (this.threePane) {
-                Fragment frag = d().a(R.id.detail_container);
+                Fragment frag = getSupportFragmentManager().a(R.id.detail_container);
                 if (frag != null && frag instanceof NameDetailFragment) {
                     NameDetailFragment detailsfragment =
                             (NameDetailFragment) frag;
 
                     if (detailsfragment.getNameId() == id) {
-                        d().a().a(frag).b();
+                        getSupportFragmentManager().beginTransaction().remove(frag).commit();
                     }
                 }
             }
@@ -782,13 +782,13 @@ public abstract class ActivityChapterListBase extends AppCompatActivity implemen
     public final void onItemRemoved(int id) {
         try {
             if (this.threePane) {
-                Fragment frag = d().a(R.id.detail_container);
+                Fragment frag = getSupportFragmentManager().a(R.id.detail_container);
                 if (frag != null && frag instanceof ChapterDetailFragment) {
                     ChapterDetailFragment detailsfragment =
                             (ChapterDetailFragment) frag;
 
                     if (detailsfragment.getChapterId() == id) {
-                        d().a().a(frag).b();
+                        getSupportFragmentManager().beginTransaction().remove(frag).commit();
                     }
                 }
             }
@@ -810,21 +810,21 @@ public abstract class ActivityChapterListBase extends AppCompatActivity implemen
             arguments.putInt("name_id", id);
 
             NameDetailFragment fragmentname = new NameDetailFragment();
-            fragmentname.e(arguments);
+            fragmentname.setArguments(arguments);
             // detailTitle and drawerLayout are only assigned in the three-pane setup. Callers must
             // check isThreePane first, or the null views end in the catch below.
             detailTitle.setText(getString(R.string.name));
 
-            FragmentManager ft = d();
+            FragmentManager ft = getSupportFragmentManager();
 
-            Fragment fragmentchapters = d().a(R.id.chapter_list);
-            Fragment fragmentdetails = d().a(R.id.book_details);
-            Fragment fragmentplotlines = d().a(R.id.plotline_overview);
+            Fragment fragmentchapters = getSupportFragmentManager().a(R.id.chapter_list);
+            Fragment fragmentdetails = getSupportFragmentManager().a(R.id.book_details);
+            Fragment fragmentplotlines = getSupportFragmentManager().a(R.id.plotline_overview);
 
-            ft.a()
-                    .b(fragmentchapters)
-                    .b(fragmentdetails)
-                    .b(fragmentplotlines)
+            ft.beginTransaction()
+                    .hide(fragmentchapters)
+                    .hide(fragmentdetails)
+                    .hide(fragmentplotlines)
                     .b(R.id.detail_container, fragmentname).b();
 
             View[] views2hide = new View[]{
@@ -863,21 +863,21 @@ public abstract class ActivityChapterListBase extends AppCompatActivity implemen
             arguments.putInt("book_id", bookId);
 
             ChapterDetailFragment fragmentchapter = new ChapterDetailFragment();
-            fragmentchapter.e(arguments);
+            fragmentchapter.setArguments(arguments);
             detailTitle.setText(getString(R.string.chapter));
 
-            FragmentManager ft = d();
+            FragmentManager ft = getSupportFragmentManager();
 
-            Fragment fragmentnames = d().a(R.id.name_list);
-            Fragment fragmentchapters = d().a(R.id.chapter_list);
-            Fragment fragmentdetails = d().a(R.id.book_details);
-            Fragment fragmentplotlines = d().a(R.id.plotline_overview);
+            Fragment fragmentnames = getSupportFragmentManager().a(R.id.name_list);
+            Fragment fragmentchapters = getSupportFragmentManager().a(R.id.chapter_list);
+            Fragment fragmentdetails = getSupportFragmentManager().a(R.id.book_details);
+            Fragment fragmentplotlines = getSupportFragmentManager().a(R.id.plotline_overview);
 
-            ft.a()
-                    .b(fragmentnames)
-                    .b(fragmentdetails)
-                    .c(fragmentchapters)
-                    .b(fragmentplotlines)
+            ft.beginTransaction()
+                    .hide(fragmentnames)
+                    .hide(fragmentdetails)
+                    .show(fragmentchapters)
+                    .hide(fragmentplotlines)
                     .b(R.id.detail_container, fragmentchapter).b();
 
             View[] views2hide = new View[]{
@@ -909,7 +909,7 @@ public abstract class ActivityChapterListBase extends AppCompatActivity implemen
      * catch that as a general failure.
      */
     private void switchViews(View[] views2hide, View[] views2show) {
-        b();
+        supportInvalidateOptionsMenu();
 
         for (View v : views2hide) {
             v.setVisibility(View.GONE);
@@ -943,12 +943,12 @@ public abstract class ActivityChapterListBase extends AppCompatActivity implemen
 
     @Override
     public void onBackPressed() {
-        ActionBar actionBar = this.e();
+        ActionBar actionBar = this.getSupportActionBar();
 
         // When the action bar check is false, back only acts on the action bar; nothing is saved
         // or closed.
-        if (!actionBar.h()) {
-            actionBar.f();
+        if (!actionBar.isShowing()) {
+            actionBar.show();
         } else {
             // Check if we need to save first
             onCancelAndClose();
@@ -1011,7 +1011,7 @@ public abstract class ActivityChapterListBase extends AppCompatActivity implemen
         try {
             BookDatabaseHelper.getInstance(base).addChapter(base.bookId, -1);
 
-            FragmentChapterList fragment_chapter_list = (FragmentChapterList) base.d().a(R.id.chapter_list);
+            FragmentChapterList fragment_chapter_list = (FragmentChapterList) base.getSupportFragmentManager().a(R.id.chapter_list);
             if (fragment_chapter_list != null) {
                 fragment_chapter_list.refresh();
                 fragment_chapter_list.scrollToEnd();
@@ -1032,7 +1032,7 @@ public abstract class ActivityChapterListBase extends AppCompatActivity implemen
             BookDatabaseHelper.getInstance(base)
                     .addName(base.bookId, "Group", base.getString(R.string.no_name_set), "", "", "", "");
 
-            FragmentNameList fragment_name_list = (FragmentNameList) base.d().a(R.id.name_list);
+            FragmentNameList fragment_name_list = (FragmentNameList) base.getSupportFragmentManager().a(R.id.name_list);
             if (fragment_name_list != null) {
                 fragment_name_list.refresh();
                 fragment_name_list.scrollToEnd();
@@ -1041,7 +1041,7 @@ public abstract class ActivityChapterListBase extends AppCompatActivity implemen
                 if (returnToChapter) {
                     base.pendingNameIndex = chapterId;
                     if (base.drawerLayout != null) {
-                        base.drawerLayout.a();
+                        base.drawerLayout.closeDrawers();
                     }
                 } else {
                     base.pendingNameIndex = -1;
@@ -1064,7 +1064,7 @@ public abstract class ActivityChapterListBase extends AppCompatActivity implemen
      * and any other fragment type in the container is ignored.
      */
     private void saveDetail() {
-        Fragment frag = d().a(R.id.detail_container);
+        Fragment frag = getSupportFragmentManager().a(R.id.detail_container);
 
         if (frag == null)
             return;
@@ -1099,43 +1099,43 @@ public abstract class ActivityChapterListBase extends AppCompatActivity implemen
             loadChapterDetail(pendingNameIndex);
 
             pendingNameIndex = -1;
-            drawerLayout.c(Gravity.LEFT);
+            drawerLayout.closeDrawer(Gravity.LEFT);
         } else if (mode != ChapterListLevel.TopLevel) {
             // Get the correct instances of the fragments
             mode = ChapterListLevel.TopLevel;
 
-            FragmentManager ft = d();
-            Fragment fragmentnames = d().a(R.id.name_list);
-            Fragment fragmentchapters = d().a(R.id.chapter_list);
-            Fragment fragmentdetails = d().a(R.id.book_details);
-            Fragment fragmentplotlines = d().a(R.id.plotline_overview);
-            Fragment fragmentnotes = d().a(R.id.notes);
+            FragmentManager ft = getSupportFragmentManager();
+            Fragment fragmentnames = getSupportFragmentManager().a(R.id.name_list);
+            Fragment fragmentchapters = getSupportFragmentManager().a(R.id.chapter_list);
+            Fragment fragmentdetails = getSupportFragmentManager().a(R.id.book_details);
+            Fragment fragmentplotlines = getSupportFragmentManager().a(R.id.plotline_overview);
+            Fragment fragmentnotes = getSupportFragmentManager().a(R.id.notes);
 
-            Fragment fragmentdetailscontainer = d().a(R.id.detail_container);
+            Fragment fragmentdetailscontainer = getSupportFragmentManager().a(R.id.detail_container);
 
-            FragmentTransaction transaction = ft.a();
+            FragmentTransaction transaction = ft.beginTransaction();
 
             // Each pane is only shown again when it exists. The detail fragment is removed, not
             // hidden.
             if (fragmentnames != null)
-                transaction.c(fragmentnames);
+                transaction.show(fragmentnames);
 
             if (fragmentchapters != null)
-                transaction.c(fragmentchapters);
+                transaction.show(fragmentchapters);
 
             if (fragmentdetails != null)
-                transaction.c(fragmentdetails);
+                transaction.show(fragmentdetails);
 
             if (fragmentplotlines != null)
-                transaction.c(fragmentplotlines);
+                transaction.show(fragmentplotlines);
 
             if (fragmentnotes != null)
-                transaction.c(fragmentnotes);
+                transaction.show(fragmentnotes);
 
             if (fragmentdetailscontainer != null)
-                transaction.a(fragmentdetailscontainer);
+                transaction.remove(fragmentdetailscontainer);
 
-            transaction.b();
+            transaction.commit();
 
             View[] views2hide = new View[]{
                     findViewById(R.id.rl_container)
@@ -1151,9 +1151,9 @@ public abstract class ActivityChapterListBase extends AppCompatActivity implemen
 
             switchViews(views2hide, views2show);
 
-            ActionBar actionbar = e();
+            ActionBar actionbar = getSupportActionBar();
 
-            actionbar.b(null);
+            actionbar.setSubtitle(null);
 
             // Lock the drawer
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
@@ -1182,7 +1182,7 @@ public abstract class ActivityChapterListBase extends AppCompatActivity implemen
      */
     public final ChapterDetailFragment getChapterDetailFragment() {
         // Returns null when the detail container is empty or holds a name or notes fragment.
-        Fragment frag = d().a(R.id.detail_container);
+        Fragment frag = getSupportFragmentManager().a(R.id.detail_container);
         if (frag != null && frag instanceof ChapterDetailFragment) {
             return (ChapterDetailFragment) frag;
         }
@@ -1196,7 +1196,7 @@ public abstract class ActivityChapterListBase extends AppCompatActivity implemen
         // In pager mode the chapter list is the cached page at position 1. It is null until that
         // page has been created.
         if (this.threePane) {
-            frag = d().a(R.id.chapter_list);
+            frag = getSupportFragmentManager().a(R.id.chapter_list);
         } else {
             frag = (FragmentChapterList) pagerAdapter.getCachedFragment(1);
         }
@@ -1226,7 +1226,7 @@ public abstract class ActivityChapterListBase extends AppCompatActivity implemen
         try {
             if (unloadCurrent) {
                 // Make sure to reload the names
-                FragmentNameList nameslist = (FragmentNameList) d().a(R.id.name_list);
+                FragmentNameList nameslist = (FragmentNameList) getSupportFragmentManager().a(R.id.name_list);
                 if (nameslist != null) {
                     nameslist.refresh();
                 }
@@ -1298,7 +1298,7 @@ public abstract class ActivityChapterListBase extends AppCompatActivity implemen
         // If so, we need to cancel
         try {
             if (this.threePane) {
-                Fragment frag = d().a(R.id.detail_container);
+                Fragment frag = getSupportFragmentManager().a(R.id.detail_container);
 
                 if (frag != null && frag instanceof ChapterDetailFragment) {
                     if (((ChapterDetailFragment) frag).hasChanged()) {

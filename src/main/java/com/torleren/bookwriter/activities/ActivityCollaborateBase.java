@@ -39,9 +39,9 @@ public abstract class ActivityCollaborateBase extends AppCompatActivity {
      */
     protected final void setupData(Bundle savedInstanceState) {
         try {
-            final ActionBar actionBar = e();
-            actionBar.b();
-            actionBar.a(true);
+            final ActionBar actionBar = getSupportActionBar();
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
 
             // This is -1 when the intent has no book_id, and it is passed to the fragment
             // unchanged.
@@ -56,8 +56,8 @@ public abstract class ActivityCollaborateBase extends AppCompatActivity {
                 Bundle arguments = new Bundle();
                 arguments.putInt("book_id", bookId);
                 CollaborateFragment fragment = new CollaborateFragment();
-                fragment.e(arguments);
-                d().a()
+                fragment.setArguments(arguments);
+                getSupportFragmentManager().beginTransaction()
                         .a(R.id.container, fragment).b();
             }
         } catch (Exception e) {
@@ -83,7 +83,7 @@ public abstract class ActivityCollaborateBase extends AppCompatActivity {
 
     public final void addUser(User user) {
         try {
-            Fragment fragment = d().a(R.id.container);
+            Fragment fragment = getSupportFragmentManager().a(R.id.container);
             // The user is ignored unless the container holds a CollaborateFragment.
             if (fragment != null && fragment instanceof CollaborateFragment) {
                 ((CollaborateFragment)fragment).addUser(this, user);
@@ -95,13 +95,13 @@ public abstract class ActivityCollaborateBase extends AppCompatActivity {
 
     public final void showUserFragment() {
         try {
-            FragmentManager fm = d();
+            FragmentManager fm = getSupportFragmentManager();
             // One ChooseUserFragment is created lazily and reused for every call on this activity
             // instance.
             if (this.chooseUserFragment == null) {
                 this.chooseUserFragment = new ChooseUserFragment();
             }
-            this.chooseUserFragment.a(fm, "fragment_choose_user");
+            this.chooseUserFragment.show(fm, "fragment_choose_user");
         } catch (Exception e) {
             BookWriterTools.logException(ActivityCollaborateBase.this, "BW.ActivityCollaborateBase.showUserfragment", e);
         }

@@ -44,9 +44,9 @@ public class ActivityFeedback extends AppCompatActivity {
 
             try {
                 // standard initialization stuff
-                final ActionBar actionBar = e();
-                actionBar.b();
-                actionBar.a(true);
+                final ActionBar actionBar = getSupportActionBar();
+                actionBar.setDisplayShowHomeEnabled(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
 
                 // savedInstanceState is non-null when there is fragment state
                 // saved from previous configurations of this activity
@@ -56,8 +56,8 @@ public class ActivityFeedback extends AppCompatActivity {
                 if (savedInstanceState == null) {
                     Bundle arguments = new Bundle();
                     FeedbackFragment fragment = new FeedbackFragment();
-                    fragment.e(arguments);
-                    d().a()
+                    fragment.setArguments(arguments);
+                    getSupportFragmentManager().beginTransaction()
                             .a(R.id.container, fragment).b();
                 }
             } catch (Exception e) {
@@ -91,7 +91,7 @@ public class ActivityFeedback extends AppCompatActivity {
                     return true;
                 case R.id.action_send:
                     if (!isSending) {
-                        FeedbackFragment fragment = (FeedbackFragment) d().a(R.id.container);
+                        FeedbackFragment fragment = (FeedbackFragment) getSupportFragmentManager().a(R.id.container);
                         if (fragment != null) {
                             String message = fragment.getFeedbackText();
                             boolean sent = false;

@@ -60,7 +60,7 @@ public abstract class ActivityImportBookBase extends AppCompatActivity {
                 return true;
             } else if (id == R.id.action_import) {
                 try {
-                    Fragment fragment = d().a(R.id.container);
+                    Fragment fragment = getSupportFragmentManager().a(R.id.container);
                     if (fragment != null) {
                         // The cast assumes the container holds an ImportBookFragment. Any other
                         // fragment throws, and the error is logged.

@@ -212,14 +212,14 @@ public abstract class ActivityMyProfileBase extends AppCompatActivity
         try
         {
             // Get the support action bar
-            ActionBar actionBar = e();
-            actionBar.b();
+            ActionBar actionBar = getSupportActionBar();
+            actionBar.setDisplayShowHomeEnabled(true);
 
             // Setup the progress bar
             progressBar = (ProgressBar) findViewById(R.id.progressBar);
 
             // Show the Up button in the action bar.
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
 
             // Only do this the first time this activity is created, the fragment will handle any
             // instance variables that need to be saved.
@@ -229,9 +229,9 @@ public abstract class ActivityMyProfileBase extends AppCompatActivity
                 // using a fragment transaction.
                 Bundle arguments = new Bundle();
                 MyProfileFragment fragment = new MyProfileFragment();
-                fragment.e(arguments);
+                fragment.setArguments(arguments);
                 // The fragment gets an empty arguments bundle.
-                d().a().a(R.id.container, fragment).b();
+                getSupportFragmentManager().beginTransaction().a(R.id.container, fragment).b();
             }
         }
         catch(Exception ex)

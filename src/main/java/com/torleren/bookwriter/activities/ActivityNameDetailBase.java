@@ -51,7 +51,7 @@ public abstract class ActivityNameDetailBase extends AppCompatActivity implement
             if (id == android.R.id.home)
             {
                 // Check if the name has changed before closing
-                NameDetailFragment nameFragment = (NameDetailFragment)d()
+                NameDetailFragment nameFragment = (NameDetailFragment)getSupportFragmentManager()
                         .a(R.id.name_detail_container);
 
                 // With no fragment in the container, the activity closes without saving.
@@ -80,7 +80,7 @@ public abstract class ActivityNameDetailBase extends AppCompatActivity implement
             }
             else if (id == R.id.action_findandupdate)
             {
-                NameDetailFragment nameFragment = (NameDetailFragment) d()
+                NameDetailFragment nameFragment = (NameDetailFragment) getSupportFragmentManager()
                         .a(R.id.name_detail_container);
 
                 if (nameFragment != null)
@@ -105,7 +105,7 @@ public abstract class ActivityNameDetailBase extends AppCompatActivity implement
         try
         {
             // Check if the name has changed before backing out
-            NameDetailFragment nameFragment = (NameDetailFragment)d()
+            NameDetailFragment nameFragment = (NameDetailFragment)getSupportFragmentManager()
                     .a(R.id.name_detail_container);
 
             if (nameFragment != null)

@@ -59,11 +59,11 @@ public abstract class ActivityPlotlineDetailBase extends AppCompatActivity
         try
         {
             // Get the support action bar
-            ActionBar actionBar = e();
-            actionBar.b();
+            ActionBar actionBar = getSupportActionBar();
+            actionBar.setDisplayShowHomeEnabled(true);
 
             // Show the Up button in the action bar.
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
 
             // -1 marks a missing book_id extra. It is passed to the fragment unchanged, so the
             // fragment sees -1 too. This is read on every call, including recreation, though it is
@@ -81,9 +81,9 @@ public abstract class ActivityPlotlineDetailBase extends AppCompatActivity
                 arguments.putInt("book_id", bookId);
 
                 PlotlinesFragment fragment = new PlotlinesFragment();
-                fragment.e(arguments);
+                fragment.setArguments(arguments);
 
-                d().a().a(R.id.detail_container, fragment).b();
+                getSupportFragmentManager().beginTransaction().a(R.id.detail_container, fragment).b();
             }
         }
         catch(Exception ex)
@@ -125,7 +125,7 @@ public abstract class ActivityPlotlineDetailBase extends AppCompatActivity
             else if (id == R.id.action_change_order)
             {
                 // Get a reference to the fragment and toggle the edit mode
-                PlotlinesFragment fragment = (PlotlinesFragment)d().a(R.id.detail_container);
+                PlotlinesFragment fragment = (PlotlinesFragment)getSupportFragmentManager().a(R.id.detail_container);
                 // Null when the container holds no fragment, and the click then only reaches the
                 // superclass.
                 if (fragment != null)

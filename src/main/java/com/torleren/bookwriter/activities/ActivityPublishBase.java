@@ -78,11 +78,11 @@ public abstract class ActivityPublishBase extends AppCompatActivity
         try
         {
             // Get the support action bar
-            ActionBar actionBar = e();
-            actionBar.b();
+            ActionBar actionBar = getSupportActionBar();
+            actionBar.setDisplayShowHomeEnabled(true);
 
             // Show the Up button in the action bar.
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
 
             // -1 marks a missing book_id extra and is passed to the fragment unchanged.
             bookId = getIntent().getIntExtra("book_id", -1);
@@ -96,8 +96,8 @@ public abstract class ActivityPublishBase extends AppCompatActivity
                 // Passed on under the same key it was read from.
                 arguments.putInt("book_id", bookId);
                 PublishFragment fragment = new PublishFragment();
-                fragment.e(arguments);
-                d().a().a(R.id.container, fragment).b();
+                fragment.setArguments(arguments);
+                getSupportFragmentManager().beginTransaction().a(R.id.container, fragment).b();
             }
         }
         catch(Exception ex)

@@ -64,11 +64,11 @@ public abstract class ActivityReviewsBase extends AppCompatActivity
         try
         {
             // Get the support action bar
-            ActionBar actionBar = e();
-            actionBar.b();
+            ActionBar actionBar = getSupportActionBar();
+            actionBar.setDisplayShowHomeEnabled(true);
 
             // Show the Up button in the action bar.
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
 
             // book_id wins when both extras are present. With neither extra, both fields keep
             // their defaults and the fragment gets empty arguments.
@@ -100,10 +100,10 @@ public abstract class ActivityReviewsBase extends AppCompatActivity
                 }
 
                 ReviewsFragment reviewsFragment = new ReviewsFragment();
-                reviewsFragment.e(args);
+                reviewsFragment.setArguments(args);
                 // On first creation the container is filled with a new fragment. On recreation the
                 // restored fragment is kept.
-                d().a().b(R.id.container, reviewsFragment).b();
+                getSupportFragmentManager().beginTransaction().b(R.id.container, reviewsFragment).b();
             }
         }
         catch(Exception ex)

@@ -1,7 +1,7 @@
 package com.torleren.bookwriter.activities;
 
 import android.os.Bundle;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -89,14 +89,14 @@ public abstract class ActivityStoryBase extends AppCompatActivity {
     	// set up instead of crashing.
     	try{
 	        // Setup ActionBar
-	        ActionBar actionBar = e();
-	        actionBar.b();
-	        actionBar.a(true);
+	        ActionBar actionBar = getSupportActionBar();
+	        actionBar.setDisplayShowHomeEnabled(true);
+	        actionBar.setDisplayHomeAsUpEnabled(true);
 	        
 	        // Fetch the drawer layout and use a left drawer
 	        drawerLayout = (DrawerLayout)findViewById(R.id.drawer_layout);
 	        drawerList = (ListView)findViewById(R.id.left_drawer);
-	        drawerLayout.c(Gravity.LEFT);
+	        drawerLayout.closeDrawer(Gravity.LEFT);
 	    	
 	        // These extras come from the launching intent; missing strings stay null and
 	        // updateAvailable defaults to false.
@@ -113,10 +113,10 @@ public abstract class ActivityStoryBase extends AppCompatActivity {
 	            args.putString("STORY_ID", storyId);
 	            args.putBoolean("UPDATE_AVAILABLE_ID", updateAvailable);
 	            StoryFragment fragment = new StoryFragment();
-	            fragment.e(args);
+	            fragment.setArguments(args);
 	
-	            d()
-	                    .a()
+	            getSupportFragmentManager()
+	                    .beginTransaction()
 	                    .b(R.id.detail_container, fragment)
 	                    .b();
 	        }
@@ -167,7 +167,7 @@ public abstract class ActivityStoryBase extends AppCompatActivity {
     /// </summary>
     private void rateStory(){
     	try{
-    		r supportFragmentManager = d();
+    		r supportFragmentManager = getSupportFragmentManager();
 	        RateStoryFragment dialogFragment = new RateStoryFragment();
 	        // This assumes detail_container holds a StoryFragment; any other fragment makes the
 	        // cast throw, which is logged.
@@ -180,7 +180,7 @@ public abstract class ActivityStoryBase extends AppCompatActivity {
 	        	// The version is passed along so the rating is tied to the story version being
 	        	// viewed.
 	        	args.putInt("VERSION", story.version);
-	        	dialogFragment.e(args);
+	        	dialogFragment.setArguments(args);
 	        	dialogFragment.a(supportFragmentManager, "fragment_rate_story");
 	        }
     	}
@@ -194,7 +194,7 @@ public abstract class ActivityStoryBase extends AppCompatActivity {
      */
     private void checkNominateStory(){
     	try{
-    		StoryFragment fragment = (StoryFragment)d().a(R.id.detail_container);
+    		StoryFragment fragment = (StoryFragment)getSupportFragmentManager().a(R.id.detail_container);
 	        Story story = fragment.getStory();
 	        if (story != null){
 	        	String currentUserId = MyApplication.getUserId(this);

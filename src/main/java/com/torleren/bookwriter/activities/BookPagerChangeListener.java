@@ -1,11 +1,11 @@
 package com.torleren.bookwriter.activities;
 
-import android.support.v4.view.co;
+import android.support.v4.view.ViewPager;
 
 /**
  * Pager callback that forwards page changes to the activity.
  */
-final class BookPagerChangeListener implements co {
+final class BookPagerChangeListener implements ViewPager.OnPageChangeListener {
 
 	private ActivityBookListBase activity;
 	
@@ -17,14 +17,14 @@ final class BookPagerChangeListener implements co {
 	 * Only this callback acts, and it drops position. The other two are no-ops.
 	 */
 	@Override
-	public final void a(int position) {
+	public final void onPageSelected(int position) {
 		activity.onPageChanged();
 	}
 	
 	@Override
-	public final void a(int position, float positionOffset) {}
+	public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 	
 	@Override
-	public final void b(int state) {}
+	public final void onPageScrollStateChanged(int state) {}
 
 }

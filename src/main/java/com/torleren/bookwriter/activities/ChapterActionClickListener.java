@@ -41,9 +41,9 @@ final class ChapterActionClickListener implements DialogInterface.OnClickListene
       		case RemoveFragment:{
       			//The chapter detail already exists, new one is blank - so just
       			//remove existing one
-                activity.d().a()
-                	.a(fragment)
-                	.b();
+                activity.getSupportFragmentManager().beginTransaction()
+                	.remove(fragment)
+                	.commit();
       			break;
       		}
       	}

@@ -6,7 +6,7 @@ import com.torleren.bookwriter.fragments.ChapterDetailFragment;
 import com.torleren.bookwriter.paid.R;
 import com.torleren.bookwriter.tools.BookWriterTools;
 
-final class ChapterDrawerListener implements android.support.v4.widget.w {
+final class ChapterDrawerListener extends android.support.v4.widget.DrawerLayout.SimpleDrawerListener {
 	private ActivityChapterListBase activity;
 
 	ChapterDrawerListener(ActivityChapterListBase activity){
@@ -15,10 +15,10 @@ final class ChapterDrawerListener implements android.support.v4.widget.w {
 	
 	// drawer opened
 	@Override
-	public void a() {
+	public void onDrawerOpened(android.view.View drawerView) {
 		// Any failure is only logged, so opening the drawer never crashes the activity.
 		try {
-			Fragment detail = activity.d().a(R.id.detail_container);
+			Fragment detail = activity.getSupportFragmentManager().a(R.id.detail_container);
 			// Only a chapter detail fragment has a selection to keep; other fragments or an empty
 			// container are skipped.
 			if(detail != null && detail instanceof ChapterDetailFragment){
@@ -31,7 +31,7 @@ final class ChapterDrawerListener implements android.support.v4.widget.w {
 	}
 
 	@Override
-	public void b() {
+	public void onDrawerClosed(android.view.View drawerView) {
 
 	}
 }

@@ -38,7 +38,7 @@ final class ChapterItemClickListener implements AdapterView.OnItemClickListener 
                 // one header, row 3 reads names[2].
                 Name theName=(Name)activity.names.get(
                 		position - activity.leftDrawer.getHeaderViewsCount());
-                Fragment fragment = activity.d()
+                Fragment fragment = activity.getSupportFragmentManager()
                         .a(R.id.detail_container);
                 // Names are only inserted while a chapter detail is showing; otherwise the click
                 // does nothing.
@@ -62,7 +62,7 @@ final class ChapterItemClickListener implements AdapterView.OnItemClickListener 
                     	chapterFragment.insertName(theName.nameId,
                         		String.valueOf(theName.nameId), 
                         		"FULL", nameVariants.get(0));
-                    	((ActivityChapterListBase)activity).drawerLayout.a();
+                    	((ActivityChapterListBase)activity).drawerLayout.closeDrawers();
                     }
                     else if (nameVariants.size() == 0){
                     	// With no variants, the localized no_name_set text is inserted in place of
@@ -71,7 +71,7 @@ final class ChapterItemClickListener implements AdapterView.OnItemClickListener 
                     	chapterFragment.insertName(theName.nameId,
                         		String.valueOf(theName.nameId), 
                         		"FULL", activity.getString(R.string.no_name_set));
-                    	((ActivityChapterListBase)activity).drawerLayout.a();
+                    	((ActivityChapterListBase)activity).drawerLayout.closeDrawers();
                     }
                 
                 }

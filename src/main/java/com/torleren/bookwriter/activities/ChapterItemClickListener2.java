@@ -21,12 +21,12 @@ final class ChapterItemClickListener2 implements AdapterView.OnItemClickListener
     @Override
     public final void onItemClick(AdapterView<?> parent, View view, int pos, long rowId) {
         try {
-            StoryFragment storyFragment = (StoryFragment) activity.d().a(R.id.detail_container);
+            StoryFragment storyFragment = (StoryFragment) activity.getSupportFragmentManager().a(R.id.detail_container);
             // An empty detail_container does nothing. A fragment of another type throws
             // ClassCastException, which is logged.
             if (storyFragment != null) {
                 storyFragment.scrollToChapter(pos);
-                ((ActivityStoryBase) activity).drawerLayout.a();
+                ((ActivityStoryBase) activity).drawerLayout.closeDrawers();
             }
         } catch (Exception ex) {
             BookWriterTools.logException(activity, "BW.ActivityStoryBase.refreshChapters.onItemClick", ex);

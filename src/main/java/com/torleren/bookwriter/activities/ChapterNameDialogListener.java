@@ -25,10 +25,10 @@ final class ChapterNameDialogListener implements DialogInterface.OnClickListener
             // With no fragment, the typed name is dropped.
             if(fragment != null){
                 fragment.setChapterName(chapterName);
-                if(activity.e() != null){
+                if(activity.getSupportActionBar() != null){
                     // The name is read back from the fragment, not taken from the typed text, so
                     // the shown value matches what the fragment kept.
-                    activity.e().b(fragment.getChapterName());
+                    activity.getSupportActionBar().setSubtitle(fragment.getChapterName());
                 }
             }
         }

@@ -25,7 +25,7 @@ final class ChapterNameItemClickListener implements AdapterView.OnItemClickListe
             // subtracted. Clicking a header gives a negative index, which throws and is logged.
             final Name name = (Name)((ActivityChapterDetailBase) activity).names.get(position - activity.drawerList.getHeaderViewsCount());
             ArrayList<String> nameVariants = name.getNameVariants();
-            ChapterDetailFragment cdf = (ChapterDetailFragment)activity.d().a(R.id.chapter_detail_container);
+            ChapterDetailFragment cdf = (ChapterDetailFragment)activity.getSupportFragmentManager().a(R.id.chapter_detail_container);
             // With several variants the user picks one, and the drawer is handled in
             // NameChoiceDialogListener. With one or none the name is inserted directly.
             if (nameVariants.size() > 1) {
@@ -44,11 +44,11 @@ final class ChapterNameItemClickListener implements AdapterView.OnItemClickListe
                 // no options to choose from available
                 cdf.insertName(name.nameId, String.valueOf(name.nameId), "FULL", nameVariants.get(0));
                 // The single variant is inserted with match type "FULL".
-                activity.drawerLayout.a();
+                activity.drawerLayout.closeDrawers();
             } else if (nameVariants.size() == 0) {
                 // A name without variants inserts the no_name_set text as a placeholder.
                 cdf.insertName(name.nameId, String.valueOf(name.nameId), "FULL", activity.getString(R.string.no_name_set));
-                activity.drawerLayout.a();
+                activity.drawerLayout.closeDrawers();
             }
         } catch (Exception e) {
             BookWriterTools.logException(activity, "BW.ActivityChapterDetailBase.refreshNames.mDrawerList.onItemClick", e);

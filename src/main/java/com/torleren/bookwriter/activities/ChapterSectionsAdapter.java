@@ -19,7 +19,7 @@ import java.util.Locale;
  * Pager adapter with five fixed pages. The position index ties together the fragment created, its
  * title and the cache lookup.
  */
-public final class ChapterSectionsAdapter extends android.support.v4.app.ab {
+public final class ChapterSectionsAdapter extends android.support.v4.app.FragmentPagerAdapter {
 	private ActivityChapterListBase activity;
 	/**
 	 * Holds only fragments the pager has currently instantiated; getCachedFragment returns null
@@ -27,14 +27,14 @@ public final class ChapterSectionsAdapter extends android.support.v4.app.ab {
 	 */
 	private SparseArray<Fragment> fragmentsByPosition;
 	
-	public ChapterSectionsAdapter(ActivityChapterListBase activity, android.support.v4.app.r fm) {
+	public ChapterSectionsAdapter(ActivityChapterListBase activity, android.support.v4.app.FragmentManager fm) {
 		super(fm);
 		this.activity = activity;
 		fragmentsByPosition = new SparseArray<Fragment>();
 	}
 
 	@Override
-	public Fragment a(int position) {
+	public Fragment getItem(int position) {
 		Fragment fragment = null;
 		try {
 			switch (position) {
@@ -65,7 +65,7 @@ public final class ChapterSectionsAdapter extends android.support.v4.app.ab {
 			// carries none.
 			Bundle args = new Bundle();
 			args.putInt("book_id", activity.getIntent().getIntExtra("book_id", -1));
-			fragment.e(args);
+			fragment.setArguments(args);
 		} 
 		catch (Exception e) {
 			BookWriterTools.logException(activity, "BW.ActivityChapterListBase.SectionsPagerAdapter.getItem", e);
@@ -78,22 +78,22 @@ public final class ChapterSectionsAdapter extends android.support.v4.app.ab {
 	 * Creates the item and remembers the fragment for its position
 	 */
 	@Override
-	public Object a(ViewGroup container, int position) {
+	public Object instantiateItem(ViewGroup container, int position) {
 	    // The instance returned here is the one cached, so lookups see the same fragment the pager
 	    // shows.
-	    Fragment fragment = (Fragment) super.a(container, position);
+	    Fragment fragment = (Fragment) super.instantiateItem(container, position);
 	    this.fragmentsByPosition.put(position, fragment);
 	    return fragment;
 	}
 
 	@Override
-	public int b() {
+	public int getCount() {
 		// Must match the cases handled in both switch statements, positions 0 to 4.
 		return 5;
 	}
 
 	@Override
-	public CharSequence b(int position) {
+	public CharSequence getPageTitle(int position) {
 		// Titles are upper-cased in the default locale, so casing follows the device language.
 		Locale l = Locale.getDefault();
 		String retval = null;
@@ -123,10 +123,10 @@ public final class ChapterSectionsAdapter extends android.support.v4.app.ab {
 	 * Forgets the fragment for its position before destroying the item
 	 */
 	@Override
-	public void a(ViewGroup container, int position, Object object) {
+	public void destroyItem(ViewGroup container, int position, Object object) {
 	    // Dropped from the cache so later lookups return null instead of a destroyed fragment.
 	    this.fragmentsByPosition.remove(position);
-	    super.a(container, position, object);
+	    super.destroyItem(container, position, object);
 	}
 	
 	public Fragment getCachedFragment(int position) {

@@ -21,7 +21,7 @@ final class DetailClickListener implements View.OnClickListener {
 
         // Check if we are currently showing the detail
         // And get the chapter number
-        Fragment fragment = activity.d()
+        Fragment fragment = activity.getSupportFragmentManager()
                 .a(R.id.detail_container);
         if ((fragment != null) && (fragment instanceof ChapterDetailFragment)) {
             ChapterDetailFragment chapterFragment = (ChapterDetailFragment) fragment;

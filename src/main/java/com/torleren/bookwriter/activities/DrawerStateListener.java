@@ -4,9 +4,9 @@ import com.torleren.bookwriter.fragments.ChapterDetailFragment;
 import com.torleren.bookwriter.paid.R;
 
 /**
- * Only a() acts; b() is a no-op.
+ * Only onDrawerOpened acts; onDrawerClosed is a no-op.
  */
-final class DrawerStateListener implements android.support.v4.widget.w {
+final class DrawerStateListener extends android.support.v4.widget.DrawerLayout.SimpleDrawerListener {
 
 	private ActivityChapterDetailBase activity;
 	
@@ -15,14 +15,14 @@ final class DrawerStateListener implements android.support.v4.widget.w {
 	}
 	
 	@Override
-	public final void a() {
-        ChapterDetailFragment cdf = (ChapterDetailFragment)activity.d().a(R.id.chapter_detail_container);
+	public final void onDrawerOpened(android.view.View drawerView) {
+        ChapterDetailFragment cdf = (ChapterDetailFragment)activity.getSupportFragmentManager().a(R.id.chapter_detail_container);
         // The lookup returns null when no ChapterDetailFragment is in the container.
         if (cdf != null)
             cdf.rememberSelection();
 	}
 	
 	@Override
-	public final void b() {}
+	public final void onDrawerClosed(android.view.View drawerView) {}
 
 }

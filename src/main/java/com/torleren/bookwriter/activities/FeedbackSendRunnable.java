@@ -19,7 +19,7 @@ final class FeedbackSendRunnable implements Runnable {
     @Override
     public void run() {
         FeedbackFragment ff = (FeedbackFragment)
-                activity.d().a(R.id.container);
+                activity.getSupportFragmentManager().a(R.id.container);
         String mailAddress = ff.getEmailAddress();
         String feedback = ff.getFeedbackText();
         TextResult result = BookWriterTools.sendFeedback(activity, mailAddress, feedback);

@@ -44,9 +44,9 @@ final class FragmentActionClickListener implements DialogInterface.OnClickListen
       		case RemoveFragment:{
       			//The chapter name detail already exists, new one is blank - so just
       			//remove existing one
-                activity.d().a()
-                	.a(fragment)
-                	.b();
+                activity.getSupportFragmentManager().beginTransaction()
+                	.remove(fragment)
+                	.commit();
       			break;
       		}
       	}

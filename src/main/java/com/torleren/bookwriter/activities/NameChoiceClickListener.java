@@ -38,7 +38,7 @@ final class NameChoiceClickListener implements DialogInterface.OnClickListener{
 	    	chapterFragment.insertName(chapter.nameId,
 	        		String.valueOf(chapter.nameId), 
 	        		matchType, names[which]);
-	    	((ActivityChapterListBase)parent.activity).drawerLayout.a();
+	    	((ActivityChapterListBase)parent.activity).drawerLayout.closeDrawers();
 	    }
 	    catch (Exception ex){
 	    	BookWriterTools.logException(parent.activity, "BW.ActivityChapterListBase.onClick", ex);

@@ -32,7 +32,7 @@ final class NameChoiceDialogListener implements DialogInterface.OnClickListener 
             String matchType = chapter.getMatchType(names[which]);
             fragment.insertName(chapter.nameId, String.valueOf(chapter.nameId), matchType, names[which]);
             // Reached only after a successful insert; a failure is logged instead.
-            parent.activity.drawerLayout.a();
+            parent.activity.drawerLayout.closeDrawers();
         } catch (Exception e) {
             BookWriterTools.logException(parent.activity, "BW.ActivityChapterDetailBase.refreshNames.mDrawerList.onClick", e);
         }

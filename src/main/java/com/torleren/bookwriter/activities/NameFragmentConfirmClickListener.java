@@ -20,7 +20,7 @@ final class NameFragmentConfirmClickListener implements DialogInterface.OnClickL
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
         // Check if we are currently showing the detail
-        Fragment fragment = activity.d()
+        Fragment fragment = activity.getSupportFragmentManager()
                 .a(R.id.detail_container);
         // The replacement is only run if the detail pane still shows a name when the user
         // confirms.

@@ -1,12 +1,12 @@
 package com.torleren.bookwriter.activities;
 
 import android.support.v4.app.Fragment;
-import android.support.v4.view.cr;
+import android.support.v4.view.ViewPager;
 
 import com.torleren.bookwriter.fragments.NotesFragment;
 import com.torleren.bookwriter.tools.BookWriterTools;
 
-final class PageChangeListener extends cr {
+final class PageChangeListener extends ViewPager.SimpleOnPageChangeListener {
 
 	private ActivityChapterListBase activity;
 
@@ -15,11 +15,11 @@ final class PageChangeListener extends cr {
 	}
 	
     @Override
-    public final void a(int position) {
+    public final void onPageSelected(int position) {
         try{
-    		activity.b();
-            activity.e()
-                    .a(position);
+    		activity.supportInvalidateOptionsMenu();
+            activity.getSupportActionBar()
+                    .setSelectedNavigationItem(position);
             // Pager position 4 is expected to hold the NotesFragment; its notes are saved on every
             // page change so edits are kept when the user swipes away.
             Fragment notesFragment = activity.pagerAdapter.getFragment(4);

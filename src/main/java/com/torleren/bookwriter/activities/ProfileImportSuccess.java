@@ -18,7 +18,7 @@ final class ProfileImportSuccess implements Runnable {
 
     @Override
     public final void run() {
-        Fragment profileFragment = importTask.activity.d().a(R.id.container);
+        Fragment profileFragment = importTask.activity.getSupportFragmentManager().a(R.id.container);
         // Refreshes only when the object found for R.id.container is a MyProfileFragment.
         if ((profileFragment != null) && profileFragment instanceof MyProfileFragment)
             ((MyProfileFragment) profileFragment).refreshProfile();

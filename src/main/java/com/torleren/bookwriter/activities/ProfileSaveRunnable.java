@@ -24,7 +24,7 @@ final class ProfileSaveRunnable implements Runnable {
 	 */
 	public void run() {
 	    try{
-	        MyProfileFragment f = (MyProfileFragment) activity.d()
+	        MyProfileFragment f = (MyProfileFragment) activity.getSupportFragmentManager()
 	                .a(R.id.container);
 	        if(f != null){
 	            if(f.isNameValid()){

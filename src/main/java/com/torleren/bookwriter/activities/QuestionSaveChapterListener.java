@@ -29,7 +29,7 @@ final class QuestionSaveChapterListener implements DialogInterface.OnClickListen
             ((ChapterDetailFragment)fragment).saveChapter(activity);
             // The list is refreshed after saving so the changed chapter shows before the next
             // screen loads.
-            FragmentChapterList flist = (FragmentChapterList) activity.d().a(R.id.chapter_list);
+            FragmentChapterList flist = (FragmentChapterList) activity.getSupportFragmentManager().a(R.id.chapter_list);
             if(flist != null){
                 flist.refreshChapters();
             }
@@ -42,14 +42,14 @@ final class QuestionSaveChapterListener implements DialogInterface.OnClickListen
                 break;
             case RemoveFragment:
                 // The saved fragment is removed first, then the chapter list is refreshed.
-                activity.d().a().a(fragment).b();
+                activity.getSupportFragmentManager().beginTransaction().remove(fragment).commit();
                 FragmentChapterList list;
                 // With a pager, the list lives at page 1 and may not exist yet; in that case the
                 // refresh is skipped.
                 if (activity.pagerAdapter != null) {
                     list = (FragmentChapterList) activity.pagerAdapter.getCachedFragment(1);
                 } else {
-                    list = (FragmentChapterList) activity.d().a(R.id.chapter_list);
+                    list = (FragmentChapterList) activity.getSupportFragmentManager().a(R.id.chapter_list);
                 }
                 if(list != null) {
                     list.refreshChapters();

@@ -22,15 +22,15 @@ final class RenameChapterListener implements DialogInterface.OnClickListener {
         try {
             // rename chapter
             String newTitle = input.getText().toString().trim();
-            ChapterDetailFragment cdf = (ChapterDetailFragment)activity.d().a(R.id.chapter_detail_container);
+            ChapterDetailFragment cdf = (ChapterDetailFragment)activity.getSupportFragmentManager().a(R.id.chapter_detail_container);
             if (cdf != null) {
                 cdf.setChapterName(newTitle);
             }
             // The chapter title is updated even when no fragment is present to take the new name.
             activity.chapter.title = newTitle;
             // The new display title is pushed only when activity.e() is non-null.
-            if (activity.e() != null)
-                activity.e().b(activity.chapter.getDisplayTitle());
+            if (activity.getSupportActionBar() != null)
+                activity.getSupportActionBar().b(activity.chapter.getDisplayTitle());
         } catch (Exception ex) {
             BookWriterTools.logException(activity, "BW.ActivityChapterDetailBase.onClick", ex);
         }

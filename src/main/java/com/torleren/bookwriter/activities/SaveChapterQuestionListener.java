@@ -33,7 +33,7 @@ final class SaveChapterQuestionListener implements DialogInterface.OnClickListen
             ((ChapterDetailFragment)fragment).saveChapter(activity);
             // The refresh runs after the save, so the list shows the saved chapter. The list may
             // be absent, giving null.
-            FragmentChapterList chapterList = (FragmentChapterList)activity.d().a(R.id.chapter_list);
+            FragmentChapterList chapterList = (FragmentChapterList)activity.getSupportFragmentManager().a(R.id.chapter_list);
             if (chapterList != null)
                 chapterList.refreshChapters();
             // decide what to do next

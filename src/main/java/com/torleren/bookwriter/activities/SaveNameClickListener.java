@@ -55,9 +55,9 @@ final class SaveNameClickListener implements DialogInterface.OnClickListener{
 				case RemoveFragment:{
 					//The chapter name detail already exists, new one is blank - so just
 					//remove existing one
-					activity.d().a()
-		            	.a((Fragment)fragment)
-		            	.b();
+					activity.getSupportFragmentManager().beginTransaction()
+		            	.remove((Fragment)fragment)
+		            	.commit();
 					// In pager layouts the name list is fragment 2 of the pager adapter; otherwise
 					// it is looked up by the name_list id.
 					FragmentNameList nameList = null;
@@ -65,7 +65,7 @@ final class SaveNameClickListener implements DialogInterface.OnClickListener{
 					if (activity.pagerAdapter != null)
 						nameList = (FragmentNameList)activity.pagerAdapter.getFragment(2);
 					else
-						nameList = (FragmentNameList) activity.d().a(R.id.name_list);
+						nameList = (FragmentNameList) activity.getSupportFragmentManager().a(R.id.name_list);
 		            // With no name list found, the refresh is skipped.
 		            if (nameList != null)
 		            	nameList.refreshNames();

@@ -1,11 +1,11 @@
 package com.torleren.bookwriter.activities;
 
-import android.support.v4.view.af;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.SearchView;
-import android.support.v7.widget.em;
+import android.support.v7.widget.SearchView;
 import android.view.MenuItem;
 
-final class SearchCollapseListener implements em {
+final class SearchCollapseListener implements SearchView.OnCloseListener {
     private final MenuItem menuItem;
     private final SearchView searchView;
 
@@ -18,10 +18,10 @@ final class SearchCollapseListener implements em {
      * With a null menuItem this does nothing. Otherwise searchView must be non-null.
      */
     @Override
-    public final boolean a() {
+    public final boolean onClose() {
         if (menuItem != null) {
-            af.c(menuItem);
-            searchView.b();
+            MenuItemCompat.collapseActionView(menuItem);
+            searchView.onActionViewCollapsed();
         }
         // Returns false in every case, including the null case.
         return false;

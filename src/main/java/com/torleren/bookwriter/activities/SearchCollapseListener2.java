@@ -1,14 +1,14 @@
 package com.torleren.bookwriter.activities;
 
-import android.support.v4.view.af;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.SearchView;
-import android.support.v7.widget.em;
+import android.support.v7.widget.SearchView;
 import android.view.MenuItem;
 
 /**
  * Holds searchView and menuItem so the callback can act on both.
  */
-final class SearchCollapseListener2 implements em {
+final class SearchCollapseListener2 implements SearchView.OnCloseListener {
 	
 	private final SearchView searchView;
 	private final MenuItem menuItem;
@@ -19,11 +19,11 @@ final class SearchCollapseListener2 implements em {
 	}
 	
     @Override
-    public final boolean a() {
+    public final boolean onClose() {
     	// With a null searchView nothing happens. The result is false either way.
     	if (searchView != null) {
-    		af.c(menuItem);
-    		searchView.b();
+    		MenuItemCompat.collapseActionView(menuItem);
+    		searchView.onActionViewCollapsed();
     	}
         return false;
     }

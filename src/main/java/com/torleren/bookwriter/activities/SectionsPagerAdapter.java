@@ -15,26 +15,26 @@ import java.util.Locale;
  * A pager adapter that returns the fragment for each page of the book list
  * and keeps track of the fragments currently instantiated.
  */
-public final class SectionsPagerAdapter extends android.support.v4.app.ab {
+public final class SectionsPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
 	
     /**
      * Maps page position to the fragment currently instantiated there. Entries are added in
-     * a(ViewGroup, int) and removed in a(ViewGroup, int, Object).
+     * instantiateItem and removed in destroyItem.
      */
     private SparseArray fragments = new SparseArray();
 	
 	private ActivityBookListBase activity;
 	
-	public SectionsPagerAdapter(ActivityBookListBase activity, android.support.v4.app.r fm) {
+	public SectionsPagerAdapter(ActivityBookListBase activity, android.support.v4.app.FragmentManager fm) {
 		super(fm);
         this.activity = activity;
 	}
 
 	@Override
-	public final Fragment a(int position) {
+	public final Fragment getItem(int position) {
 		// called to instantiate the fragment for the given page
 		Fragment f;
-		// Positions 0 and 1 must match the page count of 2 returned by b(). Any other position, or
+		// Positions 0 and 1 must match the page count of 2 returned by getCount(). Any other position, or
 		// a failed constructor, yields null.
 		switch (position) {
 		case 0:
@@ -60,21 +60,21 @@ public final class SectionsPagerAdapter extends android.support.v4.app.ab {
 	}
 
     @Override
-    public final Object a(ViewGroup container, int position) {
+    public final Object instantiateItem(ViewGroup container, int position) {
         // Whatever super returns is recorded under position, so getFragment can find it later.
-        Fragment fragment = (Fragment)super.a(container, position);
+        Fragment fragment = (Fragment)super.instantiateItem(container, position);
         fragments.put(position, fragment);
         return fragment;
     }
 
     @Override
-    public final int b() {
+    public final int getCount() {
         // Show 2 total pages.
         return 2;
     }
 
     @Override
-    public final CharSequence b(int position) {
+    public final CharSequence getPageTitle(int position) {
         String text;
         // Titles are upper-cased using the device's default locale. Positions other than 0 and 1
         // give null.
@@ -93,11 +93,11 @@ public final class SectionsPagerAdapter extends android.support.v4.app.ab {
     }
 
     @Override
-    public final void a(ViewGroup container, int position, Object object) {
+    public final void destroyItem(ViewGroup container, int position, Object object) {
         // The entry is removed before delegating, so getFragment returns null for a page once it
         // is torn down.
         fragments.remove(position);
-        super.a(container, position, object);
+        super.destroyItem(container, position, object);
     }
 
     /**

@@ -1,12 +1,12 @@
 package com.torleren.bookwriter.activities;
 
 import android.support.v4.widget.DrawerLayout;
-import android.support.v4.widget.w;
+import android.support.v4.widget.DrawerLayout;
 
 /**
- * a() does nothing; b() locks the stories drawer closed.
+ * onDrawerOpened does nothing; onDrawerClosed locks the stories drawer closed.
  */
-final class StoriesDrawerListener implements w {
+final class StoriesDrawerListener extends android.support.v4.widget.DrawerLayout.SimpleDrawerListener {
     private ActivityStoriesBase activity;
 
     StoriesDrawerListener(ActivityStoriesBase activity) {
@@ -14,11 +14,11 @@ final class StoriesDrawerListener implements w {
     }
 
     @Override
-    public final void a() {
+    public final void onDrawerOpened(android.view.View drawerView) {
     }
 
     @Override
-    public final void b() {
+    public final void onDrawerClosed(android.view.View drawerView) {
         // The drawer stays shut until its lock mode is changed again.
         activity.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
     }

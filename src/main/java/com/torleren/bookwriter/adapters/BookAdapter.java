@@ -116,11 +116,11 @@ public final class BookAdapter extends ArrayAdapter {
             ratingsButton.setTag(books[index]);
             bookView.setTag(books[index]);
             publishButton.setOnClickListener(this.onPublishClick);
-            // Tints each compound drawable with the color int from e.b using MULTIPLY. Empty
+            // Tints each compound drawable with the color int from getMainColour using MULTIPLY. Empty
             // drawable slots are skipped.
             for(Drawable drawable : publishButton.getCompoundDrawables()) {
                if(drawable != null) {
-                  drawable.setColorFilter(android.support.v4.app.e.b(this.getContext()), PorterDuff.Mode.MULTIPLY);
+                  drawable.setColorFilter(BookWriterTools.getMainColour(this.getContext()), PorterDuff.Mode.MULTIPLY);
                }
             }
 
@@ -209,7 +209,7 @@ public final class BookAdapter extends ArrayAdapter {
                   (int)(5.0F * BookWriterTools.getDensity(this.getContext())),
                   (int)(5.0F * BookWriterTools.getDensity(this.getContext())));
             ((ViewGroup)view).addView(bookLayout, params);
-            this.fragment.a(bookView);
+            this.fragment.registerForContextMenu(bookView);
          }
 
          // Fill the remaining columns of a short row with an empty spacer

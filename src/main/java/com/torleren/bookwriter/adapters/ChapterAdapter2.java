@@ -9,7 +9,7 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.torleren.bookwriter.fragments.Chapter;
+import com.torleren.bookwriter.fragments.ImportLineType;
 import com.torleren.bookwriter.paid.R;
 import com.torleren.bookwriter.tools.BookWriterTools;
 
@@ -59,7 +59,7 @@ public final class ChapterAdapter2 extends ArrayAdapter {
 			btnType.setOnClickListener (chapterClickListener);
 			// Where chapters is shorter than the rows, the button text is left blank instead of
 			// throwing.
-			btnType.setText (position < this.chapters.size () ? getContext ().getString (((Chapter) chapters.get (position)).nameResId) : "");
+			btnType.setText (position < this.chapters.size () ? getContext ().getString (((ImportLineType) chapters.get (position)).labelRes) : "");
 		} catch (Exception ex) {
 			BookWriterTools.logException (getContext (), "BW.AdapterChapter.getView", ex);
 		}

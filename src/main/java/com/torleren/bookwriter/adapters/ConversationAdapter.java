@@ -95,21 +95,21 @@ public final class ConversationAdapter extends ArrayAdapter {
          }
 
          // When there is no send time, the time view keeps its previous text.
-         if(item.sentAt != null) {
+         if(item.date != null) {
             // This changes the message's own calendar. Its fields are then read in the GB zone,
             // while now uses the device zone. The formatted output comes from the instant, so it
             // shows in the device zone.
-            item.sentAt.setTimeZone(TimeZone.getTimeZone("GB"));
+            item.date.setTimeZone(TimeZone.getTimeZone("GB"));
             Calendar now = new GregorianCalendar(TimeZone.getDefault());
             // Calendar fields: 1 is YEAR, 2 is MONTH, 5 is DAY_OF_MONTH.
-            if(item.sentAt.get(1) == now.get(1)) {
-               if(item.sentAt.get(2) == now.get(2) && item.sentAt.get(5) == now.get(5)) {
-                  timeView.setText(this.timeFormat.format(item.sentAt.getTime()));
+            if(item.date.get(1) == now.get(1)) {
+               if(item.date.get(2) == now.get(2) && item.date.get(5) == now.get(5)) {
+                  timeView.setText(this.timeFormat.format(item.date.getTime()));
                } else {
-                  timeView.setText(this.shortDateFormat.format(item.sentAt.getTime()));
+                  timeView.setText(this.shortDateFormat.format(item.date.getTime()));
                }
             } else {
-               timeView.setText(this.dateFormat.format(item.sentAt.getTime()));
+               timeView.setText(this.dateFormat.format(item.date.getTime()));
             }
          }
       } catch (Exception e) {

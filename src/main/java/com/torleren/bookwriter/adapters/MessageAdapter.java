@@ -81,11 +81,11 @@ public final class MessageAdapter extends ArrayAdapter {
 
 			Message2 message = (Message2) getItem (position);
 			
-			// Readers of this tag rely on the order messageId, threadId, userName.
-			view.setTag (new String [] { message.messageId, message.threadId, message.userName });
+			// Readers of this tag rely on the order storyId, userId, userName.
+			view.setTag (new String [] { message.storyId, message.userId, message.userName });
 			img_user.setTag (message.userId);
 			txtUserName.setText (message.userName);
-			txtMessage.setText (message.text);
+			txtMessage.setText (message.message);
 			
 			// load the user image
 			String	fileName = "";

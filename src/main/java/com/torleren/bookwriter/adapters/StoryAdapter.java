@@ -151,7 +151,7 @@ public final class StoryAdapter extends ArrayAdapter {
 				rlLayout.setOnClickListener (bookClickListener);
 				rlLayout.setTag (stories [i]);
 				
-				if (stories [i].isSynced)
+				if (stories [i].synced)
 					rlLayout.findViewById (R.id.txtNewVersion).setVisibility (View.VISIBLE);
 				
 				// Equal weight 1 with zero width splits the row evenly between the cells.
@@ -178,7 +178,7 @@ public final class StoryAdapter extends ArrayAdapter {
 				btnSubscribe.setTag (stories [i]);
 				
 				// The color derived from the title shows wherever no cover bitmap is set.
-				img_bookcover.setBackgroundColor (BookWriterTools.colorFromText (darkTheme, stories [i].title));
+				img_bookcover.setBackgroundColor (BookWriterTools.getColourForText (darkTheme, stories [i].title));
 				img_bookcover.setTag (stories [i].storyId);
 				
 				// Both labels are made visible before the cover load, which receives them.

@@ -2,13 +2,13 @@ package com.torleren.bookwriter.adapters;
 
 import android.content.Context;
 import android.support.v4.app.Fragment;
-import android.support.v7.widget.cz;
-import android.support.v7.widget.dm;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.torleren.bookwriter.fragments.BookFragment;
+import com.torleren.bookwriter.fragments.StoryListType;
 import com.torleren.bookwriter.listeners.ActionListener;
 import com.torleren.bookwriter.model.BookCategory;
 import com.torleren.bookwriter.model.Story;
@@ -22,9 +22,9 @@ import java.util.ArrayList;
  * Shows one Story per item from the caller's list. Every element must be a Story, since each bind
  * casts it. darkTheme picks both the row layout and the rating and subscribe drawables.
  */
-public final class StoryListAdapter extends cz {
+public final class StoryListAdapter extends RecyclerView.Adapter {
     private ArrayList stories;
-    private BookFragment owner;
+    private StoryListType owner;
 
     private View.OnClickListener bookClickListener,
             subscribeClickListener,
@@ -40,7 +40,7 @@ public final class StoryListAdapter extends cz {
                             View.OnClickListener subscribeClickListener,
                             View.OnClickListener categoryClickListener,
                             View.OnClickListener reviewClickListener,
-                            ActionListener imageLoader, BookFragment owner) {
+                            ActionListener imageLoader, StoryListType owner) {
         // The list is kept by reference, not copied, so the caller's later additions or removals
         // are what the count and every bind see.
         this.stories = stories;
@@ -57,7 +57,7 @@ public final class StoryListAdapter extends cz {
 
     // Create new views (invoked by the layout manager)
     @Override
-    public dm a(ViewGroup parent) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // create a new view
 
         View storyView;
@@ -82,7 +82,7 @@ public final class StoryListAdapter extends cz {
 
     // Replace the contents of a view (invoked by the layout manager)
     @Override
-    public void a(dm holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // - get element from your dataset at this position
         // - replace the contents of the view with that element
         StoryViewHolder sv = (StoryViewHolder) holder;
@@ -146,7 +146,7 @@ public final class StoryListAdapter extends cz {
 
         // The background colour is set on every bind, whether or not a cover is loaded, so it
         // shows while the bitmap is null.
-        int bgColor = BookWriterTools.colorFromText(darkTheme, ((Story)stories.get(position)).title);
+        int bgColor = BookWriterTools.getColourForText(darkTheme, ((Story)stories.get(position)).title);
 
         sv.coverView.setBackgroundColor(bgColor);
         // Both text views are made visible again on every bind before the loader receives them,
@@ -166,7 +166,7 @@ public final class StoryListAdapter extends cz {
             sv.coverView.setImageBitmap(null);
         }
 
-        // The category listener receives a two-element Object[] tag: the owning BookFragment
+        // The category listener receives a two-element Object[] tag: the owning StoryListType
         // first, then the narration code. The tag is set even when the story has no narration.
         sv.categoryButton.setTag(new Object[] { owner, ((Story)stories.get(position)).narration });
         sv.categoryButton.setOnClickListener(categoryClickListener);
@@ -182,13 +182,13 @@ public final class StoryListAdapter extends cz {
 
         if (((Story)stories.get(position)).isPrivate) {
             sv.bookView.setTag(stories.get(position));
-            fragment.a(sv.bookView);
+            fragment.registerForContextMenu(sv.bookView);
         }
     }
 
     // Return the size of your dataset (invoked by the layout manager)
     @Override
-    public int a() {
+    public int getItemCount() {
         return stories.size();
     }
 }

@@ -218,7 +218,7 @@ public final class StoryOrUserAdapter extends ArrayAdapter {
                     subscribeButton.setTag(sResults[x].story);
 
                     // Get the cover for this book
-                    int bgColor = BookWriterTools.colorFromText(darkTheme, sResults[x].story.title);
+                    int bgColor = BookWriterTools.getColourForText(darkTheme, sResults[x].story.title);
                     coverView.setBackgroundColor(bgColor);
                     coverView.setTag(sResults[x].story.storyId);
                     authorView.setVisibility(View.VISIBLE);
@@ -261,7 +261,7 @@ public final class StoryOrUserAdapter extends ArrayAdapter {
                             .findViewById(R.id.txtSubscribers);
                     profileImageView.setTag(sResults[x].alternate.userId);
                     authorView.setText(sResults[x].alternate.userName);
-                    subscribersView.setText(String.valueOf(sResults[x].alternate.subscribers));
+                    subscribersView.setText(String.valueOf(sResults[x].alternate.followers));
 
                     // The image name is the user id plus ".jpg", so id "abc" loads "abc.jpg". No
                     // extra views are passed for users.

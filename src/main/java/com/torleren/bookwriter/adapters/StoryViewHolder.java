@@ -1,6 +1,6 @@
 package com.torleren.bookwriter.adapters;
 
-import android.support.v7.widget.dm;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageButton;
@@ -16,7 +16,7 @@ import com.torleren.bookwriter.views.ViewGroupWithContextInfo;
  * exist in both lv_story and lv_story_dark. A missing id leaves its field null, and the first bind
  * using it throws. A different widget type throws here on the cast.
  */
-public final class StoryViewHolder extends dm {
+public final class StoryViewHolder extends RecyclerView.ViewHolder {
 
     ViewGroupWithContextInfo bookView;
     TextView nameView, authorView, subscribersView, newVersionView, ratingsCountView;

@@ -1,7 +1,7 @@
 package com.torleren.bookwriter.adapters;
 
-import android.support.v7.widget.cz;
-import android.support.v7.widget.dm;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,7 +17,7 @@ import java.util.ArrayList;
  * Shows one User per item from the caller's list, kept by reference, not copied. Every element
  * must be a User because each bind casts it.
  */
-public final class UserListAdapter extends cz {
+public final class UserListAdapter extends RecyclerView.Adapter {
     private ArrayList users;
 
     private View.OnClickListener userClickListener;
@@ -34,7 +34,7 @@ public final class UserListAdapter extends cz {
 
     // Create new views (invoked by the layout manager)
     @Override
-    public dm a(ViewGroup parent) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
         View view;
 
@@ -58,7 +58,7 @@ public final class UserListAdapter extends cz {
 
     // Replace the contents of a view (invoked by the layout manager)
     @Override
-    public void a(dm holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // - get element from your dataset at this position
         // - replace the contents of the view with that element
         UserViewHolder uv = (UserViewHolder) holder;
@@ -74,7 +74,7 @@ public final class UserListAdapter extends cz {
         // set the image view to nothing until we've loaded a new image
         uv.profileImageView.setImageBitmap(null);
 
-        uv.subscribersView.setText(String.valueOf(((User) users.get(position)).subscribers));
+        uv.subscribersView.setText(String.valueOf(((User) users.get(position)).followers));
 
         // The image name is the user id plus ".jpg", so id "abc" loads "abc.jpg".
         this.imageLoader.onActionSelected(((User) users.get(position)).userId, "" + ((User) users.get(position)).userId + ".jpg",
@@ -83,7 +83,7 @@ public final class UserListAdapter extends cz {
 
     // Return the size of your dataset (invoked by the layout manager)
     @Override
-    public int a() {
+    public int getItemCount() {
         return users.size();
     }
 }

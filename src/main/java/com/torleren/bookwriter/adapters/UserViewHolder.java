@@ -1,6 +1,6 @@
 package com.torleren.bookwriter.adapters;
 
-import android.support.v7.widget.dm;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -11,7 +11,7 @@ import com.torleren.bookwriter.paid.R;
  * Every id here must exist in both lv_user and lv_user_dark. A missing one leaves its field null
  * until a bind throws.
  */
-public final class UserViewHolder extends dm {
+public final class UserViewHolder extends RecyclerView.ViewHolder {
 
     TextView authorView, subscribersView;
     ImageView profileImageView;

@@ -16,6 +16,6 @@ final class ActionClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         // Hides the message popup with an animation, then calls hideNominatePopup with m().
         NestedScrollHelper.animateHide(fragment.messagePopup);
-        MyApplication.hideNominatePopup(fragment.m());
+        MyApplication.hideNominatePopup(fragment.getActivity());
     }
 }

@@ -27,9 +27,9 @@ final class AddPlotlineDialogListener implements DialogInterface.OnClickListener
 		FragmentActivity activity = null;
 		try
 		{
-			if (listener.fragment.o() && !listener.fragment.p())
+			if (listener.fragment.isAdded() && !listener.fragment.isDetached())
 			{
-				activity = listener.fragment.m();
+				activity = listener.fragment.getActivity();
 
 				BookDatabaseHelper db = BookDatabaseHelper.getInstance(activity);
 				// The refresh afterwards redraws the bottom row, so the next add uses the new

@@ -31,9 +31,9 @@ final class AddPlotlineItemDialogListener implements DialogInterface.OnClickList
 		{
 			// The guard is checked again because the dialog answer can arrive long after the
 			// original tap.
-			if (listener.fragment.o() && !listener.fragment.p())
+			if (listener.fragment.isAdded() && !listener.fragment.isDetached())
 			{
-				activity = listener.fragment.m();
+				activity = listener.fragment.getActivity();
 
 				BookDatabaseHelper db = BookDatabaseHelper.getInstance(activity);
 				db.insertPlotlineItem(listener.fragment.bookId, plotlineId, input.getText().toString().trim(), position);

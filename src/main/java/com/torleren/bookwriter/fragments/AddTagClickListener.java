@@ -34,9 +34,9 @@ final class AddTagClickListener implements View.OnClickListener
         Activity _a = null;
         try
         {
-            if (fragment.o() && !fragment.p())
+            if (fragment.isAdded() && !fragment.isDetached())
             {
-                _a = fragment.m();
+                _a = fragment.getActivity();
 
                 BookDatabaseHelper _bdh = BookDatabaseHelper.getInstance(_a);
                 Book _b = _bdh.getBook(fragment.bookId);

@@ -28,9 +28,9 @@ final class AddTagDialogClickListener implements DialogInterface.OnClickListener
     @Override
     public final void onClick(DialogInterface dialog, int which)
     {
-        if (this.parent.fragment.o() && !this.parent.fragment.p())
+        if (this.parent.fragment.isAdded() && !this.parent.fragment.isDetached())
         {
-            Activity _a = this.parent.fragment.m();
+            Activity _a = this.parent.fragment.getActivity();
             BookDatabaseHelper bdh = BookDatabaseHelper.getInstance(_a);
             // The book is loaded again here, so the duplicate check sees the tags as stored when
             // the button is pressed.

@@ -22,7 +22,7 @@ final class AddUserClickListener implements View.OnClickListener {
 		FragmentActivity activity = null;
 
 	    	try {
-	    		if ((fragment.o() == true) && (fragment.p() == false)) {
+	    		if ((fragment.isAdded() == true) && (fragment.isDetached() == false)) {
 	    			activity = fragment.getActivity();
 	    			if (activity instanceof ActivityCollaborateBase) {
 	    				((ActivityCollaborateBase) activity).showUserFragment();

@@ -12,7 +12,7 @@ import com.torleren.bookwriter.tools.BookWriterTools;
 import com.torleren.bookwriter.tools.MyApplication;
 
 /**
- * Background job that asks the server to add a user, by user name, to the owner's book
+ * Background job that asks the server to add a user, by user id, to the owner's book
  * collaboration, and reports the outcome to the owner's handler.
  */
 final class AddUserRunnable implements Runnable {
@@ -32,7 +32,7 @@ final class AddUserRunnable implements Runnable {
 			String str2 = MyApplication.getPassword(activity);
 			// Without a stored user id nothing is sent and the handler receives no message.
 			if (str1 != null) {
-				ObjectResult localObjectResult = WebInterface.collaborationAddUser(activity, str1, str2, owner.book.collaborationId, user.userName);
+				ObjectResult localObjectResult = WebInterface.collaborationAddUser(activity, str1, str2, owner.book.collaborationId, user.userId);
 				if (localObjectResult.code == ErrorCode.NoError) {
 					Message localMessage = owner.handler.obtainMessage();
 					// Server values: 0 added, 1 shown as IncorrectPassword, 2 and 3 shown as the

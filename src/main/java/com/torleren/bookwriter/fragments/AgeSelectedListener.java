@@ -19,7 +19,7 @@ final class AgeSelectedListener implements AdapterView.OnItemSelectedListener {
 	}
 	@Override
 	public final void onItemSelected(AdapterView<?> parent, View view, int selectedPosition, long id) {
-		if (!activity.o() || activity.p()) return;
+		if (!activity.isAdded() || activity.isDetached()) return;
 		Activity myActivity = activity.getActivity();
 		int age = 0;
 		// Positions 0 to 4 give 1, 11, 13, 15 and 18. Any other position gives 0.

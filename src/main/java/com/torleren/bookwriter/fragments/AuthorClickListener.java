@@ -18,17 +18,17 @@ final class AuthorClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        if (fragment.o() && !fragment.p()) {
+        if (fragment.isAdded() && !fragment.isDetached()) {
             try {
                 // A String[] tag is read as {id, name}. Any other tag, or no tag, means the User
                 // is taken from the R.id.txtAuthor child.
                 if (view.getTag() == null || !(view.getTag() instanceof String[])) {
                     User user = (User) view.findViewById(R.id.txtAuthor).getTag();
-                    fragment.showAuthor(user.id, user.name);
+                    fragment.loadUserProfile(user.userId, user.userName);
                 }
                 else {
                     String[] userInfo = (String[]) view.getTag();
-                    fragment.showAuthor(userInfo[0], userInfo[1]);
+                    fragment.loadUserProfile(userInfo[0], userInfo[1]);
                 }
             }
             catch (Exception e) {

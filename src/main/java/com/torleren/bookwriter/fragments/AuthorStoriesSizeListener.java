@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.torleren.bookwriter.listeners.ImageLoader;
+import com.torleren.bookwriter.listeners.ActionListener;
 import com.torleren.bookwriter.model.Story;
 import com.torleren.bookwriter.model2.ImageType;
 import com.torleren.bookwriter.paid.R;
@@ -27,7 +27,7 @@ public final class AuthorStoriesSizeListener implements OnSizeChangedListener {
 	 * Builds the fragment_overview view and shows it in a message box. A ConfirmClickListener for
 	 * this story handles the confirm button. Tags load on a separate thread afterwards.
 	 */
-	public static void showOverview(Activity activity, Story story, boolean isFavorite, ImageLoader imageLoader, View.OnClickListener openUserClickListener, StoriesActionListener storiesListener, View.OnClickListener reviewClickListener) {
+	public static void showOverview(Activity activity, Story story, boolean isFavorite, ActionListener imageLoader, View.OnClickListener openUserClickListener, StoriesActionListener storiesListener, View.OnClickListener reviewClickListener) {
 		View layout = activity.getLayoutInflater().inflate(R.layout.fragment_overview, null);
 		TextView txtAuthor = (TextView)layout.findViewById(R.id.txtAuthor);
 		ImageView imgCover = (ImageView)layout.findViewById(R.id.imgCover);
@@ -65,7 +65,7 @@ public final class AuthorStoriesSizeListener implements OnSizeChangedListener {
         txtWordCount.setText(story.pageCount + " " + activity.getString(R.string.words));
         // Without a script the cover is hidden instead of loaded.
         if (story.hasScript()) {
-        	imageLoader.loadImage(story.storyId, story.script, imgCover, ImageType.Covers, null);
+        	imageLoader.onActionSelected(story.storyId, story.script, imgCover, ImageType.Covers, null);
         }
         else {
         	imgCover.setVisibility(View.GONE);
@@ -128,10 +128,10 @@ public final class AuthorStoriesSizeListener implements OnSizeChangedListener {
 		
     	FragmentActivity activity = null;
 		try {
-    		if (!authorStories.o() 
-    				|| authorStories.p())
+    		if (!authorStories.isAdded() 
+    				|| authorStories.isDetached())
     			return;
-    		activity = authorStories.m();
+    		activity = authorStories.getActivity();
 			// Stored before the frame check, so the height is kept even without a header frame.
 			authorStories.headerHeight = h;
 			if (authorStories.headerFrame != null) {

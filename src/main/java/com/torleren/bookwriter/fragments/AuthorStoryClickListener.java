@@ -21,9 +21,9 @@ final class AuthorStoryClickListener implements OnClickListener {
     @Override
     public final void onClick(View v) {
         FragmentActivity activity = null;
-        if (this.owner.isAttachedToActivity() && !this.owner.isFinishing()) {
+        if (this.owner.isAdded() && !this.owner.isDetached()) {
             try {
-                activity = this.owner.getHostActivity();
+                activity = this.owner.getActivity();
                 Story story = (Story) v.getTag();
                 // The third argument is true when the story is already in the local database. That
                 // lookup runs on the UI thread before the overview opens.

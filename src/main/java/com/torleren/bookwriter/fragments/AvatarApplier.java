@@ -32,7 +32,7 @@ final class AvatarApplier implements Runnable {
         try {
             // The guard is checked again because fragment state may change while the runnable
             // waits in the queue.
-            if (!request.owner.fragment.o() || request.owner.fragment.p()) {
+            if (!request.owner.fragment.isAdded() || request.owner.fragment.isDetached()) {
                 return;
             }
             activity = request.owner.fragment.getActivity();

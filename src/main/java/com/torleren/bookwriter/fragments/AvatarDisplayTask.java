@@ -29,8 +29,8 @@ final class AvatarDisplayTask implements Runnable {
 	public final void run() {
 		FragmentActivity activity = null;
 		try {
-			if (this.request.listener.owner.isAttachedToActivity() && !this.request.listener.owner.isFinishing()) {
-				activity = this.request.listener.owner.getHostActivity();
+			if (this.request.listener.owner.isAdded() && !this.request.listener.owner.isDetached()) {
+				activity = this.request.listener.owner.getActivity();
 				// Only set the image if the view still shows the item it was requested for
 				String keyPresent = (String) this.view.getTag();
 				// The view must be an ImageView whose tag is a String; anything else ends in the

@@ -33,7 +33,7 @@ final class AvatarLoadTask implements Runnable {
     public final void run() {
         // The guard is checked again because fragment state may change between thread start and
         // run.
-        if (!owner.fragment.o() || owner.fragment.p()) {
+        if (!owner.fragment.isAdded() || owner.fragment.isDetached()) {
             return;
         }
         Activity activity = owner.fragment.getActivity();

@@ -18,7 +18,7 @@ final class AvatarRequestCallback implements ActionListener {
 	
 	@Override
 	public final void onActionSelected(String userId, String avatarUrl, View actor, ImageType type, View[] actions) {
-		if(this.nominateFragment.o() && !this.nominateFragment.p()) {
+		if(this.nominateFragment.isAdded() && !this.nominateFragment.isDetached()) {
 			// Load the requested avatar on a background thread
 			Thread thread = new Thread(new BitmapLoadTask(this, avatarUrl, type, actor, userId, actions));
 			thread.setName("AvatarRequest Thread");

@@ -23,13 +23,13 @@ final class AvatarRequestListener implements ActionListener {
 	    View viewClicked, ImageType imageType, View[] views) {
     	FragmentActivity activity = null;
 		try {
-        	if(!fragment.o())return;
-        	if(fragment.p())return;
-			activity = fragment.m();
+        	if(!fragment.isAdded())return;
+        	if(fragment.isDetached())return;
+			activity = fragment.getActivity();
 			// viewClicked must be an ImageView. Any other view throws ClassCastException, which is
 			// caught and logged below.
 			ImageView avatar = (ImageView)viewClicked;
-			ImageHelper.loadUserImage(actionId, activity, userId, avatar, false);
+			StoryFragment.loadUserImage(actionId, activity, userId, avatar, false);
 		} catch (Exception e) {
 			BookWriterTools.logException(activity, "BW.FragmentChooseUser.mOnAvatarRequestListener", e);
 		}

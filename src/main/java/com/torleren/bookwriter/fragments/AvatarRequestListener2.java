@@ -23,11 +23,11 @@ final class AvatarRequestListener2 implements ActionListener {
     	FragmentActivity activity = null;
     	
     	try {
-    		if ((fragment.o() == true) && (fragment.p() == false)) {
+    		if ((fragment.isAdded() == true) && (fragment.isDetached() == false)) {
     			activity = fragment.getActivity();
     			// Skipped when o() is false or p() is true, so the image load never targets a
     			// screen in that state.
-    			ImageHelper.loadUserImage(itemId, activity, itemURL, (ImageView) rowView, false);
+    			StoryFragment.loadUserImage(itemId, activity, itemURL, (ImageView) rowView, false);
     		}
     	}
     	catch(Exception ex) {

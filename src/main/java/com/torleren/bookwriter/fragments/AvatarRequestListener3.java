@@ -10,7 +10,7 @@ import com.torleren.bookwriter.tools.BookWriterTools;
 
 /**
  * Loads a sender's avatar for the conversation adapter, passing filePath and imageUrl unchanged to
- * ImageHelper.
+ * StoryFragment.loadUserImage.
  */
 final class AvatarRequestListener3 implements ActionListener {
     private ConversationFragment owner;
@@ -22,10 +22,10 @@ final class AvatarRequestListener3 implements ActionListener {
     public final void onActionSelected(String filePath, String imageUrl, View imageView, ImageType imageType, View[] otherViews) {
         FragmentActivity localActivity = null;
         try {
-            if ((owner.o()) && (!owner.p())) {
+            if ((owner.isAdded()) && (!owner.isDetached())) {
                 localActivity = owner.getActivity();
                 // imageView must be an ImageView; a failed cast is caught and logged.
-                ImageHelper.loadUserImage(filePath, localActivity, imageUrl, (ImageView) imageView, false);
+                StoryFragment.loadUserImage(filePath, localActivity, imageUrl, (ImageView) imageView, false);
             }
         } catch (Exception localException) {
             BookWriterTools.logException(localActivity, "BW.FragmentConversation.mOnAvatarRequestListener", localException);

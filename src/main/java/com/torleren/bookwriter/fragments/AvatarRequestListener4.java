@@ -18,8 +18,8 @@ final class AvatarRequestListener4 implements ActionListener {
     public final void onActionSelected(String objId, String objId2, View position, ImageType callerPosition, View[] itemView) {
         FragmentActivity activity = null;
         try {
-            if (fragment.o() && !fragment.p()) {
-                activity = fragment.m();
+            if (fragment.isAdded() && !fragment.isDetached()) {
+                activity = fragment.getActivity();
 
                 // position must be an ImageView, or the cast throws and is logged.
                 StoryFragment.loadUserImage(objId, activity, objId2, (ImageView) position, false);

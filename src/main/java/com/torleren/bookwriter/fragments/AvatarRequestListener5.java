@@ -27,12 +27,12 @@ final class AvatarRequestListener5 implements ActionListener
         FragmentActivity context = null;
         try
         {
-            if ( fragment.o() && !fragment.p() )
+            if ( fragment.isAdded() && !fragment.isDetached() )
             {
-                context = fragment.m();
+                context = fragment.getActivity();
 
                 // Only imageUrl, userName and view are used. imageType and others are ignored.
-                ImageHelper.loadUserImage( imageUrl, context, userName, ( ImageView ) view, false );
+                StoryFragment.loadUserImage( imageUrl, context, userName, ( ImageView ) view, false );
             }
         }
         catch ( final Exception ex )

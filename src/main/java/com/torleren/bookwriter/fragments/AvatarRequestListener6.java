@@ -20,7 +20,7 @@ final class AvatarRequestListener6 implements ActionListener {
     public final void onActionSelected(String argument, String url, View view,
             ImageType type, View[] hideView) {
         // Requests made while this check fails start no thread at all.
-        if (fragment.o() && ! fragment.p()) {
+        if (fragment.isAdded() && ! fragment.isDetached()) {
             Thread thread = new Thread(new AvatarRequestTask(this,
                     url, type, view, argument, hideView));
             thread.setName("AvatarRequest Thread");

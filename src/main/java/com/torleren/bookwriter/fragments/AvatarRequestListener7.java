@@ -17,7 +17,7 @@ final class AvatarRequestListener7 implements ActionListener {
 
 	@Override
 	public final void onActionSelected(String tag, String avatarId, View emptyView, ImageType imageType, View[] viewsToHide) {
-		if (this.owner.isAttachedToActivity() && !this.owner.isFinishing()) {
+		if (this.owner.isAdded() && !this.owner.isDetached()) {
 			// Every call starts a new thread; concurrent or repeated requests for one image are
 			// not merged.
 			Thread requestThread = new Thread(new AvatarRequestTask2(this, avatarId, imageType, emptyView, tag, viewsToHide));

@@ -19,7 +19,7 @@ final class AvatarRequestListener8 implements ActionListener {
     @Override
     public final void onActionSelected(final String url, final String imageKey, final View avatarView, final ImageType imageType, final View[] views) {
         // Requests made while the fragment is detached start no thread.
-        if (this.fragment.isAttached() && !this.fragment.isDetached()) {
+        if (this.fragment.isAdded() && !this.fragment.isDetached()) {
             Thread t = new Thread(new AvatarRequestRunnable2(this, imageKey, imageType, avatarView, url, views));
             t.setName("AvatarRequest Thread");
             t.start();

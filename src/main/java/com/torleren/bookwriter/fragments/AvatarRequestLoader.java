@@ -18,7 +18,7 @@ final class AvatarRequestLoader implements ActionListener {
     
     @Override
     public final void onActionSelected(String requestPictureName, String avatarUrl, View hostView, ImageType imageType, View[] contents) {
-        if (!fragment.o() || fragment.p()) {
+        if (!fragment.isAdded() || fragment.isDetached()) {
             return;
         }
         // requestPictureName becomes the expected tag and avatarUrl the image key, which differs

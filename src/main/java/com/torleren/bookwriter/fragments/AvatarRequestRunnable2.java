@@ -32,8 +32,8 @@ final class AvatarRequestRunnable2 implements Runnable {
 
     @Override
     public final void run() {
-        if (this.listener.fragment.isAttached() && !this.listener.fragment.isDetached()) {
-            Activity activity = this.listener.fragment.getHostActivity();
+        if (this.listener.fragment.isAdded() && !this.listener.fragment.isDetached()) {
+            Activity activity = this.listener.fragment.getActivity();
             String url = this.key;
 
             try {

@@ -37,7 +37,7 @@ final class AvatarRequestTask implements Runnable {
     public final void run() {
         // Checked again because the fragment state may have changed between the request and the
         // thread starting.
-        if (parent.fragment.o() && ! parent.fragment.p()) {
+        if (parent.fragment.isAdded() && ! parent.fragment.isDetached()) {
             Activity activity = parent.fragment.getActivity();
             String url = this.url;
             try {
@@ -45,7 +45,7 @@ final class AvatarRequestTask implements Runnable {
                 Bitmap bitmap = BookWriterTools.getCachedImage(activity, url);
                 // Only a fresh download is written to the cache; a cache hit is used as is.
                 if (bitmap == null) {
-                    bitmap = WebInterface.downloadImage(url, type);
+                    bitmap = WebInterface.loadImage(url, type);
                     if (bitmap != null) {
                         BookWriterTools.cacheImage(activity, url, bitmap);
                     }
@@ -56,7 +56,7 @@ final class AvatarRequestTask implements Runnable {
                     // Only ImageType.Users images are rounded; every other type is shown as
                     // downloaded.
                     Bitmap displayBitmap = type == ImageType.Users
-                            ? BookWriterTools.getRoundedBitmap(activity, bitmap) : bitmap;
+                            ? BookWriterTools.circulariseImage(activity, bitmap) : bitmap;
                     // Call back on the UI thread to load the
                     // image
                     Runnable runnable = new AvatarUiUpdate(this, view,

@@ -33,8 +33,8 @@ final class AvatarRequestTask2 implements Runnable {
 	public final void run() {
 		// This is checked once before the download. AvatarDisplayTask checks again because the
 		// fragment may detach meanwhile.
-		if (listener.owner.isAttachedToActivity() && !listener.owner.isFinishing()) {
-			Activity activity = listener.owner.getHostActivity();
+		if (listener.owner.isAdded() && !listener.owner.isDetached()) {
+			Activity activity = listener.owner.getActivity();
 			try {
 				// Use the cached image if present, otherwise download and cache it
 				Bitmap img = BookWriterTools.getCachedImage(activity, avatarKey);

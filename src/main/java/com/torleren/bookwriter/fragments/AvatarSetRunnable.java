@@ -31,8 +31,8 @@ final class AvatarSetRunnable implements Runnable {
     public void run() {
         FragmentActivity activity = null;
         try {
-            if (request.listener.fragment.isAttached() && !request.listener.fragment.isDetached()) {
-                activity = request.listener.fragment.getHostActivity();
+            if (request.listener.fragment.isAdded() && !request.listener.fragment.isDetached()) {
+                activity = request.listener.fragment.getActivity();
                 // The view's tag must be a String; any other type, or null, throws and is logged.
                 String tag2 = (String) this.view.getTag();
                 // A changed tag means the view now belongs to another item, so the bitmap is

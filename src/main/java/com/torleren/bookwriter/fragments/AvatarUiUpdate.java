@@ -38,7 +38,7 @@ final class AvatarUiUpdate implements Runnable {
 
             // Checked again because the fragment state may have changed while the image was
             // downloading.
-            if (task.parent.fragment.o() && ! task.parent.fragment.p()) {
+            if (task.parent.fragment.isAdded() && ! task.parent.fragment.isDetached()) {
 
                 activity = task.parent.fragment.getActivity();
                 // The view may have been reused for another item in a list,

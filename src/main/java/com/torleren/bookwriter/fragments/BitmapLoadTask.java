@@ -32,8 +32,8 @@ final class BitmapLoadTask implements Runnable {
     @Override
     public final void run() {
         // Nothing runs unless o() holds and p() does not.
-        if (owner.nominateFragment.o() && !owner.nominateFragment.p()) {
-            Activity activity = owner.nominateFragment.m();
+        if (owner.nominateFragment.isAdded() && !owner.nominateFragment.isDetached()) {
+            Activity activity = owner.nominateFragment.getActivity();
             String imageKey = this.imageKey;
             try {
                 // The local cache is tried first; the web is used only on a miss, and a downloaded

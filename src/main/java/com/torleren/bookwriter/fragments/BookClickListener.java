@@ -18,15 +18,15 @@ final class BookClickListener implements View.OnClickListener {
         FragmentActivity activity = null;
         try {
             // Clicks are ignored once the fragment has lost or is losing its host activity.
-            if (!fragment.isAttachedToActivity()) {
+            if (!fragment.isAdded()) {
                 return;
             }
             
-            if (fragment.isDetaching()) {
+            if (fragment.isDetached()) {
                 return;
             }
             
-            activity = fragment.getHostActivity();
+            activity = fragment.getActivity();
 
             // A Book tag selects that book. A null tag starts new book creation instead of a
             // selection.

@@ -78,27 +78,27 @@ public final class BookDetailsFragment extends Fragment {
 	
 	
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		
 		// Failures are logged, not rethrown; bookId then keeps -1.
 		try {
-			if (this.j() != null) {
-				if (this.j().containsKey("book_id"))
-					this.bookId = this.j().getInt("book_id");
+			if (this.getArguments() != null) {
+				if (this.getArguments().containsKey("book_id"))
+					this.bookId = this.getArguments().getInt("book_id");
 			}
 			
 		} catch (Exception ex) {
-			BookWriterTools.logException(this.m(), "BW.FragmentBookDetails.onCreate", ex);
+			BookWriterTools.logException(this.getActivity(), "BW.FragmentBookDetails.onCreate", ex);
 		}
 	}
 	
 	
 	@Override
-	public View a( LayoutInflater inflater, ViewGroup container) { 
+	public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) { 
 		// Both theme layouts must declare every view id looked up in the view setup, because those
 		// lookups run outside any try block.
-		if (MyApplication.isLightTheme(this.m()))
+		if (MyApplication.isLightTheme(this.getActivity()))
 			return inflater.inflate(R.layout.fragment_book_details, container, false);
 		else
 			return inflater.inflate(R.layout.fragment_book_details_dark, container, false);
@@ -106,8 +106,8 @@ public final class BookDetailsFragment extends Fragment {
 	
 	
 	@Override
-	public void a(View view, Bundle savedInstanceState) {
-		super.a(view, savedInstanceState);
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
 		
 		// A missing id here gives a null view and the setOnClickListener calls below throw, since
 		// nothing catches them.
@@ -127,12 +127,12 @@ public final class BookDetailsFragment extends Fragment {
 		editSynopsisButton.setOnClickListener(new ChangeBookNameClickListener(this));
 		coverImageButton.setOnClickListener(new CoverClickListener(this));
 		
-		if (MyApplication.isLightTheme(this.m()))
+		if (MyApplication.isLightTheme(this.getActivity()))
 			editSynopsisButton.setImageResource(R.drawable.ic_edit);
 		else
 			editSynopsisButton.setImageResource(R.drawable.ic_edit_dark);
 
-		if (MyApplication.isLightTheme(this.m()))
+		if (MyApplication.isLightTheme(this.getActivity()))
 			bookNameButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_edit, 0);
 		else
 			bookNameButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_edit_dark, 0);
@@ -142,10 +142,10 @@ public final class BookDetailsFragment extends Fragment {
 		// The spinners get their adapters before refreshDetails runs, because refreshDetails casts
 		// those adapters and searches them for the stored codes.
 		try {
-			if (this.o() == false || this.p())
+			if (this.isAdded() == false || this.isDetached())
 				return;
 			
-			activity = this.m();
+			activity = this.getActivity();
 			
 			// The codes are matched against book.language in refreshDetails. A stored code not in
 			// this list leaves the spinner on its first entry.
@@ -188,10 +188,10 @@ public final class BookDetailsFragment extends Fragment {
 			
 			// The order of this array must match the switch in refreshDetails: 1, 11, 13, 15 and
 			// 18 go to positions 0 to 4.
-			String[] ages = this.n().getStringArray(R.array.age_rating);
+			String[] ages = this.getResources().getStringArray(R.array.age_rating);
 			ArrayList<String> ageList = new ArrayList<String>(Arrays.asList(ages));
 			
-			ArrayAdapter<String> ageAdapter = new ArrayAdapter<String>(this.m(), android.R.layout.simple_spinner_item, ageList);
+			ArrayAdapter<String> ageAdapter = new ArrayAdapter<String>(this.getActivity(), android.R.layout.simple_spinner_item, ageList);
 			ageAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			
 			ageRatingSpinner.setAdapter(ageAdapter);
@@ -212,10 +212,10 @@ public final class BookDetailsFragment extends Fragment {
 		Activity activity = null;
 		
 		try {
-			if (this.o() == false || this.p())
+			if (this.isAdded() == false || this.isDetached())
 				return;
 
-			activity = this.m();
+			activity = this.getActivity();
 			
 			if (activity == null)
 				return;
@@ -311,10 +311,10 @@ public final class BookDetailsFragment extends Fragment {
 		Activity activity = null;
 		
 		try {
-			if (this.o() == false || this.p())
+			if (this.isAdded() == false || this.isDetached())
 				return;
 			
-			activity = this.m();
+			activity = this.getActivity();
 			
 			BookDatabaseHelper dbHelper = BookDatabaseHelper.getInstance(activity);
 			Book book = dbHelper.getBook(this.bookId);
@@ -338,9 +338,9 @@ public final class BookDetailsFragment extends Fragment {
 				Drawable icon;
 				
 				if (MyApplication.isLightTheme(activity))
-					icon = this.n().getDrawable(R.drawable.ic_cancel);
+					icon = this.getResources().getDrawable(R.drawable.ic_cancel);
 				else
-					icon = this.n().getDrawable(R.drawable.ic_cancel_dark);
+					icon = this.getResources().getDrawable(R.drawable.ic_cancel_dark);
 				
 				// Halves the intrinsic size; for example, 48x48 becomes 24x24. Bounds must be set
 				// because setCompoundDrawables uses them as given, and sd.getDrawable() hands back
@@ -381,10 +381,10 @@ public final class BookDetailsFragment extends Fragment {
 		Activity activity = null;
 		
 		try {
-			if (this.o() == false || this.p())
+			if (this.isAdded() == false || this.isDetached())
 				return;
 			
-			activity = this.m();
+			activity = this.getActivity();
 			
 			BookDatabaseHelper dbHelper = BookDatabaseHelper.getInstance(activity);
 			Book book = dbHelper.getBook(this.bookId);
@@ -397,7 +397,7 @@ public final class BookDetailsFragment extends Fragment {
 			// requires more than 4 characters.
 			editText.setFilters(new InputFilter[] { new InputFilter.LengthFilter(50) });
 			
-			BookWriterTools.showInputDialog(activity, activity.getString(R.string.rename_book), activity.getString(R.string.new_book_name), editText, new RenameDialogListener(this, editText));
+			BookWriterTools.showMessageBoxForText(activity, activity.getString(R.string.rename_book), activity.getString(R.string.new_book_name), editText, new RenameDialogListener(this, editText));
 			
 			// Runs after the dialog is shown and selects the whole current name, so typing
 			// replaces it.
@@ -413,23 +413,23 @@ public final class BookDetailsFragment extends Fragment {
 		AppCompatActivity activity = null;
 		
 		try {
-			if (this.o() == false || this.p())
+			if (this.isAdded() == false || this.isDetached())
 				return;
 			
-			activity = (AppCompatActivity)this.m();
+			activity = (AppCompatActivity)this.getActivity();
 			
 			BookDatabaseHelper dbHelper = BookDatabaseHelper.getInstance(activity);
 			Book book = dbHelper.getBook(this.bookId);
 			
-			android.support.v4.app.r fragmentManager = activity.d();
+			android.support.v4.app.FragmentManager fragmentManager = activity.getSupportFragmentManager();
 			
-			EditSynopsisDialog dialog = new EditSynopsisDialog();
+			SynopsisFragment dialog = new SynopsisFragment();
 			Bundle args = new Bundle();
 			// The key "SYNOPSIS" is the same extra read back when request 4849 arrives.
 			args.putString("SYNOPSIS", book.synopsis);
-			dialog.e(args);
-			dialog.setCallerFragment(this);
-			dialog.a(fragmentManager, "fragment_edit_synopsis");
+			dialog.setArguments(args);
+			dialog.setTargetFragment(this, 4849);
+			dialog.show(fragmentManager, "fragment_edit_synopsis");
 			
 		} catch (IllegalStateException ex) {
 			// the dialog cannot be shown after the state has been saved; ignored
@@ -440,17 +440,17 @@ public final class BookDetailsFragment extends Fragment {
 
 	
 	@Override
-	public void a( int requestCode, int resultCode, Intent data ) {
+	public void onActivityResult( int requestCode, int resultCode, Intent data ) {
 		Activity activity = null;
 		
 		try {
-			if (this.o() == false)
+			if (this.isAdded() == false)
 				return;
 			
-			if (this.p())
+			if (this.isDetached())
 				return;
 			
-			activity = this.m();
+			activity = this.getActivity();
 			
 			// 4849: synopsis edited, 2348: cover image picked
 			if (requestCode == 4849) {
@@ -489,12 +489,12 @@ public final class BookDetailsFragment extends Fragment {
 							}
 							
 						} else {
-							BookWriterTools.showErrorMessage(activity, activity.getString(R.string.error_getting_image), null);
+							BookWriterTools.showErrorToast(activity, activity.getString(R.string.error_getting_image), null);
 							
 							String msg = "null";
 							
 							if (data != null)
-								msg = BookWriterTools.describeIntent(data);
+								msg = BookWriterTools.getExtrasString(data);
 							
 							if (msg != null && !msg.trim().equals(""))
 								BookWriterTools.logMessage(activity, "BW.FragmentBookDetails.onActivityResult2", "data :" + msg);
@@ -510,7 +510,7 @@ public final class BookDetailsFragment extends Fragment {
 
 				// Reached with null when decoding failed or the "data" extra held no bitmap.
 				if (newCover == null) {
-					BookWriterTools.showErrorMessage(activity, activity.getString(R.string.error_getting_image), null);
+					BookWriterTools.showErrorToast(activity, activity.getString(R.string.error_getting_image), null);
 					return;
 				}
 				
@@ -523,8 +523,8 @@ public final class BookDetailsFragment extends Fragment {
 				
 				// The file is written before the record changes, so on failure the book keeps its
 				// previous coverImage.
-				if (BookWriterTools.saveCoverImage(activity, ImageKind.COVER_IMAGE, newCover, newName) == false) {
-					BookWriterTools.showErrorMessage(activity, activity.getString(R.string.error_writing_image), null);
+				if (BookWriterTools.saveImage(activity, ImageKind.COVER_IMAGE, newCover, newName) == false) {
+					BookWriterTools.showErrorToast(activity, activity.getString(R.string.error_writing_image), null);
 					return;
 				}
 				
@@ -586,7 +586,7 @@ public final class BookDetailsFragment extends Fragment {
 	 */
 	static void notifyBookDetailsChanged(Activity activity) {
 		if (activity != null && activity instanceof ActivityChapterListBase)
-			((ActivityChapterListBase) activity).onBookDetailsChanged();
+			((ActivityChapterListBase) activity).refreshAfterFontChange();
 	}
 
 	
@@ -598,13 +598,13 @@ public final class BookDetailsFragment extends Fragment {
 		FragmentActivity activity = null;
 		
 		try {
-			if (this.o() == false || this.p())
+			if (this.isAdded() == false || this.isDetached())
 				return;
 			
-			activity = this.m();
+			activity = this.getActivity();
 			
 			if (activity != null && activity instanceof ActivityChapterListBase)
-				((ActivityChapterListBase) activity).showFontManager();
+				((ActivityChapterListBase) activity).reloadAll();
 			
 		} catch (Exception ex) {
 			BookWriterTools.logException(activity, "BW.FragmentBookDetails.manageFonts", ex);

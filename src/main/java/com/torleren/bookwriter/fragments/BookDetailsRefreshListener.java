@@ -3,7 +3,7 @@ package com.torleren.bookwriter.fragments;
 import android.view.View;
 
 /**
- * Forwards a click to BookDetailsFragment.access$900 for this fragment.
+ * Forwards a click to BookDetailsFragment.manageFonts for this fragment.
  */
 final class BookDetailsRefreshListener implements View.OnClickListener {
 	private BookDetailsFragment fragment;
@@ -12,6 +12,6 @@ final class BookDetailsRefreshListener implements View.OnClickListener {
 	}
 	@Override
 	public final void onClick(View v) {
-		BookDetailsFragment.access$900(fragment);
+		fragment.manageFonts();
 	}    	
 }

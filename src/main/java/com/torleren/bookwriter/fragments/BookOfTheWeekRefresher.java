@@ -19,11 +19,11 @@ final class BookOfTheWeekRefresher implements Runnable {
     public final void run() {
         FragmentActivity activity = null;
         try {
-            if (fragment.o() && !fragment.p()) {
+            if (fragment.isAdded() && !fragment.isDetached()) {
                 activity = fragment.getActivity();
                 String userId = MyApplication.getUserId(activity);
                 // Unlike the other refreshers, userId is passed as is, even when it is null.
-                fragment.requestBookOfTheWeek(userId);
+                fragment.getBookOfTheWeek(userId);
             }
         }
         catch (Exception e) {

@@ -14,7 +14,7 @@ final class BookOfTheWeekTabShower implements Runnable {
 
     @Override
     public final void run() {
-        fragment.finishLoading(StorySection.BOTW);
+        fragment.hideProgress(BookListType.BOTW);
         fragment.errorBotwText.setVisibility(View.VISIBLE);
     }
 }

@@ -7,7 +7,7 @@ import com.torleren.bookwriter.activities.ActivityBookListBase;
 import com.torleren.bookwriter.tools.BookWriterTools;
 
 /**
- * Opens a category list. The view tag must be an Object[] of {BookFragment, String name}.
+ * Opens a category list. The view tag must be an Object[] of {StoryListType, String name}.
  */
 final class CategoryClickListener implements View.OnClickListener {
     private ExploreFragment fragment;
@@ -20,15 +20,15 @@ final class CategoryClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         FragmentActivity activity = null;
         try {
-            if (fragment.o() && !fragment.p()) {
+            if (fragment.isAdded() && !fragment.isDetached()) {
                 activity = fragment.getActivity();
                 Object[] args = (Object[]) v.getTag();
-                BookFragment category = (BookFragment) args[0];
+                StoryListType category = (StoryListType) args[0];
                 String categoryName = (String) args[1];
                 // Only hosts extending ActivityBookListBase open the category; in any other
                 // activity the click is ignored.
                 if (activity instanceof ActivityBookListBase) {
-                    fragment.showCategory(category, categoryName);
+                    fragment.loadActivityForType(category, categoryName);
                 }
             }
         }

@@ -21,7 +21,7 @@ final class CategoryClickListener2 implements View.OnClickListener {
     public final void onClick(View v) {
         FragmentActivity activity = null;
         try {
-            if (fragment.o() && ! fragment.p()) {
+            if (fragment.isAdded() && ! fragment.isDetached()) {
                 activity = fragment.getActivity();
                 // A tag that is not a String throws ClassCastException, which is logged instead of
                 // crashing the click.

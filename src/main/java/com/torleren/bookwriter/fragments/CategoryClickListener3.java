@@ -21,8 +21,8 @@ final class CategoryClickListener3 implements OnClickListener {
 	public final void onClick(View v) {
 		FragmentActivity activity = null;
 		try {
-			if (owner.isAttachedToActivity() && !owner.isFinishing()) {
-				activity = owner.getHostActivity();
+			if (owner.isAdded() && !owner.isDetached()) {
+				activity = owner.getActivity();
 				// A non-String tag throws ClassCastException, which is only logged.
 				String category = (String) v.getTag();
 				owner.listener.selectCategory(category);

@@ -22,8 +22,8 @@ final class CategoryClickListener4 implements View.OnClickListener {
         try {
 
             // Only acts while the fragment is attached, so callbacks are not used after detach.
-            if (this.fragment.isAttached() && !this.fragment.isDetached()) {
-                activity = this.fragment.getHostActivity();
+            if (this.fragment.isAdded() && !this.fragment.isDetached()) {
+                activity = this.fragment.getActivity();
                 String catID = (String) view.getTag();
                 this.fragment.callbacks.selectCategory(catID);
             }

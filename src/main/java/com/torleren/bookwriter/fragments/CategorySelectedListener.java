@@ -19,7 +19,7 @@ final class CategorySelectedListener implements AdapterView.OnItemSelectedListen
 	}
 	@Override
 	public final void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-		if (!activity.o() || activity.p()) return;
+		if (!activity.isAdded() || activity.isDetached()) return;
 		FragmentActivity myActivity = activity.getActivity();
 		ArrayAdapter <BookCategory> adapter = ((ArrayAdapter <BookCategory>)activity.categorySpinner.getAdapter());
 		BookCategory category = adapter.getItem(position);

@@ -7,9 +7,9 @@ import android.view.View;
  */
 final class CategoryTabShower implements Runnable {
     private ExploreFragment fragment;
-    private final BookFragment category;
+    private final StoryListType category;
 
-    CategoryTabShower(ExploreFragment fragment, BookFragment category) {
+    CategoryTabShower(ExploreFragment fragment, StoryListType category) {
         this.fragment = fragment;
         this.category = category;
     }
@@ -19,25 +19,25 @@ final class CategoryTabShower implements Runnable {
         // Only Latest, Popular, Unrated and TopRated are handled. Any other category leaves the
         // view unchanged.
         switch (category) {
-            // Each category is mapped to the StorySection of the same name together with its
+            // Each category is mapped to the BookListType of the same name together with its
             // matching error view.
             case Latest: {
-                fragment.finishLoading(StorySection.Latest);
+                fragment.hideProgress(BookListType.Latest);
                 fragment.errorLatestText.setVisibility(View.VISIBLE);
                 break;
             }
             case Popular: {
-                fragment.finishLoading(StorySection.Popular);
+                fragment.hideProgress(BookListType.Popular);
                 fragment.errorPopularText.setVisibility(View.VISIBLE);
                 break;
             }
             case Unrated: {
-                fragment.finishLoading(StorySection.Unrated);
+                fragment.hideProgress(BookListType.Unrated);
                 fragment.errorUnratedText.setVisibility(View.VISIBLE);
                 break;
             }
             case TopRated: {
-                fragment.finishLoading(StorySection.TopRated);
+                fragment.hideProgress(BookListType.TopRated);
                 fragment.errorTopRatedText.setVisibility(View.VISIBLE);
                 break;
             }

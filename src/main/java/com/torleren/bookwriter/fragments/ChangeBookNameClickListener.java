@@ -14,7 +14,7 @@ final class ChangeBookNameClickListener implements View.OnClickListener {
 		// Any exception is logged with a null activity, since none is held here, and it never
 		// reaches the click dispatcher.
 		try {
-			BookDetailsFragment.access$700(fragment);
+			fragment.editSynopsis();
 		} catch (Exception e) {
 			BookWriterTools.logException(null, "BW.FragmentBookDetails.onViewCreated.btnChangeBookName.onClick", e);
 		}

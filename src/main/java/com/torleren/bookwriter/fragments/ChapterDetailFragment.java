@@ -11,6 +11,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
 import android.text.Spannable;
 import android.text.SpannableString;
+import android.text.TextWatcher;
 import android.text.style.AlignmentSpan;
 import android.text.style.ImageSpan;
 import android.text.style.StyleSpan;
@@ -73,6 +74,7 @@ public class ChapterDetailFragment extends Fragment {
     private View contextMenuView;
     private ActionListener callbacks = NO_OP_CALLBACKS;
     View.OnClickListener nameClickListener = new NameClickListener(this);
+    private TextWatcher textWatcher = new ChapterTextWatcher(this);
 
     // maps each format style to its case in removeFormatting
     private static int[] getFormatOrdinals() {
@@ -100,8 +102,8 @@ public class ChapterDetailFragment extends Fragment {
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         try {
             // chapterId stays 0 when the argument is missing; a null arguments bundle throws and
             // is only logged.
@@ -123,13 +125,13 @@ public class ChapterDetailFragment extends Fragment {
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = null;
 
         rootView = inflater.inflate(R.layout.fragment_chapter_detail, container, false);
         editor = (LinedEditText) rootView.findViewById(R.id.chapter_detail);
-        editor.setTextSize(MyApplication.getTextSize(getActivity()));
-        editor.setShowLines(MyApplication.getShowLines(getActivity()));
+        editor.setTextSize(MyApplication.getEditFontSize(getActivity()));
+        editor.setShowLines(MyApplication.isShowLines(getActivity()));
         editor.setOnTouchListener(new SpanTouchListener(this));
         editor.setOnChangedListener(new RefreshDetailListener(this));
         editor.setOnScrollChangedListener(new DetailUpdateListener(this));
@@ -146,10 +148,10 @@ public class ChapterDetailFragment extends Fragment {
         centreButton = (ToggleButton) rootView.findViewById(R.id.btnCentre);
         // Each toggle label is one placeholder character drawn as an icon by an ImageSpan. Setting
         // it as text, textOn and textOff keeps the icon the same in both states.
-        if (o() && !p()) {
+        if (isAdded() && !isDetached()) {
             Activity activity = getActivity();
             ImageSpan isb = null;
-            if (MyApplication.useDefaultIcons(activity)) {
+            if (MyApplication.isLightTheme(activity)) {
                 isb = new ImageSpan(getActivity(), R.drawable.ic_bold);
             } else {
                 isb = new ImageSpan(getActivity(), R.drawable.ic_bold_dark);
@@ -160,7 +162,7 @@ public class ChapterDetailFragment extends Fragment {
             boldButton.setTextOn(sb);
             boldButton.setTextOff(sb);
             ImageSpan isi = null;
-            if (MyApplication.useDefaultIcons(activity)) {
+            if (MyApplication.isLightTheme(activity)) {
                 isi = new ImageSpan(getActivity(), R.drawable.ic_italic);
             } else {
                 isi = new ImageSpan(getActivity(), R.drawable.ic_italic_dark);
@@ -171,7 +173,7 @@ public class ChapterDetailFragment extends Fragment {
             italicButton.setTextOn(si);
             italicButton.setTextOff(si);
             ImageSpan isc = null;
-            if (MyApplication.useDefaultIcons(activity)) {
+            if (MyApplication.isLightTheme(activity)) {
                 isc = new ImageSpan(getActivity(), R.drawable.ic_centre_align);
             } else {
                 isc = new ImageSpan(getActivity(), R.drawable.ic_centre_align_dark);
@@ -199,18 +201,18 @@ public class ChapterDetailFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         if (savedInstanceState != null) {
             if (savedInstanceState.containsKey(KEY_CHAPTER)) {
-                // Restores the chapter serialized by d(), including the edits synced from the
-                // editor there.
+                // Restores the chapter serialized by onSaveInstanceState(), including the edits
+                // synced from the editor there.
                 chapter = (Chapter) savedInstanceState.getSerializable(KEY_CHAPTER);
             }
         }
     }
 
     @Override
-    public final void y() {
+    public final void onPause() {
         Activity activity = null;
         try {
-            if (o() && !p()) {
+            if (isAdded() && !isDetached()) {
                 activity = getActivity();
                 // Writes to the database only when something changed since the last save.
                 if (changed) {
@@ -220,19 +222,23 @@ public class ChapterDetailFragment extends Fragment {
         } catch (Exception ex) {
             BookWriterTools.logException(activity, "BW.FragmentChapterDetail.onPause", ex);
         }
-        // Exceptions are caught above, so super.y() is always reached.
-        super.y();
+        // Exceptions are caught above, so super.onPause() is always reached.
+        super.onPause();
     }
 
     @Override
-    public final void x() {
-        super.x();
+    public final void onResume() {
+        super.onResume();
 
         Activity activity = null;
         try {
-            if (o() && !p()) {
+            if (isAdded() && !isDetached()) {
                 activity = getActivity();
                 BookDatabaseHelper db = BookDatabaseHelper.getInstance(getActivity());
+                editor.removeTextChangedListener(textWatcher);
+                if (undoHistory != null) {
+                    undoHistory.disconnect();
+                }
                 // The chapter is reloaded from the database by id each time, replacing whatever is
                 // in the field.
                 chapter = db.getChapter(chapterId);
@@ -258,16 +264,18 @@ public class ChapterDetailFragment extends Fragment {
                     editor.setText(chapter.getText(getActivity()));
                     Editable text = editor.getText();
                     BookWriterTools.applyTextSpans(getActivity(), chapter, text);
+                    // setText went through the editor's change listener; the loaded text is saved.
+                    changed = false;
                     Book book2 = db.getBook(chapter.bookId);
                     getActivity().setTitle(book2.name);
-                    if (((AppCompatActivity) getActivity()).e() != null) {
-                        ((AppCompatActivity) getActivity()).e().b(chapter.getTitle());
+                    if (((AppCompatActivity) getActivity()).getSupportActionBar() != null) {
+                        ((AppCompatActivity) getActivity()).getSupportActionBar().setSubtitle(chapter.getTitle());
                     }
                 }
                 // The watcher is attached after setText, so loading the chapter does not pass
-                // through it.
+                // through it. The ones from the last resume were removed above.
                 undoHistory = new UndoRedoHelper(editor);
-                editor.addTextChangedListener(new ChapterTextWatcher(this));
+                editor.addTextChangedListener(textWatcher);
             }
         } catch (Exception ex) {
             BookWriterTools.logException(activity, "BW.FragmentChapterDetail.onResume", ex);
@@ -275,8 +283,8 @@ public class ChapterDetailFragment extends Fragment {
     }
 
     @Override
-    public final void d(Bundle outState) {
-        super.d(outState);
+    public final void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         // Syncs the editor into the chapter first so the saved copy holds unsaved edits.
         chapter.setScriptFromEditor(getActivity(), editor);
@@ -295,16 +303,16 @@ public class ChapterDetailFragment extends Fragment {
     }
 
     @Override
-    public final void c() {
-        super.c();
+    public final void onDetach() {
+        super.onDetach();
 
         // Reset the active callbacks interface to the dummy implementation.
         callbacks = NO_OP_CALLBACKS;
     }
 
     @Override
-    public final void z() {
-        super.z();
+    public final void onDestroy() {
+        super.onDestroy();
     }
 
     public final Chapter getChapter() {
@@ -316,11 +324,11 @@ public class ChapterDetailFragment extends Fragment {
     }
 
     /**
-     * Returns null when w() or editor is null. The chapter is synced from the editor first so the
-     * split covers unsaved text.
+     * Returns null when getView() or editor is null. The chapter is synced from the editor first
+     * so the split covers unsaved text.
      */
     public final String[] getSentences(Context context) {
-        if ((w() == null) || (editor == null)) {
+        if ((getView() == null) || (editor == null)) {
             return null;
         }
         chapter.setScriptFromEditor(getActivity(), editor);
@@ -335,6 +343,11 @@ public class ChapterDetailFragment extends Fragment {
 
     public final boolean hasChanged() {
         return changed;
+    }
+
+    // Any edit or style change in the editor leaves the chapter to be saved.
+    void refreshText() {
+        changed = true;
     }
 
     public final void saveChapter(Context context) {
@@ -368,7 +381,7 @@ public class ChapterDetailFragment extends Fragment {
     public final void insertName(int nameId, String type, String nameText, String label) {
         Activity activity = null;
         try {
-            if (o() && !p()) {
+            if (isAdded() && !isDetached()) {
                 activity = getActivity();
                 // With type "A" and nameText "B" the tag is "[@A|B]".
                 String nameTag = "[@" + type + "|" + nameText + "]";
@@ -382,7 +395,7 @@ public class ChapterDetailFragment extends Fragment {
     void insertNameString(int nameId, String argValue, String value) {
         Activity activity = null;
         try {
-            if (o() && !p()) {
+            if (isAdded() && !isDetached()) {
                 activity = getActivity();
                 String nameTag = argValue;
                 // Uses the selection stored by rememberSelection, not the live one; a -1 for no
@@ -430,7 +443,7 @@ public class ChapterDetailFragment extends Fragment {
     void buildNameButtons(int width, int height) {
         Activity activity = null;
         try {
-            if (o() && !p()) {
+            if (isAdded() && !isDetached()) {
                 activity = getActivity();
                 // Runs 50 ms later on the handler; every call posts a separate task.
                 handler.postDelayed(new NameButtonsTask(this, width, height), 50L);
@@ -449,7 +462,7 @@ public class ChapterDetailFragment extends Fragment {
     public final void setChapterName(String newName) {
         Activity activity = null;
         try {
-            if (o() && !p()) {
+            if (isAdded() && !isDetached()) {
                 activity = getActivity();
                 chapter.name = newName;
                 // Marks the chapter dirty so the next save writes the new name.
@@ -465,7 +478,7 @@ public class ChapterDetailFragment extends Fragment {
     }
 
     public final void undo() {
-        // undoHistory is created in x(); undo and redo before that throw NullPointerException.
+        // undoHistory is created in onResume(); undo and redo before that throw NullPointerException.
         undoHistory.undo();
     }
 
@@ -479,7 +492,7 @@ public class ChapterDetailFragment extends Fragment {
     void showScrollButtons() {
         Activity activity = null;
         try {
-            if (o() && !p()) {
+            if (isAdded() && !isDetached()) {
                 activity = getActivity();
                 // runOnUiThread lets this be called from any thread, since the task touches views.
                 activity.runOnUiThread(new ScrollButtonsTask(this));
@@ -516,7 +529,7 @@ public class ChapterDetailFragment extends Fragment {
      */
     void showNameChoices(TextSpan span) {
         try {
-            if (o() && !p()) {
+            if (isAdded() && !isDetached()) {
                 FragmentActivity activity = getActivity();
                 Name name = BookDatabaseHelper.getInstance(activity).getName(span.index);
                 ArrayList list = name.getNameVariants();
@@ -526,7 +539,7 @@ public class ChapterDetailFragment extends Fragment {
                     String[] names = BookWriterTools.toStringArray(list.toArray());
                     String title = getString(R.string.choose_name_title);
                     getString(R.string.choose_name_part);
-                    BookWriterTools.showListDialog(activity, title, names,
+                    BookWriterTools.showMessageBoxWithList(activity, title, names,
                             new NameChoiceListener(this, name, names, span));
                 }
             }
@@ -540,7 +553,7 @@ public class ChapterDetailFragment extends Fragment {
         try {
             getActivity().getMenuInflater().inflate(R.menu.context_remove_formatting,
                     menu);
-            // Remembered so a(MenuItem) knows which toggle's format to strip.
+            // Remembered so onContextItemSelected knows which toggle's format to strip.
             contextMenuView = v;
         } catch (Exception ex) {
             BookWriterTools.logException(getActivity(), "BW.FragmentChapterDetail.onCreateContextMenu", ex);
@@ -548,13 +561,13 @@ public class ChapterDetailFragment extends Fragment {
     }
 
     @Override
-    public final boolean a(MenuItem item) {
+    public final boolean onContextItemSelected(MenuItem item) {
         Activity activity = null;
         try {
-            if (o() && !p()) {
+            if (isAdded() && !isDetached()) {
                 activity = getActivity();
                 // Only the remove-formatting item is handled here; other items fall through to
-                // super.a(item).
+                // super.onContextItemSelected(item).
                 switch (item.getItemId()) {
                     case R.id.action_remove_formatting:
                         if (contextMenuView == boldButton) {
@@ -570,13 +583,13 @@ public class ChapterDetailFragment extends Fragment {
         } catch (Exception ex) {
             BookWriterTools.logException(activity, "BW.FragmentChapterDetail.onContextItemSelected", ex);
         }
-        return super.a(item);
+        return super.onContextItemSelected(item);
     }
 
     private void removeFormatting(FormatStyle format) {
         Activity activity = null;
         try {
-            if (o() && !p()) {
+            if (isAdded() && !isDetached()) {
                 activity = getActivity();
                 Spannable text = editor.getText();
                 // Bold and italic are both StyleSpans, told apart by style bits: BOLD is 1, ITALIC

@@ -16,14 +16,14 @@ final class ChapterReorderListener implements DropListener {
 	}
 
 	@Override
-	public final void onItemMoved(int from, int to) {
+	public final void drop(int from, int to) {
 		if(chapterList.listView != null) {
 			ListAdapter adapterInterface = chapterList.listView.getAdapter();
 	        ChapterAdapter adapter = (ChapterAdapter)adapterInterface;
 	        Chapter chapter = (Chapter)adapter.getItem(from);
 	        // Chapter numbers start at 1 while list positions start at 0, so a drop at position 0
 	        // makes chapter 1. The list is then reloaded to show the new order.
-	        BookDatabaseHelper.getInstance(chapterList.m()).setChapterNumber(chapter, to + 1);
+	        BookDatabaseHelper.getInstance(chapterList.getActivity()).setChapterNumber(chapter, to + 1);
 	        chapterList.refreshChapters();
 		}
 	}

@@ -36,10 +36,10 @@ final class ChapterTextWatcher implements TextWatcher
     {
     	FragmentActivity activity = null;
 		try {
-    		if (!detailFragment.o() 
-    				|| detailFragment.p())
+    		if (!detailFragment.isAdded() 
+    				|| detailFragment.isDetached())
     			return;
-    		activity = detailFragment.m();
+    		activity = detailFragment.getActivity();
 			if (!updating) {
 				lastText = s.toString();
 				Spannable original = detailFragment.editor.getText();
@@ -63,10 +63,10 @@ final class ChapterTextWatcher implements TextWatcher
     public final void onTextChanged(CharSequence s, int start, int before, int count) {
     	FragmentActivity activity = null;
 		try {
-    		if (!detailFragment.o() 
-    				|| detailFragment.p())
+    		if (!detailFragment.isAdded() 
+    				|| detailFragment.isDetached())
     			return;
-    		activity = detailFragment.m();
+    		activity = detailFragment.getActivity();
 			// Unchanged text means nothing was removed, so no span is deleted.
 			if (lastText.equals(s.toString())) {
 				activeSpan = null;
@@ -83,10 +83,10 @@ final class ChapterTextWatcher implements TextWatcher
     {
     	FragmentActivity activity = null;
 		try {
-    		if (!detailFragment.o() 
-    				|| detailFragment.p())
+    		if (!detailFragment.isAdded() 
+    				|| detailFragment.isDetached())
     			return;
-    		activity = detailFragment.m();
+    		activity = detailFragment.getActivity();
     		if (!updating
     				&& activeSpan != null) {
 				updating = true;

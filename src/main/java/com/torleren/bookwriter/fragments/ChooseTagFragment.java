@@ -26,7 +26,7 @@ import java.util.ArrayList;
 /**
  * Lets the user select a tag for filtering
  */
-public final class ChooseTagFragment extends android.support.v4.app.i {
+public final class ChooseTagFragment extends android.support.v4.app.DialogFragment {
 
 	private ListView listView = null;
 	private ProgressBar progressBar = null;
@@ -45,9 +45,9 @@ public final class ChooseTagFragment extends android.support.v4.app.i {
 	Handler messageHandler = new TagListHandler(this);
 	
 	@Override
-	public final void a(Bundle savedInstanceState)
+	public final void onCreate(Bundle savedInstanceState)
 	{
-		super.a(savedInstanceState);
+		super.onCreate(savedInstanceState);
 	}
 	
 	// UI EVENT HANDLERS =========
@@ -55,11 +55,11 @@ public final class ChooseTagFragment extends android.support.v4.app.i {
 	private View.OnClickListener refreshListener = new RefreshClickListener(this);
 	
 	@Override
-	public final View a(LayoutInflater inflater, ViewGroup container) 
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
 	{
 		View view = inflater.inflate(R.layout.fragment_choose_tag, container, false);
 		
-		b().setTitle(a(R.string.choose_tag));
+		getDialog().setTitle(getString(R.string.choose_tag));
 		
 		// Get the ListView
 		listView = (ListView)view.findViewById(android.R.id.list);
@@ -74,9 +74,9 @@ public final class ChooseTagFragment extends android.support.v4.app.i {
 	}
 	
 	@Override
-	public final void a(View view, Bundle savedInstanceState) 
+	public final void onViewCreated(View view, Bundle savedInstanceState) 
 	{
-		super.a(view, savedInstanceState);
+		super.onViewCreated(view, savedInstanceState);
 		// Fetch only when no tags are held; otherwise show the kept list.
 		if (tags == null) {
 			refreshTagList();
@@ -92,13 +92,13 @@ public final class ChooseTagFragment extends android.support.v4.app.i {
 	{
     	FragmentActivity activity = null;
 		try {
-    		if (!o() 
-    				|| p())
+    		if (!isAdded() 
+    				|| isDetached())
     			return;
-    		activity = m();
+    		activity = getActivity();
 			// The fetch runs on its own thread because getTags waits on a web request.
 			Thread thread = null;
-			if (o() && !p()) {
+			if (isAdded() && !isDetached()) {
 				thread = new Thread(new TagListRefreshTask(this));
 				thread.setName("RefreshTagList");
 				thread.start();
@@ -112,10 +112,10 @@ public final class ChooseTagFragment extends android.support.v4.app.i {
 	// Fetches the tags and posts the result to the message handler
 	final void getTags()
 	{
-		if (!o() 
-				|| p())
+		if (!isAdded() 
+				|| isDetached())
 			return;
-		Activity activity = m();
+		Activity activity = getActivity();
 		if (activity != null) {
 			try {
 				if (BookWriterTools.isNetworkAvailable(activity))
@@ -157,10 +157,10 @@ public final class ChooseTagFragment extends android.support.v4.app.i {
 		int top = 0;
     	FragmentActivity activity = null;
 		try {
-			if (!o() 
-					|| p())
+			if (!isAdded() 
+					|| isDetached())
 				return;
-			activity = m();
+			activity = getActivity();
 			
 			if (activity == null)
 				return;
@@ -191,7 +191,7 @@ public final class ChooseTagFragment extends android.support.v4.app.i {
 				catch (IllegalStateException isErr) {
 					// Just ignore this error if we have lost the view
 				}
-				TextView txtMessage = (TextView)w().findViewById(R.id.txtMessage);
+				TextView txtMessage = (TextView)getView().findViewById(R.id.txtMessage);
 				if (tags == null || tags.size() == 0) {
 					txtMessage.setText(activity.getString(R.string.no_tags_found));
 			        txtMessage.setVisibility(View.VISIBLE);

@@ -16,7 +16,7 @@ import com.torleren.bookwriter.paid.R;
 
 import java.util.ArrayList;
 
-public final class ChooseUserFragment extends android.support.v4.app.i {
+public final class ChooseUserFragment extends android.support.v4.app.DialogFragment {
 	ListView listView = null;
 	ProgressBar progressBar = null;
 	private ImageButton searchButton = null;
@@ -32,16 +32,16 @@ public final class ChooseUserFragment extends android.support.v4.app.i {
 	Handler handler = new ChooseUserHandler(this);
 
 	@Override
-	public final void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public final void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
-	public final View a(final LayoutInflater inflater,
-			final ViewGroup container) {
+	public final View onCreateView(final LayoutInflater inflater,
+			final ViewGroup container, Bundle savedInstanceState) {
 		final View view = inflater.inflate(R.layout.fragment_choose_user,
 				container, false);
-		b().setTitle(this.a(R.string.choose_user));
+		getDialog().setTitle(this.getString(R.string.choose_user));
 
         // The handler and the listeners read these views directly; they stay null until this
         // method runs.
@@ -56,8 +56,8 @@ public final class ChooseUserFragment extends android.support.v4.app.i {
 	}
 
 	@Override
-	public final void a(View view, Bundle savedInstanceState) {
-		super.a(view, savedInstanceState);
+	public final void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
 	}
 
 	/**

@@ -28,9 +28,9 @@ final class ChooseUserHandler extends Handler {
     	FragmentActivity activity = null;
     	try {
         	// Returns early when o() is false or p() is true, before any view is touched.
-        	if(!fragment.o())return;
-        	if(fragment.p())return;
-			activity = fragment.m();
+        	if(!fragment.isAdded())return;
+        	if(fragment.isDetached())return;
+			activity = fragment.getActivity();
 	    	switch (message.arg1){
 	    	case 0:
 		    	if(activity != null){
@@ -38,15 +38,15 @@ final class ChooseUserHandler extends Handler {
 					// text second, as SearchUsersTask builds it.
 					Object[] objs = (Object[])message.obj;
 					ErrorCode code = (ErrorCode)objs[0];
-					BookWriterTools.showErrorMessage(activity, (String)objs[1], code);
+					BookWriterTools.showErrorToast(activity, (String)objs[1], code);
 		    	}
 	    		break;
     		case 1://Display Users
     			FragmentActivity act = null;
     			try {
-    	        	if(!fragment.o())return;
-    	        	if(fragment.p())return;
-    				act = fragment.m();
+    	        	if(!fragment.isAdded())return;
+    	        	if(fragment.isDetached())return;
+    				act = fragment.getActivity();
     		    	if(act == null)return;
     		        // The scroll position is saved before the adapter is replaced and restored
     		        // afterwards, so a redraw keeps the view in place. A missing first child gives
@@ -67,7 +67,7 @@ final class ChooseUserHandler extends Handler {
     		        	// changes.
     		        	if(fragment.users.size() > 0)
     		        	{
-    		            	if(MyApplication.isLightTheme(fragment.m()))
+    		            	if(MyApplication.isLightTheme(fragment.getActivity()))
     		            	    fragment.listView.setAdapter(new UserAdapter(act, R.layout.lv_user_long, 
     		            	    		fragment.users, fragment.avatarRequestListener));
     		            	else
@@ -79,7 +79,7 @@ final class ChooseUserHandler extends Handler {
         		        }
         		        catch(IllegalStateException e){
         		        }
-    			        TextView textView = (TextView)fragment.w().findViewById(R.id.txtMessage);
+    			        TextView textView = (TextView)fragment.getView().findViewById(R.id.txtMessage);
     		    		if(fragment.users == null || fragment.users.size() == 0){
     		    			textView.setText(act.getString(R.string.no_users_found));
     		    			textView.setVisibility(View.VISIBLE);

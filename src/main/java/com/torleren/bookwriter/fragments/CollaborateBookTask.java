@@ -30,15 +30,15 @@ final class CollaborateBookTask implements Runnable {
         FragmentActivity activity = null;
         
         try {
-            if (!fragment.isAttachedToActivity()) {
+            if (!fragment.isAdded()) {
                 return;
             }
             
-            if (fragment.isDetaching()) {
+            if (fragment.isDetached()) {
                 return;
             }
             
-            activity = fragment.getHostActivity();
+            activity = fragment.getActivity();
 
             String userId = MyApplication.getUserId(activity);
             String userName = MyApplication.getUserName(activity);

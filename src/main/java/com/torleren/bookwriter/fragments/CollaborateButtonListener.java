@@ -23,7 +23,7 @@ final class CollaborateButtonListener implements View.OnClickListener {
         	if (fragment.book.isCollaborative() == false) {
         		FragmentActivity activity = null;
         	    	
-        		if ((fragment.o() == true) && (fragment.p() == false)) {
+        		if ((fragment.isAdded() == true) && (fragment.isDetached() == false)) {
             		try {
             		   	activity = fragment.getActivity();
             		
@@ -50,7 +50,7 @@ final class CollaborateButtonListener implements View.OnClickListener {
         	else {
         		FragmentActivity activity = null;
 
-        		if ((fragment.o() == true) && (fragment.p() == false)) {
+        		if ((fragment.isAdded() == true) && (fragment.isDetached() == false)) {
         			try {
         				activity = fragment.getActivity();
         		

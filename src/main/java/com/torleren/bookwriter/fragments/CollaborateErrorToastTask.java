@@ -22,7 +22,7 @@ final class CollaborateErrorToastTask implements Runnable {
     public final void run() {
         Activity activity = null;
         try {
-            activity = task.fragment.getHostActivity();
+            activity = task.fragment.getActivity();
             Toast toast = Toast.makeText(activity, activity.getString(R.string.error_collaborate_next_time), Toast.LENGTH_LONG);
             toast.show();
         } catch (Exception e) {

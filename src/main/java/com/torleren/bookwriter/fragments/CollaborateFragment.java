@@ -66,12 +66,12 @@ public final class CollaborateFragment extends Fragment {
 	boolean busy = false;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(final LayoutInflater inflater, ViewGroup container) {
+    public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     	View rootView = null;
     	
     	try {
@@ -119,8 +119,8 @@ public final class CollaborateFragment extends Fragment {
     }
 
     @Override
-    public void x() {
-    	super.x();
+    public void onResume() {
+    	super.onResume();
     	
     	try {
         
@@ -140,7 +140,7 @@ public final class CollaborateFragment extends Fragment {
     void showData() {
         // Updates views only when o() is true and p() is false, because the handler also calls
         // this asynchronously.
-        if ((o() == false) || (p() == true)) {
+        if ((isAdded() == false) || (isDetached() == true)) {
     		return;
     	}
 
@@ -207,7 +207,7 @@ public final class CollaborateFragment extends Fragment {
 
         	    // The toolbar title is set for both collaborative and non-collaborative books.
         	    String bookTitle = book.name;
-        	    ((AppCompatActivity) activity).e().a(bookTitle);
+        	    ((AppCompatActivity) activity).getSupportActionBar().setTitle(bookTitle);
         	}
     	}
     	catch(Exception ex) {
@@ -221,7 +221,7 @@ public final class CollaborateFragment extends Fragment {
     void pushCollaboration(String userId, Book book) {
     	FragmentActivity activity = null;
 
-    	if ((o() == true) && (p() == false)) {
+    	if ((isAdded() == true) && (isDetached() == false)) {
     		try {
     			activity = getActivity();
 
@@ -229,8 +229,8 @@ public final class CollaborateFragment extends Fragment {
     				String password = MyApplication.getPassword(activity);
     				// The collaboration id is generated here as 64 random characters. It is stored
     				// on the book only after the server returns 0.
-    				String collaborationId = BookWriterTools.generateRandomString(64);
-    				byte[] encodedBook = BookWriterTools.encode(book.serialize(activity).toString());
+    				String collaborationId = BookWriterTools.randomString(64);
+    				byte[] encodedBook = BookWriterTools.compressToBase64(book.toJson(activity).toString());
     				String content = new String(encodedBook, "UTF-8");
 
     				// The current UI choices are copied into the book so the create request
@@ -239,7 +239,7 @@ public final class CollaborateFragment extends Fragment {
     				book.collaborationOnlyAuthorPublish = onlyOwnerPublishCheckBox.isChecked() ? 1 : 0;
     				book.collaborationOnlyAuthorUnpublish = onlyOwnerUnpublishCheckBox.isChecked() ? 1 : 0;
 
-    				ObjectResult result = WebInterface.collaborationCreate(activity, userId, password, collaborationId, book.name, content, book.collaborationPublishUnder, book.collaborationOnlyAuthorPublish, book.collaborationOnlyAuthorUnpublish, book.category);
+    				ObjectResult result = WebInterface.collaborationInsert(activity, userId, password, collaborationId, book.name, content, book.collaborationPublishUnder, book.collaborationOnlyAuthorPublish, book.collaborationOnlyAuthorUnpublish, book.storyId);
     				Message msg = handler.obtainMessage();
 
     				if (result.code == ErrorCode.NoError) {
@@ -248,14 +248,13 @@ public final class CollaborateFragment extends Fragment {
     					if ((int)result.value == 0) {
     						String userName = MyApplication.getUserName(activity);
     						book.collaborationId = collaborationId;
-    						book.collaborationCreated = new Date();
-    						book.collaborationCreatorUserId = userId;
-    						book.collaborationCreatorUserName = userName;
-    						book.collaborationModified = new Date();
+    						book.collaborationCreatedDate = new Date();
+    						book.collaborationLastEditedByUserId = userId;
+    						book.collaborationLastEditedByUserName = userName;
+    						book.collaborationLastEditedDate = new Date();
     						book.collaborationOwnerUserId = userId;
     						book.collaborationOwnerUserName = userName;
     						book.collaborationPublishUnder = 0;
-    						book.collaborative = 1;
     						book.collaborationOnlyAuthorPublish = 0;
     						book.collaborationOnlyAuthorUnpublish = 0;
 
@@ -266,7 +265,7 @@ public final class CollaborateFragment extends Fragment {
     						boolean onlyOwnerUnpublish = onlyOwnerUnpublishCheckBox.isChecked();
     						// The local record takes its settings from the controls again, not
     						// from the book fields just set above.
-    						db.updateCollaboration(book.id, book.collaborationId, userId, userName, 1, now, now, userId, userName, publishUnder, onlyOwnerPublish ? 1 : 0, onlyOwnerUnpublish ? 1 : 0);
+    						db.updateCollaboration(book.bookId, book.collaborationId, userId, userName, 1, now, now, userId, userName, publishUnder, onlyOwnerPublish ? 1 : 0, onlyOwnerUnpublish ? 1 : 0);
 
     						// Message 3 switches the screen into edit mode on the handler's
     						// thread.
@@ -292,7 +291,7 @@ public final class CollaborateFragment extends Fragment {
     				BookWriterTools.showLoadingDialog(activity);
     				// Posted with runOnUiThread so the fallback runs on the main thread, whichever
     				// thread called this.
-    				activity.runOnUiThread(new NetworkUnavailableRunnable(this));
+    				activity.runOnUiThread(new HideProgressRunnable(this));
     			}
     		}
     		catch(Exception ex) {
@@ -303,7 +302,7 @@ public final class CollaborateFragment extends Fragment {
 
     public void addUser(Activity activity, User user) {
     	try {
-    		if ((o() == true) && (p() == false)) {
+    		if ((isAdded() == true) && (isDetached() == false)) {
             	if (BookWriterTools.isNetworkAvailable(activity) == true ) {
             		// Progress is shown before the thread starts, so busy is already set when the
             		// request begins.
@@ -348,7 +347,7 @@ public final class CollaborateFragment extends Fragment {
 
     public void removeUser(Activity activity, User user) {
     	try {
-    		if ((o() == true) && (p() == false)) {
+    		if ((isAdded() == true) && (isDetached() == false)) {
     			// The dialog only confirms. The removal itself starts from
     			// RemoveUserConfirmListener.
     			BookWriterTools.showYesNoDialog(activity, activity.getString(R.string.confirm_remove_user), activity.getString(R.string.confirm_remove_user_detail), true, new RemoveUserConfirmListener(this,activity, user), null);
@@ -361,17 +360,17 @@ public final class CollaborateFragment extends Fragment {
 
     void uploadCollaborationCover(Activity activity) {
     	try {
-    		ObjectResult result = WebInterface.collaborationUploadCover(activity, MyApplication.getUserId(activity), MyApplication.getPassword(activity), book);
+    		ObjectResult result = WebInterface.uploadCollaborationCover(activity, MyApplication.getUserId(activity), MyApplication.getPassword(activity), book);
 
     		// A server value of 1 still counts as a failed upload. It is reported with NoError so
     		// no error code is shown.
     		if (result.code == ErrorCode.NoError) {
     			if ((int)result.value == 1) {
-    				BookWriterTools.showErrorMessage(activity, activity.getString(R.string.error_collaborate_upload_image), ErrorCode.NoError);
+    				BookWriterTools.showErrorToast(activity, activity.getString(R.string.error_collaborate_upload_image), ErrorCode.NoError);
     			}
     		}
     		else {
-    			BookWriterTools.showErrorMessage(activity, activity.getString(R.string.error_collaborate_upload_image), result.code);
+    			BookWriterTools.showErrorToast(activity, activity.getString(R.string.error_collaborate_upload_image), result.code);
     		}
     	}
     	catch(Exception ex) {

@@ -6,7 +6,7 @@ import com.torleren.bookwriter.model.Book;
 import com.torleren.bookwriter.tools.MyApplication;
 
 /**
- * Loads the collaborator list for one book under the current user's id; the user refresh that
+ * Creates the collaboration for one book under the current user's id; the cover upload that
  * follows runs only for books with a cover image.
  */
 final class CollaborateLoadRunnable implements Runnable {
@@ -19,12 +19,12 @@ final class CollaborateLoadRunnable implements Runnable {
     }
 
     public final void run() {
-        if ((owner.o()) && (!owner.p())) {
+        if ((owner.isAdded()) && (!owner.isDetached())) {
             FragmentActivity localFragmentActivity = owner.getActivity();
             String str = MyApplication.getUserId(localFragmentActivity);
-            CollaborateFragment.loadCollaborators(owner, str, item);
+            owner.pushCollaboration(str, item);
             if (item.hasCoverImage()) {
-                CollaborateFragment.refreshUsers(owner, localFragmentActivity);
+                owner.uploadCollaborationCover(localFragmentActivity);
             }
         }
     }

@@ -31,7 +31,7 @@ final class CollaborateMessageHandler extends Handler {
 
 		// The fragment may have changed state since the message was posted. When o() is false or
 		// p() is true, the message is dropped.
-		if ((fragment.o() == false) || (fragment.p() == true)) {
+		if ((fragment.isAdded() == false) || (fragment.isDetached() == true)) {
     		return;
     	}
 
@@ -43,7 +43,7 @@ final class CollaborateMessageHandler extends Handler {
 				Object[] params = (Object[]) msg.obj;
 				ErrorCode code = (ErrorCode)params[0];
 				// NoError is passed on as null so the message appears without an error code.
-				BookWriterTools.showErrorMessage(activity, (String)params[1], code != ErrorCode.NoError ? code: null);
+				BookWriterTools.showErrorToast(activity, (String)params[1], code != ErrorCode.NoError ? code: null);
 				fragment.hideProgress();
 	    		break;
 	    	case 1:
@@ -54,7 +54,7 @@ final class CollaborateMessageHandler extends Handler {
 	    	case 2:
 				try {
 					// Checked again because case 2 also touches views directly.
-					if ((fragment.o() == false) || (fragment.p() == true)) {
+					if ((fragment.isAdded() == false) || (fragment.isDetached() == true)) {
 						return;
 					}
 

@@ -59,14 +59,14 @@ final class CollaborationImporter implements Runnable {
 				try {
 					ObjectResult result = WebInterface.collaborationGet(this.activity, userId, password, collaboration.collaborationId);
 					if(result.code == ErrorCode.NoError) {
-						String compressed = ((Collaboration)result.value).compressedBook;
+						String compressed = ((Collaboration)result.value).text;
 						String s = BookWriterTools.decompressFromBase64(compressed);
 						JSONObject json = new JSONObject(s);
 						Book book = new Book(this.activity, json);
 						// Must run first: insertCollaboration is keyed by book.bookId as it stands
 						// after importBook.
 						dbh.importBook(book);
-						dbh.insertCollaboration(book.bookId, ((Collaboration)result.value).collaborationId, ((Collaboration)result.value).ownerId, ((Collaboration)result.value).ownerName, ((Collaboration)result.value).version, ((Collaboration)result.value).bookName, ((Collaboration)result.value).created, ((Collaboration)result.value).modified, ((Collaboration)result.value).modifiedBy, ((Collaboration)result.value).collaborators, ((Collaboration)result.value).permissions, ((Collaboration)result.value).status);
+						dbh.insertCollaboration(book.bookId, ((Collaboration)result.value).collaborationId, ((Collaboration)result.value).userId, ((Collaboration)result.value).userName, ((Collaboration)result.value).version, ((Collaboration)result.value).createdDate, ((Collaboration)result.value).lastEditedDate, ((Collaboration)result.value).lastEditedByUserId, ((Collaboration)result.value).lastEditedByUserName, ((Collaboration)result.value).publishUnder, ((Collaboration)result.value).onlyAuthorPublish, ((Collaboration)result.value).onlyAuthorUnpublish);
 					} else {
 						++importErrorCount;
 					}
@@ -76,7 +76,7 @@ final class CollaborationImporter implements Runnable {
 			}
 
 			if(importErrorCount > 0) {
-				BookWriterTools.showErrorMessage(this.activity, this.activity.getString(R.string.error_collaborate_import), ErrorCode.NoError);
+				BookWriterTools.showErrorToast(this.activity, this.activity.getString(R.string.error_collaborate_import), ErrorCode.NoError);
 			}
 
 			// The refresh is sent even when some imports failed.

@@ -36,9 +36,9 @@ final class ConversationClickListener implements View.OnClickListener
                 FragmentActivity context = null;
                 try
                 {
-                    if ( fragment.o() && !fragment.p() )
+                    if ( fragment.isAdded() && !fragment.isDetached() )
                     {
-                        context = fragment.m();
+                        context = fragment.getActivity();
 
                         // As in ProfileClickListener, hosts other than ActivityReviewsBase ignore
                         // the tap.

@@ -38,8 +38,8 @@ public final class ConversationFragment extends Fragment {
     Handler handler = new MessageHandler2(this);
     private ActionListener avatarListener = new AvatarRequestListener3(this);
 
-    public final void a(Bundle localBundle) {
-        super.a(localBundle);
+    public final void onCreate(Bundle localBundle) {
+        super.onCreate(localBundle);
         try {
             // USER_ID is read only when STORY_ID is present; without STORY_ID both stay null and
             // GetMessagesRunnable fetches nothing.
@@ -52,7 +52,7 @@ public final class ConversationFragment extends Fragment {
         }
     }
 
-    public final View a(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup) {
+    public final View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle savedInstanceState) {
         View localView = null;
         if (MyApplication.isLightTheme(getActivity())) {
             localView = paramLayoutInflater.inflate(R.layout.fragment_conversation, paramViewGroup, false);
@@ -69,7 +69,7 @@ public final class ConversationFragment extends Fragment {
 
     public final void onViewCreated(View paramView, Bundle paramBundle) {
         super.onViewCreated(paramView, paramBundle);
-        if ((o()) && (!(p()))) {
+        if ((isAdded()) && (!(isDetached()))) {
             FragmentActivity localFragmentActivity = getActivity();
             if (localFragmentActivity != null) {
                 // Offline, the loading dialog is shown and nothing is fetched.
@@ -86,15 +86,15 @@ public final class ConversationFragment extends Fragment {
         }
     }
 
-    public final void f() {
+    public final void onDestroyView() {
         messageList.setAdapter(null);
-        super.f();
+        super.onDestroyView();
     }
 
     public final void displayMessages() {
         FragmentActivity localActivity = null;
         try {
-            if ((o()) && (!(p()))) {
+            if ((isAdded()) && (!(isDetached()))) {
                 localActivity = getActivity();
                 int i = 0;
                 if (localActivity != null) {
@@ -141,7 +141,7 @@ public final class ConversationFragment extends Fragment {
         FragmentActivity localActivity = null;
         try {
             // sendingMessage blocks a second send until the handler clears it on success or error.
-            if ((sendingMessage) || (!(o())) || (p())) {
+            if ((sendingMessage) || (!(isAdded())) || (isDetached())) {
                 return;
             }
             localActivity = getActivity();

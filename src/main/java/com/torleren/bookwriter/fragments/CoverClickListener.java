@@ -22,13 +22,13 @@ final class CoverClickListener implements View.OnClickListener {
 		FragmentActivity activity = null;
 		
 		try {
-			if (this.owner.o() == false)
+			if (this.owner.isAdded() == false)
 				return;
 			
-			if (this.owner.p())
+			if (this.owner.isDetached())
 				return;
 			
-			activity = this.owner.m();
+			activity = this.owner.getActivity();
 			
 			BookWriterTools.pickAndCropImage(activity, this.owner, 15, 200);
 

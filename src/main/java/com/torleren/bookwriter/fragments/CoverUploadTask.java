@@ -27,7 +27,7 @@ final class CoverUploadTask implements Runnable {
 	@Override
 	public void run () {
 		try {
-			String username = MyApplication.getUserName(this.activity);
+			String username = MyApplication.getUserId(this.activity);
 			String password = MyApplication.getPassword(this.activity);
 			
 			ObjectResult result = WebInterface.uploadCollaborationCover(this.activity, username, password, this.book);
@@ -36,10 +36,10 @@ final class CoverUploadTask implements Runnable {
 				int ok = (Integer) result.value;
 				
 				if (ok == 1)
-					BookWriterTools.showErrorMessage(this.activity, this.activity.getString(R.string.error_collaborate_upload_image), ErrorCode.NoError);
+					BookWriterTools.showErrorToast(this.activity, this.activity.getString(R.string.error_collaborate_upload_image), ErrorCode.NoError);
 				
 			} else
-				BookWriterTools.showErrorMessage(this.activity, this.activity.getString(R.string.error_collaborate_upload_image), result.code);
+				BookWriterTools.showErrorToast(this.activity, this.activity.getString(R.string.error_collaborate_upload_image), result.code);
 			
 		} catch (Exception ex) {
 			BookWriterTools.logException(this.activity, "BW.FragmentBookDetails.uploadCollaborationCover", ex);

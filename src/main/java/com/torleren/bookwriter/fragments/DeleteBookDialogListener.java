@@ -28,15 +28,15 @@ final class DeleteBookDialogListener implements DialogInterface.OnClickListener 
     public final void onClick(DialogInterface dialog, int which) {
         FragmentActivity activity = null;
         try {
-            if (!fragment.isAttachedToActivity()) {
+            if (!fragment.isAdded()) {
                 return;
             }
             
-            if (fragment.isDetaching()) {
+            if (fragment.isDetached()) {
                 return;
             }
             
-            activity = fragment.getHostActivity();
+            activity = fragment.getActivity();
             BookDatabaseHelper db = BookDatabaseHelper
                     .getInstance(activity);
             db.deleteBook(book.bookId);

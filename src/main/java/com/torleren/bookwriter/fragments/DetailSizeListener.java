@@ -3,7 +3,7 @@ package com.torleren.bookwriter.fragments;
 import com.torleren.bookwriter.views.OnSizeChangedListener;
 
 /**
- * Passes both size values, unchanged, to the detail fragment's onEditorSizeChanged.
+ * Passes both size values, unchanged, to the detail fragment's buildNameButtons.
  */
 final class DetailSizeListener implements
 		OnSizeChangedListener {
@@ -16,7 +16,7 @@ final class DetailSizeListener implements
 
 	@Override
 	public final void onSizeChanged(int h, int v) {
-		detailFragment.onEditorSizeChanged(h, v);
+		detailFragment.buildNameButtons(h, v);
 	}
 
 }

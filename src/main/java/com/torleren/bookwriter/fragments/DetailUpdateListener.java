@@ -3,7 +3,7 @@ package com.torleren.bookwriter.fragments;
 import com.torleren.bookwriter.views.OnScrollChangedListener;
 
 /**
- * Forwards each scroll notification to the detail fragment's onDetailUpdated.
+ * Forwards each scroll notification to the detail fragment's showScrollButtons.
  */
 final class DetailUpdateListener implements
 		OnScrollChangedListener {
@@ -15,8 +15,8 @@ final class DetailUpdateListener implements
 	}
 
 	@Override
-	public final void update() {
-		detailFragment.onDetailUpdated();
+	public final void onScrollChanged() {
+		detailFragment.showScrollButtons();
 	}
 	
 }

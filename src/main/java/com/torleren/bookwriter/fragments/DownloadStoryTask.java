@@ -25,10 +25,10 @@ final class DownloadStoryTask implements Runnable {
     public final void run() {
         Activity activity = null;
         try {
-            if (!fragment.o()) return;
-            if (fragment.p()) return;
+            if (!fragment.isAdded()) return;
+            if (fragment.isDetached()) return;
 
-            activity = fragment.m();
+            activity = fragment.getActivity();
             String userId = MyApplication.getUserId(activity);
             // Without a user id, one is fetched or created. If that also fails, the task ends
             // without posting any message.

@@ -28,9 +28,9 @@ final class EditPlotlineItemClickListener implements View.OnClickListener {
     	FragmentActivity activity = null;
 		try
 		{
-			if (fragment.o() && !fragment.p())
+			if (fragment.isAdded() && !fragment.isDetached())
 			{
-				activity = fragment.m();
+				activity = fragment.getActivity();
 
 		    	EditText _input = (EditText) LayoutInflater.from(activity).inflate(R.layout.edittext, null, false);
     	

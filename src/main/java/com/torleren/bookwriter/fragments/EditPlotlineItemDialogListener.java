@@ -28,9 +28,9 @@ final class EditPlotlineItemDialogListener implements DialogInterface.OnClickLis
 		FragmentActivity activity = null;
 		try
 		{
-			if (listener.fragment.o() && !listener.fragment.p())
+			if (listener.fragment.isAdded() && !listener.fragment.isDetached())
 			{
-				activity = listener.fragment.m();
+				activity = listener.fragment.getActivity();
 
 				BookDatabaseHelper db = BookDatabaseHelper.getInstance(activity);
 				// item.position is passed back unchanged, so editing never moves the item to

@@ -1,13 +1,13 @@
 package com.torleren.bookwriter.fragments;
 
 /**
- * No-op implementation of ExploreCallbacks.
+ * No-op implementation of StoriesActionListener.
  * 
  */
-final class EmptyBookListener implements ExploreCallbacks {
+final class EmptyBookListener implements StoriesActionListener {
 
     /**
-     * Every method ignores its arguments, so this can stand in wherever an ExploreCallbacks is
+     * Every method ignores its arguments, so this can stand in wherever a StoriesActionListener is
      * needed and no action should happen.
      */
     @Override

@@ -9,7 +9,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.bh;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -31,7 +31,7 @@ import com.torleren.bookwriter.model.SortOrder;
 import com.torleren.bookwriter.model.Story;
 import com.torleren.bookwriter.model.StoryComparator;
 import com.torleren.bookwriter.model.StoryHolder;
-import com.torleren.bookwriter.model.StoryVersion;
+import com.torleren.bookwriter.model.TextCount;
 import com.torleren.bookwriter.model.User;
 import com.torleren.bookwriter.paid.R;
 import com.torleren.bookwriter.tools.BookDatabaseHelper;
@@ -39,17 +39,17 @@ import com.torleren.bookwriter.tools.BookWriterTools;
 import com.torleren.bookwriter.tools.MyApplication;
 import com.torleren.bookwriter.views.ContextMenuTagHolder;
 import com.torleren.bookwriter.model2.ImageType;
-import com.torleren.bookwriter.web.WebError;
-import com.torleren.bookwriter.web.WebObjectResult;
-import com.torleren.bookwriter.web.WebResult;
-import com.torleren.bookwriter.web.WebService;
+import com.torleren.bookwriter.model2.ErrorCode;
+import com.torleren.bookwriter.model2.ObjectResult;
+import com.torleren.bookwriter.model2.ListResult;
+import com.torleren.bookwriter.model2.WebInterface;
 
 import java.util.ArrayList;
 import java.util.Collections;
 
 /**
  * Explore screen with the bookshelf, favourite authors, popular, top rated, latest, unrated, top
- * authors and the book of the week. The host activity must implement ExploreCallbacks.
+ * authors and the book of the week. The host activity must implement StoriesActionListener.
  */
 public final class ExploreFragment extends Fragment {
 
@@ -110,39 +110,39 @@ public final class ExploreFragment extends Fragment {
     StoryHolder bookOfTheWeek = null;
 
     // Callbacks
-    ExploreCallbacks callbacks = dummyCallbacks;
+    StoriesActionListener callbacks = dummyCallbacks;
 
     // Event Listeners
     private View.OnClickListener bookOfTheWeekClickListener =
-            new BookOfTheWeekClickListener(this);
+            new StoryClickListener(this);
     View.OnClickListener userClickListener =
-            new UserClickListener(this);
+            new AuthorClickListener(this);
     private View.OnClickListener storyOptionsListener =
-            new StoryOptionsListener(this);
+            new SubscribeClickListener2(this);
     private View.OnClickListener storySubscribeListener =
-            new StorySubscribeListener(this);
+            new CategoryClickListener(this);
     View.OnClickListener ratingClickListener =
-            new RatingClickListener(this);
+            new ReviewClickListener(this);
     /**
      * Worker threads report back through this handler instead of touching views. arg1 is 1 for
      * success and 0 for a server error. arg2 picks the section: 0 for the bookshelf version check,
      * 1 top rated, 2 latest, 3 popular, 4 top authors, 5 book of the week, and 7 for unrated on
      * success. Failures also carry obj as {error code, message text}.
      */
-    Handler uiHandler = new UiHandler(this);
-    ActionListener coverImageLoader = new StoryCoverCallback(this);
+    Handler uiHandler = new MessageHandler3(this);
+    ActionListener coverImageLoader = new AvatarRequestLoader(this);
 
     // Dummy callback implementation
-    private static ExploreCallbacks dummyCallbacks = new DummyExploreCallbacks();
+    private static StoriesActionListener dummyCallbacks = new EmptyBookListener();
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public final void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public final void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Note that there is no progress or empty stories view for My Bookshelf,
         //  just the There Are No Stories text field
@@ -154,7 +154,7 @@ public final class ExploreFragment extends Fragment {
      * section click handlers.
      */
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(
                 R.layout.fragment_explorer, container, false);
@@ -200,47 +200,40 @@ public final class ExploreFragment extends Fragment {
         ratingStar5 = (ImageView)view.findViewById(R.id.imgRating5);
 
         // Layout managers
-        m();
-        myBookshelfLayoutManager = new LinearLayoutManager();
+        myBookshelfLayoutManager = new LinearLayoutManager(getActivity());
         myBookshelfList.setLayoutManager(myBookshelfLayoutManager);
-        myBookshelfList.setItemAnimator(new bh());
+        myBookshelfList.setItemAnimator(new DefaultItemAnimator());
 
-        m();
-        favouriteAuthorsLayoutManager = new LinearLayoutManager();
+        favouriteAuthorsLayoutManager = new LinearLayoutManager(getActivity());
         favouriteAuthorsList.setLayoutManager(favouriteAuthorsLayoutManager);
-        favouriteAuthorsList.setItemAnimator(new bh());
+        favouriteAuthorsList.setItemAnimator(new DefaultItemAnimator());
 
-        m();
-        popularLayoutManager = new LinearLayoutManager();
+        popularLayoutManager = new LinearLayoutManager(getActivity());
         popularList.setLayoutManager(popularLayoutManager);
-        popularList.setItemAnimator(new bh());
+        popularList.setItemAnimator(new DefaultItemAnimator());
 
-        m();
-        topRatedLayoutManager = new LinearLayoutManager();
+        topRatedLayoutManager = new LinearLayoutManager(getActivity());
         topRatedList.setLayoutManager(topRatedLayoutManager);
-        topRatedList.setItemAnimator(new bh());
+        topRatedList.setItemAnimator(new DefaultItemAnimator());
 
-        m();
-        latestLayoutManager = new LinearLayoutManager();
+        latestLayoutManager = new LinearLayoutManager(getActivity());
         latestList.setLayoutManager(latestLayoutManager);
-        latestList.setItemAnimator(new bh());
+        latestList.setItemAnimator(new DefaultItemAnimator());
 
-        m();
-        unratedLayoutManager = new LinearLayoutManager();
+        unratedLayoutManager = new LinearLayoutManager(getActivity());
         unratedList.setLayoutManager(unratedLayoutManager);
-        unratedList.setItemAnimator(new bh());
+        unratedList.setItemAnimator(new DefaultItemAnimator());
 
-        m();
-        topAuthorsLayoutManager = new LinearLayoutManager();
+        topAuthorsLayoutManager = new LinearLayoutManager(getActivity());
         topAuthorsList.setLayoutManager(topAuthorsLayoutManager);
-        topAuthorsList.setItemAnimator(new bh());
+        topAuthorsList.setItemAnimator(new DefaultItemAnimator());
 
         // Set event handlers
         bookOfTheWeekLayout.setOnClickListener(bookOfTheWeekClickListener);
-        viewMorePopularButton.setOnClickListener(new ViewMorePopularClickListener(this));
-        viewMoreTopButton.setOnClickListener(new ViewMoreTopClickListener(this));
-        viewMoreLatestButton.setOnClickListener(new ViewMoreLatestClickListener(this));
-        nextBookButton.setOnClickListener(new NextBookClickListener(this));
+        viewMorePopularButton.setOnClickListener(new PopularTabListener(this));
+        viewMoreTopButton.setOnClickListener(new TopRatedClickListener(this));
+        viewMoreLatestButton.setOnClickListener(new LatestClickListener(this));
+        nextBookButton.setOnClickListener(new RefreshClickListener2(this));
 
         return view;
     }
@@ -250,13 +243,13 @@ public final class ExploreFragment extends Fragment {
      * exception is logged and the screen is left as it is.
      */
     @Override
-    public final void a(View view,Bundle savedInstanceState) {
-        super.a(view,savedInstanceState);
+    public final void onViewCreated(View view,Bundle savedInstanceState) {
+        super.onViewCreated(view,savedInstanceState);
 
         FragmentActivity activity = null;
 
         try {
-            activity = m();
+            activity = getActivity();
 
             // When a bundle is present, each key is read only if it exists, so a missing key
             // leaves that field null and its section shows empty. The sections are then drawn with
@@ -321,8 +314,8 @@ public final class ExploreFragment extends Fragment {
      * The online sections keep their current data.
      */
     @Override
-    public final void x() {
-        super.x();
+    public final void onResume() {
+        super.onResume();
 
         // Reload my bookshelf and favourite authors from the database
         reloadSavedStories();
@@ -330,21 +323,21 @@ public final class ExploreFragment extends Fragment {
     }
 
     @Override
-    public final void a(Activity activity) {
-        super.a(activity);
+    public final void onAttach(Activity activity) {
+        super.onAttach(activity);
 
         // Make sure activity implements callbacks
-        if (!(activity instanceof ExploreCallbacks)) {
+        if (!(activity instanceof StoriesActionListener)) {
             throw new IllegalStateException(
                     "Activity must implement fragment's callbacks.");
         }
 
-        callbacks = (ExploreCallbacks)activity;
+        callbacks = (StoriesActionListener)activity;
     }
 
     @Override
-    public final void c() {
-        super.c();
+    public final void onDetach() {
+        super.onDetach();
 
         // Clear link to activity
         callbacks = dummyCallbacks;
@@ -355,14 +348,14 @@ public final class ExploreFragment extends Fragment {
      * The keys must match the ones read back when the view is recreated.
      */
     @Override
-    public final void d(Bundle outState) {
+    public final void onSaveInstanceState(Bundle outState) {
         // Save state in case we are destroyed, called when leaving activity before
         //  destruction
         FragmentActivity activity = null;
 
         try {
-            activity = m();
-            super.d(outState);
+            activity = getActivity();
+            super.onSaveInstanceState(outState);
 
             // Save state
             outState.putSerializable("mSavedStories",savedStories);
@@ -387,12 +380,12 @@ public final class ExploreFragment extends Fragment {
         FragmentActivity activity = null;
 
         try {
-            if (!o() || p()) {
+            if (!isAdded() || isDetached()) {
                 // We are not attached to an activity
                 return;
             }
 
-            activity = m();
+            activity = getActivity();
 
             if (activity != null) {
                 savedStories = BookDatabaseHelper.getInstance(activity).getStories();
@@ -411,8 +404,8 @@ public final class ExploreFragment extends Fragment {
         FragmentActivity activity = null;
 
         try {
-            if (!o() || p()) { return; }
-            activity = m();
+            if (!isAdded() || isDetached()) { return; }
+            activity = getActivity();
 
             if (activity != null) {
                 favouriteAuthors = BookDatabaseHelper.getInstance(activity).getFavouriteAuthors();
@@ -434,8 +427,8 @@ public final class ExploreFragment extends Fragment {
         FragmentActivity activity = null;
 
         try {
-            if (!o() || p()) { return; }
-            activity = m();
+            if (!isAdded() || isDetached()) { return; }
+            activity = getActivity();
 
             if (activity == null) {
                 return;
@@ -466,12 +459,12 @@ public final class ExploreFragment extends Fragment {
             // spinner. The bookshelf and favourites drawn above stay.
             if (BookWriterTools.isNetworkAvailable(activity)) {
                 // Check My Bookshelf for Updates
-                if (o() && !p()) {
-                    if (m() != null) {
+                if (isAdded() && !isDetached()) {
+                    if (getActivity() != null) {
                         // The bookshelf update check starts only when something is saved, while
                         // favourite authors are checked even when there are none.
                         if ((savedStories != null) && (savedStories.size() > 0)) {
-                            Thread t2 = new Thread(new RefreshSavedStoriesTask(this));
+                            Thread t2 = new Thread(new RefreshSavedStoriesRunnable(this));
                             t2.setName("RefreshSavedStories");
                             t2.start();
                         }
@@ -479,9 +472,9 @@ public final class ExploreFragment extends Fragment {
                 }
 
                 // Check Favourites for Updates
-                if (o() && !p()) {
-                    if (m() != null) {
-                        Thread t3 = new Thread(new RefreshFavouriteAuthorsTask(this));
+                if (isAdded() && !isDetached()) {
+                    if (getActivity() != null) {
+                        Thread t3 = new Thread(new RefreshFavouriteAuthorsRunnable(this));
                         t3.setName("RefreshFavouriteAuthors");
                         t3.start();
                     }
@@ -515,7 +508,7 @@ public final class ExploreFragment extends Fragment {
     }
 
     /**
-     * Takes a list of StoryVersion objects and compares each one with every saved story, so the
+     * Takes a list of TextCount objects and compares each one with every saved story, so the
      * cost grows with versions times bookshelf size. Flags are set on the Story objects inside
      * savedStories in place, and nothing is written to the database here.
      */
@@ -524,11 +517,11 @@ public final class ExploreFragment extends Fragment {
         FragmentActivity activity = null;
 
         try {
-            if (o() && !p()) {
-                activity = m();
+            if (isAdded() && !isDetached()) {
+                activity = getActivity();
 
                 for (Object versionObj : storyVersions) {
-                    StoryVersion storyVersion = (StoryVersion)versionObj;
+                    TextCount storyVersion = (TextCount)versionObj;
 
                     for (Object storyObj : savedStories) {
                         Story story = (Story)storyObj;
@@ -537,9 +530,9 @@ public final class ExploreFragment extends Fragment {
                         // match, so only the first bookshelf entry with that id is checked. A
                         // story is flagged only when the server version is strictly greater:
                         // server 5 against saved 4 is marked, but 4 against 4 is not.
-                        if (storyVersion.storyId.equals(story.storyId)) {
-                            if (storyVersion.version > story.version) {
-                                story.markAsUpdated();
+                        if (storyVersion.text.equals(story.storyId)) {
+                            if (storyVersion.count > story.version) {
+                                story.markSynced();
                             }
                             break;
                         }
@@ -563,10 +556,10 @@ public final class ExploreFragment extends Fragment {
      * with no message.
      */
     void getStories(String userId, StoryListType listType) {
-        WebResult result = null;
+        ListResult result = null;
 
-        if (o() && !p()) {
-            Activity activity = m();
+        if (isAdded() && !isDetached()) {
+            Activity activity = getActivity();
 
             if (activity != null) {
                 try {
@@ -577,42 +570,42 @@ public final class ExploreFragment extends Fragment {
 
                         switch (listType) {
                             case TopRated:
-                                result = WebService.getTopRatedStories(activity, userId, null, null, null);
+                                result = WebInterface.storyGetTopRated(activity, userId, null, null, null);
                                 break;
                             case Latest:
-                                result = WebService.getLatestStories(activity, userId, null, null, null);
+                                result = WebInterface.storyGetLatestCreated(activity, userId, null, null, null);
                                 break;
                             case Popular:
-                                result = WebService.getPopularStories(activity, userId, null, null, null);
+                                result = WebInterface.storyGetPopular(activity, userId, null, null, null);
                                 break;
                             case Unrated:
-                                result = WebService.getUnratedStories(activity, userId);
+                                result = WebInterface.storyGetUnrated(activity, userId);
                                 break;
                             default:
                                 break;
                         }
 
                         // arg1 is 1 on success, 0 on error; arg2 tells the handler which list
-                        if (result.errorCode == WebError.NoError) {
+                        if (result.code == ErrorCode.NoError) {
                             message.arg1 = 1;
 
                             switch (listType) {
                                 case TopRated:
                                     // The list field is replaced before the message is sent, so
                                     // the handler already sees the new data when it runs.
-                                    topRatedStories = BookWriterTools.toStories(activity, result.data);
+                                    topRatedStories = BookWriterTools.filterUnderEighteen(activity, result.items);
                                     message.arg2 = 1;
                                     break;
                                 case Latest:
-                                    latestStories = BookWriterTools.toStories(activity, result.data);
+                                    latestStories = BookWriterTools.filterUnderEighteen(activity, result.items);
                                     message.arg2 = 2;
                                     break;
                                 case Popular:
-                                    popularStories = BookWriterTools.toStories(activity, result.data);
+                                    popularStories = BookWriterTools.filterUnderEighteen(activity, result.items);
                                     message.arg2 = 3;
                                     break;
                                 case Unrated:
-                                    unratedStories = BookWriterTools.toStories(activity, result.data);
+                                    unratedStories = BookWriterTools.filterUnderEighteen(activity, result.items);
                                     message.arg2 = 7;
                                     break;
                                 default:
@@ -637,7 +630,7 @@ public final class ExploreFragment extends Fragment {
                                 default:
                                     break;
                             }
-                            message.obj = new Object[] {result.errorCode,
+                            message.obj = new Object[] {result.code,
                                     activity.getString(R.string.error_getting_stories)};
                         }
 
@@ -647,7 +640,7 @@ public final class ExploreFragment extends Fragment {
                         // through runOnUiThread, because views may only be changed on the main
                         // thread. No handler message is sent on this path.
                         BookWriterTools.showLoadingDialog(activity);
-                        activity.runOnUiThread(new StoriesNetworkErrorTask(this, listType));
+                        activity.runOnUiThread(new CategoryTabShower(this, listType));
                     }
                 } catch (Exception e) {
                     BookWriterTools.logException(activity,"BW.FragmentExplore.getStories",e);
@@ -660,25 +653,25 @@ public final class ExploreFragment extends Fragment {
      * Fetches the top authors for userId and reports with arg2 4 on both success and failure.
      */
     void getUsers(String userId) {
-        if (o() && !p()) {
-            Activity activity = m();
+        if (isAdded() && !isDetached()) {
+            Activity activity = getActivity();
 
             if (activity != null) {
                 try {
                     if (BookWriterTools.isNetworkAvailable(activity)) {
                         Message message = uiHandler.obtainMessage();
-                        WebResult result = WebService.getTopAuthors(activity, userId);
+                        ListResult result = WebInterface.userGetTopRated(activity, userId);
 
-                        if (result.errorCode == WebError.NoError) {
+                        if (result.code == ErrorCode.NoError) {
                             message.arg1 = 1;
                             // Top authors are kept as the raw result data with no conversion.
                             // displayUsers later casts each element to User.
-                            topRatedAuthors = result.data;
+                            topRatedAuthors = result.items;
                             message.arg2 = 4;
                         } else {
                             message.arg1 = 0;
                             message.arg2 = 4;
-                            message.obj = new Object[] {result.errorCode,
+                            message.obj = new Object[] {result.code,
                                     activity.getString(R.string.error_getting_top_authors)};
                         }
 
@@ -686,7 +679,7 @@ public final class ExploreFragment extends Fragment {
                     } else {
                         // Same offline handling as getStories, for the top authors section.
                         BookWriterTools.showLoadingDialog(activity);
-                        activity.runOnUiThread(new TopAuthorsNetworkErrorTask(this));
+                        activity.runOnUiThread(new TopAuthorsTabShower(this));
                     }
                 } catch (Exception e) {
                     BookWriterTools.logException(activity,"BW.FragmentExplore.getUsers",e);
@@ -699,25 +692,25 @@ public final class ExploreFragment extends Fragment {
      * Fetches the book of the week for userId and reports with arg2 5 on both success and failure.
      */
     void getBookOfTheWeek(String userId) {
-        if (o() && !p()) {
-            Activity activity = m();
+        if (isAdded() && !isDetached()) {
+            Activity activity = getActivity();
 
             if (activity != null) {
                 try {
                     if (BookWriterTools.isNetworkAvailable(activity)) {
                         Message message = uiHandler.obtainMessage();
-                        WebObjectResult result = WebService.getBookOfTheWeek(activity, userId);
+                        ObjectResult result = WebInterface.storyGetBookOfTheWeek(activity, userId);
 
-                        if (result.errorCode == WebError.NoError) {
+                        if (result.code == ErrorCode.NoError) {
                             message.arg1 = 1;
-                            // result.data is cast straight to StoryHolder. Any other type ends in
+                            // result.value is cast straight to StoryHolder. Any other type ends in
                             // the catch below, and then no message is sent.
-                            bookOfTheWeek = (StoryHolder)result.data;
+                            bookOfTheWeek = (StoryHolder)result.value;
                             message.arg2 = 5;
                         } else {
                             message.arg1 = 0;
                             message.arg2 = 5;
-                            message.obj = new Object[] {result.errorCode,
+                            message.obj = new Object[] {result.code,
                                     activity.getString(R.string.error_getting_book_of_the_week)};
                         }
 
@@ -725,7 +718,7 @@ public final class ExploreFragment extends Fragment {
                     } else {
                         // Same offline handling as getStories, for the book of the week section.
                         BookWriterTools.showLoadingDialog(activity);
-                        activity.runOnUiThread(new BookOfTheWeekNetworkErrorTask(this));
+                        activity.runOnUiThread(new BookOfTheWeekTabShower(this));
                     }
                 } catch (Exception e) {
                     BookWriterTools.logException(activity,"BW.FragmentExplore.getBookOfTheWeek",e);
@@ -782,7 +775,7 @@ public final class ExploreFragment extends Fragment {
             topItem = 0;
             topOffset = 0;
             try {
-                topItem = storiesManager.h();
+                topItem = storiesManager.findFirstVisibleItemPosition();
                 View v = storiesList.getChildAt(0);
                 topOffset = (v == null) ? 0 : (v.getTop());
             } catch (IllegalStateException e) {
@@ -893,7 +886,7 @@ public final class ExploreFragment extends Fragment {
                 storiesList.setAdapter(adapter);
             }
             try {
-                storiesManager.e(topItem, topOffset);
+                storiesManager.scrollToPositionWithOffset(topItem, topOffset);
             } catch (IllegalStateException e) {
                 // Not critical, continue
             }
@@ -935,7 +928,7 @@ public final class ExploreFragment extends Fragment {
             topItem = 0;
             topOffset = 0;
             try {
-                topItem = usersManager.h();
+                topItem = usersManager.findFirstVisibleItemPosition();
                 View v = usersList.getChildAt(0);
                 topOffset = (v == null) ? 0 : (v.getTop());
             } catch (IllegalStateException e) {
@@ -978,7 +971,7 @@ public final class ExploreFragment extends Fragment {
                 usersList.setAdapter(adapter);
             }
             try {
-                usersManager.e(topItem, topOffset);
+                usersManager.scrollToPositionWithOffset(topItem, topOffset);
             } catch (IllegalStateException e) {
                 // Not critical, continue
             }
@@ -1014,7 +1007,7 @@ public final class ExploreFragment extends Fragment {
                 } else {
                     // Must have got a story without a cover image
                     boolean lightTheme = !MyApplication.isLightTheme(activity);
-                    int bgCol = BookWriterTools.colorFromText(lightTheme, story.story.title);
+                    int bgCol = BookWriterTools.getColourForText(lightTheme, story.story.title);
                     bookCoverView.setBackgroundColor(bgCol);
                 }
 
@@ -1062,7 +1055,7 @@ public final class ExploreFragment extends Fragment {
 
                 // User profile image
                 String profileImagePath = story.story.userId + ".jpg";
-                ImageHelper.loadUserImage(story.story.userId, activity, profileImagePath,
+                StoryFragment.loadUserImage(story.story.userId, activity, profileImagePath,
                         userProfileView, false);
             }
         } catch (Exception e) {
@@ -1108,11 +1101,11 @@ public final class ExploreFragment extends Fragment {
             FragmentActivity activity = null;
 
             try {
-                if (o() && !p()) {
-                    activity = m();
+                if (isAdded() && !isDetached()) {
+                    activity = getActivity();
 
                     if (activity instanceof ActivityBookListBase) {
-                        ((ActivityBookListBase) activity).loadUserProfile(userId, userName);
+                        ((ActivityBookListBase) activity).onAuthorSelected(userId, userName);
                     }
                 }
             } catch (Exception e) {
@@ -1126,18 +1119,18 @@ public final class ExploreFragment extends Fragment {
      * starts on its own thread.
      */
     void unsubscribeStory(Story story) {
-        if (!o() || p()) {
+        if (!isAdded() || isDetached()) {
             // We are no longer attached to an activity
             return;
         }
 
-        Activity activity = m();
+        Activity activity = getActivity();
 
         if (BookWriterTools.isNetworkAvailable(activity)) {
             Toast.makeText(activity,
                     activity.getString(R.string.unsubscribing_story),
                     Toast.LENGTH_SHORT).show();
-            Thread t1 = new Thread(new UnsubscribeStoryTask(this, story));
+            Thread t1 = new Thread(new StoryUnsubscriber(this, story));
             t1.setName("Unsubscribe Story");
             t1.start();
         } else {
@@ -1149,15 +1142,15 @@ public final class ExploreFragment extends Fragment {
      * Same as unsubscribeStory, but without the toast.
      */
     void subscribeStory(Story story) {
-        if (!o() || p()) {
+        if (!isAdded() || isDetached()) {
             // We are no longer attached to an activity
             return;
         }
 
-        FragmentActivity activity = m();
+        FragmentActivity activity = getActivity();
 
         if (BookWriterTools.isNetworkAvailable(activity)) {
-            Thread t1 = new Thread(new SubscribeStoryTask(this, story));
+            Thread t1 = new Thread(new StorySubscriber(this, story));
             t1.setName("Subscribe Story");
             t1.start();
         } else {
@@ -1169,15 +1162,15 @@ public final class ExploreFragment extends Fragment {
      * Starts six independent threads, one per online section, so sections fill in whatever order
      * their answers arrive. The progress bars are shown before any thread starts.
      */
-    void refreshStories() {
+    public void refreshStories() {
         FragmentActivity activity = null;
 
         try {
-            if (!o() || p()) {
+            if (!isAdded() || isDetached()) {
                 return;
             }
 
-            activity = m();
+            activity = getActivity();
 
             // Show progress bar
             showProgress(BookListType.BOTW);
@@ -1188,33 +1181,33 @@ public final class ExploreFragment extends Fragment {
             showProgress(BookListType.TopRated);
 
             // Check for Top Rated Stories
-            if (o() && !p()) {
-                Thread t4 = new Thread(new RefreshTopStoriesTask(this));
+            if (isAdded() && !isDetached()) {
+                Thread t4 = new Thread(new RefreshStoriesRunnable(this));
                 t4.setName("RefreshTopStories");
                 t4.start();
 
                 // Check for Popular Stories
-                Thread t5 = new Thread(new RefreshPopularStoriesTask(this));
+                Thread t5 = new Thread(new PopularStoriesRefresher(this));
                 t5.setName("RefreshPopularStories");
                 t5.start();
 
                 // Check for Latest Stories
-                Thread t51 = new Thread(new RefreshLatestStoriesTask(this));
+                Thread t51 = new Thread(new LatestStoriesRefresher(this));
                 t51.setName("RefreshLatestStories");
                 t51.start();
 
                 // Check for Unrated Stories
-                Thread t14 = new Thread(new RefreshUnratedStoriesTask(this));
+                Thread t14 = new Thread(new UnratedStoriesRefresher(this));
                 t14.setName("RefreshUnratedStories");
                 t14.start();
 
                 // Check for Top Authors
-                Thread t15 = new Thread(new RefreshTopAuthorsTask(this));
+                Thread t15 = new Thread(new TopAuthorsRefresher(this));
                 t15.setName("RefreshTopAuthors");
                 t15.start();
 
                 // Check for Book of The Week
-                Thread t6 = new Thread(new RefreshBookOfTheWeekTask(this));
+                Thread t6 = new Thread(new BookOfTheWeekRefresher(this));
                 t6.setName("RefreshBookOfTheWeek");
                 t6.start();
             }
@@ -1307,22 +1300,22 @@ public final class ExploreFragment extends Fragment {
         FragmentActivity activity = null;
 
         try {
-            if (o() && !p()) {
-                activity = m();
+            if (isAdded() && !isDetached()) {
+                activity = getActivity();
 
                 if (activity instanceof ActivityBookListBase) {
                     switch (listType) {
                         case TopRated:
-                            ((ActivityBookListBase) activity).loadStoriesForType(StoryCategory.TopRated, title);
+                            ((ActivityBookListBase) activity).onItemSelected(StoryType.TopRated, title);
                             break;
                         case Latest:
-                            ((ActivityBookListBase) activity).loadStoriesForType(StoryCategory.Latest, title);
+                            ((ActivityBookListBase) activity).onItemSelected(StoryType.Latest, title);
                             break;
                         case Popular:
-                            ((ActivityBookListBase) activity).loadStoriesForType(StoryCategory.Popular, title);
+                            ((ActivityBookListBase) activity).onItemSelected(StoryType.Popular, title);
                             break;
                         default:
-                            ((ActivityBookListBase) activity).loadStoriesForType(StoryCategory.TopRated, title);
+                            ((ActivityBookListBase) activity).onItemSelected(StoryType.TopRated, title);
                             break;
                     }
                 }
@@ -1339,11 +1332,11 @@ public final class ExploreFragment extends Fragment {
         FragmentActivity activity = null;
 
         try {
-            if (o() && !p()) {
-                activity = m();
+            if (isAdded() && !isDetached()) {
+                activity = getActivity();
 
                 if (activity instanceof ActivityBookListBase) {
-                    ((ActivityBookListBase) activity).loadBookOfTheWeek();
+                    ((ActivityBookListBase) activity).onStoriesChanged();
                 }
             }
         } catch (Exception e) {
@@ -1355,12 +1348,12 @@ public final class ExploreFragment extends Fragment {
      * Redraws from the data already held. The bookshelf and favourites are re-read from the
      * database, and the other sections use their fields without any network call.
      */
-    void refreshList() {
+    public void refreshList() {
         FragmentActivity activity = null;
 
         try {
-            if (o() && !p()) {
-                activity = m();
+            if (isAdded() && !isDetached()) {
+                activity = getActivity();
                 reloadSavedStories();
                 reloadFavouriteAuthors();
                 displayStories(activity, popularStories, StoryListType.Popular);
@@ -1388,10 +1381,10 @@ public final class ExploreFragment extends Fragment {
             Story story = (Story) tag.view.getTag();
 
             if (story.isPrivate) {
-                m().getMenuInflater().inflate(R.menu.context_story_subscribe, menu);
+                getActivity().getMenuInflater().inflate(R.menu.context_story_subscribe, menu);
             }
         } catch (Exception e) {
-            BookWriterTools.logException(m(), "BW.FragmentExplore.onCreateContextMenu", e);
+            BookWriterTools.logException(getActivity(), "BW.FragmentExplore.onCreateContextMenu", e);
         }
     }
 
@@ -1400,7 +1393,7 @@ public final class ExploreFragment extends Fragment {
      * Every other item, and any failure, returns the superclass result.
      */
     @Override
-    public final boolean a(MenuItem item) {
+    public final boolean onContextItemSelected(MenuItem item) {
         Story story;
         boolean ok;
 
@@ -1411,11 +1404,11 @@ public final class ExploreFragment extends Fragment {
                 unsubscribeStory(story);
                 ok = true;
             } else {
-                ok = super.a(item);
+                ok = super.onContextItemSelected(item);
             }
         } catch (Exception e) {
-            BookWriterTools.logException(m(), "BW.FragmentExplore.onContextItemSelected", e);
-            ok = super.a(item);
+            BookWriterTools.logException(getActivity(), "BW.FragmentExplore.onContextItemSelected", e);
+            ok = super.onContextItemSelected(item);
         }
 
         return ok;

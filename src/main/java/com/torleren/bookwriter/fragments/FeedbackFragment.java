@@ -12,12 +12,12 @@ import com.torleren.bookwriter.paid.R;
 public final class FeedbackFragment extends Fragment {
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_feedback, container, false);
     }
 
@@ -26,7 +26,7 @@ public final class FeedbackFragment extends Fragment {
      * empty.
      */
     public final String getFeedbackText() {
-        View view = w();
+        View view = getView();
         if (view != null)
             //noinspection ConstantConditions
             return ((EditText) view.findViewById(R.id.txtFeedback)).getText().toString();
@@ -38,7 +38,7 @@ public final class FeedbackFragment extends Fragment {
      * Same rule as getFeedbackText: null without a view, otherwise the txtEmail text.
      */
     public final String getEmail() {
-        View view = w();
+        View view = getView();
         if (view != null)
             //noinspection ConstantConditions
             return ((EditText) view.findViewById(R.id.txtEmail)).getText().toString();

@@ -22,7 +22,7 @@ final class FilterClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         FragmentActivity activity = null;
         // Clicks do nothing unless fragment.o() is true and fragment.p() is false.
-        if (fragment.o() && ! fragment.p()) {
+        if (fragment.isAdded() && ! fragment.isDetached()) {
             try {
                 activity = fragment.getActivity();
                 if (activity instanceof ActivityStoriesSearchBase) {

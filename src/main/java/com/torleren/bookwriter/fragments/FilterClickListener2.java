@@ -21,9 +21,9 @@ final class FilterClickListener2 implements OnClickListener {
     @Override
     public final void onClick(View v) {
         FragmentActivity activity = null;
-        if (this.owner.isAttachedToActivity() && !this.owner.isFinishing()) {
+        if (this.owner.isAdded() && !this.owner.isDetached()) {
             try {
-                activity = this.owner.getHostActivity();
+                activity = this.owner.getActivity();
                 // Each activity base type declares showFilterDrawer separately, so each is cast on
                 // its own. Any other host activity gets no drawer and no error.
                 if (activity instanceof ActivityStoriesBase) {

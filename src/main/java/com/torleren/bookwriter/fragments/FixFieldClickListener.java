@@ -6,7 +6,8 @@ import android.view.View;
 import com.torleren.bookwriter.activities.ActivityPublishBase;
 
 /**
- * Shared by all five fix buttons, which all lead to the host's f(). The clicked view is not used.
+ * Shared by all five fix buttons, which all lead to the host's onPublishStarted(). The clicked
+ * view is not used.
  */
 final class FixFieldClickListener implements View.OnClickListener {
     private PublishFragment fragment;
@@ -15,10 +16,10 @@ final class FixFieldClickListener implements View.OnClickListener {
     }
     @Override
     public final void onClick(View view) {
-        if (fragment.o() && !fragment.p()) {
-            FragmentActivity context = fragment.m();
+        if (fragment.isAdded() && !fragment.isDetached()) {
+            FragmentActivity context = fragment.getActivity();
             if (context instanceof ActivityPublishBase)
-                ((ActivityPublishBase) context).f();
+                ((ActivityPublishBase) context).onPublishStarted();
         }
     }
 }

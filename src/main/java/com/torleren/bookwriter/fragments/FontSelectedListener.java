@@ -23,14 +23,14 @@ final class FontSelectedListener implements AdapterView.OnItemSelectedListener {
 	public final void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 		Activity myActivity = null;
 		try{
-			if (!activity.o()) return;
-			if (activity.p()) return;
+			if (!activity.isAdded()) return;
+			if (activity.isDetached()) return;
 			myActivity = activity.getActivity();
 			ArrayAdapter <FontEntry> adapter = ((ArrayAdapter <FontEntry>)activity.fontSpinner.getAdapter());
 			FontEntry font = adapter.getItem(position);
 			// The default entry is matched by its display name and stored as a null font, not by
 			// its key.
-			if (font.name.equals(myActivity.getString(R.string.default_font))) font = null;			
+			if (font.label.equals(myActivity.getString(R.string.default_font))) font = null;			
 			BookDatabaseHelper db = BookDatabaseHelper.getInstance(myActivity);
 			Book book = db.getBook(activity.bookId);
 			// Nothing is written when the stored and chosen fonts already match, and two nulls
@@ -41,8 +41,8 @@ final class FontSelectedListener implements AdapterView.OnItemSelectedListener {
 			else
 				book.font = font.key;
 			db.updateBook(book, true);
-			// access$800 runs only after a real change has been saved.
-			BookDetailsFragment.access$800(myActivity);
+			// notifyBookDetailsChanged runs only after a real change has been saved.
+			BookDetailsFragment.notifyBookDetailsChanged(myActivity);
 		} catch (Exception e) {
 			BookWriterTools.logException(myActivity, "BW.FragmentBookDetails.populateSpinners", e);
 		}		

@@ -19,8 +19,8 @@ final class FontsDownloadListener implements View.OnClickListener {
         try {
             // Nothing happens unless o() holds and p() does not; any exception, including one from
             // the download, is logged and not rethrown.
-            if (owner.o() && !owner.p()) {
-                activity = owner.m();
+            if (owner.isAdded() && !owner.isDetached()) {
+                activity = owner.getActivity();
 
                 Toast.makeText(activity, activity.getString(R.string.downloading_fonts), Toast.LENGTH_SHORT).show();
                 BookWriterTools.downloadFonts(activity, true);

@@ -24,14 +24,14 @@ import com.torleren.bookwriter.adapters.StoryAdapter;
 import com.torleren.bookwriter.listeners.ActionListener;
 import com.torleren.bookwriter.model.Story;
 import com.torleren.bookwriter.model.User;
+import com.torleren.bookwriter.model2.ErrorCode;
+import com.torleren.bookwriter.model2.ListResult;
+import com.torleren.bookwriter.model2.WebInterface;
 import com.torleren.bookwriter.paid.R;
 import com.torleren.bookwriter.tools.BookDatabaseHelper;
 import com.torleren.bookwriter.tools.BookWriterTools;
 import com.torleren.bookwriter.tools.MyApplication;
 import com.torleren.bookwriter.views.MRelativeLayout;
-import com.torleren.bookwriter.web.WebError;
-import com.torleren.bookwriter.web.WebResponse;
-import com.torleren.bookwriter.web.WebService;
 
 import java.util.ArrayList;
 
@@ -47,7 +47,7 @@ public final class FragmentAuthorStories extends Fragment {
 	 */
 	StoriesActionListener callbacks = defaultCallbacks;
 	private ListView storiesList;
-	private static StoriesActionListener defaultCallbacks = new EmptyBookListener();
+	private static StoriesActionListener defaultCallbacks = new EmptyListener();
     /**
      * Height in pixels of the spacer header that displayStories puts at the top of the list.
      */
@@ -99,7 +99,7 @@ public final class FragmentAuthorStories extends Fragment {
 	private ProgressBar progressBar;
 	private MRelativeLayout userProfileLayout;
 	@Override
-	public final View onCreateView(LayoutInflater inflater, ViewGroup container) {
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Every view field is looked up here, and later methods assume these fields are already
 		// set.
 		View view = inflater.inflate(R.layout.fragment_author_stories, container, false);		
@@ -139,7 +139,7 @@ public final class FragmentAuthorStories extends Fragment {
 		    ArrayList favouriteAuthors = BookDatabaseHelper.getInstance(activity).getFavouriteAuthors();
 		    subscribed = false;
 		    for (User user:(ArrayList<User>)favouriteAuthors) {
-		    	if (user.id.equals(userId)) {
+		    	if (user.userId.equals(userId)) {
 		    		subscribed = true;
 		    		break;
 		    	}
@@ -154,7 +154,7 @@ public final class FragmentAuthorStories extends Fragment {
 		    	}				    	
 		    }		    
 			try{
-				if (!o() || p()){
+				if (!isAdded() || isDetached()){
 					return;
 				}
 				activity = getActivity();
@@ -215,7 +215,7 @@ public final class FragmentAuthorStories extends Fragment {
     private int getNumBooksWide() {
     	FragmentActivity activity = null;
     	try {
-	        if (o() && !p()){
+	        if (isAdded() && !isDetached()){
 	        	activity = getActivity();
 	            int columns = 1;
 	            // A single-pane book list activity splits the display width into two columns.
@@ -239,7 +239,7 @@ public final class FragmentAuthorStories extends Fragment {
     public final void refreshStories() {
     	FragmentActivity activity = null;
 		try{
-			if (!o() || p()){
+			if (!isAdded() || isDetached()){
                 return;
             }
             activity = getActivity();
@@ -253,12 +253,12 @@ public final class FragmentAuthorStories extends Fragment {
 				return;
 			}
 			try {
-	            if (o() && !p()){
+	            if (isAdded() && !isDetached()){
 	            	activity = getActivity();
 					this.showProgressBar();
 	                // Clearing the adapter empties the list while the download runs.
 	                storiesList.setAdapter(null);
-	                if (o() && !p()){
+	                if (isAdded() && !isDetached()){
 		                Thread t = new Thread(new AuthorStoriesRefresher(this));
 		                t.setName("RefreshStories");
 		                t.start();
@@ -280,22 +280,22 @@ public final class FragmentAuthorStories extends Fragment {
     static void access$900(FragmentAuthorStories fragment) {
     	// Runs on the refresh thread and assigns stories before posting the message that leads to
     	// their display.
-    	if (fragment.o() && !fragment.p()) {
+    	if (fragment.isAdded() && !fragment.isDetached()) {
     		Activity activity = fragment.getActivity();
     		if (activity != null) {
     			try {
     				if (BookWriterTools.isNetworkAvailable(activity)) {
     					Message message = fragment.handler.obtainMessage();
-    					WebResponse response = WebService.getUserStories(activity, fragment.userId);
+    					ListResult response = WebInterface.storyGetForUser(activity, fragment.userId);
     					// On success arg1 is 1 and arg2 is 2. On failure arg1 is 0 and obj holds
     					// the error and a message string.
-    					if (response.error == WebError.NoError) {
-    						fragment.stories = BookWriterTools.parseStories(activity, response.data);
+    					if (response.code == ErrorCode.NoError) {
+    						fragment.stories = BookWriterTools.filterUnderEighteen(activity, response.items);
     						message.arg1 = 1;
     						message.arg2 = 2;
     					} else {
     						message.arg1 = 0;
-    						message.obj = new Object[]{response.error,
+    						message.obj = new Object[]{response.code,
     								activity.getString(R.string.error_getting_stories)};
     					}
     					fragment.handler.sendMessage(message);
@@ -314,7 +314,7 @@ public final class FragmentAuthorStories extends Fragment {
     final void displayStories() {
     	FragmentActivity activity = null;
 		try{
-			if (!o() || p()) return;
+			if (!isAdded() || isDetached()) return;
 			activity = getActivity();
             if (activity == null){
                 return;
@@ -391,12 +391,12 @@ public final class FragmentAuthorStories extends Fragment {
      * loading dialog instead.
      */
     static void access$1300(FragmentAuthorStories fragment, Story story) {
-    	if (fragment.o() && !fragment.p()) {
+    	if (fragment.isAdded() && !fragment.isDetached()) {
     		Activity activity = fragment.getActivity();
     		if (BookWriterTools.isNetworkAvailable(activity)) {
     			Toast.makeText(activity, activity.getString(R.string.unsubscribing_story),
     					Toast.LENGTH_SHORT).show();
-    			Thread t = new Thread(new StoryUnsubscriber(fragment, story));
+    			Thread t = new Thread(new UnsubscribeStoryTask(fragment, story));
     			t.setName("Unsubscribe Story");
     			t.start();
     		} else {
@@ -411,10 +411,10 @@ public final class FragmentAuthorStories extends Fragment {
      * dialog instead.
      */
     static void access$1400(FragmentAuthorStories fragment, Story story) {
-    	if (fragment.o() && !fragment.p()) {
+    	if (fragment.isAdded() && !fragment.isDetached()) {
     		FragmentActivity activity = fragment.getActivity();
     		if (BookWriterTools.isNetworkAvailable(activity)) {
-    			Thread t = new Thread(new StorySubscriber(fragment, story));
+    			Thread t = new Thread(new SubscribeStoryRunnable(fragment, story));
     			t.setName("Subscribe Story");
     			t.start();
     		} else {
@@ -430,7 +430,7 @@ public final class FragmentAuthorStories extends Fragment {
     static void access$1800(FragmentAuthorStories fragment) {
     	FragmentActivity activity = null;
     	try {
-    		if (fragment.o() && !fragment.p()) {
+    		if (fragment.isAdded() && !fragment.isDetached()) {
     			activity = fragment.getActivity();
     			if (fragment.userDetails != null) {
     				fragment.locationText.setText(fragment.userDetails.location);
@@ -450,10 +450,10 @@ public final class FragmentAuthorStories extends Fragment {
     	if (profileUserId != null) {
     		FragmentActivity activity = null;
     		try {
-    			if (fragment.o() && !fragment.p()) {
+    			if (fragment.isAdded() && !fragment.isDetached()) {
     				activity = fragment.getActivity();
     				if (activity instanceof ActivityAuthorStoriesBase) {
-    					((ActivityAuthorStoriesBase) activity).loadUserProfile(profileUserId, profileUserName);
+    					((ActivityAuthorStoriesBase) activity).onAuthorSelected(profileUserId, profileUserName);
     				}
     			}
     		} catch (Exception e) {
@@ -473,7 +473,7 @@ public final class FragmentAuthorStories extends Fragment {
 
     private View.OnClickListener onSubscribeClickListener = new SubscribeClickListener6(this);
 
-    private View.OnClickListener onStoryClickListener = new AuthorStoriesClickListener(this);
+    private View.OnClickListener onStoryClickListener = new AuthorStoryClickListener(this);
     
     View.OnClickListener onMoreClickListener = new UserClickListener3(this);
     

@@ -23,7 +23,7 @@ import com.torleren.bookwriter.adapters.BookAdapter;
 import com.torleren.bookwriter.model.Book;
 import com.torleren.bookwriter.model.Collaboration;
 import com.torleren.bookwriter.model.Story;
-import com.torleren.bookwriter.model2.ImageFolder;
+import com.torleren.bookwriter.tools.ImageKind;
 import com.torleren.bookwriter.model2.WebInterface;
 import com.torleren.bookwriter.paid.R;
 import com.torleren.bookwriter.tools.BookDatabaseHelper;
@@ -121,7 +121,7 @@ public final class FragmentBookList extends Fragment {
     * off so the rows of covers sit directly against each other.
     */
    @Override
-   public View a(LayoutInflater inflater, ViewGroup container) {
+   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
       View rootView = inflater.inflate(R.layout.list_with_floating_button, container, false);
       this.listView = (ListView) rootView.findViewById(android.R.id.list);
       this.floatingButton = (FloatingActionButton) rootView.findViewById(R.id.floating_button);
@@ -443,7 +443,7 @@ public final class FragmentBookList extends Fragment {
             EditText text = (EditText) LayoutInflater.from(activity).inflate(R.layout.edittext, (ViewGroup) null, false);
             text.setInputType(8193);
             text.setFilters(new InputFilter[]{new InputFilter.LengthFilter(50)});
-            BookWriterTools.showMessageBoxForText(activity, activity.getString(R.string.new_book), activity.getString(R.string.new_book_name), text, new NewBookDialogListener(fragment, text));
+            BookWriterTools.showMessageBoxForText(activity, activity.getString(R.string.new_book), activity.getString(R.string.new_book_name), text, new CreateBookDialogListener(fragment, text));
          }
       } catch (Exception e) {
          BookWriterTools.logException(activity, "BW.FragmentBookList.createNewBook", e);
@@ -610,10 +610,10 @@ public final class FragmentBookList extends Fragment {
     */
    static void saveCollaborationCover(Activity activity, Book book) {
       try {
-         Bitmap bitmap = WebInterface.getImage(String.valueOf(book.collaborationId) + ".jpg", ImageFolder.Collaboration);
+         Bitmap bitmap = WebInterface.loadImage(String.valueOf(book.collaborationId) + ".jpg", ImageType.Collaboration);
          if (bitmap != null) {
             String fileName = "BookCover" + String.valueOf(book.bookId) + ".jpg";
-            BookWriterTools.saveImage(activity, ImageType.COVER_IMAGE, bitmap, fileName);
+            BookWriterTools.saveImage(activity, ImageKind.COVER_IMAGE, bitmap, fileName);
          }
       } catch (Exception ignored) {
       }
@@ -633,7 +633,7 @@ public final class FragmentBookList extends Fragment {
       this.manualOrder = !this.manualOrder;
       this.refreshBooks();
       boolean currentOrder = this.manualOrder;
-      MyApplication.disableOrderBooksByName(context);
+      MyApplication.setOrderBooksByName(context, currentOrder);
    }
 
    public boolean isManualOrder() {

@@ -28,7 +28,7 @@ import java.util.Iterator;
 
 /**
  * Shows one book's chapters in a list whose rows can be dropped into a new order. The host
- * activity must implement ChapterListCallbacks or onAttach throws.
+ * activity must implement ActionListener or onAttach throws.
  */
 public class FragmentChapterList extends Fragment {
 	
@@ -151,11 +151,11 @@ public class FragmentChapterList extends Fragment {
 		super.onAttach(activity);
 		
 		// Activities containing this fragment must implement its callbacks.
-        if (!(activity instanceof ChapterListCallbacks)) {
+        if (!(activity instanceof ActionListener)) {
             throw new IllegalStateException("Activity must implement fragment's callbacks.");
         }
 
-        listener = (ChapterListCallbacks) activity;
+        listener = (ActionListener) activity;
 	}
  
 	@Override
@@ -335,8 +335,8 @@ public class FragmentChapterList extends Fragment {
 						return;
 				}
 				
-				// For example, moving from 2 to 5 gives movedUp true and difference 3, which
-				// reorderChapters uses to shift the chapter.
+				// For example, moving from 2 to 5 gives movedUp true and difference 3; the chapter
+				// takes the number of the row it was dropped on (position 5 is chapter 6).
 				movedUp = from < to;
 
 				int difference = from - to;
@@ -345,7 +345,8 @@ public class FragmentChapterList extends Fragment {
 				ArrayList sectionsSrc =chapters;
 				
 				BookDatabaseHelper helper = BookDatabaseHelper.getInstance(activity);
-				helper.reorderChapters((Chapter)sectionsSrc.get(from - headerViewCount), difference, movedUp);
+				helper.setChapterNumber((Chapter)sectionsSrc.get(from - headerViewCount), to - headerViewCount + 1);
+				chapters = helper.getChapters(bookId);
 				
 				int index = listView.getFirstVisiblePosition();
 	            
@@ -354,7 +355,7 @@ public class FragmentChapterList extends Fragment {
 				int top = (v == null) ? 0 : v.getTop();
 	
 			    listView.setAdapter(null);
-				// Rebuilds on the same chapters list without reloading it, and with no typeface.
+				// Rebuilds on the reloaded chapters list, with no typeface.
 				listView.setAdapter(new ChapterAdapter(activity, chapters, ChapterNumbering.ChapterNumber, 
 						showNumbers, MyApplication.isShowExpanded(activity), null));
 				listView.setFastScrollEnabled(true);
@@ -374,10 +375,10 @@ public class FragmentChapterList extends Fragment {
 	/**
 	 * Used while detached, so listener is never null.
 	 */
-	final private static ChapterListCallbacks defaultListener = new NoOpActionListener();
+	final private static ActionListener defaultListener = new NoOpActionListener();
 	
 	private static final String STATE_ACTIVATED_POSITION = "activated_position";
-	private ChapterListCallbacks listener = defaultListener;
+	ActionListener listener = defaultListener;
 	private int activatedPosition = AdapterView.INVALID_POSITION;
     
     @Override

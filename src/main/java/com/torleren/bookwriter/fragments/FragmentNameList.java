@@ -270,7 +270,7 @@ public class FragmentNameList extends Fragment {
 	final private static NameCallbacks defaultListener = new EmptyNameCallbacks();
 	
 	private static final String STATE_ACTIVATED_POSITION = "activated_position";
-	private NameCallbacks listener = defaultListener;
+	NameCallbacks listener = defaultListener;
 	private int activatedPosition = AdapterView.INVALID_POSITION;
     
     @Override

@@ -24,7 +24,7 @@ final class GetMessagesRunnable implements Runnable {
     public final void run() {
         Activity localActivity = null;
         try {
-            if ((owner.o()) && (!owner.p())) {
+            if ((owner.isAdded()) && (!owner.isDetached())) {
                 localActivity = owner.getActivity();
                 String str1 = MyApplication.getUserId(localActivity);
                 String str2 = MyApplication.getPassword(localActivity);

@@ -12,21 +12,21 @@ import com.torleren.bookwriter.paid.R;
 public final class HelpFragment extends DialogFragment {
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_help, container, false);
         //noinspection ConstantConditions
-        b().setTitle(a(R.string.title_help));
+        getDialog().setTitle(getString(R.string.title_help));
         return view;
     }
 
     @Override
-    public final void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         // The page loads only when there is no saved state, so a recreated fragment does not call
         // loadUrl again here.

@@ -14,12 +14,12 @@ public final class HideNsfwFragment extends Fragment {
     private CheckBox hideNsfwCheckBox;
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_hide_nsfw, container, false);
 
         hideNsfwCheckBox = (CheckBox) rootView.findViewById(R.id.sw_hide_nsfw);

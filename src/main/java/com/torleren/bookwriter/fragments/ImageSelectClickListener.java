@@ -21,11 +21,11 @@ final class ImageSelectClickListener implements View.OnClickListener {
 		// Left null for the log call if the failure happens before m() returns.
 		FragmentActivity activity = null;
 		try {
-			if (!fragment.o())
+			if (!fragment.isAdded())
 				return;
-			if (fragment.p())
+			if (fragment.isDetached())
 				return;
-			activity = fragment.m();
+			activity = fragment.getActivity();
 			BookWriterTools.pickAndCropImage(activity, fragment,
 					10,
 					300);

@@ -31,8 +31,8 @@ final class ImageSetTask implements Runnable {
         try {
             // The o()/p() check is repeated because the state may have changed while the load ran
             // in the background.
-            if (task.owner.nominateFragment.o() && !task.owner.nominateFragment.p()) {
-                activity = task.owner.nominateFragment.m();
+            if (task.owner.nominateFragment.isAdded() && !task.owner.nominateFragment.isDetached()) {
+                activity = task.owner.nominateFragment.getActivity();
                 String tag = (String)imageView.getTag();
                 // The tag check drops a stale result when the view has since been given a
                 // different tag.

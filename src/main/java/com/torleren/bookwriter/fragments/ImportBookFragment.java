@@ -17,7 +17,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 /**
- * Splits a text file into paragraphs and keeps a parallel list of Chapter types, one per
+ * Splits a text file into paragraphs and keeps a parallel list of ImportLineType types, one per
  * paragraph, which the user can change.
  */
 public final class ImportBookFragment extends Fragment {
@@ -29,30 +29,30 @@ public final class ImportBookFragment extends Fragment {
     private View.OnClickListener paragraphTypeListener = new ParagraphTypeListener(this);
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         try {
-            if (j() != null) {
+            if (getArguments() != null) {
                 // FILENAME is optional; without it fileName stays null and no file is loaded.
-                if (j().containsKey("FILENAME"))
-                    fileName = j().getString("FILENAME");
+                if (getArguments().containsKey("FILENAME"))
+                    fileName = getArguments().getString("FILENAME");
             }
         } catch (Exception e) {
-            BookWriterTools.logException(m(), "BW.FragmentImportBook.onCreate", e);
+            BookWriterTools.logException(getActivity(), "BW.FragmentImportBook.onCreate", e);
         }
     }
 
     @Override
-    public final void f() {
+    public final void onDestroyView() {
         // listView must already be set here or this throws; the adapter is cleared before
-        // super.f() runs.
+        // super.onDestroyView() runs.
         listView.setAdapter(null);
-        super.f();
+        super.onDestroyView();
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.list_with_message, container, false);
 
         listView = (ListView) view.findViewById(android.R.id.list);
@@ -61,15 +61,15 @@ public final class ImportBookFragment extends Fragment {
     }
 
     @Override
-    public final void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         Context context = null;
         // Loads only when o() holds and p() does not. A missing file shows nothing; a file that
         // cannot be read shows a toast.
-        if (o() && !p())
+        if (isAdded() && !isDetached())
             try {
                 //noinspection ConstantConditions
-                context = m();
+                context = getActivity();
 
                 try {
                     if (fileName != null) {
@@ -117,9 +117,9 @@ public final class ImportBookFragment extends Fragment {
                         // Only the first paragraph starts a chapter; every later one continues it
                         // until the user changes its type.
                         if (paragraphTypes.size() == 0)
-                            paragraphTypes.add(Chapter.NewChapter);
+                            paragraphTypes.add(ImportLineType.NewChapter);
                         else
-                            paragraphTypes.add(Chapter.ContinueChapter);
+                            paragraphTypes.add(ImportLineType.ContinueChapter);
                     }
                 }
             }
@@ -144,7 +144,7 @@ public final class ImportBookFragment extends Fragment {
 
     /**
      * Both lists are null until a file has been shown, and they always have the same length:
-     * String paragraphs and their Chapter types.
+     * String paragraphs and their ImportLineType types.
      */
     public final ArrayList getParagraphs() {
         return paragraphs;

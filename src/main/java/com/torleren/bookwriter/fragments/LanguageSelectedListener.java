@@ -21,7 +21,7 @@ final class LanguageSelectedListener implements AdapterView.OnItemSelectedListen
 	}
 	@Override
 	public final void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-		if (!activity.o() || activity.p()) return;
+		if (!activity.isAdded() || activity.isDetached()) return;
 		Activity myActivity = activity.getActivity();
 		ArrayAdapter <CodedName> adapter = ((ArrayAdapter <CodedName>)activity.languageSpinner.getAdapter());
 		CodedName entry = adapter.getItem(position);

@@ -13,6 +13,6 @@ final class LatestClickListener implements View.OnClickListener {
     }
 
     public final void onClick(View paramView) {
-        ExploreFragment.loadStoryList(owner, BookFragment.Latest, null);
+        owner.loadActivityForType(StoryListType.Latest, null);
     }
 }

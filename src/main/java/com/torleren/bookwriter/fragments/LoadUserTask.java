@@ -24,15 +24,15 @@ final class LoadUserTask implements Runnable {
     @Override
     public final void run() {
         
-        if (!fragment.isAttachedToActivity()) {
+        if (!fragment.isAdded()) {
             return;
         }
         
-        if (fragment.isDetaching()) {
+        if (fragment.isDetached()) {
             return;
         }
         
-        FragmentActivity activity = fragment.getHostActivity();
+        FragmentActivity activity = fragment.getActivity();
 
         ListResult remoteStories = WebInterface.storyGetForUser(activity,
                 MyApplication.getUserId(activity));

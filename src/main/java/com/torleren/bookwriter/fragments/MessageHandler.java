@@ -18,17 +18,17 @@ final class MessageHandler extends Handler {
     public final void handleMessage(Message msg) {
         // These checks run before the try, so a detached fragment is never refreshed. An
         // IllegalStateException from the refresh is swallowed without logging.
-        if (!fragment.isAttachedToActivity()) {
+        if (!fragment.isAdded()) {
             return;
         }
         
-        if (fragment.isDetaching()) {
+        if (fragment.isDetached()) {
             return;
         }
         
         FragmentActivity activity = null;
         try {
-            activity = fragment.getHostActivity();
+            activity = fragment.getActivity();
 
             // Only arg1 of 1 triggers a refresh. Any other value is ignored.
             switch (msg.arg1) {

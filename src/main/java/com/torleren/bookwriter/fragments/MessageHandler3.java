@@ -26,10 +26,10 @@ final class MessageHandler3 extends Handler {
         FragmentActivity activity = null;
         try {
             // Messages arriving when fragment.o() fails or fragment.p() holds are dropped.
-            if (!fragment.o()) {
+            if (!fragment.isAdded()) {
                 return;
             }
-            if (fragment.p()) {
+            if (fragment.isDetached()) {
                 return;
             }
             activity = fragment.getActivity();
@@ -41,36 +41,36 @@ final class MessageHandler3 extends Handler {
                     // close.
                     if (activity != null) {
                         Object[] data = (Object[]) msg.obj;
-                        BookWriterTools.logError(activity, (String) data[1], (ErrorCode) data[0]);
+                        BookWriterTools.showErrorToast(activity, (String) data[1], (ErrorCode) data[0]);
                         // Error arg2 codes are 0 bookshelf, 1 top rated, 2 latest, 3 popular, 4
                         // top authors, 5 book of the week, 6 unrated. Subscribe errors leave arg2
                         // at 0 and land on the bookshelf case.
                         switch (msg.arg2) {
                             case 0:
-                                fragment.displayStories(activity, fragment.bookshelfStories, BookFragment.MyBookshelf);
+                                fragment.displayStories(activity, fragment.savedStories, StoryListType.MyBookshelf);
                                 break;
                             case 1:
-                                fragment.finishLoading(StorySection.TopRated);
+                                fragment.hideProgress(BookListType.TopRated);
                                 fragment.errorTopRatedText.setVisibility(View.VISIBLE);
                                 break;
                             case 2:
-                                fragment.finishLoading(StorySection.Latest);
+                                fragment.hideProgress(BookListType.Latest);
                                 fragment.errorLatestText.setVisibility(View.VISIBLE);
                                 break;
                             case 3:
-                                fragment.finishLoading(StorySection.Popular);
+                                fragment.hideProgress(BookListType.Popular);
                                 fragment.errorPopularText.setVisibility(View.VISIBLE);
                                 break;
                             case 4:
-                                fragment.finishLoading(StorySection.TopAuthors);
+                                fragment.hideProgress(BookListType.TopAuthors);
                                 fragment.errorAuthorsText.setVisibility(View.VISIBLE);
                                 break;
                             case 5:
-                                fragment.finishLoading(StorySection.BOTW);
+                                fragment.hideProgress(BookListType.BOTW);
                                 fragment.errorBotwText.setVisibility(View.VISIBLE);
                                 break;
                             case 6:
-                                fragment.finishLoading(StorySection.Unrated);
+                                fragment.hideProgress(BookListType.Unrated);
                                 fragment.errorUnratedText.setVisibility(View.VISIBLE);
                                 break;
                         }
@@ -81,40 +81,40 @@ final class MessageHandler3 extends Handler {
                     // The numbering differs from the error branch after 5: here 6 is favourite
                     // authors and 7 is unrated.
                     switch (msg.arg2) {
-                        // The bookshelf and favourite authors cases make no finishLoading call.
-                        case 0: fragment.displayStories(activity, fragment.bookshelfStories, BookFragment.MyBookshelf); break;
+                        // The bookshelf and favourite authors cases make no hideProgress call.
+                        case 0: fragment.displayStories(activity, fragment.savedStories, StoryListType.MyBookshelf); break;
                         case 1: {
-                            fragment.displayStories(activity, fragment.topRatedStories, BookFragment.TopRated);
-                            fragment.finishLoading(StorySection.TopRated);
+                            fragment.displayStories(activity, fragment.topRatedStories, StoryListType.TopRated);
+                            fragment.hideProgress(BookListType.TopRated);
                             break;
                         }
                         case 2: {
-                            fragment.displayStories(activity, fragment.latestStories, BookFragment.Latest);
-                            fragment.finishLoading(StorySection.Latest);
+                            fragment.displayStories(activity, fragment.latestStories, StoryListType.Latest);
+                            fragment.hideProgress(BookListType.Latest);
                             break;
                         }
                         case 3: {
-                            fragment.displayStories(activity, fragment.popularStories, BookFragment.Popular);
-                            fragment.finishLoading(StorySection.Popular);
+                            fragment.displayStories(activity, fragment.popularStories, StoryListType.Popular);
+                            fragment.hideProgress(BookListType.Popular);
                             break;
                         }
                         case 4: {
-                            fragment.displayAuthors(activity, fragment.topRatedAuthors, StoryListType.TopRated);
-                            fragment.finishLoading(StorySection.TopAuthors);
+                            fragment.displayUsers(activity, fragment.topRatedAuthors, UserListType.TopRated);
+                            fragment.hideProgress(BookListType.TopAuthors);
                             break;
                         }
                         case 5: {
                             fragment.displayBookOfTheWeek(activity, fragment.bookOfTheWeek);
-                            fragment.finishLoading(StorySection.BOTW);
+                            fragment.hideProgress(BookListType.BOTW);
                             break;
                         }
                         case 6: {
-                            fragment.displayAuthors(activity, fragment.favouriteAuthors, StoryListType.Favourite);
+                            fragment.displayUsers(activity, fragment.favouriteAuthors, UserListType.Favourite);
                             break;
                         }
                         case 7: {
-                            fragment.displayStories(activity, fragment.unratedStories, BookFragment.Unrated);
-                            fragment.finishLoading(StorySection.Unrated);
+                            fragment.displayStories(activity, fragment.unratedStories, StoryListType.Unrated);
+                            fragment.hideProgress(BookListType.Unrated);
                             break;
                         }
                     }
@@ -124,7 +124,7 @@ final class MessageHandler3 extends Handler {
                     fragment.loadSavedStories();
                     break;
                 case 3: {
-                    fragment.refreshBookshelf();
+                    fragment.reloadSavedStories();
                     // Only a String obj produces a toast; any other obj value is ignored.
                     if (msg.obj != null && msg.obj instanceof String) {
                         Toast.makeText(activity, (String) msg.obj, Toast.LENGTH_SHORT).show();

@@ -25,8 +25,8 @@ final class MessageHandler4 extends Handler {
 		FragmentActivity activity = null;
 
 		try {
-			if(!nominateFragment.o()) return;
-			if(nominateFragment.p()) return;
+			if(!nominateFragment.isAdded()) return;
+			if(nominateFragment.isDetached()) return;
 			activity = nominateFragment.getActivity();
 			
 			switch(msg.arg1) {

@@ -25,11 +25,11 @@ final class MessageHandler5 extends Handler {
         try {
 
             // Messages that arrive while this check fails are dropped, not kept for later.
-            if (! fragment.o()) {
+            if (! fragment.isAdded()) {
                 return;
             }
 
-            if (fragment.p()) {
+            if (fragment.isDetached()) {
                 return;
             }
 
@@ -48,7 +48,7 @@ final class MessageHandler5 extends Handler {
                     Object[] array = (Object[]) msg.obj;
                     ErrorCode errorCode = (ErrorCode) array[0];
                     String errorMessage = (String) array[1];
-                    BookWriterTools.showError(activity, errorMessage,
+                    BookWriterTools.showErrorToast(activity, errorMessage,
                             errorCode);
 
                     fragment.displayStories();

@@ -24,11 +24,11 @@ final class MessageHandler6 extends Handler {
     @Override
     public final void handleMessage(Message message) {
         // Messages that arrive while o() is false or p() is true are dropped.
-        if (!fragment.o()) return;
-        if (fragment.p()) return;
+        if (!fragment.isAdded()) return;
+        if (fragment.isDetached()) return;
         Activity activity = null;
         try {
-            activity = fragment.m();
+            activity = fragment.getActivity();
 
             switch (message.arg1) {
                 case 0: // 0 is error
@@ -67,7 +67,7 @@ final class MessageHandler6 extends Handler {
                             // The typeface is set before buildChapter because line wrapping and
                             // text height, and so the page breaks, depend on it.
                             if (fragment.story.font != null && com.torleren.bookwriter.tools.BookWriterTools.isTypefaceAvailable(activity, fragment.story.font)) {
-                                requiredType = com.torleren.bookwriter.tools.BookWriterTools.getTypeface(fragment.m(), fragment.story.font);
+                                requiredType = com.torleren.bookwriter.tools.BookWriterTools.getTypeface(fragment.getActivity(), fragment.story.font);
                                 if (requiredType != null)
                                     fragment.mTextView.setTypeface(requiredType);
                             }
@@ -80,15 +80,15 @@ final class MessageHandler6 extends Handler {
                                 // Checked again because the work above ran in between. The title
                                 // falls back to "Story Not available" when there is no story
                                 // title.
-                                if (fragment.o() && !fragment.p()) {
-                                    whatever = fragment.m();
+                                if (fragment.isAdded() && !fragment.isDetached()) {
+                                    whatever = fragment.getActivity();
                                     if (whatever != null) {
                                         if (fragment.story == null || fragment.story.title == null)
                                             whatever.setTitle("Story Not available");
                                         else {
                                             whatever.setTitle(fragment.story.title);
                                             String data = whatever.getString(R.string.by) + " " + fragment.story.userName;
-                                            ((AppCompatActivity) whatever).e().b(data);
+                                            ((AppCompatActivity) whatever).getSupportActionBar().setSubtitle(data);
                                         }
                                     }
                                 }
@@ -98,8 +98,8 @@ final class MessageHandler6 extends Handler {
                             if (fragment.story != null) {
                                 Activity a = null;
                                 try {
-                                    if (fragment.o() && !fragment.p()) {
-                                        a = fragment.m();
+                                    if (fragment.isAdded() && !fragment.isDetached()) {
+                                        a = fragment.getActivity();
 
                                         fragment.userNameView.setText(fragment.story.userName);
 

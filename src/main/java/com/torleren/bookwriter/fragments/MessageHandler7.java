@@ -28,9 +28,9 @@ final class MessageHandler7 extends Handler {
 
             // Messages arriving after detach are dropped, because every case touches fragment
             // views.
-            if (this.fragment.isAttached()) {
+            if (this.fragment.isAdded()) {
                 if (!this.fragment.isDetached()) {
-                    activity = this.fragment.getHostActivity();
+                    activity = this.fragment.getActivity();
 
                     switch (msg.arg1) {
                         // Error report: obj must be Object[]{ErrorCode, stage String}. The list is
@@ -41,7 +41,7 @@ final class MessageHandler7 extends Handler {
                                 Object[] data = (Object[]) msg.obj;
                                 ErrorCode e = (ErrorCode) data[0];
                                 String processStage = (String) data[1];
-                                BookWriterTools.logException(activity, processStage, e);
+                                BookWriterTools.showErrorToast(activity, processStage, e);
                                 this.fragment.displayStories();
                                 this.fragment.hideProgressBar();
                                 return;
@@ -64,7 +64,7 @@ final class MessageHandler7 extends Handler {
                             this.fragment.hideProgressBar();
                             return;
                         case 5:
-                            FragmentAuthorStories.updateUserDetails(this.fragment);
+                            FragmentAuthorStories.access$1800(this.fragment);
                             return;
                         // Restores the unsubscribed icon, picking the variant that matches the
                         // current theme.

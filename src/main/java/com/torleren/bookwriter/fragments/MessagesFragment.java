@@ -40,20 +40,20 @@ public final class MessagesFragment extends Fragment {
     private ActionListener avatarListener = new AvatarRequestListener4(this);
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         try {
-            if (j() != null) {
-                j().containsKey("book_id");
+            if (getArguments() != null) {
+                getArguments().containsKey("book_id");
             }
         } catch (Exception e) {
-            BookWriterTools.logException(m(), "BW.FragmentMessages.onCreate", e);
+            BookWriterTools.logException(getActivity(), "BW.FragmentMessages.onCreate", e);
         }
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_messages, container, false);
 
         progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
@@ -64,18 +64,18 @@ public final class MessagesFragment extends Fragment {
     }
 
     @Override
-    public final void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         // Messages are requested again every time a view is created.
         loadMessages();
     }
 
     @Override
-    public final void f() {
-        // listView must already be set here; the adapter is dropped before super.f() runs.
+    public final void onDestroyView() {
+        // listView must already be set here; the adapter is dropped before super.onDestroyView() runs.
         listView.setAdapter(null);
-        super.f();
+        super.onDestroyView();
     }
 
     /**
@@ -83,8 +83,8 @@ public final class MessagesFragment extends Fragment {
      * as it is.
      */
     public final void loadMessages() {
-        if (o() && !p()) {
-            FragmentActivity activity = m();
+        if (isAdded() && !isDetached()) {
+            FragmentActivity activity = getActivity();
 
             if (activity != null)
                 if (BookWriterTools.isNetworkAvailable(activity)) {
@@ -106,9 +106,9 @@ public final class MessagesFragment extends Fragment {
     public final void displayMessages() {
         FragmentActivity activity = null;
         try {
-            if (o() && !p()) {
+            if (isAdded() && !isDetached()) {
                 //noinspection ConstantConditions
-                activity = m();
+                activity = getActivity();
 
                 if (activity != null) {
                     // The scroll position is read before the adapter is replaced and restored
@@ -132,7 +132,7 @@ public final class MessagesFragment extends Fragment {
 
                     // w() must return a view here or this throws and is logged. A null or empty
                     // list shows the no_messages text.
-                    TextView textView = (TextView) w().findViewById(R.id.txtMessage);
+                    TextView textView = (TextView) getView().findViewById(R.id.txtMessage);
 
                     if (messages == null || messages.size() == 0) {
                         textView.setVisibility(View.VISIBLE);
@@ -158,11 +158,11 @@ public final class MessagesFragment extends Fragment {
         if (userId != null) {
             FragmentActivity activity = null;
             try {
-                if (fragment.o() && !fragment.p()) {
+                if (fragment.isAdded() && !fragment.isDetached()) {
                     //noinspection ConstantConditions
-                    activity = fragment.m();
+                    activity = fragment.getActivity();
                     if (activity instanceof ActivityMessagesBase)
-                        ((ActivityMessagesBase) activity).openUserProfile(itemId, userId, itemInfo);
+                        ((ActivityMessagesBase) activity).startConversationActivity(itemId, userId, itemInfo);
                 }
             } catch (Exception ex) {
                 BookWriterTools.logException(activity, "FragmentMessages.loadUserProfile", ex);
@@ -174,17 +174,17 @@ public final class MessagesFragment extends Fragment {
     static void checkIfNewMessages(MessagesFragment fragment) {
         Activity activity = null;
         try {
-            if (fragment.o() && !fragment.p()) {
+            if (fragment.isAdded() && !fragment.isDetached()) {
                 //noinspection ConstantConditions
-                activity = fragment.m();
+                activity = fragment.getActivity();
 
                 // The title is left unchanged for a null or empty list; only the first message's
                 // isNew is checked.
                 if (fragment.messages != null && fragment.messages.size() > 0) {
                     if (((Message2) fragment.messages.get(0)).isNew)
-                        ((AppCompatActivity) activity).e().a(activity.getString(R.string.new_messages));
+                        ((AppCompatActivity) activity).getSupportActionBar().setTitle(activity.getString(R.string.new_messages));
                     else
-                        ((AppCompatActivity) activity).e().a(activity.getString(R.string.title_my_messages));
+                        ((AppCompatActivity) activity).getSupportActionBar().setTitle(activity.getString(R.string.title_my_messages));
                 }
             }
         } catch (Exception e) {

@@ -21,12 +21,12 @@ final class MessagesHandler extends Handler {
             // other value is ignored.
             switch (msg.arg1) {
                 case 0:
-                    activity = fragment.m();
+                    activity = fragment.getActivity();
                     // When m() returns null the error box is skipped, and the list and progress
                     // bar stay as they are.
                     if (activity != null) {
                         Object[] errorParams = (Object[]) msg.obj;
-                        BookWriterTools.showMessageBox(activity, (String) errorParams[1], (ErrorCode) errorParams[0]);
+                        BookWriterTools.showErrorToast(activity, (String) errorParams[1], (ErrorCode) errorParams[0]);
                         fragment.displayMessages();
                         fragment.hideProgressBar();
                     }
@@ -39,7 +39,7 @@ final class MessagesHandler extends Handler {
                     break;
             }
         } catch (Exception e) {
-            BookWriterTools.logException(fragment.m(), "FragmentMessages.messageHandler.handleMessage\narg1 = " + String.valueOf(msg.arg1) + "\narg2 = " + String.valueOf(msg.arg2) + "\nObj = " + (msg.obj == null ? "NULL" : msg.obj.toString()), e);
+            BookWriterTools.logException(fragment.getActivity(), "FragmentMessages.messageHandler.handleMessage\narg1 = " + String.valueOf(msg.arg1) + "\narg2 = " + String.valueOf(msg.arg2) + "\nObj = " + (msg.obj == null ? "NULL" : msg.obj.toString()), e);
         }
     }
 }

@@ -20,9 +20,9 @@ final class MessagesLoader implements Runnable {
     public final void run() {
         Activity activity = null;
         try {
-            if (fragment.o() && !fragment.p()) {
+            if (fragment.isAdded() && !fragment.isDetached()) {
                 //noinspection ConstantConditions
-                activity = fragment.m();
+                activity = fragment.getActivity();
 
                 String userId = MyApplication.getUserId(activity);
                 String password = MyApplication.getPassword(activity);

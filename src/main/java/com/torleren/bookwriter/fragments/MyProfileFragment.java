@@ -44,13 +44,13 @@ public final class MyProfileFragment extends Fragment {
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View fragment = inflater.inflate(R.layout.fragment_my_profile,
 				container, false);
 
@@ -68,8 +68,8 @@ public final class MyProfileFragment extends Fragment {
 	}
 
 	@Override
-	public void a(View view, Bundle savedInstanceState) {
-		super.a(view, savedInstanceState);
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
 
 		// The fields are filled only after inflation, because refreshProfile writes straight into
 		// the EditText fields.
@@ -77,15 +77,15 @@ public final class MyProfileFragment extends Fragment {
 	}
 
 	@Override
-	public void a(final int requestCode, final int resultCode,
+	public void onActivityResult(final int requestCode, final int resultCode,
 			final Intent data) {
 		Activity activity = null;
 		try {
-			if (!o())
+			if (!isAdded())
 				return;
-			if (p())
+			if (isDetached())
 				return;
-			activity = m();
+			activity = getActivity();
 
 			// Results with any other request code, or any result other than RESULT_OK, are ignored
 			// without a message.
@@ -118,14 +118,14 @@ public final class MyProfileFragment extends Fragment {
 								// With neither a URI nor extras, report the error and log a
 								// description of the intent for diagnosis.
 								BookWriterTools
-										.showErrorMessage(
+										.showErrorToast(
 												activity,
 												activity.getString(R.string.error_getting_image),
 												null);
 								String description = "null";
 								if (data != null)
 									description = BookWriterTools
-											.describeIntent(data);
+											.getExtrasString(data);
 								BookWriterTools
 										.logMessage(
 												activity,
@@ -147,13 +147,13 @@ public final class MyProfileFragment extends Fragment {
 								// from the bitmap in hand, so it shows what was stored.
 								showUserImage(activity);
 							} else {
-								BookWriterTools.showErrorMessage(activity, activity
+								BookWriterTools.showErrorToast(activity, activity
 										.getString(R.string.error_writing_image),
 										null);
 							}
 						} else {
 							// Could not get image from the result.
-							BookWriterTools.showErrorMessage(activity,
+							BookWriterTools.showErrorToast(activity,
 									activity.getString(R.string.error_getting_image),
 									null);
 						}
@@ -211,9 +211,9 @@ public final class MyProfileFragment extends Fragment {
 	 */
 	public void refreshProfile() {
 		FragmentActivity activity = null;
-		if (o() && !p()) {
+		if (isAdded() && !isDetached()) {
 			try {
-				activity = m();
+				activity = getActivity();
 
 				nameField.setText(MyApplication.getUserName(activity));
 				locationField.setText(MyApplication.getUserLocation(activity));

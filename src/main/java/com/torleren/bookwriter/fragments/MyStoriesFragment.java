@@ -58,17 +58,17 @@ public final class MyStoriesFragment extends Fragment {
 	private ActionListener actionListener = new AvatarRequestStarter(this);
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View fragment = inflater.inflate(R.layout.fragment_my_stories,
 				container, false);
 		listView = (ListView) fragment.findViewById(android.R.id.list);
@@ -81,11 +81,11 @@ public final class MyStoriesFragment extends Fragment {
 	}
 
 	@Override
-	public void a(View view, Bundle savedInstanceState) {
-		super.a(view, savedInstanceState);
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
 		FragmentActivity activity = null;
 		try {
-			activity = m();
+			activity = getActivity();
 
 			// With saved state, the stories come from the bundle and no network fetch is made.
 			// Only a fresh start goes to the network.
@@ -124,11 +124,11 @@ public final class MyStoriesFragment extends Fragment {
 	private void getSavedStories() {
 		FragmentActivity activity = null;
 		try {
-			if (!o())
+			if (!isAdded())
 				return;
-			if (p())
+			if (isDetached())
 				return;
-			activity = m();
+			activity = getActivity();
 			if (activity == null)
 				return;
 			// Progress is shown first and hidden again at once when there is no network, so the
@@ -150,14 +150,14 @@ public final class MyStoriesFragment extends Fragment {
 		FragmentActivity activity = null;
 		try {
 			// Launch thread to go fetch stories.
-			if (o() && !p()) {
-				activity = m();
+			if (isAdded() && !isDetached()) {
+				activity = getActivity();
 				showProgress();
 				// The old adapter is cleared so stale rows disappear while the fetch runs.
 				listView.setAdapter(null);
 
 				// The guard is checked again right before the thread starts.
-				if (o() && !p()) {
+				if (isAdded() && !isDetached()) {
 					// Launch thread for the initial refresh.
 					Thread thread = new Thread(
 							new RefreshStoriesRunnable2(this));
@@ -172,11 +172,11 @@ public final class MyStoriesFragment extends Fragment {
 	}
 
 	@Override
-	public void d(Bundle outState) {
+	public void onSaveInstanceState(Bundle outState) {
 		FragmentActivity activity = null;
 		try {
-			activity = m();
-			super.d(outState);
+			activity = getActivity();
+			super.onSaveInstanceState(outState);
 
 			// The position is stored only when valid. On restore a missing key leaves the default
 			// INVALID_POSITION.
@@ -198,12 +198,12 @@ public final class MyStoriesFragment extends Fragment {
 	private int getNumBooksWide() {
 		FragmentActivity activity = null;
 		try {
-			if (!o())
+			if (!isAdded())
 				return 1;
-			if (p())
+			if (isDetached())
 				return 1;
 
-			activity = m();
+			activity = getActivity();
 
 			// Get number of cells per row.
 			return (int) Math.floor(BookWriterTools.getDisplayWidth(activity)
@@ -222,8 +222,8 @@ public final class MyStoriesFragment extends Fragment {
 	 * posting.
 	 */
 	static void getStories(MyStoriesFragment fragment, String userId) {
-		if (fragment.o() && !fragment.p()) {
-			Activity activity = fragment.m();
+		if (fragment.isAdded() && !fragment.isDetached()) {
+			Activity activity = fragment.getActivity();
 			if (activity != null) {
 				try {
 					if (BookWriterTools.isNetworkAvailable(activity)) {
@@ -261,12 +261,12 @@ public final class MyStoriesFragment extends Fragment {
 	final void displayStories() {
 		FragmentActivity activity = null;
 		try {
-			if (!o())
+			if (!isAdded())
 				return;
-			if (p())
+			if (isDetached())
 				return;
 
-			activity = m();
+			activity = getActivity();
 			if (activity == null)
 				return;
 
@@ -355,7 +355,7 @@ public final class MyStoriesFragment extends Fragment {
 				}
 				boolean isDarkTheme = false;
 				int layoutId = R.layout.lv_story;
-				if (!MyApplication.isLightTheme(m())) {
+				if (!MyApplication.isLightTheme(getActivity())) {
 					layoutId = R.layout.lv_story_dark;
 					isDarkTheme = true;
 				}
@@ -372,7 +372,7 @@ public final class MyStoriesFragment extends Fragment {
 				}
 
 				// The empty-state message shows when the list is null or has no entries.
-				TextView txtMessage = (TextView) w().findViewById(
+				TextView txtMessage = (TextView) getView().findViewById(
 						R.id.txtMessage);
 				if (stories == null || stories.size() == 0) {
 					txtMessage.setVisibility(TextView.VISIBLE);
@@ -380,7 +380,7 @@ public final class MyStoriesFragment extends Fragment {
 					txtMessage.setVisibility(TextView.GONE);
 				}
 			} else {
-				TextView txtMessage = (TextView) w().findViewById(
+				TextView txtMessage = (TextView) getView().findViewById(
 						R.id.txtMessage);
 				txtMessage.setVisibility(TextView.VISIBLE);
 			}
@@ -421,13 +421,13 @@ public final class MyStoriesFragment extends Fragment {
 	public void onCreateContextMenu(ContextMenu menu, View v,
 			ContextMenu.ContextMenuInfo menuInfo) {
 		super.onCreateContextMenu(menu, v, menuInfo);
-		if (!o())
+		if (!isAdded())
 			return;
-		if (p())
+		if (isDetached())
 			return;
 
 		try {
-			FragmentActivity activity = m();
+			FragmentActivity activity = getActivity();
 			MenuInflater inflater = activity.getMenuInflater();
 			inflater.inflate(R.menu.context_my_story, menu);
 		} catch (Exception e) {
@@ -438,19 +438,19 @@ public final class MyStoriesFragment extends Fragment {
 	}
 
 	@Override
-	public boolean a(final MenuItem item) {
-		if (o() && !p()) {
+	public boolean onContextItemSelected(final MenuItem item) {
+		if (isAdded() && !isDetached()) {
 			try {
 				if (item.getItemId() == R.id.action_delete) {
 					ContextMenuTagHolder holder = (ContextMenuTagHolder) item
 							.getMenuInfo();
 					// The story object comes from the tag of the view that was long-pressed.
 					Story story = (Story) holder.view.getTag();
-					if (!o())
+					if (!isAdded())
 						return true;
-					if (p())
+					if (isDetached())
 						return true;
-					FragmentActivity activity = m();
+					FragmentActivity activity = getActivity();
 					try {
 						// The actual delete waits for confirmation in ConfirmClickListener2.
 						BookWriterTools.showYesNoDialog(
@@ -478,11 +478,11 @@ public final class MyStoriesFragment extends Fragment {
 					FragmentActivity activity = null;
 
 					try {
-						if (!o())
+						if (!isAdded())
 							return true;
-						if (p())
+						if (isDetached())
 							return true;
-						activity = m();
+						activity = getActivity();
 
 						BookDatabaseHelper dh = BookDatabaseHelper
 								.getInstance(activity);
@@ -546,7 +546,7 @@ public final class MyStoriesFragment extends Fragment {
 						return true;
 					}
 				} else {
-					return super.a(item);
+					return super.onContextItemSelected(item);
 				}
 			} catch (Exception e) {
 				BookWriterTools
@@ -554,7 +554,7 @@ public final class MyStoriesFragment extends Fragment {
 								"BW.FragmentMyStories.onContextItemSelected", e);
 			}
 		}
-		return super.a(item);
+		return super.onContextItemSelected(item);
 	}
 
 	/**

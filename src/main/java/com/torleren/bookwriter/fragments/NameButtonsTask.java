@@ -28,7 +28,7 @@ final class NameButtonsTask implements Runnable {
 
     @Override
     public final void run() {
-        if ((this.owner.o()) && (!this.owner.p())) {
+        if ((this.owner.isAdded()) && (!this.owner.isDetached())) {
             Activity activity = this.owner.getActivity();
             BookDatabaseHelper db = BookDatabaseHelper.getInstance(activity);
             if (this.owner.chapter != null) {

@@ -26,7 +26,7 @@ final class NameChoiceListener implements DialogInterface.OnClickListener {
     public final void onClick(DialogInterface dialog, int which) {
         FragmentActivity activity = null;
         try {
-            if ((this.owner.o()) && (!this.owner.p())) {
+            if ((this.owner.isAdded()) && (!this.owner.isDetached())) {
                 activity = this.owner.getActivity();
                 String matchType = this.nameGroup.getMatchType(this.names[which]);
                 // With nameId 7 and match type "x" the tag is "[@7|x]".

@@ -17,7 +17,7 @@ final class NameClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         FragmentActivity activity = null;
         try {
-            if ((this.owner.o()) && (!this.owner.p())) {
+            if ((this.owner.isAdded()) && (!this.owner.isDetached())) {
                 activity = this.owner.getActivity();
                 // Captured before the insert, which reads the stored selection rather than the
                 // live one.

@@ -87,7 +87,7 @@ public final class NameDetailFragment extends Fragment {
 	@Override
 	public View onCreateView(
 			LayoutInflater layoutInflater,
-			ViewGroup viewGroup) {
+			ViewGroup viewGroup, Bundle savedInstanceState) {
 		View view = layoutInflater.inflate(R.layout.fragment_name_detail,
 				viewGroup, false);
 		groupField = (AutoCompleteTextView) view.findViewById(R.id.group);

@@ -27,8 +27,8 @@ final class NewPlotlineClickListener implements DialogInterface.OnClickListener 
     public final void onClick(DialogInterface dialog, int which) {
         FragmentActivity activity = null;
         try {
-            if (fragment.fragment.o() && !fragment.fragment.p()) {
-                activity = fragment.fragment.m();
+            if (fragment.fragment.isAdded() && !fragment.fragment.isDetached()) {
+                activity = fragment.fragment.getActivity();
                 BookDatabaseHelper dbh = BookDatabaseHelper.getInstance(activity);
                 // The name is trimmed before saving, and the plotline keeps its current position.
                 dbh.updatePlotline(plotline, nameInput.getText().toString().trim(), plotline.position);

@@ -20,7 +20,7 @@ final class NextPageListener implements View.OnClickListener {
         try {
             if (fragment.chapters == null || fragment.pages == null || fragment.pages.size() == 0) return;
 
-            activity = fragment.m();
+            activity = fragment.getActivity();
             if (fragment.currentPage < fragment.pages.size() - 1)
                 fragment.currentPage++;
             else if (fragment.currentChapter < fragment.chapters.size() - 1) {

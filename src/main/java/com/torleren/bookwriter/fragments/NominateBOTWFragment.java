@@ -58,12 +58,12 @@ public final class NominateBOTWFragment extends Fragment {
 	private Button dismissButton;
 
 	@Override
-	public final void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public final void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 	}
 
 	@Override
-	public final View a(LayoutInflater inflater, ViewGroup container) {
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		FragmentActivity activity = null;
 		
 		try {
@@ -191,7 +191,7 @@ public final class NominateBOTWFragment extends Fragment {
  	private int getNumBooksWide() {
  		FragmentActivity activity = null;
  		try {
- 			if(o() && !p()) {
+ 			if(isAdded() && !isDetached()) {
  				activity = getActivity();
  				int factor = ((activity instanceof ActivityBookListBase) && ((ActivityBookListBase)activity).isSinglePane()) ? 2 : 1;
 				int count = (int)Math.floor(BookWriterTools.getDisplayWidth(activity) / factor / BookWriterTools.getDensity(activity) / BookWriterTools.getCoverWidth());
@@ -209,7 +209,7 @@ public final class NominateBOTWFragment extends Fragment {
  	public final void refreshAllStories() {
 		FragmentActivity activity = null;
 		try {
-			if(o() && !p()) {
+			if(isAdded() && !isDetached()) {
 				activity = getActivity();
 				if(activity == null) {
 					return;
@@ -222,7 +222,7 @@ public final class NominateBOTWFragment extends Fragment {
 					try {
 						
 						// Display progress bar 
-						if(o() && !p()) {
+						if(isAdded() && !isDetached()) {
 							activity = getActivity();
 							
 							
@@ -232,7 +232,7 @@ public final class NominateBOTWFragment extends Fragment {
 							storyList.setAdapter(null);
 							
 							// Retrieve stories
-							if(o() && !p()) {
+							if(isAdded() && !isDetached()) {
 								// The fetch runs on its own thread named RefreshStories.
 								Thread thread = new Thread(new RefreshStoriesTask(this));
 								thread.setName("RefreshStories");
@@ -261,7 +261,7 @@ public final class NominateBOTWFragment extends Fragment {
 	 * means display the stories. arg1 0 carries {ErrorCode, default message} in obj.
 	 */
 	final void getStories(String userId) {
-		if(o() && !p()) {
+		if(isAdded() && !isDetached()) {
 			Activity activity = null;
 			try {
 				activity = getActivity();
@@ -306,7 +306,7 @@ public final class NominateBOTWFragment extends Fragment {
 		FragmentActivity activity = null;
 		
 		try {
-			if(o() && !p()) {
+			if(isAdded() && !isDetached()) {
 				activity = getActivity();
 				if(activity != null) {
 					// Save current scroll position, to be restored later

@@ -21,7 +21,7 @@ final class NominateBookTask implements Runnable {
 
 	@Override
 	public final void run() {
-		if(this.nominateFragment.o() && !this.nominateFragment.p()) {
+		if(this.nominateFragment.isAdded() && !this.nominateFragment.isDetached()) {
 			Activity activity = this.nominateFragment.getActivity();
 			// Set before the network call, so repeated taps during the call start no second
 			// thread.

@@ -15,7 +15,7 @@ final class NominateSuccessRunnable implements Runnable {
 	@Override
 	public final void run() {
 		// The same check as in the task is repeated, because this runs later on the UI thread.
-		if(this.nominateTask.nominateFragment.o() && !this.nominateTask.nominateFragment.p()) {
+		if(this.nominateTask.nominateFragment.isAdded() && !this.nominateTask.nominateFragment.isDetached()) {
 			Activity activity = this.nominateTask.nominateFragment.getActivity();
 			// Let user know and dismiss this screen
 			Toast.makeText(activity, activity.getString(R.string.nomination_added), Toast.LENGTH_LONG).show();

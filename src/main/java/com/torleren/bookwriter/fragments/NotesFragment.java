@@ -38,14 +38,14 @@ public final class NotesFragment extends Fragment {
 
     // Called when the fragment is first created
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         try {
             // Load the book ID passed in using the bundle (given when the fragment is launched)
-            if(j().containsKey("book_id")) {
+            if(getArguments().containsKey("book_id")) {
                 // Without a "book_id" argument bookId stays 0.
-                bookId = j().getInt("book_id");
+                bookId = getArguments().getInt("book_id");
             }
 
             if(savedInstanceState == null) {
@@ -54,22 +54,22 @@ public final class NotesFragment extends Fragment {
                 changed = savedInstanceState.getBoolean(CHANGED_STATE_KEY);
             }
         } catch (Exception ex) {
-            BookWriterTools.logException(m(), "BW.FragmentNotes.onCreate", ex);
+            BookWriterTools.logException(getActivity(), "BW.FragmentNotes.onCreate", ex);
         }
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout containing txtNotes
         final View rootView = inflater.inflate(R.layout.fragment_notes, container, false);
 
         notesEditor = (LinedEditText) rootView.findViewById(R.id.txtNotes);
 
         // Set the font size from preferences
-        notesEditor.setTextSize(MyApplication.getEditFontSize(m()));
+        notesEditor.setTextSize(MyApplication.getEditFontSize(getActivity()));
 
         // Should we show lines?
-        notesEditor.setShowLines(MyApplication.isShowLines(m()));
+        notesEditor.setShowLines(MyApplication.isShowLines(getActivity()));
 
         // Note everytime there is a change
         notesEditor.setOnChangedListener(new NotesChangeListener(this));
@@ -81,17 +81,17 @@ public final class NotesFragment extends Fragment {
     }
 
     @Override
-    public final void a(final View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public final void onViewCreated(final View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
     }
 
     @Override
-    public final void y() {
+    public final void onPause() {
         FragmentActivity context = null;
 
         try {
-            if(o() && !p()) {
-                context = m();
+            if(isAdded() && !isDetached()) {
+                context = getActivity();
                 // Save the book
                 if (changed) {
                     // Notes are written only when changed; untouched notes cause no database
@@ -103,25 +103,25 @@ public final class NotesFragment extends Fragment {
             BookWriterTools.logException(context, "BW.FragmentNotes.onPause", ex);
         }
 
-        // super.y() runs after the save attempt, even if saving threw.
-        super.y();
+        // super.onPause() runs after the save attempt, even if saving threw.
+        super.onPause();
     }
 
     @Override
-    public final void x() {
-        super.x();
+    public final void onResume() {
+        super.onResume();
 
         FragmentActivity context = null;
 
         try {
-            if(!o() || p()) {
+            if(!isAdded() || isDetached()) {
                 return;
             }
 
-            context = m();
+            context = getActivity();
 
             // Load the book from database based on its ID
-            book = BookDatabaseHelper.getInstance(m()).getBook(bookId);
+            book = BookDatabaseHelper.getInstance(getActivity()).getBook(bookId);
 
             if(book != null) {
                 notesEditor.setText(book.notes);
@@ -133,8 +133,8 @@ public final class NotesFragment extends Fragment {
 
     // Save the notes
     @Override
-    public final void d(Bundle outState) {
-        super.d(outState);
+    public final void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         if (book != null) {
             // Copies the text into the in-memory book only; nothing is written to the database

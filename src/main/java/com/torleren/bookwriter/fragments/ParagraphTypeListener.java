@@ -19,18 +19,18 @@ final class ParagraphTypeListener implements View.OnClickListener {
     public final void onClick(View view) {
         Activity activity = null;
         try {
-            if (owner.o() && !owner.p()) {
+            if (owner.isAdded() && !owner.isDetached()) {
                 //noinspection ConstantConditions
-                activity = owner.m();
+                activity = owner.getActivity();
 
                 // The row tag must hold the paragraph's Integer position; a missing tag throws
                 // here and is logged.
                 int position = (Integer) view.getTag();
 
                 ArrayList list = new ArrayList();
-                // Labels follow Chapter.values() order, so the chosen index maps back through
-                // Chapter.values()[item].
-                for (Chapter chapterType : Chapter.values()) {
+                // Labels follow ImportLineType.values() order, so the chosen index maps back through
+                // ImportLineType.values()[item].
+                for (ImportLineType chapterType : ImportLineType.values()) {
                     list.add(activity.getString(chapterType.labelRes));
                 }
 

@@ -14,14 +14,14 @@ final class ParagraphTypeSelectedListener implements DialogInterface.OnClickList
     }
 
     public final void onClick(DialogInterface dialogInterface, int item) {
-        Chapter selectedType = Chapter.values()[item];
+        ImportLineType selectedType = ImportLineType.values()[item];
         owner.owner.paragraphTypes.set(position, selectedType);
 
         // Marking a paragraph as a chapter name makes the next one a NewChapter. The last
         // paragraph has no next entry to change.
-        if (selectedType == Chapter.ChapterName) {
+        if (selectedType == ImportLineType.ChapterName) {
             if (position + 1 < owner.owner.paragraphTypes.size())
-                owner.owner.paragraphTypes.set(position + 1, Chapter.NewChapter);
+                owner.owner.paragraphTypes.set(position + 1, ImportLineType.NewChapter);
         }
 
         ((ChapterAdapter2) owner.owner.listView.getAdapter()).notifyDataSetChanged();

@@ -65,22 +65,22 @@ public final class PlotlinesFragment extends Fragment {
 	}
 	
 	@Override
-	public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+	public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         Activity activity = null;
         try {
-			if (j() == null)
+			if (getArguments() == null)
 				return;
-			if (j().containsKey("book_id"))
-				bookId =  j().getInt("book_id");
+			if (getArguments().containsKey("book_id"))
+				bookId =  getArguments().getInt("book_id");
 			else
 				return;
 			// A failure while setting the title is logged under its own tag and does not affect
 			// bookId, which is already set.
 			try {
-				if (o() && !p())
+				if (isAdded() && !isDetached())
 				{
-					activity = m();
+					activity = getActivity();
 					if (activity != null)
 					{
 						Book currentBook = BookDatabaseHelper.getInstance(activity).getBook(bookId);
@@ -97,21 +97,21 @@ public final class PlotlinesFragment extends Fragment {
 			}
         }
         catch (Exception e) {
-			BookWriterTools.logException(m(), "BW.FragmentPlotlines.onCreate", e);
+			BookWriterTools.logException(getActivity(), "BW.FragmentPlotlines.onCreate", e);
         }
 	}
 	
 	@Override
-	public final void x()
+	public final void onResume()
     {
 		// Reloads from the database every time this override runs, before delegating to the
 		// superclass.
 		refreshPlotlines();
-	    super.x();
+	    super.onResume();
     }
 	
 	@Override
-	public final View a(LayoutInflater inflater, ViewGroup container) {
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 	    // Inflate the layout for this fragment
 	    View view = inflater.inflate(R.layout.fragment_plotlinesdetail, container, false);
 	    
@@ -121,24 +121,24 @@ public final class PlotlinesFragment extends Fragment {
 	}
 
 	@Override
-	public final void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public final void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 	}
 
 	@Override
-	public final void f() {
-		super.f();
+	public final void onDestroyView() {
+		super.onDestroyView();
 	}
 
 	@Override
-	public final void a(View view, Bundle savedInstanceState) {
-		super.a(view, savedInstanceState);
+	public final void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
 	}
 	
 
 	@Override
-	public final void a(Activity activity) {
-	    super.a(activity);
+	public final void onAttach(Activity activity) {
+	    super.onAttach(activity);
 	}
 
 	/**
@@ -150,9 +150,9 @@ public final class PlotlinesFragment extends Fragment {
 		FragmentActivity activity = null;
 		try
 		{
-			if (o() && !p())
+			if (isAdded() && !isDetached())
 			{
-				activity = m();
+				activity = getActivity();
 				BookDatabaseHelper db = BookDatabaseHelper.getInstance(activity);
         		plotlines = db.getPlotlines(bookId);
         		plotlineItems = db.getPlotlineItems(bookId);
@@ -169,9 +169,9 @@ public final class PlotlinesFragment extends Fragment {
 		FragmentActivity activity = null;
 		try
 		{
-			if (o() && !p())
+			if (isAdded() && !isDetached())
 			{
-				activity = m();
+				activity = getActivity();
 
 				// Highest item position across all plotlines, or -1 when there are no items. With
 				// positions 0 and 2, maxnum is 2: the header shows 1 to 4, and each row has cells
@@ -400,7 +400,7 @@ public final class PlotlinesFragment extends Fragment {
 	public final void onCreateContextMenu(ContextMenu menu, View v,
             ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
-        MenuInflater inflater = m().getMenuInflater();
+        MenuInflater inflater = getActivity().getMenuInflater();
 		if (v.getTag() != null)
 		{
 	        if (v.getTag() instanceof Plotline)
@@ -425,13 +425,13 @@ public final class PlotlinesFragment extends Fragment {
      * and logged.
      */
     @Override
-    public final boolean a(MenuItem item) {
+    public final boolean onContextItemSelected(MenuItem item) {
     	FragmentActivity activity = null;
 		try
 		{
-			if (o() && !p())
+			if (isAdded() && !isDetached())
 			{
-				activity = m();
+				activity = getActivity();
 	
 				if (item.getItemId() == R.id.action_delete_plotline)
 				{
@@ -522,7 +522,7 @@ public final class PlotlinesFragment extends Fragment {
 			BookWriterTools.logException(activity, "BW.FragmentPlotlines.showPlotlines", e);
 		}
 		
-        return super.a(item);
+        return super.onContextItemSelected(item);
     }
 
 }

@@ -39,31 +39,31 @@ public final class PlotlinesFragment2 extends Fragment {
 	private Button nextButton;
 
 	@Override
-	public final void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public final void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		try {
 			// Without arguments or a book_id entry, the rest of the setup is skipped and the title
 			// is left unchanged.
-			if (j() == null)
+			if (getArguments() == null)
 				return;
 
-			if (!j().containsKey("book_id"))
+			if (!getArguments().containsKey("book_id"))
 				return;
 
-			bookId = j().getInt("book_id");
+			bookId = getArguments().getInt("book_id");
 
 			refreshName();
 		} catch (Exception x) {
-			BookWriterTools.logException(m(), "BW.FragmentPlotlines.onCreate", x);
+			BookWriterTools.logException(getActivity(), "BW.FragmentPlotlines.onCreate", x);
 		}
 	}
 
 	private void refreshName() {
 		Activity activity = null;
 		try {
-			if (o() && !p()) {
-				activity = m();
+			if (isAdded() && !isDetached()) {
+				activity = getActivity();
 
 				if (activity != null) {
 					Book b = BookDatabaseHelper.getInstance(activity).getBook(bookId);
@@ -80,11 +80,11 @@ public final class PlotlinesFragment2 extends Fragment {
 	}
 
 	@Override
-	public final void x() {
+	public final void onResume() {
 		Activity activity = null;
 		try {
-			if (o() && !p()) {
-				activity = m();
+			if (isAdded() && !isDetached()) {
+				activity = getActivity();
 				BookDatabaseHelper dbh = BookDatabaseHelper.getInstance(activity);
 
 				// Both lists are reloaded together so the adapter gets counts for the same book as
@@ -99,11 +99,11 @@ public final class PlotlinesFragment2 extends Fragment {
 		}
 
 		// The super call still runs when reloading fails, because the exception is caught above.
-		super.x();
+		super.onResume();
 	}
 
 	@Override
-	public final View a(LayoutInflater inflater, ViewGroup container) {
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_plotlinesoverview, container, false);
 
 		editButton = (ImageButton) view.findViewById(R.id.btnEdit);
@@ -124,7 +124,7 @@ public final class PlotlinesFragment2 extends Fragment {
 		nextButton.setOnClickListener(new NextClickListener(this));
 
 		// The edit icon is picked to match the current light or dark theme.
-		if (MyApplication.isLightTheme(m()))
+		if (MyApplication.isLightTheme(getActivity()))
 			editButton.setImageResource(R.drawable.ic_edit);
 		else
 			editButton.setImageResource(R.drawable.ic_edit_dark);
@@ -135,8 +135,8 @@ public final class PlotlinesFragment2 extends Fragment {
 	private void showPlotlines() {
 		FragmentActivity activity = null;
 		try {
-			if (o() && !p()) {
-				activity = m();
+			if (isAdded() && !isDetached()) {
+				activity = getActivity();
 
 				// keep the scroll position across the adapter reset
 				int index = listView.getFirstVisiblePosition();
@@ -161,7 +161,7 @@ public final class PlotlinesFragment2 extends Fragment {
 	@Override
 	public final void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 		super.onCreateContextMenu(menu, v, menuInfo);
-		MenuInflater inflater = m().getMenuInflater();
+		MenuInflater inflater = getActivity().getMenuInflater();
 		inflater.inflate(R.menu.context_chapter, menu);
 	}
 }

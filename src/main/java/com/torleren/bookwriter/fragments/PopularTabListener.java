@@ -13,6 +13,6 @@ final class PopularTabListener implements View.OnClickListener {
      * Always requests the Popular list, and the third argument is always null here.
      */
     public final void onClick(View view) {
-        ExploreFragment.showStories(owner, BookFragment.Popular, null);
+        owner.loadActivityForType(StoryListType.Popular, null);
     }
 }

@@ -18,7 +18,7 @@ final class PrevPageListener implements View.OnClickListener {
     public final void onClick(View v) {
         Activity activity = null;
         try {
-            activity = fragment.m();
+            activity = fragment.getActivity();
             if (fragment.chapters == null || fragment.pages == null || fragment.pages.size() == 0)
                 return;
 

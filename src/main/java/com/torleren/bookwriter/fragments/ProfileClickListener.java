@@ -37,9 +37,9 @@ final class ProfileClickListener implements View.OnClickListener
                     FragmentActivity context = null;
                     try
                     {
-                        if ( fragment.o() && !fragment.p() )
+                        if ( fragment.isAdded() && !fragment.isDetached() )
                         {
-                            context = fragment.m();
+                            context = fragment.getActivity();
 
                             // Only an ActivityReviewsBase host can load reviews. Other hosts
                             // ignore the tap.

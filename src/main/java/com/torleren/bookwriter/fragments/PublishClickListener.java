@@ -20,22 +20,22 @@ final class PublishClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         FragmentActivity activity = null;
         try {
-            if (!fragment.isAttachedToActivity()) {
+            if (!fragment.isAdded()) {
                 return;
             }
             
-            if (fragment.isDetaching()) {
+            if (fragment.isDetached()) {
                 return;
             }
             
-            activity = fragment.getHostActivity();
+            activity = fragment.getActivity();
 
-            // The tag is passed to publishBook as is. No null check is made here, unlike in
+            // The tag is passed to deleteBook as is. No null check is made here, unlike in
             // BookClickListener.
             Book book = (Book) v.getTag();
 
             // publish this book
-            FragmentBookList.publishBook(fragment, book);
+            FragmentBookList.deleteBook(fragment, book);
         } catch (Exception e) {
             BookWriterTools.logException(activity,
                     "BW.FragmentBookList.mPublishListener", e);

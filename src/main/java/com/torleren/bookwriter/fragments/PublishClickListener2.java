@@ -25,9 +25,9 @@ final class PublishClickListener2 implements View.OnClickListener {
         boolean uploadCover = book.hasStoryId();
 
         FragmentActivity context = null;
-        if (fragment.o() && !fragment.p()) {
+        if (fragment.isAdded() && !fragment.isDetached()) {
             try {
-                context = fragment.m();
+                context = fragment.getActivity();
 
                 if (BookWriterTools.isNetworkAvailable(context)) {
                     // Set on this thread before the worker starts, so taps during the upload are

@@ -123,19 +123,19 @@ public final class PublishFragment extends Fragment {
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Stays null if inflation throws, and the caller then receives null.
         View view = null;
         try {
             // Both layouts must define every id looked up below. A missing id gives null, the
             // setOnClickListener call on it throws, and every button after it is left without a
             // listener.
-            if (MyApplication.isLightTheme(m()))
+            if (MyApplication.isLightTheme(getActivity()))
                 view = inflater.inflate(R.layout.fragment_publish, container, false);
             else
                 view = inflater.inflate(R.layout.fragment_publish_dark, container, false);
@@ -175,46 +175,46 @@ public final class PublishFragment extends Fragment {
             fixTagsButton.setOnClickListener(fixFieldClickListener);
 
         } catch (Exception ex) {
-            BookWriterTools.logException(m(), "BW.FragmentPublish.onCreateView", ex);
+            BookWriterTools.logException(getActivity(), "BW.FragmentPublish.onCreateView", ex);
         }
 
         return view;
     }
 
     @Override
-    public final void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
     }
 
     @Override
-    public final void x() {
-        super.x();
+    public final void onResume() {
+        super.onResume();
 
         try {
             // Without arguments or a "book_id" key, nothing is loaded: book stays null and the
             // views keep their layout state.
-            if (j() == null)
+            if (getArguments() == null)
                 return;
-            if (!j().containsKey("book_id"))
+            if (!getArguments().containsKey("book_id"))
                 return;
 
-            bookId = j().getInt("book_id");
+            bookId = getArguments().getInt("book_id");
 
-            BookDatabaseHelper db = BookDatabaseHelper.getInstance(m());
+            BookDatabaseHelper db = BookDatabaseHelper.getInstance(getActivity());
             // Each call reloads the book from the database, so the cards reflect the current row
             // rather than an earlier copy.
             book = db.getBook(bookId);
 
             // The book is loaded before this check. Views are touched only when o() is true and
             // p() is false.
-            if (!o())
+            if (!isAdded())
                 return;
-            if (p())
+            if (isDetached())
                 return;
 
             Activity context = null;
             try {
-                context = m();
+                context = getActivity();
                 if (book != null) {
                     // Publishing needs both a user name and book.canPublish. Without a user name,
                     // the profile card is shown and publish is disabled whatever canPublish says.
@@ -276,8 +276,8 @@ public final class PublishFragment extends Fragment {
                     // which is caught and logged below.
                     String title = context.getString(R.string.publishing) + " : " + book.name;
                     AppCompatActivity activity = (AppCompatActivity) context;
-                    ActionBar actionBar = activity.e();
-                    actionBar.a(title);
+                    ActionBar actionBar = activity.getSupportActionBar();
+                    actionBar.setTitle(title);
                 }
             } catch (Exception ex) {
                 // The inner catch covers the view updates. The outer one covers reading the
@@ -285,7 +285,7 @@ public final class PublishFragment extends Fragment {
                 BookWriterTools.logException(context, "BW.FragmentPublish.showData", ex);
             }
         } catch (Exception ex) {
-            BookWriterTools.logException(m(), "BW.FragmentPublish.onResume", ex);
+            BookWriterTools.logException(getActivity(), "BW.FragmentPublish.onResume", ex);
         }
     }
 

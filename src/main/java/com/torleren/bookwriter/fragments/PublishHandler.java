@@ -25,10 +25,10 @@ final class PublishHandler extends Handler {
     public void handleMessage(Message msg) {
         // Messages are dropped unless o() is true and p() is false. A dropped message also skips
         // finishUploading.
-        if (fragment.o() && !fragment.p()) {
+        if (fragment.isAdded() && !fragment.isDetached()) {
             FragmentActivity context = null;
             try {
-                context = fragment.m();
+                context = fragment.getActivity();
 
                 switch (msg.arg1) {
                     case 0: {
@@ -36,7 +36,7 @@ final class PublishHandler extends Handler {
                         // ClassCastException, which is only logged.
                         Object[] obj = (Object[]) msg.obj;
                         ErrorCode error = (ErrorCode) obj[0];
-                        BookWriterTools.showErrorMessage(context, (String) obj[1], error);
+                        BookWriterTools.showErrorToast(context, (String) obj[1], error);
 
                         fragment.finishUploading();
                         // arg2 1 marks the book row and 2 the cover row. Any other value only

@@ -37,16 +37,16 @@ final class PushStoryRunnable implements Runnable {
 
     @Override
     public final void run() {
-        if (!fragment.o() || fragment.p())
+        if (!fragment.isAdded() || fragment.isDetached())
             return;
 
         FragmentActivity context;
-        String userId = MyApplication.getUserId(fragment.m());
+        String userId = MyApplication.getUserId(fragment.getActivity());
 
-        if (fragment.o() && !fragment.p()) {
+        if (fragment.isAdded() && !fragment.isDetached()) {
             context = null;
             try {
-                context = fragment.m();
+                context = fragment.getActivity();
 
                 if (!BookWriterTools.isNetworkAvailable(context)) {
                     BookWriterTools.showLoadingDialog(context);

@@ -14,7 +14,7 @@ import com.torleren.bookwriter.paid.R;
 /**
  * Screen for rating and reviewing a story. It reads STORY_ID and VERSION from its arguments.
  */
-public final class RateStoryFragment extends android.support.v4.app.i implements View.OnClickListener
+public final class RateStoryFragment extends android.support.v4.app.DialogFragment implements View.OnClickListener
 {
     String storyId;
     int version;
@@ -24,29 +24,29 @@ public final class RateStoryFragment extends android.support.v4.app.i implements
     Handler handler = new RateStoryHandler( this );
 
     @Override
-    public void a( Bundle savedInstanceState )
+    public void onCreate( Bundle savedInstanceState )
     {
-        super.a( savedInstanceState );
+        super.onCreate( savedInstanceState );
 
         // A missing STORY_ID reads as null and a missing VERSION as 0.
-        storyId = j().getString( "STORY_ID" );
-        version = j().getInt( "VERSION" );
+        storyId = getArguments().getString( "STORY_ID" );
+        version = getArguments().getInt( "VERSION" );
     }
 
     @Override
-    public View a( LayoutInflater inflater, ViewGroup container )
+    public View onCreateView( LayoutInflater inflater, ViewGroup container , Bundle savedInstanceState)
     {
         View view = inflater.inflate( R.layout.fragment_rate_story, container, false );
 
-        b().setTitle( a( R.string.title_rate_story ) );
+        getDialog().setTitle( getString( R.string.title_rate_story ) );
 
         return view;
     }
 
     @Override
-    public void a( View view, Bundle savedInstanceState )
+    public void onViewCreated( View view, Bundle savedInstanceState )
     {
-        super.a( view, savedInstanceState );
+        super.onViewCreated( view, savedInstanceState );
 
         reviewText = ( EditText ) view.findViewById( R.id.txtReview );
         submitButton = ( Button ) view.findViewById( R.id.btnReview );
@@ -58,7 +58,7 @@ public final class RateStoryFragment extends android.support.v4.app.i implements
     @Override
     public void onClick( final View view )
     {
-        if ( view.getId() == R.id.btnReview && o() && !p() && m() != null )
+        if ( view.getId() == R.id.btnReview && isAdded() && !isDetached() && getActivity() != null )
         {
             // Disabled so one tap sends one review. RateStoryHandler enables it again on either
             // outcome.

@@ -27,9 +27,9 @@ final class RateStoryHandler extends Handler
         FragmentActivity context = null;
         try
         {
-            if ( fragment.o() && !fragment.p() )
+            if ( fragment.isAdded() && !fragment.isDetached() )
             {
-                context = fragment.m();
+                context = fragment.getActivity();
 
                 if ( context != null )
                 {
@@ -45,11 +45,11 @@ final class RateStoryHandler extends Handler
                             Object[] values = ( Object[] ) msg.obj;
                             ErrorCode code = ( ErrorCode ) values[ 0 ];
                             String errorMessage = ( String ) values[ 1 ];
-                            BookWriterTools.showError( context, errorMessage, code );
+                            BookWriterTools.showErrorToast( context, errorMessage, code );
                             break;
 
                         case MessageSuccess:
-                            fragment.a();
+                            fragment.dismiss();
 
                             Toast.makeText( context, context.getString( R.string.review_submitted ), Toast.LENGTH_SHORT ).show();
                             break;

@@ -3,7 +3,7 @@ package com.torleren.bookwriter.fragments;
 import android.view.View;
 
 /**
- * Refresh button handler that reruns refreshStories on the explore fragment.
+ * Next book button handler that opens the book of the week nomination from the explore fragment.
  */
 final class RefreshClickListener2 implements View.OnClickListener {
     private ExploreFragment owner;
@@ -13,6 +13,6 @@ final class RefreshClickListener2 implements View.OnClickListener {
     }
 
     public final void onClick(View paramView) {
-        ExploreFragment.refreshStories(owner);
+        owner.loadActivityForBookOfTheWeek();
     }
 }

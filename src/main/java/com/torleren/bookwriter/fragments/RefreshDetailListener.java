@@ -15,7 +15,7 @@ final class RefreshDetailListener implements
 	}
 
 	@Override
-	public final void refresh() {
+	public final void onChanged() {
 		detailFragment.refreshText();
 	}
 

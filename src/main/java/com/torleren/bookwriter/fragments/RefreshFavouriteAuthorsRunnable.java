@@ -24,7 +24,7 @@ final class RefreshFavouriteAuthorsRunnable implements Runnable {
     public final void run() {
         FragmentActivity localActivity = null;
         try {
-            if ((owner.o()) && (!owner.p())) {
+            if ((owner.isAdded()) && (!owner.isDetached())) {
                 localActivity = owner.getActivity();
                 String str = MyApplication.getUserId(localActivity);
                 ListResult localListResult = null;

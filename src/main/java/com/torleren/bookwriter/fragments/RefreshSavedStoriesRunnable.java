@@ -9,7 +9,7 @@ import com.torleren.bookwriter.tools.BookWriterTools;
 import com.torleren.bookwriter.tools.MyApplication;
 
 /**
- * Fetches the user's story subscriptions and passes them to displaySavedStories, still on the
+ * Fetches the user's story subscriptions and passes them to analyseSavedStories, still on the
  * background thread.
  */
 final class RefreshSavedStoriesRunnable implements Runnable {
@@ -22,7 +22,7 @@ final class RefreshSavedStoriesRunnable implements Runnable {
     public final void run() {
         FragmentActivity localActivity = null;
         try {
-            if ((owner.o()) && (!owner.p())) {
+            if ((owner.isAdded()) && (!owner.isDetached())) {
                 localActivity = owner.getActivity();
                 String str = MyApplication.getUserId(localActivity);
                 ListResult localListResult = null;
@@ -31,7 +31,7 @@ final class RefreshSavedStoriesRunnable implements Runnable {
                 if (str != null) {
                     localListResult = WebInterface.userGetSubscriptions(localActivity, str, MyApplication.getPassword(localActivity));
                     if (localListResult.code == ErrorCode.NoError) {
-                        ExploreFragment.displaySavedStories(owner, localListResult.items);
+                        owner.analyseSavedStories(localListResult.items);
                     }
                 }
             }

@@ -18,13 +18,13 @@ final class RefreshStoriesRunnable implements Runnable {
     public final void run() {
         FragmentActivity localActivity = null;
         try {
-            if ((owner.o()) && (!owner.p())) {
+            if ((owner.isAdded()) && (!owner.isDetached())) {
                 localActivity = owner.getActivity();
                 String str = MyApplication.getUserId(localActivity);
                 if (str == null) {
-                    ExploreFragment.loadStories(owner, "INITIAL", BookFragment.TopRated);
+                    owner.getStories("INITIAL", StoryListType.TopRated);
                 } else {
-                    ExploreFragment.loadStories(owner, str, BookFragment.TopRated);
+                    owner.getStories(str, StoryListType.TopRated);
                 }
             }
         } catch (Exception localException) {

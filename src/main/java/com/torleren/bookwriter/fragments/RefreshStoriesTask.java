@@ -23,8 +23,8 @@ final class RefreshStoriesTask implements Runnable {
     public final void run() {
         Activity activity = null;
         try {
-            if (fragment.o() && !fragment.p()) {
-                activity = fragment.m();
+            if (fragment.isAdded() && !fragment.isDetached()) {
+                activity = fragment.getActivity();
                 String userId = MyApplication.getUserId(activity);
                 // With no stored ID a user is fetched or created; on success the first element of
                 // the returned String array is used as the ID.

@@ -24,13 +24,13 @@ final class RefreshStoriesTask2 implements Runnable {
 	public final void run() {
 		Activity activity = null;
 		try {
-			if (owner.isAttachedToActivity() && !owner.isFinishing()) {
-				activity = owner.getHostActivity();
+			if (owner.isAdded() && !owner.isDetached()) {
+				activity = owner.getActivity();
 				String userId = MyApplication.getUserId(activity);
 				if (userId == null) {
 					ObjectResult user = BookWriterTools.getOrCreateUser(activity);
 					if (user.code == ErrorCode.NoError) {
-						StoriesFragment2.loadStoriesForUser(owner, ((String[]) user.value)[0]);
+						StoriesFragment2.getStories(owner, ((String[]) user.value)[0]);
 					} else if (user.code != ErrorCode.ReadOnly) {
 						// A ReadOnly result ends here with no message. Any other failure posts
 						// arg1 0 with {code, text}, the layout the handler's case 0 expects.
@@ -41,7 +41,7 @@ final class RefreshStoriesTask2 implements Runnable {
 						owner.messageHandler.sendMessage(msg);
 					}
 				} else {
-					StoriesFragment2.loadStoriesForUser(owner, userId);
+					StoriesFragment2.getStories(owner, userId);
 				}
 			}
 		} catch (Exception err) {

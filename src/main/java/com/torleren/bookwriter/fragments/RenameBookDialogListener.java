@@ -30,15 +30,15 @@ final class RenameBookDialogListener implements DialogInterface.OnClickListener 
     public final void onClick(DialogInterface dialog, int which) {
         Activity activity = null;
         try {
-         if (!fragment.isAttachedToActivity()) {
+         if (!fragment.isAdded()) {
              return;
          }
          
-         if (fragment.isDetaching()) {
+         if (fragment.isDetached()) {
              return;
          }
          
-            activity = fragment.getHostActivity();
+            activity = fragment.getActivity();
 
             BookDatabaseHelper db = BookDatabaseHelper
                     .getInstance(activity);

@@ -28,13 +28,13 @@ final class RenameDialogListener implements DialogInterface.OnClickListener {
 		Activity activity = null;
 		
 		try {
-			if (this.owner.o() == false)
+			if (this.owner.isAdded() == false)
 				return;
 			
-			if (this.owner.p())
+			if (this.owner.isDetached())
 				return;
 			
-			activity = this.owner.m();
+			activity = this.owner.getActivity();
 			
 			BookDatabaseHelper dbHelper = BookDatabaseHelper.getInstance(activity);
 			Book book = dbHelper.getBook(this.owner.bookId);

@@ -35,11 +35,11 @@ final class ReportRatingTask implements Runnable
         try
         {
             //get logged in user details
-            final String userId = MyApplication.getUsername( context );
-            final String hashedPassword = MyApplication.getHashedPassword( context );
+            final String userId = MyApplication.getUserId( context );
+            final String hashedPassword = MyApplication.getPassword( context );
 
             //report the rating
-            final ObjectResult result = WebInterface.ratingReport( context, userId, hashedPassword, review.userId, review.userName, reason );
+            final ObjectResult result = WebInterface.ratingReport( context, userId, hashedPassword, review.storyId, review.userId, reason );
 
             // send success/failure message to UI thread
             Message msg = fragment.handler.obtainMessage();

@@ -20,11 +20,11 @@ final class ReviewClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         FragmentActivity activity = null;
         try {
-            if (fragment.o() && !fragment.p()) {
+            if (fragment.isAdded() && !fragment.isDetached()) {
                 activity = fragment.getActivity();
                 // A missing or non-Story tag throws here and is logged rather than propagated.
                 Story story = (Story) v.getTag();
-                fragment.storyListener.showReviews(story.storyId);
+                fragment.callbacks.showReviews(story.storyId);
             }
         }
         catch (Exception e) {

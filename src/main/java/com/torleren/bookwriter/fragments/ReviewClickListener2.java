@@ -21,7 +21,7 @@ final class ReviewClickListener2 implements View.OnClickListener {
     public final void onClick(View v) {
         FragmentActivity activity = null;
         try {
-            if (fragment.o() && ! fragment.p()) {
+            if (fragment.isAdded() && ! fragment.isDetached()) {
                 activity = fragment.getActivity();
                 // A tag of another type is caught and logged; a null tag fails with
                 // NullPointerException on storyId and is logged the same way.

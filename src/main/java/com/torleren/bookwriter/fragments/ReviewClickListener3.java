@@ -22,8 +22,8 @@ final class ReviewClickListener3 implements OnClickListener {
 	public final void onClick(View v) {
 		FragmentActivity activity = null;
 		try {
-			if (owner.isAttachedToActivity() && !owner.isFinishing()) {
-				activity = owner.getHostActivity();
+			if (owner.isAdded() && !owner.isDetached()) {
+				activity = owner.getActivity();
 				// A null or non-Story tag ends in the logged exception.
 				Story story = (Story) v.getTag();
 				owner.listener.showReviews(story.storyId);

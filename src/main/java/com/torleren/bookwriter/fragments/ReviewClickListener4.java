@@ -21,8 +21,8 @@ final class ReviewClickListener4 implements View.OnClickListener {
         FragmentActivity activity = null;
         try {
 
-            if (this.fragment.isAttached() && !this.fragment.isDetached()) {
-                activity = this.fragment.getHostActivity();
+            if (this.fragment.isAdded() && !this.fragment.isDetached()) {
+                activity = this.fragment.getActivity();
 
                 // A missing or non-Story tag throws and is only logged.
                 Story story = (Story) buttonLayout.getTag();

@@ -4,6 +4,7 @@ import android.view.View;
 
 import com.torleren.bookwriter.model.Review;
 import com.torleren.bookwriter.tools.BookWriterTools;
+import com.torleren.bookwriter.paid.R;
 
 /**
  * Opens the per-review popup menu for a row whose tag is a Review. Other tags are ignored.
@@ -26,20 +27,20 @@ final class ReviewMenuClickListener implements View.OnClickListener
             try
             {
                 //create a popup menu at view position
-                android.support.v7.widget.ct popup = new android.support.v7.widget.ct( view.getContext(), view );
+                android.support.v7.widget.PopupMenu popup = new android.support.v7.widget.PopupMenu( view.getContext(), view );
 
-                popup.b();
-                popup.c();
+                popup.inflate(R.menu.popup_review);
+                popup.show();
 
-                if ( popup.a() instanceof android.support.v7.widget.cf )
+                if ( popup.getDragToOpenListener() instanceof android.support.v7.widget.ForwardingListener )
                 {
-                    android.support.v7.widget.cf m = ( android.support.v7.widget.cf ) popup.a();
-                    m.a().c();
+                    android.support.v7.widget.ForwardingListener m = ( android.support.v7.widget.ForwardingListener ) popup.getDragToOpenListener();
+                    m.getPopup().show();
                 }
 
                 // The listener gets this row's view and Review so the chosen action applies to
                 // that review.
-                popup.a( new ReviewMenuListener( fragment, view, review ) );
+                popup.setOnMenuItemClickListener( new ReviewMenuListener( fragment, view, review ) );
             }
             catch ( Exception ex )
             {

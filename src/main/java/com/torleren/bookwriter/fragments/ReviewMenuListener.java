@@ -11,7 +11,7 @@ import com.torleren.bookwriter.tools.BookWriterTools;
 /**
  * Handles items of the review popup menu. Only action_report does anything.
  */
-final class ReviewMenuListener implements android.support.v7.widget.cv
+final class ReviewMenuListener implements android.support.v7.widget.PopupMenu.OnMenuItemClickListener
 {
     private final View view;
     private final Review review;
@@ -28,7 +28,7 @@ final class ReviewMenuListener implements android.support.v7.widget.cv
     // processing for selecting a menu item.
     //
     @Override
-    public final boolean a( final MenuItem item )
+    public final boolean onMenuItemClick( final MenuItem item )
     {
         if ( item.getItemId() == R.id.action_report )
         {

@@ -47,44 +47,44 @@ public final class ReviewsFragment extends Fragment
     private View.OnClickListener reportClickListener = new ReviewMenuClickListener(this);
 
     @Override
-    public void a( final Bundle savedInstanceState )
+    public void onCreate( final Bundle savedInstanceState )
     {
-        super.a( savedInstanceState );
+        super.onCreate( savedInstanceState );
 
         try
         {
-            if ( j() != null )
+            if ( getArguments() != null )
             {
                 // book_id wins when both keys are given. If that book is not found, storyId stays
                 // null and nothing is loaded.
-                if ( j().containsKey( "book_id" ) )
+                if ( getArguments().containsKey( "book_id" ) )
                 {
-                    bookId = j().getInt( "book_id" );
+                    bookId = getArguments().getInt( "book_id" );
 
-                    Book book = BookDatabaseHelper.getInstance( m() ).getBook( bookId );
+                    Book book = BookDatabaseHelper.getInstance( getActivity() ).getBook( bookId );
 
                     if ( book != null )
                     {
                         storyId = book.storyId;
 
-                        Activity context = m();
+                        Activity context = getActivity();
                         context.setTitle( context.getString( R.string.title_reviews ) + " : " + book.name );
                     }
                 }
-                else if ( j().containsKey( "STORY_ID" ) )
+                else if ( getArguments().containsKey( "STORY_ID" ) )
                 {
-                    storyId = j().getString( "STORY_ID" );
+                    storyId = getArguments().getString( "STORY_ID" );
                 }
             }
         }
         catch ( final Exception ex )
         {
-            BookWriterTools.logException( m(), "BW.FragmentReviews.onCreate", ex );
+            BookWriterTools.logException( getActivity(), "BW.FragmentReviews.onCreate", ex );
         }
     }
 
     @Override
-    public View a( final LayoutInflater inflater, final ViewGroup container )
+    public View onCreateView( final LayoutInflater inflater, final ViewGroup container , Bundle savedInstanceState)
     {
         View view = inflater.inflate( R.layout.fragment_reviews, container, false );
 
@@ -95,13 +95,13 @@ public final class ReviewsFragment extends Fragment
     }
 
     @Override
-    public void a( final View view, final Bundle savedInstanceState )
+    public void onViewCreated( final View view, final Bundle savedInstanceState )
     {
-        super.a( view, savedInstanceState );
+        super.onViewCreated( view, savedInstanceState );
 
-        if ( o() && !p() )
+        if ( isAdded() && !isDetached() )
         {
-            FragmentActivity context = m();
+            FragmentActivity context = getActivity();
 
             // Without a story id or context nothing is loaded and the progress bar is left as it
             // is.
@@ -128,12 +128,12 @@ public final class ReviewsFragment extends Fragment
     }
 
     @Override
-    public void f()
+    public void onDestroyView()
     {
         //reset list view
         listView.setAdapter( null );
 
-        super.f();
+        super.onDestroyView();
     }
 
     /**
@@ -145,9 +145,9 @@ public final class ReviewsFragment extends Fragment
         FragmentActivity context = null;
         try
         {
-            if ( o() && !p() )
+            if ( isAdded() && !isDetached() )
             {
-                context = m();
+                context = getActivity();
 
                 if ( context != null )
                 {
@@ -179,7 +179,7 @@ public final class ReviewsFragment extends Fragment
                     // set view position
                     listView.setSelectionFromTop( index, top );
 
-                    final View rootView = w();
+                    final View rootView = getView();
 
                     //get message label
                     final TextView txtMessage = ( TextView ) rootView.findViewById( R.id.txtMessage );

@@ -31,7 +31,7 @@ final class ReviewsHandler extends Handler
     {
         try
         {
-            Activity context = fragment.m();
+            Activity context = fragment.getActivity();
 
             switch ( msg.arg1 )
             {
@@ -42,7 +42,7 @@ final class ReviewsHandler extends Handler
                         Object[] values = ( Object[] ) msg.obj;
                         ErrorCode code = ( ErrorCode ) values[ 0 ];
                         String errorMessage = ( String ) values[ 1 ];
-                        BookWriterTools.showError( context, errorMessage, code );
+                        BookWriterTools.showErrorToast( context, errorMessage, code );
                         fragment.hideProgress();
                     }
                     break;
@@ -52,7 +52,7 @@ final class ReviewsHandler extends Handler
                     // Only for a local book: record when its ratings were last checked.
                     if ( fragment.bookId != -1 )
                     {
-                        BookDatabaseHelper dbHelper = BookDatabaseHelper.getInstance( fragment.m() );
+                        BookDatabaseHelper dbHelper = BookDatabaseHelper.getInstance( fragment.getActivity() );
 
                         Book book = dbHelper.getBook( fragment.bookId );
 
@@ -81,7 +81,7 @@ final class ReviewsHandler extends Handler
         catch ( final Exception ex )
         {
             // The log includes arg1, arg2 and obj so the message that failed can be traced.
-            BookWriterTools.logException( fragment.m(), "FragmentReviews.messageHandler.handleMessage" +
+            BookWriterTools.logException( fragment.getActivity(), "FragmentReviews.messageHandler.handleMessage" +
                     "\narg1 = " + String.valueOf( msg.arg1 ) +
                     "\narg2 = " + String.valueOf( msg.arg2 ) +
                     "\nObj = " + ( msg.obj == null ? "NULL" : msg.obj.toString() ), ex );

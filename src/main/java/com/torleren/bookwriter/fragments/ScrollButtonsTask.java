@@ -15,7 +15,7 @@ final class ScrollButtonsTask implements Runnable {
     public final void run() {
         FragmentActivity activity = null;
         try {
-            if ((this.owner.o()) && (!this.owner.p())) {
+            if ((this.owner.isAdded()) && (!this.owner.isDetached())) {
                 activity = this.owner.getActivity();
                 int lineHeight = this.owner.editor.getLineHeight();
                 int scrollY = this.owner.editor.getScrollY();

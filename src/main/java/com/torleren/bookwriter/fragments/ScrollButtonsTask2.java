@@ -19,8 +19,8 @@ final class ScrollButtonsTask2 implements Runnable {
         int top = 0;
         FragmentActivity activity = null;
         try {
-            if (this.owner.isAttachedToActivity() && !this.owner.isFinishing()) {
-                activity = this.owner.getHostActivity();
+            if (this.owner.isAdded() && !this.owner.isDetached()) {
+                activity = this.owner.getActivity();
                 int position = this.owner.listView.getFirstVisiblePosition();
                 View firstChild = this.owner.listView.getChildAt(0);
                 if (firstChild != null) {

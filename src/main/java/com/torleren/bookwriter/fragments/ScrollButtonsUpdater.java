@@ -22,7 +22,7 @@ final class ScrollButtonsUpdater implements Runnable {
         FragmentActivity activity = null;
 
         try {
-            if (fragment.o() && !fragment.p()) {
+            if (fragment.isAdded() && !fragment.isDetached()) {
                 activity = fragment.getActivity();
 
                 int firstVisible = fragment.listView.getFirstVisiblePosition();

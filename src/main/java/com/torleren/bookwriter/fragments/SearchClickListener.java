@@ -15,11 +15,11 @@ final class SearchClickListener implements View.OnClickListener {
 	public void onClick(View view) {
 		FragmentActivity activity = null;
 		try {
-        	if(!fragment.o())return;
-        	if(fragment.p())return;
-			activity = fragment.m();
-			if(!fragment.o())return;
-			if(fragment.p())return;
+        	if(!fragment.isAdded())return;
+        	if(fragment.isDetached())return;
+			activity = fragment.getActivity();
+			if(!fragment.isAdded())return;
+			if(fragment.isDetached())return;
 	    	// This spinner is hidden again in ChooseUserHandler when an arg1 1 message arrives.
 	    	fragment.progressBar.setVisibility(View.VISIBLE);
 			// The search runs on its own thread, so the network call stays off the calling thread.

@@ -25,12 +25,12 @@ final class SearchUsersTask implements Runnable {
 	public void run() {
 		FragmentActivity activity = null;
 		try {
-        	if(!fragment.o())return;
-        	if(fragment.p())return;
-			activity = fragment.m();
-			if(!fragment.o())return;
-			if(fragment.p())return;
-			Activity act = fragment.m();
+        	if(!fragment.isAdded())return;
+        	if(fragment.isDetached())return;
+			activity = fragment.getActivity();
+			if(!fragment.isAdded())return;
+			if(fragment.isDetached())return;
+			Activity act = fragment.getActivity();
 			if(act != null){
 				try {
 					String search = fragment.searchText.getText().toString();

@@ -27,7 +27,7 @@ final class SendMessageRunnable implements Runnable {
 
     public final void run() {
         try {
-            if ((owner.o()) && (!owner.p())) {
+            if ((owner.isAdded()) && (!owner.isDetached())) {
                 FragmentActivity localFragmentActivity = owner.getActivity();
                 String str1 = MyApplication.getUserId(localFragmentActivity);
                 String str2 = MyApplication.getPassword(localFragmentActivity);
@@ -42,19 +42,19 @@ final class SendMessageRunnable implements Runnable {
                             String str4 = MyApplication.getUserName(localFragmentActivity);
                             str2 = "";
                             String str3 = "";
-                            // Sender image and location are copied from the first message only
+                            // The recipient's id and name are copied from the first message only
                             // when the current user sent it; otherwise both stay empty strings.
                             if (owner.messages != null) {
                                 int i = owner.messages.size();
                                 if (i > 0) {
                                     Message2 local2 = (Message2)owner.messages.get(0);
-                                    if (local2.senderId.equals(str1)) {
-                                        str2 = local2.senderImage;
-                                        str3 = local2.senderLocation;
+                                    if (local2.fromUserId.equals(str1)) {
+                                        str2 = local2.toUserId;
+                                        str3 = local2.toUserName;
                                     }
                                 }
                             }
-                            Message2 localMessage2 = new Message2(owner.storyId, owner.userId, str1, str4, str2, str3, new GregorianCalendar(), text, false);
+                            Message2 localMessage2 = new Message2(owner.storyId, str1, str1, str4, str2, str3, new GregorianCalendar(), text, false);
                             // Added on the background thread; the handler then redisplays the list
                             // on receiving arg1 2.
                             owner.messages.add(localMessage2);

@@ -21,8 +21,8 @@ final class ShowPlotlinesClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         FragmentActivity activity = null;
         try {
-            if (fragment.o() && !fragment.p()) {
-                activity = fragment.m();
+            if (fragment.isAdded() && !fragment.isDetached()) {
+                activity = fragment.getActivity();
                 ((ActivityChapterListBase) activity).refreshContent();
             }
         } catch (Exception x) {

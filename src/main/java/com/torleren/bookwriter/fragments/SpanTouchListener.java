@@ -46,7 +46,7 @@ final class SpanTouchListener implements View.OnTouchListener {
 
 			if (link.length != 0) {
 				if (action == MotionEvent.ACTION_UP) {
-					detailFragment.onSpanTouched(link[0]);
+					detailFragment.showNameChoices(link[0]);
 				}
 			}
 			

@@ -70,8 +70,8 @@ public final class StoriesFragment extends Fragment {
 
     // Reads the search string passed in the arguments.
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Without arguments or a "SEARCH" key, searchQuery stays null, and getStories then reports
         // arg1 4 instead of searching.
@@ -83,13 +83,13 @@ public final class StoriesFragment extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     // Builds the fragment's view.
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View fragment = inflater.inflate(R.layout.fragment_stories, container, false);
 
         // Find the list and the controls in the fragment layout
@@ -144,8 +144,8 @@ public final class StoriesFragment extends Fragment {
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onDetach() {
+        super.onDetach();
 
         // Reset the active callbacks interface to the default dummy implementation.
         listener = defaultListener;
@@ -160,7 +160,7 @@ public final class StoriesFragment extends Fragment {
         Activity activity = null;
 
         try {
-            if (o() && !p()) {
+            if (isAdded() && !isDetached()) {
                 activity = getActivity();
 
                 int divisor = 1;
@@ -191,7 +191,7 @@ public final class StoriesFragment extends Fragment {
         Activity activity = null;
 
         try {
-            if (o() && !p()) {
+            if (isAdded() && !isDetached()) {
                 activity = getActivity();
                 return Math.round(BookWriterTools.getDisplayWidth(activity)
                         / BookWriterTools.getDensity(activity) / 150.0F);
@@ -207,7 +207,7 @@ public final class StoriesFragment extends Fragment {
         Activity activity = null;
 
         try {
-            if (o() && !p()) {
+            if (isAdded() && !isDetached()) {
                 activity = getActivity();
 
                 if (activity != null) {
@@ -234,7 +234,7 @@ public final class StoriesFragment extends Fragment {
         Activity activity = null;
 
         try {
-            if (o() && !p()) {
+            if (isAdded() && !isDetached()) {
                 activity = getActivity();
 
                 showLoading();
@@ -244,7 +244,7 @@ public final class StoriesFragment extends Fragment {
                     // while the new search runs.
                     listView.setAdapter(null);
 
-                    if (o() && !p()) {
+                    if (isAdded() && !isDetached()) {
                         // The search makes network calls, so it runs on its own thread named
                         // "RefreshStories" rather than on the UI thread.
                         Thread getStoriesThread = new Thread(new StoriesRefresher(this));
@@ -260,7 +260,7 @@ public final class StoriesFragment extends Fragment {
 
     // Searches for stories and users matching the search query and hands the result to the handler.
     final void getStories(String userId) {
-        if (o() && !p()) {
+        if (isAdded() && !isDetached()) {
             Activity activity = getActivity();
 
             if (activity != null) {
@@ -352,7 +352,7 @@ public final class StoriesFragment extends Fragment {
         Activity activity = null;
 
         try {
-            if (o() && !p()) {
+            if (isAdded() && !isDetached()) {
                 activity = getActivity();
 
                 if (activity != null) {
@@ -524,7 +524,7 @@ public final class StoriesFragment extends Fragment {
             FragmentActivity activity = null;
 
             try {
-                if (o() && !p()) {
+                if (isAdded() && !isDetached()) {
                     activity = getActivity();
 
                     if (activity instanceof ActivityStoriesSearchBase) {

@@ -21,8 +21,8 @@ import com.torleren.bookwriter.adapters.StoryAdapter;
 import com.torleren.bookwriter.listeners.ActionListener;
 import com.torleren.bookwriter.model.Story;
 import com.torleren.bookwriter.model2.ErrorCode;
+import com.torleren.bookwriter.model2.ListResult;
 import com.torleren.bookwriter.model2.WebInterface;
-import com.torleren.bookwriter.model2.WebResponse;
 import com.torleren.bookwriter.paid.R;
 import com.torleren.bookwriter.tools.BookDatabaseHelper;
 import com.torleren.bookwriter.tools.BookWriterTools;
@@ -107,13 +107,13 @@ public final class StoriesFragment2 extends Fragment {
 
 
     @Override
-    public final void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public final void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public final View a(LayoutInflater inflater,
-                        ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater,
+                        ViewGroup container, Bundle savedInstanceState) {
         // attachToRoot is false because the fragment manager adds the returned view to the
         // container itself.
         View view = inflater.inflate(R.layout.fragment_stories,
@@ -234,13 +234,13 @@ public final class StoriesFragment2 extends Fragment {
         try {
             // Ensure the fragment is still attached to the
             // activity
-            if (o() && !p()) {
+            if (isAdded() && !isDetached()) {
                 activity = getActivity();
                 // Two panes share the display width
                 int panes = 1;
                 // In a two-pane layout this list gets only half the display width.
                 if (activity instanceof ActivityBookListBase
-                        && ((ActivityBookListBase) activity).isTwoPane()) {
+                        && !((ActivityBookListBase) activity).isSinglePane()) {
                     panes = 2;
                 }
                 return (int) Math.floor(BookWriterTools
@@ -260,7 +260,7 @@ public final class StoriesFragment2 extends Fragment {
         try {
             // Ensure the fragment is still attached to the
             // activity
-            if (o() && !p()) {
+            if (isAdded() && !isDetached()) {
                 activity = getActivity();
                 if (activity != null) {
                     showProgress();
@@ -285,7 +285,7 @@ public final class StoriesFragment2 extends Fragment {
         try {
             // Ensure the fragment is still attached to the
             // activity
-            if (o() && !p()) {
+            if (isAdded() && !isDetached()) {
                 activity = getActivity();
                 showProgress();
                 // Clear currently displayed stories
@@ -293,7 +293,7 @@ public final class StoriesFragment2 extends Fragment {
                 // Do not refresh the stories if we are no
                 // longer attached
                 // to the activity
-                if (o() && !p()) {
+                if (isAdded() && !isDetached()) {
                     // The request runs on its own thread; results return through messageHandler.
                     Thread thread = new Thread(new RefreshStoriesTask2(
                             this));
@@ -311,41 +311,41 @@ public final class StoriesFragment2 extends Fragment {
     static void getStories(StoriesFragment2 fragment, String userId) {
         // Only the request and parsing happen here; UI changes go through messageHandler or
         // runOnUiThread.
-        if (fragment.o() && !fragment.p()) {
+        if (fragment.isAdded() && !fragment.isDetached()) {
             Activity activity = fragment.getActivity();
             if (activity != null) {
                 try {
                     if (BookWriterTools.isNetworkAvailable(activity)) {
                         Message message = fragment.messageHandler.obtainMessage();
-                        WebResponse response;
+                        ListResult response;
                         // Any other storyType, including null, requests top-rated stories.
                         if (fragment.storyType == StoryType.Latest) {
-                            response = WebInterface.getLatestStories(activity, userId,
+                            response = WebInterface.storyGetLatestCreated(activity, userId,
                                     fragment.tags, fragment.searchQuery, fragment.category);
                         } else if (fragment.storyType == StoryType.Popular) {
-                            response = WebInterface.getPopularStories(activity, userId,
+                            response = WebInterface.storyGetPopular(activity, userId,
                                     fragment.tags, fragment.searchQuery, fragment.category);
                         } else {
-                            response = WebInterface.getTopRatedStories(activity, userId,
+                            response = WebInterface.storyGetTopRated(activity, userId,
                                     fragment.tags, fragment.searchQuery, fragment.category);
                         }
-                        if (response.errorCode == ErrorCode.NoError) {
+                        if (response.code == ErrorCode.NoError) {
                             // stories is replaced before the message is sent, so displayStories
                             // sees the new list when it handles code 1.
-                            fragment.stories = BookWriterTools.parseStories(activity, response.data);
+                            fragment.stories = BookWriterTools.filterUnderEighteen(activity, response.items);
                             message.arg1 = 1;
                             message.arg2 = 2;
                         } else {
                             // Code 0 carries {ErrorCode, message text} in obj.
                             message.arg1 = 0;
-                            message.obj = new Object[]{response.errorCode,
+                            message.obj = new Object[]{response.code,
                                     activity.getString(R.string.error_getting_stories)};
                         }
                         fragment.messageHandler.sendMessage(message);
                     } else {
                         BookWriterTools.showLoadingDialog(activity);
                         // hideProgress changes a view, so it is posted to the UI thread.
-                        activity.runOnUiThread(new HideProgressTask(fragment));
+                        activity.runOnUiThread(new ReloadStoriesTask(fragment));
                     }
                 } catch (Exception e) {
                     BookWriterTools.logException(activity,
@@ -428,7 +428,7 @@ public final class StoriesFragment2 extends Fragment {
         try {
             // Ensure the fragment is still attached to the
             // activity
-            if (o() && !p()) {
+            if (isAdded() && !isDetached()) {
                 activity = getActivity();
                 if (activity != null) {
                     // Capture the first and top positions so the
@@ -604,13 +604,13 @@ public final class StoriesFragment2 extends Fragment {
      * Unsubscribing shows a toast before the thread starts; subscribing shows none.
      */
     static void unsubscribeStory(StoriesFragment2 fragment, Story story) {
-        if (fragment.o() && !fragment.p()) {
+        if (fragment.isAdded() && !fragment.isDetached()) {
             Activity activity = fragment.getActivity();
             if (BookWriterTools.isNetworkAvailable(activity)) {
                 Toast.makeText(activity,
                         activity.getString(R.string.unsubscribing_story),
                         Toast.LENGTH_SHORT).show();
-                Thread thread = new Thread(new UnsubscribeStoryTask(fragment, story));
+                Thread thread = new Thread(new UnsubscribeStoryTask4(fragment, story));
                 thread.setName("Unsubscribe Story");
                 thread.start();
             } else {
@@ -621,10 +621,10 @@ public final class StoriesFragment2 extends Fragment {
     }
 
     static void subscribeStory(StoriesFragment2 fragment, Story story) {
-        if (fragment.o() && !fragment.p()) {
+        if (fragment.isAdded() && !fragment.isDetached()) {
             Activity activity = fragment.getActivity();
             if (BookWriterTools.isNetworkAvailable(activity)) {
-                Thread thread = new Thread(new SubscribeStoryTask(fragment, story));
+                Thread thread = new Thread(new SubscribeStoryTask3(fragment, story));
                 thread.setName("Subscribe Story");
                 thread.start();
             } else {
@@ -641,7 +641,7 @@ public final class StoriesFragment2 extends Fragment {
         Activity activity = null;
         try {
             // Ensure the fragment is still attached to the activity
-            if (fragment.o() && !fragment.p()) {
+            if (fragment.isAdded() && !fragment.isDetached()) {
                 activity = fragment.getActivity();
                 activity.runOnUiThread(new ScrollButtonsTask2(fragment));
             }
@@ -659,7 +659,7 @@ public final class StoriesFragment2 extends Fragment {
         if (userId != null) {
             Activity activity = null;
             try {
-                if (fragment.o() && !fragment.p()) {
+                if (fragment.isAdded() && !fragment.isDetached()) {
                     activity = fragment.getActivity();
                     if (activity instanceof ActivityStoriesBase) {
                         ((ActivityStoriesBase) activity).showUserProfile(userId, userName);

@@ -26,11 +26,11 @@ final class StoriesHandler extends Handler {
 	public void handleMessage(Message message) {
 		FragmentActivity activity = null;
 		try {
-			if (!owner.o())
+			if (!owner.isAdded())
 				return;
-			if (owner.p())
+			if (owner.isDetached())
 				return;
-			activity = owner.m();
+			activity = owner.getActivity();
 
 			switch (message.arg1) {
 			case 0:

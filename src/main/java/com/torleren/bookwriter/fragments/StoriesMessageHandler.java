@@ -24,17 +24,17 @@ final class StoriesMessageHandler extends Handler {
         FragmentActivity activity = null;
         try {
             // Messages arriving after the fragment detached or began finishing are dropped.
-            if (!this.owner.isAttachedToActivity() || this.owner.isFinishing()) {
+            if (!this.owner.isAdded() || this.owner.isDetached()) {
                 return;
             }
-            activity = this.owner.getHostActivity();
+            activity = this.owner.getActivity();
             switch (msg.arg1) {
                 // obj must be Object[]{ErrorCode, String}. With a null activity the message is
                 // dropped and the progress stays shown.
                 case 0:
                     if (activity != null) {
                         Object[] errInfo = (Object[]) msg.obj;
-                        BookWriterTools.showMessageBox(activity, (String) errInfo[1], (ErrorCode) errInfo[0]);
+                        BookWriterTools.showErrorToast(activity, (String) errInfo[1], (ErrorCode) errInfo[0]);
                         this.owner.displayStories();
                         this.owner.hideProgress();
                         return;

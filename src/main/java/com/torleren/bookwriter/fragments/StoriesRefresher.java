@@ -26,7 +26,7 @@ final class StoriesRefresher implements Runnable {
         Activity activity = null;
 
         try {
-            if (fragment.o() && !fragment.p()) {
+            if (fragment.isAdded() && !fragment.isDetached()) {
                 activity = fragment.getActivity();
 
                 String userId = MyApplication.getUserId(activity);

@@ -26,7 +26,7 @@ final class StoriesScrollListener implements AbsListView.OnScrollListener {
         Activity activity = null;
 
         try {
-            if (fragment.o() && !fragment.p()) {
+            if (fragment.isAdded() && !fragment.isDetached()) {
                 activity = fragment.getActivity();
                 activity.runOnUiThread(new ScrollButtonsUpdater(fragment));
             }

@@ -21,7 +21,7 @@ final class StoryClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         FragmentActivity activity = null;
         Story story = null;
-        if (fragment.o() && !fragment.p()) {
+        if (fragment.isAdded() && !fragment.isDetached()) {
             try {
                 activity = fragment.getActivity();
                 // A view without an R.id.subscribe child is treated as the book-of-the-week card,
@@ -39,10 +39,10 @@ final class StoryClickListener implements View.OnClickListener {
                     // Stays false when the bookshelf list is null, so the overview shows the story
                     // as not subscribed.
                     boolean subscribed = false;
-                    if (fragment.bookshelfStories != null) {
-                        subscribed = ExploreFragment.containsStory(fragment.bookshelfStories, story);
+                    if (fragment.savedStories != null) {
+                        subscribed = ExploreFragment.isStoryInList(fragment.savedStories, story);
                     }
-                    AuthorStoriesSizeListener.showOverview(activity, story, subscribed, fragment.dialogListener, fragment.dialogOptions, fragment.storyListener, fragment.dialogCallback);
+                    AuthorStoriesSizeListener.showOverview(activity, story, subscribed, fragment.coverImageLoader, fragment.userClickListener, fragment.callbacks, fragment.ratingClickListener);
                 }
             }
             catch (Exception e) {

@@ -23,7 +23,7 @@ final class StoryClickListener2 implements View.OnClickListener {
 		FragmentActivity activity = null;
 
 		try {
-			if(nominateFragment.o() && !nominateFragment.p()) {
+			if(nominateFragment.isAdded() && !nominateFragment.isDetached()) {
 				activity = nominateFragment.getActivity();
 				// The view tag must be a Story. Anything else throws a ClassCastException, which
 				// is logged.

@@ -22,7 +22,7 @@ final class StoryClickListener3 implements View.OnClickListener {
     public void onClick(View view) {
         FragmentActivity activity = null;
 
-        if (fragment.o() && !fragment.p()) {
+        if (fragment.isAdded() && !fragment.isDetached()) {
             try {
                 activity = fragment.getActivity();
                 // The view tag must hold a Story. Any exception, including a failed cast, is

@@ -20,9 +20,9 @@ final class StoryClickListener4 implements OnClickListener {
     @Override
     public final void onClick(View v) {
         FragmentActivity activity = null;
-        if (this.owner.isAttachedToActivity() && !this.owner.isFinishing()) {
+        if (this.owner.isAdded() && !this.owner.isDetached()) {
             try {
-                activity = this.owner.getHostActivity();
+                activity = this.owner.getActivity();
                 Story story = (Story) v.getTag();
                 // The third argument is always false here. AuthorStoryClickListener passes whether
                 // the story is stored locally.

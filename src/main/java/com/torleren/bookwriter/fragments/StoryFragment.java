@@ -66,19 +66,19 @@ public class StoryFragment extends Fragment {
     Handler handler = new MessageHandler6(this);
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         Activity activity = null;
         try {
-            activity = m();
+            activity = getActivity();
 
             // Both values are read only when STORY_ID is present. Otherwise storyId stays null and
             // updateAvailable stays false.
-            if (j() != null) {
-                if (j().containsKey("STORY_ID")) {
-                    storyId = j().getString("STORY_ID");
-                    updateAvailable = j().getBoolean("UPDATE_AVAILABLE_ID");
+            if (getArguments() != null) {
+                if (getArguments().containsKey("STORY_ID")) {
+                    storyId = getArguments().getString("STORY_ID");
+                    updateAvailable = getArguments().getBoolean("UPDATE_AVAILABLE_ID");
                 }
             }
         } catch (Exception ex) {
@@ -87,7 +87,7 @@ public class StoryFragment extends Fragment {
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_story, container, false);
 
         mUserProfile = (RelativeLayout) v.findViewById(R.id.rl_user_profile);
@@ -109,24 +109,24 @@ public class StoryFragment extends Fragment {
     }
 
     @Override
-    public final void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public final void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public final void f() {
-        super.f();
+    public final void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
-    public final void a(View v, Bundle savedInstanceState) {
-        super.a(v, savedInstanceState);
+    public final void onViewCreated(View v, Bundle savedInstanceState) {
+        super.onViewCreated(v, savedInstanceState);
 
         // Loading starts only on a fresh creation, not when state is restored.
         if (savedInstanceState == null) {
             try {
-                if (o() && !p()) {
-                    Activity activity = m();
+                if (isAdded() && !isDetached()) {
+                    Activity activity = getActivity();
                     BookDatabaseHelper db = BookDatabaseHelper.getInstance(activity);
                     story = db.getStory(storyId);
 
@@ -169,8 +169,8 @@ public class StoryFragment extends Fragment {
     public void scrollToChapter(int chapterIndex) {
         Activity activity = null;
         try {
-            activity = m();
-            if (o() && !p()) {
+            activity = getActivity();
+            if (isAdded() && !isDetached()) {
                 currentChapter = chapterIndex;
                 currentPage = 0;
                 buildChapter();
@@ -194,7 +194,7 @@ public class StoryFragment extends Fragment {
         Activity activity = null;
 
         try {
-            activity = m();
+            activity = getActivity();
 
             visibleHeight = mTextView.getHeight();
             chapterNameHeight = mChapterName.getHeight();
@@ -344,9 +344,9 @@ public class StoryFragment extends Fragment {
     void refreshPage(int calledFrom) {
         Activity activity = null;
         try {
-            if (!o()) return;
-            if (p()) return;
-            activity = m();
+            if (!isAdded()) return;
+            if (isDetached()) return;
+            activity = getActivity();
 
             if (chapters != null) {
 

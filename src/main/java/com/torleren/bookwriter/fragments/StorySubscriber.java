@@ -29,7 +29,7 @@ final class StorySubscriber implements Runnable {
     public final void run() {
         Activity activity = null;
         try {
-            if (fragment.o() && !fragment.p()) {
+            if (fragment.isAdded() && !fragment.isDetached()) {
                 activity = fragment.getActivity();
                 String userId = MyApplication.getUserId(activity);
                 // With no stored user id, a user is fetched or created first, and element 0 of the

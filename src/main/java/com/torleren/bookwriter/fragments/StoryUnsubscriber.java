@@ -29,7 +29,7 @@ final class StoryUnsubscriber implements Runnable {
     public final void run() {
         Activity activity = null;
         try {
-            if (fragment.o() && !fragment.p()) {
+            if (fragment.isAdded() && !fragment.isDetached()) {
                 activity = fragment.getActivity();
                 String userId = MyApplication.getUserId(activity);
                 // Without a stored user id, no request is made and no message is sent.

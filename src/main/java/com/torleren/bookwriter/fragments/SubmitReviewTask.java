@@ -26,13 +26,13 @@ final class SubmitReviewTask implements Runnable
     public final void run()
     {
         // If this check fails, no message is sent and the submit button stays disabled.
-        if ( fragment.o() && !fragment.p() )
+        if ( fragment.isAdded() && !fragment.isDetached() )
         {
-            Activity context = fragment.m();
+            Activity context = fragment.getActivity();
 
             // get logged in user details
-            final String thisUser = MyApplication.getUsername( context );
-            final String thisPassword = MyApplication.getHashedPassword( context );
+            final String thisUser = MyApplication.getUserId( context );
+            final String thisPassword = MyApplication.getPassword( context );
 
             final String review = fragment.reviewText.getText().toString();
 

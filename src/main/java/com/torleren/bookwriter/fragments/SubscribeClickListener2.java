@@ -20,7 +20,7 @@ final class SubscribeClickListener2 implements View.OnClickListener {
     public final void onClick(View v) {
         FragmentActivity activity = null;
         try {
-            if (fragment.o() && !fragment.p()) {
+            if (fragment.isAdded() && !fragment.isDetached()) {
                 activity = fragment.getActivity();
                 Story story = (Story) v.getTag();
                 // The choice depends only on story.isPrivate, not on whether the story is already

@@ -24,13 +24,13 @@ final class SubscribeClickListener3 implements View.OnClickListener {
 		FragmentActivity activity = null;
 		
 		try {
-			if(nominateFragment.o() && !nominateFragment.p()) {
+			if(nominateFragment.isAdded() && !nominateFragment.isDetached()) {
 				activity = nominateFragment.getActivity();
 				Story tempStory = (Story)v.getTag();
 				
 				if(tempStory.isPrivate) {
 					// This story is already subscribed, so perform unsubscribe action
-					if(nominateFragment.o() && !nominateFragment.p()) {
+					if(nominateFragment.isAdded() && !nominateFragment.isDetached()) {
 						activity = nominateFragment.getActivity();
 						
 						// Check if network is available first
@@ -54,7 +54,7 @@ final class SubscribeClickListener3 implements View.OnClickListener {
 				
 				else {
 					// This story is not yet subscribed, so subscribe
-					if(nominateFragment.o() && !nominateFragment.p()) {
+					if(nominateFragment.isAdded() && !nominateFragment.isDetached()) {
 						activity = nominateFragment.getActivity();
 						
 						// Check if network is available first

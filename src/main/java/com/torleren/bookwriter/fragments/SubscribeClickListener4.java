@@ -25,7 +25,7 @@ final class SubscribeClickListener4 implements View.OnClickListener {
         FragmentActivity activity = null;
 
         try {
-            if (fragment.o() && !fragment.p()) {
+            if (fragment.isAdded() && !fragment.isDetached()) {
                 activity = fragment.getActivity();
                 Story story = (Story) v.getTag();
                 // Each request runs on its own named thread and reports back through the

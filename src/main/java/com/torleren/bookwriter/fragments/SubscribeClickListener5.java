@@ -21,8 +21,8 @@ final class SubscribeClickListener5 implements OnClickListener {
 	public final void onClick(View v) {
 		FragmentActivity activity = null;
 		try {
-			if (this.owner.isAttachedToActivity() && !this.owner.isFinishing()) {
-				activity = this.owner.getHostActivity();
+			if (this.owner.isAdded() && !this.owner.isDetached()) {
+				activity = this.owner.getActivity();
 				Story story = (Story) v.getTag();
 				// A story with isPrivate set is unsubscribed and any other is subscribed; a
 				// non-Story tag is only logged.

@@ -23,13 +23,13 @@ final class SubscribeClickListener6 implements View.OnClickListener {
         try {
 
             // Clicks arriving while the fragment is detached are ignored.
-            if (this.fragment.isAttached() && !this.fragment.isDetached()) {
-                activity = this.fragment.getHostActivity();
+            if (this.fragment.isAdded() && !this.fragment.isDetached()) {
+                activity = this.fragment.getActivity();
                 Story subscribe = (Story) subButton.getTag();
                 if (subscribe.isPrivate) {
-                    FragmentAuthorStories.subscribe(fragment, subscribe);
+                    FragmentAuthorStories.access$1300(fragment, subscribe);
                 } else {
-                    FragmentAuthorStories.unsubscribe(fragment, subscribe);
+                    FragmentAuthorStories.access$1400(fragment, subscribe);
                 }
             }
 

@@ -29,8 +29,8 @@ final class SubscribeStoryRunnable implements Runnable {
 	public final void run() {
 		Activity activity = null;
 		try {
-			if (fragment.o() && !fragment.p()) {
-				activity = fragment.m();
+			if (fragment.isAdded() && !fragment.isDetached()) {
+				activity = fragment.getActivity();
 				String userId = MyApplication.getUserId(activity);
 
 				// With no stored user id, one is fetched or created; if that fails the id stays

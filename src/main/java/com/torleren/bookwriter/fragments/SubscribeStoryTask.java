@@ -29,7 +29,7 @@ final class SubscribeStoryTask implements Runnable {
 	public final void run() {
 		Activity activity = null;
 		try {
-			if(nominateFragment.o() && !nominateFragment.p()) {
+			if(nominateFragment.isAdded() && !nominateFragment.isDetached()) {
 				activity = nominateFragment.getActivity();
 				String tempUserId = MyApplication.getUserId(activity);
 				

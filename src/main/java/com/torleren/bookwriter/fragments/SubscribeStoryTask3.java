@@ -30,8 +30,8 @@ final class SubscribeStoryTask3 implements Runnable {
 	public final void run() {
 		Activity activity = null;
 		try {
-			if (owner.isAttachedToActivity() && !owner.isFinishing()) {
-				activity = owner.getHostActivity();
+			if (owner.isAdded() && !owner.isDetached()) {
+				activity = owner.getActivity();
 				String userId = MyApplication.getUserId(activity);
 				if (userId == null) {
 					ObjectResult user = BookWriterTools.getOrCreateUser(activity);

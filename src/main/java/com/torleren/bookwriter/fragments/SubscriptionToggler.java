@@ -24,7 +24,7 @@ final class SubscriptionToggler implements Runnable {
     @Override
     public final void run() {
         // There is no try block in this method, so any exception below propagates out of run().
-        if (!holder.owner.o() || holder.owner.p()) {
+        if (!holder.owner.isAdded() || holder.owner.isDetached()) {
             return;
         }
         Activity activity = holder.owner.getActivity();

@@ -24,13 +24,13 @@ public final class SynopsisFragment extends DialogFragment implements View.OnCli
     private String synopsis;
     private TextView letterCount;
 
-    public final void a(Bundle localBundle) {
-        super.a(localBundle);
+    public final void onCreate(Bundle localBundle) {
+        super.onCreate(localBundle);
         // The arguments must contain SYNOPSIS; a null bundle throws here.
         synopsis = getArguments().getString("SYNOPSIS");
     }
 
-    public final View a(LayoutInflater paramLayoutInflater, ViewGroup localView) {
+    public final View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup localView, Bundle savedInstanceState) {
         View view = paramLayoutInflater.inflate(R.layout.fragment_synopsis, localView, false);
         getDialog().setTitle(getString(R.string.title_edit_synopsis));
         return view;
@@ -54,20 +54,20 @@ public final class SynopsisFragment extends DialogFragment implements View.OnCli
     public final void onClick(View paramView) {
         int i = paramView.getId();
         if (i == R.id.btnSave) {
-            if ((o()) && (!(p())) && (getActivity() != null)) {
+            if ((isAdded()) && (!(isDetached())) && (getActivity() != null)) {
                 Intent localIntent = new Intent();
                 localIntent.putExtra("SYNOPSIS", synopsisInput.getText().toString());
-                k().onActivityResult(l(), 1, localIntent);
-                a();
+                getTargetFragment().onActivityResult(getTargetRequestCode(), 1, localIntent);
+                dismiss();
             }
         } else if (i == R.id.btnCancel) {
-            a();
+            dismiss();
         }
     }
 
     final void updateLetterCount() {
         // Skipped until both the count label and the input are bound.
-        if ((((o()) && (p() ? false : true) & (letterCount == null ? false : true))) && (synopsisInput != null)) {
+        if ((((isAdded()) && (isDetached() ? false : true) & (letterCount == null ? false : true))) && (synopsisInput != null)) {
             Activity paramView = getActivity();
             // For example, 120 typed characters show "120 / " followed by the synopsis_length
             // value.

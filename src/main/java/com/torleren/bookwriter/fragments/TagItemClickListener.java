@@ -21,21 +21,21 @@ final class TagItemClickListener implements AdapterView.OnItemClickListener {
 	public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
     	FragmentActivity activity = null;
 		try {
-    		if (!fragment.o() 
-    				|| fragment.p())
+    		if (!fragment.isAdded() 
+    				|| fragment.isDetached())
     			return;
-    		activity = fragment.m();
+    		activity = fragment.getActivity();
 			// The adapter is built from tags, so position indexes that list directly.
 			NamedCount tag = (NamedCount)fragment.tags.get(position);
 			// Hosts other than these two activities get no tag callback, but the call below still
 			// runs.
 			if (activity instanceof ActivityStoriesBase) {
-				((ActivityStoriesBase)activity).removeTag(tag.name);
+				((ActivityStoriesBase)activity).addTag(tag.name);
 			}
 			else if (activity instanceof ActivityStoriesSearchBase) {
-				((ActivityStoriesSearchBase)activity).removeTag(tag.name);				
+				((ActivityStoriesSearchBase)activity).addTag(tag.name);				
 			}
-			fragment.a();
+			fragment.dismiss();
 		}
 		catch (Exception err) {
 			BookWriterTools.logException(activity, "BW.FragmentChooseTag.mOnItemClickListener", err);

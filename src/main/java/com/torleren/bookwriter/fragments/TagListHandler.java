@@ -25,10 +25,10 @@ final class TagListHandler extends Handler {
 	{
     	FragmentActivity activity = null;
 		try {
-    		if (!fragment.o() 
-    				|| fragment.p())
+    		if (!fragment.isAdded() 
+    				|| fragment.isDetached())
     			return;
-    		activity = fragment.m();
+    		activity = fragment.getActivity();
 			switch(msg.arg1) {
 			// 0 = Error
 			case 0:
@@ -37,7 +37,7 @@ final class TagListHandler extends Handler {
 					Object[] params = (Object[])msg.obj;
 					ErrorCode code = (ErrorCode)params[0];
 					String string = (String)params[1];
-					BookWriterTools.showErrorMessage(activity, string, code);
+					BookWriterTools.showErrorToast(activity, string, code);
 				}
 				break;
 				// 1 = Success

@@ -21,10 +21,10 @@ final class TagListRefreshTask implements Runnable {
 	{
     	FragmentActivity activity = null;
 		try {
-    		if (!fragment.o() 
-    				|| fragment.p())
+    		if (!fragment.isAdded() 
+    				|| fragment.isDetached())
     			return;
-    		activity = fragment.m();
+    		activity = fragment.getActivity();
 			fragment.getTags();
 		}
 		catch(Exception err) {

@@ -25,16 +25,16 @@ final class TagRemoveListener implements View.OnClickListener {
 		FragmentActivity activity = null;
 		
 		try {
-			if (this.owner.o() == false)
+			if (this.owner.isAdded() == false)
 				return;
 			
-			if (this.owner.p())
+			if (this.owner.isDetached())
 				return;
 			
 			TextView txt = (TextView)v;
 			String tag = txt.getText().toString();
 			
-			activity = this.owner.m();
+			activity = this.owner.getActivity();
 			
 			BookDatabaseHelper dbHelper = BookDatabaseHelper.getInstance(activity);
 			Book book = dbHelper.getBook(this.owner.bookId);

@@ -19,15 +19,15 @@ final class TopAuthorsRefresher implements Runnable {
     public final void run() {
         FragmentActivity activity = null;
         try {
-            if (fragment.o() && !fragment.p()) {
+            if (fragment.isAdded() && !fragment.isDetached()) {
                 activity = fragment.getActivity();
                 String userId = MyApplication.getUserId(activity);
                 // A missing user id is replaced by the literal "INITIAL".
                 if (userId == null) {
-                    fragment.requestTopAuthors("INITIAL");
+                    fragment.getUsers("INITIAL");
                 }
                 else {
-                    fragment.requestTopAuthors(userId);
+                    fragment.getUsers(userId);
                 }
             }
         }

@@ -14,7 +14,7 @@ final class TopAuthorsTabShower implements Runnable {
 
     @Override
     public final void run() {
-        fragment.finishLoading(StorySection.TopAuthors);
+        fragment.hideProgress(BookListType.TopAuthors);
         fragment.errorAuthorsText.setVisibility(View.VISIBLE);
     }
 }

@@ -13,6 +13,6 @@ final class TopRatedClickListener implements View.OnClickListener {
     }
 
     public final void onClick(View paramView) {
-        ExploreFragment.loadStoryList(owner, BookFragment.TopRated, null);
+        owner.loadActivityForType(StoryListType.TopRated, null);
     }
 }

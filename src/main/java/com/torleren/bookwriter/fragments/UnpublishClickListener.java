@@ -20,22 +20,22 @@ final class UnpublishClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         FragmentActivity activity = null;
         try {
-            if (!fragment.isAttachedToActivity()) {
+            if (!fragment.isAdded()) {
                 return;
             }
             
-            if (fragment.isDetaching()) {
+            if (fragment.isDetached()) {
                 return;
             }
             
-            activity = fragment.getHostActivity();
+            activity = fragment.getActivity();
 
-            // The tag is passed to unpublishBook as is. No null check is made here, unlike in
+            // The tag is passed to selectBook as is. No null check is made here, unlike in
             // BookClickListener.
             Book book = (Book) v.getTag();
 
-            // unpublish this book
-            FragmentBookList.unpublishBook(fragment, book);
+            // show the reviews of this book
+            FragmentBookList.selectBook(fragment, book);
         } catch (Exception e) {
             BookWriterTools.logException(activity,
                     "BW.FragmentBookList.mUnpublishListener", e);

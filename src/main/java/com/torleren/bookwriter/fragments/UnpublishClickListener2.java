@@ -25,9 +25,9 @@ final class UnpublishClickListener2 implements View.OnClickListener {
         Book book = fragment.book;
 
         FragmentActivity context = null;
-        if (fragment.o() && !fragment.p()) {
+        if (fragment.isAdded() && !fragment.isDetached()) {
             try {
-                context = fragment.m();
+                context = fragment.getActivity();
 
                 BookWriterTools.showYesNoDialog(context,
                         context.getString(R.string.confirm_unpublish),

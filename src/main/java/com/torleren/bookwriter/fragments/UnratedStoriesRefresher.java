@@ -19,16 +19,16 @@ final class UnratedStoriesRefresher implements Runnable {
     public final void run() {
         FragmentActivity activity = null;
         try {
-            if (fragment.o() && !fragment.p()) {
+            if (fragment.isAdded() && !fragment.isDetached()) {
                 activity = fragment.getActivity();
                 String userId = MyApplication.getUserId(activity);
                 // With no stored user id, the request is sent with the literal "INITIAL" in place
                 // of an id.
                 if (userId == null) {
-                    fragment.requestStories("INITIAL", BookFragment.Unrated);
+                    fragment.getStories("INITIAL", StoryListType.Unrated);
                 }
                 else {
-                    fragment.requestStories(userId, BookFragment.Unrated);
+                    fragment.getStories(userId, StoryListType.Unrated);
                 }
             }
         }

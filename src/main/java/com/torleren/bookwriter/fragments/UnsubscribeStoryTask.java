@@ -29,7 +29,7 @@ final class UnsubscribeStoryTask implements Runnable {
 	public final void run() {
 		Activity activity = null;
 		try {
-			if(authorFragment.o() && !authorFragment.p()) {
+			if(authorFragment.isAdded() && !authorFragment.isDetached()) {
 				activity = authorFragment.getActivity();
 				String userId = MyApplication.getUserId(activity);
 				String password = MyApplication.getPassword(activity);

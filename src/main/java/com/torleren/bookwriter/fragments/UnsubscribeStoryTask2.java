@@ -28,8 +28,8 @@ final class UnsubscribeStoryTask2 implements Runnable {
     public final void run() {
         Activity activity = null;
         try {
-            if (fragment.o() && !fragment.p()) {
-                activity = fragment.m();
+            if (fragment.isAdded() && !fragment.isDetached()) {
+                activity = fragment.getActivity();
                 String userId = MyApplication.getUserId(activity);
                 // Without a stored user ID nothing is sent and no message is posted.
                 if (userId != null) {

@@ -31,7 +31,7 @@ final class UnsubscribeStoryTask3 implements Runnable {
         Activity activity = null;
 
         try {
-            if (fragment.o() && !fragment.p()) {
+            if (fragment.isAdded() && !fragment.isDetached()) {
                 activity = fragment.getActivity();
 
                 String userId = MyApplication.getUserId(activity);

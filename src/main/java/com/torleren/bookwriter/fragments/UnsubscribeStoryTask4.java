@@ -29,8 +29,8 @@ final class UnsubscribeStoryTask4 implements Runnable {
 	public final void run() {
 		Activity activity = null;
 		try {
-			if (owner.isAttachedToActivity() && !owner.isFinishing()) {
-				activity = owner.getHostActivity();
+			if (owner.isAdded() && !owner.isDetached()) {
+				activity = owner.getActivity();
 				String userId = MyApplication.getUserId(activity);
 				// Without a stored user id, nothing is sent and no message is posted; no user is
 				// created here.

@@ -22,8 +22,8 @@ final class UpDownClickListener implements View.OnClickListener {
 	public final void onClick(View v) {
 		FragmentActivity activity = null;
 		try {
-			if (fragment.o() && !fragment.p()) {
-				activity = fragment.m();
+			if (fragment.isAdded() && !fragment.isDetached()) {
+				activity = fragment.getActivity();
 				Plotline l = (Plotline) v.getTag();
 				// Defaults to moving down, so position 3 becomes 4; for btn_moveup it becomes 2
 				// instead.

@@ -53,11 +53,11 @@ final class UpdateCollaborationsTask implements Runnable {
             try {
                 ObjectResult remoteStoryResults = WebInterface
                         .collaborationGet(activity, userId, password,
-                                i.remoteBook.id);
+                                i.remoteBook.collaborationId);
                 if (remoteStoryResults.code == ErrorCode.NoError) {
 
                     String b = BookWriterTools
-                            .decompressFromBase64(((Collaboration) remoteStoryResults.value).compressedContents);
+                            .decompressFromBase64(((Collaboration) remoteStoryResults.value).text);
                     JSONObject o = new JSONObject(b);
                     Book remoteBookContents = new Book(activity, o);
                     BookDatabaseHelper db = BookDatabaseHelper
@@ -67,7 +67,7 @@ final class UpdateCollaborationsTask implements Runnable {
 
                     // check for cover photo
                     if (remoteBookContents.hasCoverImage()) {
-                        FragmentBookList.loadCoverImage(activity, remoteBookContents);
+                        FragmentBookList.saveCollaborationCover(activity, remoteBookContents);
                     }
 
                 } else {

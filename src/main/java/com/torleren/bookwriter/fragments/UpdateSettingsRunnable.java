@@ -25,7 +25,7 @@ final class UpdateSettingsRunnable implements Runnable {
     }
 
     public final void run() {
-        if ((owner.o()) && (!owner.p())) {
+        if ((owner.isAdded()) && (!owner.isDetached())) {
             Activity localFragmentActivity = owner.getActivity();
             String str1 = MyApplication.getUserId(localFragmentActivity);
             String str2 = MyApplication.getPassword(localFragmentActivity);

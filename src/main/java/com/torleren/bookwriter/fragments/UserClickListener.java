@@ -20,7 +20,7 @@ final class UserClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         FragmentActivity activity = null;
-        if (fragment.o() && ! fragment.p()) {
+        if (fragment.isAdded() && ! fragment.isDetached()) {
             try {
                 activity = fragment.getActivity();
                 // Navigate to user profile page
@@ -31,7 +31,7 @@ final class UserClickListener implements View.OnClickListener {
                     if (ids.length > 1) {
                         String userId = ids[0];
                         String userName = ids[1];
-                        StoriesFragment.loadUserProfile(fragment, userId, userName);
+                        fragment.loadUserProfile(userId, userName);
                     }
                 }
             } catch (Exception e) {

@@ -19,9 +19,9 @@ final class UserClickListener2 implements OnClickListener {
 	@Override
 	public final void onClick(View v) {
 		FragmentActivity activity = null;
-		if (this.owner.isAttachedToActivity() && !this.owner.isFinishing()) {
+		if (this.owner.isAdded() && !this.owner.isDetached()) {
 			try {
-				activity = this.owner.getHostActivity();
+				activity = this.owner.getActivity();
 				// The tag must be a String array of userId then userName. Any other tag, or a
 				// shorter array, is ignored.
 				if (v.getTag() instanceof String[]) {
@@ -29,7 +29,7 @@ final class UserClickListener2 implements OnClickListener {
 					if (userInfo.length > 1) {
 						String userId = userInfo[0];
 						String userName = userInfo[1];
-						StoriesFragment2.openUserProfile(this.owner, userId, userName);
+						StoriesFragment2.loadUserProfile(this.owner, userId, userName);
 					}
 				}
 			} catch (Exception e) {

@@ -18,18 +18,18 @@ final class UserClickListener3 implements View.OnClickListener {
 
     public final void onClick(View view) {
         FragmentActivity activity = null;
-        if (this.fragment.isAttached() && !this.fragment.isDetached()) {
+        if (this.fragment.isAdded() && !this.fragment.isDetached()) {
 
             // The try sits inside the attach check, so nothing is logged for detached clicks.
             try {
-                activity = this.fragment.getHostActivity();
+                activity = this.fragment.getActivity();
                 // Other tag types and arrays shorter than two elements are ignored silently.
                 if (view.getTag() instanceof String[]) {
                     String[] data = (String[]) view.getTag();
                     if (data.length > 1) {
                         String userID = data[0];
                         String userName = data[1];
-                        FragmentAuthorStories.showUser(this.fragment, userID, userName);
+                        FragmentAuthorStories.access$1900(this.fragment, userID, userName);
                     }
                 }
             } catch (Exception e) {

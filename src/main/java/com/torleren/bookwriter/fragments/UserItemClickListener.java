@@ -21,16 +21,16 @@ final class UserItemClickListener implements AdapterView.OnItemClickListener {
     public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
     	FragmentActivity activity = null;
 		try {
-        	if(!fragment.o())return;
-        	if(fragment.p())return;
-			activity = fragment.m();
+        	if(!fragment.isAdded())return;
+        	if(fragment.isDetached())return;
+			activity = fragment.getActivity();
 			// position indexes users directly, so users must still be the list the adapter was
 			// built from.
 			User user = (User)fragment.users.get(position);
 			// A host that is not an ActivityCollaborateBase gets no user, but a() still runs.
 			if(activity instanceof ActivityCollaborateBase)
 				((ActivityCollaborateBase)activity).addUser(user);
-			fragment.a();
+			fragment.dismiss();
 		} catch (Exception e) {
 			BookWriterTools.logException(activity, "BW.FragmentChooseUser.mOnItemClickListener", e);
 		}

@@ -26,7 +26,7 @@ final class UserLoader implements Runnable {
     @Override
     public void run() {
         // If the fragment check fails, nothing is fetched and no message is sent.
-        if (fragment.o() && !fragment.p()) {
+        if (fragment.isAdded() && !fragment.isDetached()) {
             ObjectResult result = WebInterface.userGet(activity, fragment.userId);
             Message message = new Message();
             if (result.code == ErrorCode.NoError) {

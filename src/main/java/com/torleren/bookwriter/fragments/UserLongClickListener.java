@@ -20,7 +20,7 @@ final class UserLongClickListener implements AdapterView.OnItemLongClickListener
 	public boolean onItemLongClick(AdapterView<?> adapter, View view, int position, long id) {
 		boolean processed = false;
         
-		if ((fragment.o() == true) && (fragment.p() == false)) {
+		if ((fragment.isAdded() == true) && (fragment.isDetached() == false)) {
         	FragmentActivity activity = fragment.getActivity();
         	// position indexes fragment.users, which must be the same list the current adapter was
         	// built from.

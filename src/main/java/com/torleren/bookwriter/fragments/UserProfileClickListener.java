@@ -22,9 +22,9 @@ final class UserProfileClickListener implements View.OnClickListener {
 
         Activity activity = null;
         try {
-            if (!fragment.o() || fragment.p()) return;
+            if (!fragment.isAdded() || fragment.isDetached()) return;
 
-            activity = fragment.m();
+            activity = fragment.getActivity();
 
             if (activity instanceof ActivityStoryBase) {
                 ((ActivityStoryBase) activity).refreshContent();

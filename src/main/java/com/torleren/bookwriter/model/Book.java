@@ -67,10 +67,10 @@ public final class Book implements Comparable {
      * These lists are filled only by the JSON constructor. Other methods here reload chapters and
      * names from the database instead.
      */
-    public ArrayList names = new ArrayList<Name>();
-    public ArrayList chapters = new ArrayList<Chapter>();
-    public ArrayList plotlines = new ArrayList<Plotline>();
-    public ArrayList plotlineItems = new ArrayList<PlotlineItem>();
+    public ArrayList<Name> names = new ArrayList<Name>();
+    public ArrayList<Chapter> chapters = new ArrayList<Chapter>();
+    public ArrayList<Plotline> plotlines = new ArrayList<Plotline>();
+    public ArrayList<PlotlineItem> plotlineItems = new ArrayList<PlotlineItem>();
 
     public Book(int bookId
             , String name

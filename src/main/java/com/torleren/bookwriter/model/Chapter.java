@@ -28,6 +28,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.GregorianCalendar;
 
 import org.json.JSONObject;
 
@@ -79,6 +80,13 @@ public final class Chapter implements Serializable{
 
 	public String getTitle() { 
 		return (name != null && !name.equals(""))? name : "Chapter " + String.valueOf(number);
+	}
+
+	/**
+	 * Called once the chapter is written to the database, which dates the new version now.
+	 */
+	public void markSaved() {
+		lastModified = new GregorianCalendar();
 	}
 	
 	/**

@@ -68,7 +68,7 @@ public final class Story implements Serializable {
      * chaptersJson gives an empty list. On a JSONException, the chapters parsed so far are
      * returned.
      */
-    public ArrayList getChapters(Context context)
+    public ArrayList<Chapter> getChapters(Context context)
     {
         ArrayList<Chapter> chapters = new ArrayList<Chapter>();
         JSONObject jsonRoot;

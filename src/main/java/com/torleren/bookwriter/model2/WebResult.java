@@ -12,4 +12,9 @@ public final class WebResult extends TextResult
 	}
 	
 	public String detail;
+	
+	/**
+	 * Service URL the request went to; set by webInvoke, read only by error logs.
+	 */
+	public String host;
 }

@@ -54,7 +54,9 @@ public final class WebService
 	        
 	    }
 	
-		return post(context, urlPath, json.toString(), "application/json");
+		WebResult result = post(context, urlPath, json.toString(), "application/json");
+		result.host = baseUrl;
+		return result;
 	}
 
 	/**

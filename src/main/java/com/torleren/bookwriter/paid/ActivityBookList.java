@@ -67,7 +67,6 @@ public class ActivityBookList extends ActivityBookListBase
         }
 
         // copy covers and recordings from the old folders
-        MyApplication.setPaidCopyFinished(this, false);
         // The finished flag is set true only after every copy step succeeds. Any early return or
         // exception leaves it false.
         try
@@ -172,6 +171,14 @@ public class ActivityBookList extends ActivityBookListBase
         }
     }
 
+    // the import prompt no longer shows on start
+    static void stopImportCheck(ActivityBookList list)
+    {
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(list).edit();
+        editor.putBoolean("CHECKEDIMPORT", false);
+        editor.commit();
+    }
+
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
@@ -214,7 +221,7 @@ public class ActivityBookList extends ActivityBookListBase
 
                         // Reloaded so the imported books appear in the list.
                         reloadBooks();
-                        android.support.v4.app.e.a(this);
+                        stopImportCheck(this);
                     }
                     catch (Exception _ex)
                     {
@@ -271,7 +278,7 @@ public class ActivityBookList extends ActivityBookListBase
     public final void onMessagesStateChanged(boolean areUnreadMessages)
     {
         Intent intent = new Intent(this, ActivityMessages.class);
-        intent.putExtra(ActivityMessagesBase.EXTRA_UNREAD_MESSAGES, areUnreadMessages);
+        intent.putExtra(ActivityMessagesBase.EXTRA_NEW_MESSAGES, areUnreadMessages);
         startActivity(intent);
     }
 

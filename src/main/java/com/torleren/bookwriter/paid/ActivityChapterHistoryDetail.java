@@ -2,7 +2,7 @@ package com.torleren.bookwriter.paid;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.ar;
+import android.support.v4.app.NavUtils;
 import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 
@@ -17,7 +17,7 @@ public class ActivityChapterHistoryDetail extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_chapter_history_detail);
 
-        e().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // A missing extra becomes -1, and that value is passed to the fragment unchanged.
         final int chapterId = getIntent().getIntExtra("chapter_id", -1);
@@ -31,8 +31,8 @@ public class ActivityChapterHistoryDetail extends AppCompatActivity
             arguments.putInt("chapter_id", chapterId);
             arguments.putInt("version_id", versionId);
             ChapterHistoryDetailFragment fragment = new ChapterHistoryDetailFragment();
-            fragment.e(arguments);
-            d().a().a(R.id.chapter_detail_container, fragment).b();
+            fragment.setArguments(arguments);
+            getSupportFragmentManager().beginTransaction().a(R.id.chapter_detail_container, fragment).b();
         }
     }
 
@@ -43,7 +43,7 @@ public class ActivityChapterHistoryDetail extends AppCompatActivity
         {
             // Up navigation goes back to the history list screen.
             Intent upIntent = new Intent(this, ActivityChapterHistoryList.class);
-            ar.b(this, upIntent);
+            NavUtils.navigateUpTo(this, upIntent);
             return true;
         }
         return super.onOptionsItemSelected(item);

@@ -27,8 +27,8 @@ public class ActivityChapterHistoryList extends AppCompatActivity implements Cha
             Bundle arguments = new Bundle();
             arguments.putInt("chapter_id", chapterId);
             ChapterHistoryListFragment fragment = new ChapterHistoryListFragment();
-            fragment.e(arguments);
-            d().a().a(R.id.chapter_history_list, fragment).b();
+            fragment.setArguments(arguments);
+            getSupportFragmentManager().beginTransaction().a(R.id.chapter_history_list, fragment).b();
         }
     }
 

@@ -7,7 +7,7 @@ import android.media.MediaRecorder;
 import android.os.Bundle;
 import android.speech.tts.TextToSpeech;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.ar;
+import android.support.v4.app.NavUtils;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
@@ -118,7 +118,7 @@ public class ActivityChapterList extends ActivityChapterListBase
     protected final void closeBook()
     {
         final Intent upIntent = new Intent(this, ActivityChapterList.class);
-        ar.b(this, upIntent);
+        NavUtils.navigateUpTo(this, upIntent);
     }
 
     @Override
@@ -243,7 +243,7 @@ public class ActivityChapterList extends ActivityChapterListBase
         {
             if (textToSpeech != null && textToSpeechReady)
             {
-                Fragment fragment = d().a(R.id.detail_container);
+                Fragment fragment = getSupportFragmentManager().a(R.id.detail_container);
                 if (fragment != null && fragment.getClass() == ChapterDetailFragment.class)
                 {
                     for (String oneSentence : ((ChapterDetailFragment) fragment).getSentences((Context)this))
@@ -436,7 +436,7 @@ public class ActivityChapterList extends ActivityChapterListBase
         int chapterId = -1;
         try
         {
-            Fragment fragment = d().a(R.id.detail_container);
+            Fragment fragment = getSupportFragmentManager().a(R.id.detail_container);
             if (fragment != null && fragment.getClass() == ChapterDetailFragment.class)
             {
                 chapterId = ((ChapterDetailFragment) fragment).getChapterId();

@@ -19,8 +19,8 @@ public class ActivityConversation extends ActivityConversationBase
         try
         {
             final ActionBar ab = e();
-            ab.b();
-            ab.a(true);
+            ab.setDisplayShowHomeEnabled(true);
+            ab.setDisplayHomeAsUpEnabled(true);
 
             // Adds the fragment only on first creation. After a restore the fragment manager
             // already holds it, and adding it again would duplicate it.
@@ -33,7 +33,7 @@ public class ActivityConversation extends ActivityConversationBase
                 arguments.putString("USER_ID", getIntent().getStringExtra("USER_ID"));
 
                 ConversationFragment fragment = new ConversationFragment();
-                fragment.e(arguments);
+                fragment.setArguments(arguments);
                 d().a().b(R.id.container, fragment).b();
             }
 

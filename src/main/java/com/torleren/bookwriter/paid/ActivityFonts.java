@@ -22,8 +22,8 @@ public class ActivityFonts extends ActivityFontsBase
 		try
 		{
 			final ActionBar ab = e();
-			ab.b();
-			ab.a(true);
+			ab.setDisplayShowHomeEnabled(true);
+			ab.setDisplayHomeAsUpEnabled(true);
 
 			// Skipped after a restore, since the fragment manager already holds the fragment.
 			if (savedInstanceState == null)

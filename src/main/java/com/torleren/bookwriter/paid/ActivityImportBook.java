@@ -18,9 +18,9 @@ public class ActivityImportBook extends ActivityImportBookBase
 
 		try
 		{
-			final ActionBar ab = e();
-			ab.b();
-			ab.a(true);
+			final ActionBar ab = getSupportActionBar();
+			ab.setDisplayShowHomeEnabled(true);
+			ab.setDisplayHomeAsUpEnabled(true);
 
 			// Skipped after a restore, so the fragment is not added twice.
 			if (savedInstanceState == null)
@@ -31,8 +31,8 @@ public class ActivityImportBook extends ActivityImportBookBase
 
 				ImportBookFragment fragment = new ImportBookFragment();
 				arguments.putString("FILENAME", filename);
-				fragment.e(arguments);
-				d().a().a(R.id.container, fragment).b();
+				fragment.setArguments(arguments);
+				getSupportFragmentManager().beginTransaction().a(R.id.container, fragment).b();
 			}
 		}
 		catch (Exception e)

@@ -20,8 +20,8 @@ public class ActivityMessages extends ActivityMessagesBase
         try
         {
             final ActionBar ab = e();
-            ab.b();
-            ab.a(true);
+            ab.setDisplayShowHomeEnabled(true);
+            ab.setDisplayHomeAsUpEnabled(true);
             // The new-messages string is used only when the extra is present and true; the default
             // false covers the absent case.
             if (getIntent().hasExtra(ActivityMessagesBase.EXTRA_NEW_MESSAGES)

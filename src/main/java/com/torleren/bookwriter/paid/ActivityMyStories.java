@@ -19,8 +19,8 @@ public class ActivityMyStories extends ActivityMyStoriesBase
         try
         {
             final ActionBar ab = e();
-            ab.b();
-            ab.a(true);
+            ab.setDisplayShowHomeEnabled(true);
+            ab.setDisplayHomeAsUpEnabled(true);
 
             // Skipped after a restore. The arguments bundle is empty, and the fragment goes into
             // detail_container of the author stories layout.
@@ -28,7 +28,7 @@ public class ActivityMyStories extends ActivityMyStoriesBase
             {
                 Bundle arguments = new Bundle();
                 MyStoriesFragment fragment = new MyStoriesFragment();
-                fragment.e(arguments);
+                fragment.setArguments(arguments);
                 d().a().b(R.id.detail_container, fragment).b();
             }
         }

@@ -18,9 +18,9 @@ public class ActivityNameDetail extends ActivityNameDetailBase
 
 		try
 		{
-			final ActionBar ab = e();
-			ab.b();
-			ab.a(true);
+			final ActionBar ab = getSupportActionBar();
+			ab.setDisplayShowHomeEnabled(true);
+			ab.setDisplayHomeAsUpEnabled(true);
 
 			if (savedInstanceState == null)
 			{
@@ -29,8 +29,8 @@ public class ActivityNameDetail extends ActivityNameDetailBase
 				arguments.putInt("name_id", getIntent().getIntExtra("name_id", -1));
 
 				NameDetailFragment fragment = new NameDetailFragment();
-				fragment.e(arguments);
-				d().a().a(R.id.name_detail_container, fragment).b();
+				fragment.setArguments(arguments);
+				getSupportFragmentManager().beginTransaction().a(R.id.name_detail_container, fragment).b();
 			}
 		}
 		catch (Exception e)

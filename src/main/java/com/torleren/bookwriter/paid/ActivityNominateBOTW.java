@@ -19,8 +19,8 @@ public class ActivityNominateBOTW extends ActivityNominateBOTWBase
 		try
 		{
 			final ActionBar ab = e();
-			ab.b();
-			ab.a(true);
+			ab.setDisplayShowHomeEnabled(true);
+			ab.setDisplayHomeAsUpEnabled(true);
 
 			// Skipped after a restore, since the fragment manager already holds the fragment.
 			if (savedInstanceState == null)

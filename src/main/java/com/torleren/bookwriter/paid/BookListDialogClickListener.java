@@ -13,7 +13,7 @@ final class BookListDialogClickListener implements DialogInterface.OnClickListen
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
 		// Every button does the same thing, because which is never checked.
-		android.support.v4.app.e.a(bookList);
+		ActivityBookList.stopImportCheck(bookList);
 		dialog.dismiss();
 	}
 	

@@ -26,22 +26,22 @@ public final class ChapterHistoryDetailFragment extends Fragment {
 	private String chapterStateKey = "mChapter";
 	
 	@Override
-	public final void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public final void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		// Load the chapter specified by the fragment arguments.
-		if (j().containsKey("chapter_id")) {
+		if (getArguments().containsKey("chapter_id")) {
 			// version_id is read only when chapter_id is present. If version_id is absent, getInt
 			// yields 0.
-			int chapterID = j().getInt("chapter_id");
-			int version = j().getInt("version_id");
-			BookDatabaseHelper dh = BookDatabaseHelper.getInstance(m());
+			int chapterID = getArguments().getInt("chapter_id");
+			int version = getArguments().getInt("version_id");
+			BookDatabaseHelper dh = BookDatabaseHelper.getInstance(getActivity());
 			chapter = dh.getChapterVersion(chapterID, version);
 		}
 	}
 
 	@Override
-	public final View a(LayoutInflater inflater, ViewGroup container) {
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.fragment_chapter_history_detail, container, false);
 		// Show the chapter text in an EditText
 		chapterView = (EditText) rootView.findViewById(R.id.chapter_detail);
@@ -49,8 +49,8 @@ public final class ChapterHistoryDetailFragment extends Fragment {
 	}
 	
 	@Override
-	public final void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+	public final void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         
 		// A saved chapter replaces the one just loaded from the database, so a recreated fragment
 		// shows the same version.
@@ -59,25 +59,25 @@ public final class ChapterHistoryDetailFragment extends Fragment {
 		}
 		
 		if (this.chapter != null) {
-			chapterView.setText(this.chapter.getText(m()));
+			chapterView.setText(this.chapter.getText(getActivity()));
         	// Spans are applied to the EditText's own Editable after setText, so they land on the
         	// displayed text.
         	Editable editableText = this.chapterView.getText();
-    		BookWriterTools.applyTextSpans(this.m(), this.chapter, editableText);
+    		BookWriterTools.applyTextSpans(this.getActivity(), this.chapter, editableText);
 			
 			//set the activity title
-			BookDatabaseHelper dh = BookDatabaseHelper.getInstance(m());
+			BookDatabaseHelper dh = BookDatabaseHelper.getInstance(getActivity());
 			Book book = dh.getBook(chapter.bookId);
-			m().setTitle(book.name);
-            if (((AppCompatActivity) m()).e() != null) {
-            	((AppCompatActivity) m()).e().b(chapter.getTitle());
+			getActivity().setTitle(book.name);
+            if (((AppCompatActivity) getActivity()).getSupportActionBar() != null) {
+            	((AppCompatActivity) getActivity()).getSupportActionBar().setSubtitle(chapter.getTitle());
             }
 		}
 	}
 	
 	@Override
-    public final void d(Bundle outState) {
-         super.d(outState);
+    public final void onSaveInstanceState(Bundle outState) {
+         super.onSaveInstanceState(outState);
          // Written even when chapter is null; on restore, that null entry replaces the loaded
          // chapter.
          outState.putSerializable(chapterStateKey, chapter);

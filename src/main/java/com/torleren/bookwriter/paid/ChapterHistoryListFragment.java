@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.am;
+import android.support.v4.app.ListFragment;
 import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -25,7 +25,7 @@ import java.util.ArrayList;
  * Lists the stored versions of one chapter. Clicking a row reports that row's version to the host
  * activity.
  */
-public final class ChapterHistoryListFragment extends am {
+public final class ChapterHistoryListFragment extends ListFragment {
 
 	/**
 	 * Stays -1 unless chapter_id is in the arguments.
@@ -53,42 +53,42 @@ public final class ChapterHistoryListFragment extends am {
 
 	// Reads the chapter id from the fragment arguments.
 	@Override
-	public final void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		if (j() != null) {
-			if (this.j().containsKey("chapter_id")){
-				chapterId = this.j().getInt("chapter_id");
+	public final void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (getArguments() != null) {
+			if (this.getArguments().containsKey("chapter_id")){
+				chapterId = this.getArguments().getInt("chapter_id");
 			}
 		}
 	}
     
     @Override
-    public final void x() {
+    public final void onResume() {
         // The list is rebuilt both here and in c(Bundle).
         refreshChapters();
-        super.x();
+        super.onResume();
     }
 
 	@Override
-	public final View a(LayoutInflater inflater, ViewGroup container) {
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		return inflater.inflate(R.layout.list_with_message, container, false);
 	}
 
 	@Override
-	public final void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public final void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		refreshChapters();
 	}
 
 	@Override
-	public final void f() {
-		this.a((ListAdapter) null);
-		super.f();
+	public final void onDestroyView() {
+		this.setListAdapter((ListAdapter) null);
+		super.onDestroyView();
 	}
 
 	@Override
-	public final void a(View view, Bundle savedInstanceState) {
-		super.a(view, savedInstanceState);
+	public final void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
 
 		// Restore the previously serialized activated item position.
 		if (savedInstanceState != null && savedInstanceState.containsKey(STATE_ACTIVATED_POSITION)) {
@@ -96,17 +96,17 @@ public final class ChapterHistoryListFragment extends am {
 			// An invalid saved position clears the check on the current position instead of
 			// checking row -1.
 			if (position == ListView.INVALID_POSITION) {
-				a().setItemChecked(activatedPosition, false);
+				getListView().setItemChecked(activatedPosition, false);
 			} else {
-				a().setItemChecked(position, true);
+				getListView().setItemChecked(position, true);
 			}
 			activatedPosition = position;
 		}
 	}
 
 	@Override
-	public final void a(Activity activity) {
-		super.a(activity);
+	public final void onAttach(Activity activity) {
+		super.onAttach(activity);
 
 		// Activities containing this fragment must implement its callbacks.
 		if (!(activity instanceof ChapterSelectionCallbacks)) {
@@ -118,19 +118,19 @@ public final class ChapterHistoryListFragment extends am {
 	}
 
 	@Override
-	public final void c() {
+	public final void onDetach() {
 		// After this, clicks go to the no-op callbacks instead of a detached activity.
-		super.c();
+		super.onDetach();
 
 		// Reset the active callbacks interface to the dummy implementation.
 		callbacks = defaultCallbacks;
 	}
 
 	@Override
-	public final void a(ListView listView, View view, int position, long id) {
+	public final void onListItemClick(ListView listView, View view, int position, long id) {
 		// position counts header rows, so the header count is subtracted. With one header,
 		// position 3 maps to historyItems index 2.
-		super.a(listView, view, position, id);
+		super.onListItemClick(listView, view, position, id);
 
 		// Notify the active callbacks interface (the activity, if the
 		// fragment is attached to one) that an item has been selected.
@@ -138,8 +138,8 @@ public final class ChapterHistoryListFragment extends am {
 	}
 
 	@Override
-	public final void d(Bundle outState) {
-		super.d(outState);
+	public final void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// The key is written only for a real position, so restore leaves the check state alone
 		// when nothing was activated.
 		if (activatedPosition != ListView.INVALID_POSITION) {
@@ -149,8 +149,8 @@ public final class ChapterHistoryListFragment extends am {
 	}
 
 	private void refreshChapters() {
-		if (!p()) {
-			BookDatabaseHelper dh = BookDatabaseHelper.getInstance(m());
+		if (!isDetached()) {
+			BookDatabaseHelper dh = BookDatabaseHelper.getInstance(getActivity());
 			historyItems = dh.getChapterHistory(chapterId);
 			Typeface typeface = null;
 			// The title and font come from the first history item. With empty history, neither is
@@ -158,16 +158,16 @@ public final class ChapterHistoryListFragment extends am {
 			if (historyItems.size() > 0) {
 				Book book = dh.getBook(((Chapter)historyItems.get(0)).bookId);
 				Chapter curChapter = dh.getChapter(((Chapter)historyItems.get(0)).chapterId);
-				FragmentActivity activity = m();
+				FragmentActivity activity = getActivity();
 				if (activity != null) {
-					((AppCompatActivity) activity).e().a("Chapter Change History");
-					((AppCompatActivity) activity).e().b(book.name + " - " + curChapter.getTitle());
+					((AppCompatActivity) activity).getSupportActionBar().setTitle("Chapter Change History");
+					((AppCompatActivity) activity).getSupportActionBar().setSubtitle(book.name + " - " + curChapter.getTitle());
 				}
 				if (book != null) {
 					try {
 						String bookFont = book.font;
 						if (bookFont != null) {
-							typeface = BookWriterTools.getTypeface(m(), bookFont);
+							typeface = BookWriterTools.getTypeface(getActivity(), bookFont);
 						}
 					} catch (Exception e) {
 						BookWriterTools.logException(null, "BW.FragmentChapterHistoryList.refreshChapters", e);
@@ -176,15 +176,15 @@ public final class ChapterHistoryListFragment extends am {
 			}
 			// The scroll position is read before the adapter is replaced and reapplied after it.
 			// top is the first row's pixel offset, or 0 when the list has no rows.
-			int index = a().getFirstVisiblePosition();
-			View v = a().getChildAt(0);
+			int index = getListView().getFirstVisiblePosition();
+			View v = getListView().getChildAt(0);
 			int top = (v == null) ? 0 : v.getTop();
 			
-			a((ListAdapter) null);
-			a(new ChapterAdapter(this.m(), historyItems, ChapterNumbering.ChangeDate, 
+			setListAdapter((ListAdapter) null);
+			setListAdapter(new ChapterAdapter(this.getActivity(), historyItems, ChapterNumbering.ChangeDate, 
 					false, true, typeface));
-			a().setFastScrollEnabled(true);
-			a().setSelectionFromTop(index, top);
+			getListView().setFastScrollEnabled(true);
+			getListView().setSelectionFromTop(index, top);
 		}
 	}
 

@@ -13,9 +13,9 @@ final class ImportBooksClickListener implements DialogInterface.OnClickListener 
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
 		// The toast is queued before the import starts. The dialog closes only after
-		// finishBookImport returns.
+		// loadFreeVersionScreen returns.
 		Toast.makeText(bookList, bookList.getString(R.string.importing_books), Toast.LENGTH_SHORT).show();
-		bookList.finishBookImport();
+		ActivityBookList.loadFreeVersionScreen(bookList);
 		dialog.dismiss();
 	}
 	

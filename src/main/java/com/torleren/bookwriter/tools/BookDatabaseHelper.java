@@ -1024,7 +1024,7 @@ public final class BookDatabaseHelper {
 	 * Unlike insertCollaboration, userName and lastEditedByUserName are bound directly and must be
 	 * non-null. Updated keeps its value. Returns the number of rows changed, or -1.
 	 */
-	private long updateCollaboration(int bookId, String collaborationId, String userId, String userName, int version, Date createdDate, Date lastEditedDate, String lastEditedByUserId, String lastEditedByUserName, int publishUnder, int onlyAuthorPublish, int onlyAuthorUnpublish) {
+	public final long updateCollaboration(int bookId, String collaborationId, String userId, String userName, int version, Date createdDate, Date lastEditedDate, String lastEditedByUserId, String lastEditedByUserName, int publishUnder, int onlyAuthorPublish, int onlyAuthorUnpublish) {
 		try {
 			updateCollaborationStmt.bindString(1, collaborationId);
 			updateCollaborationStmt.bindString(2, userId);
@@ -2936,6 +2936,23 @@ public final class BookDatabaseHelper {
 		BookWriterTools.requestBackup(context);
 		
 		markCollaborationUpdatedStmt.executeUpdateDelete();
+	}
+
+	/**
+	 * Unlinks the book from its published story, once the story was deleted on the server.
+	 */
+	public final void clearStoryId(int bookID)
+	{
+		try
+		{
+			db.execSQL("UPDATE T_BOOKS SET StoryID = NULL WHERE BookID = ?", new Object[]{ bookID });
+
+			BookWriterTools.requestBackup(context);
+		} catch (SQLiteDiskIOException ex) {
+			notifyContextError(context);
+		} catch (Exception ex) {
+			BookWriterTools.logException(context, "BW.DataHelper.clearStoryId", ex);
+		}
 	}
 
 	/**

@@ -25,6 +25,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.text.Layout;
 import android.text.Spannable;
@@ -93,13 +94,13 @@ public final class BookWriterTools {
 	// Web date
 	private static SimpleDateFormat webDateFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale.ENGLISH);
 
-	static String serverUrl = "https://server.example/app/";
+	static String serverUrl = System.getProperty("bookwriter.serverUrl", "https://server.example/app/");
 
 	public static void showMessageBox(Context context, String windowTitle, String error) {
 		try {
-			AlertDialog dialog = new AlertDialog.Builder(context).b();
+			AlertDialog dialog = new AlertDialog.Builder(context).create();
 			dialog.setTitle(windowTitle);
-			dialog.a(error);
+			dialog.setMessage(error);
 			dialog.show();
 		} catch (Exception e) {
 			logException(context, "BW.Tools.showMessageBox", e);
@@ -109,12 +110,12 @@ public final class BookWriterTools {
 	public static void showYesNoDialog(Context context, String title, String message, boolean cancelable, DialogInterface.OnClickListener yesListener, DialogInterface.OnClickListener noListener) {
 		try {
 			AlertDialog.Builder alert = new AlertDialog.Builder(context);
-			alert.a(title);
-			alert.a(cancelable);
-			alert.b(message);
-			alert.a("Yes", yesListener);
-			alert.b("No", noListener);
-			alert.b().show();
+			alert.setTitle(title);
+			alert.setCancelable(cancelable);
+			alert.setMessage(message);
+			alert.setPositiveButton("Yes", yesListener);
+			alert.setNegativeButton("No", noListener);
+			alert.create().show();
 		} catch(WindowManager.BadTokenException e) {
 		} catch (Exception e) {
 			logException(context, "BW.Tools.showMessageBoxWithOKButton", e);
@@ -124,11 +125,11 @@ public final class BookWriterTools {
 	public static void showMessageBoxWithCustomView(Context context, String title, View view, String okText, DialogInterface.OnClickListener okClickListener, String cancelText) {
 		try {
 			AlertDialog.Builder alert = new AlertDialog.Builder(context);
-			alert.a(title);
-			alert.a(okText, okClickListener);
-			alert.b(cancelText, null);
-			alert.b(view);
-			alert.b().show();
+			alert.setTitle(title);
+			alert.setPositiveButton(okText, okClickListener);
+			alert.setNegativeButton(cancelText, null);
+			alert.setView(view);
+			alert.create().show();
 		} catch (Exception e) {
 			logException(context, "BW.Tools.showMessageBoxWithCustomView", e);
 		}
@@ -137,9 +138,9 @@ public final class BookWriterTools {
 	public static void showMessageBoxWithList(Context context, String title, String[] array, DialogInterface.OnClickListener clickListener) {
 		try {
 			AlertDialog.Builder alert = new AlertDialog.Builder(context);
-			alert.a(title);
+			alert.setTitle(title);
 			alert.setItems(array, clickListener);
-			alert.b().show();
+			alert.create().show();
 		} catch (Exception e) {
 			logException(context, "BW.Tools.showMessageBoxWithList", e);
 		}
@@ -149,12 +150,12 @@ public final class BookWriterTools {
 	public static void showMessageBoxForText(Context context, String title, String message, EditText editText, DialogInterface.OnClickListener buttonListener) {
 		try {
 			AlertDialog.Builder alert = new AlertDialog.Builder(context);
-			alert.a(title);
-			alert.b(message);
-			alert.b(editText);
-			alert.a(context.getString(android.R.string.ok), buttonListener);
-			alert.b(context.getString(android.R.string.cancel), new DismissClickListener());
-			AlertDialog alertDialog = alert.b();
+			alert.setTitle(title);
+			alert.setMessage(message);
+			alert.setView(editText);
+			alert.setPositiveButton(context.getString(android.R.string.ok), buttonListener);
+			alert.setNegativeButton(context.getString(android.R.string.cancel), new DismissClickListener());
+			AlertDialog alertDialog = alert.create();
 			alertDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 			alertDialog.show();
 		} catch (Exception e) {
@@ -868,7 +869,7 @@ public final class BookWriterTools {
 	}
 
 	// The settings file lives in the app folder, or in the downloads folder as a fallback
-	private static File getSettingsFile(Context context, boolean inDownloads) {
+	public static File getSettingsFile(Context context, boolean inDownloads) {
 		File file;
 		if (inDownloads) {
 			File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
@@ -1096,7 +1097,7 @@ public final class BookWriterTools {
 			intent.putExtra("outputX", sizeX);
 			intent.putExtra("outputY", 300);
 			intent.putExtra("return-data", true);
-			fragment.startActivity(intent);
+			fragment.startActivityForResult(intent, 2348);
 		} catch (ActivityNotFoundException ex) {
 			// Fall back to a plain pick request without cropping
 			try {
@@ -1362,6 +1363,11 @@ public final class BookWriterTools {
 		int green = middleChar % 64;
 		int blue = lastChar % 64;
 		return normal ? Color.rgb(red, green, blue) : Color.rgb(255 - red, 255 - green, 255 - blue);
+	}
+
+	// The app's main colour, used for name tags and tinted icons
+	public static int getMainColour(Context context) {
+		return ContextCompat.getColor(context, R.color.Main);
 	}
 
 	public static String getExtrasString(Intent intent) {

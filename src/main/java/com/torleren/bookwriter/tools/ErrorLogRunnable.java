@@ -35,8 +35,8 @@ final class ErrorLogRunnable implements Runnable {
 			params.put("Error",error);
 			Log.e(function,error);
 			WebResult result=ws.webInvoke(context,"LogError",params);
-			if (result.error!=null)
-				Log.e("Error",result.error);
+			if (result.detail!=null)
+				Log.e("Error",result.detail);
 		} catch(Exception e) {}
 	}
 }

@@ -29,7 +29,7 @@ final class FontDownloader implements Runnable {
 		boolean allDownloaded;
 		
 		try {
-			ListResult result=WebInterface.fontsGet(activity);
+			ListResult<String> result=WebInterface.fontsGet(activity);
 			if(result.code==ErrorCode.NoError) {
 				ArrayList<FontEntry> fonts=BookWriterTools.getAvailableFonts(activity);
 				allDownloaded=true;
@@ -52,12 +52,12 @@ final class FontDownloader implements Runnable {
 					// The success toast is posted to the UI thread because run executes on a
 					// worker. With nothing missing, success is still reported.
 					if(allDownloaded) activity.runOnUiThread(new FontsDownloadedToast(activity));
-					else BookWriterTools.showErrorMessage(activity,activity.getString(R.string.error_downloading_fonts),ErrorCode.GeneralError);
+					else BookWriterTools.showErrorToast(activity,activity.getString(R.string.error_downloading_fonts),ErrorCode.GeneralError);
 				}
 			} else {
 				// Without showErrors every outcome stays silent, and exceptions are only logged.
 				if(showErrors)
-					BookWriterTools.showErrorMessage(activity,activity.getString(R.string.error_downloading_fonts),result.code);
+					BookWriterTools.showErrorToast(activity,activity.getString(R.string.error_downloading_fonts),result.code);
 			}
 		} catch(Exception e) {
 			BookWriterTools.logException(activity,"BW.Tools.downloadFonts",e);

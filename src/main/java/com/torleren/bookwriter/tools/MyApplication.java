@@ -260,6 +260,13 @@ public class MyApplication extends Application {
 		edit.commit();
 	}
 
+	public static void setOrderBooksByName(Context context, boolean orderByName) {
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+		Editor edit = prefs.edit();
+		edit.putBoolean("ORDER_BOOKS_BY_NAME", orderByName);
+		edit.commit();
+	}
+
 	/**
 	 * The cached value is refreshed only by setHideNsfw and reloadHideNsfw. Other writes to
 	 * "hideNSFW" are not seen until reloadHideNsfw runs.

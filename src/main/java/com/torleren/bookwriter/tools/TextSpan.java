@@ -33,7 +33,7 @@ public class TextSpan extends ReplacementSpan {
 	
 	@Override
 	public void draw(Canvas canvas, CharSequence text, int start, int end, float x, int top, int y, int bottom, Paint paint) {
-		paint.setColor(android.support.v4.app.e.b(context));
+		paint.setColor(BookWriterTools.getMainColour(context));
 		canvas.drawText(this.text, x, y, paint);
     }
 	

@@ -80,4 +80,11 @@ public final class UndoRedoHelper {
 		}
 	}
 
+	/**
+	 * Stops recording the text view's edits.
+	 */
+	public final void disconnect() {
+		textView.removeTextChangedListener(watcher);
+	}
+
 }

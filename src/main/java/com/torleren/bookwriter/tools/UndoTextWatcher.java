@@ -19,7 +19,7 @@ final class UndoTextWatcher implements TextWatcher {
 
 	private CharSequence newText;
 
-	private UndoTextWatcher(UndoRedoHelper editor) {
+	UndoTextWatcher(UndoRedoHelper editor) {
 		this.editor = editor;
 		lastEditType = EditType.NOT_DEF;
 		lastEditTime = 0L;
@@ -56,15 +56,15 @@ final class UndoTextWatcher implements TextWatcher {
 			}
 
 			// Consecutive edits of the same kind within a second are merged into one record
-			EditRecord lastRecord = editor.history.getLastRecord();
+			EditRecord lastRecord = editor.history.getCurrent();
 			// PASTE never merges. For DELETE, the removed text goes in front and start moves back.
 			// Deleting "c" then "b" gives a record starting at "b" with before "bc".
 			if (lastEditType == editType && EditType.PASTE != editType && System.currentTimeMillis() - lastEditTime <= 1000L && lastRecord != null) {
 				if (editType == EditType.DELETE) {
 					lastRecord.start = start;
-					lastRecord.before = TextUtils.concat(oldText, lastRecord.before);
+					lastRecord.oldText = TextUtils.concat(oldText, lastRecord.oldText);
 				} else {
-					lastRecord.after = TextUtils.concat(lastRecord.after, newText);
+					lastRecord.newText = TextUtils.concat(lastRecord.newText, newText);
 				}
 			} else {
 				editor.history.add(new EditRecord(start, oldText, newText));

@@ -6,9 +6,11 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.support.v7.widget.AppCompatEditText;
+import android.text.Editable;
 import android.text.Layout;
 import android.text.Spannable;
 import android.text.Spanned;
+import android.text.TextWatcher;
 import android.text.style.AlignmentSpan;
 import android.text.style.CharacterStyle;
 import android.text.style.ParagraphStyle;
@@ -328,5 +330,17 @@ public class LinedEditText extends AppCompatEditText{
 	@Override
 	public int getLineHeight(){
 		return super.getLineHeight();
+	}
+
+	// Every edit of the text is reported as a change.
+	private class EditTextWatcher implements TextWatcher{
+		@Override
+		public void beforeTextChanged(CharSequence s, int start, int count, int after){ }
+		@Override
+		public void onTextChanged(CharSequence s, int start, int before, int count){ }
+		@Override
+		public void afterTextChanged(Editable s){
+			if(onChangedListener!=null){onChangedListener.onChanged();}
+		}
 	}
 }
