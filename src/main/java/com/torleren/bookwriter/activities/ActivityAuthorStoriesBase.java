@@ -53,7 +53,7 @@ public abstract class ActivityAuthorStoriesBase extends AppCompatActivity implem
                 arguments.putString("USER_NAME", username);
                 FragmentAuthorStories fragment = new FragmentAuthorStories();
                 fragment.setArguments(arguments);
-                getSupportFragmentManager().beginTransaction().b(R.id.detail_container, fragment).b();
+                getSupportFragmentManager().beginTransaction().replace(R.id.detail_container, fragment).commit();
             }
         } catch (Exception ex) {
             BookWriterTools.logException(this, "BW.ActivityAuthorStoriesBase.setupData", ex);

@@ -135,7 +135,7 @@ public abstract class ActivityBookListBase extends AppCompatActivity implements 
             // created. A network is also required.
             try {
                 if (MyApplication.getUserId(ActivityBookListBase.this) == null && BookWriterTools.isNetworkAvailable(ActivityBookListBase.this)) {
-                    Thread t = new Thread(new CreateUserTask(ActivityBookListBase.this));
+                    Thread t = new Thread(new CheckArchiveStatusTask(ActivityBookListBase.this));
                     t.setName("CreateUser");
                     t.start();
                 }
@@ -181,7 +181,7 @@ public abstract class ActivityBookListBase extends AppCompatActivity implements 
         try {
             final ActionBar ab = getSupportActionBar();
             ab.setDisplayShowHomeEnabled(true);
-            ab.a();
+            ab.setIcon(R.drawable.ic_launcher);
 
             userProfileLayout = (RelativeLayout)findViewById(R.id.rl_user_profile);
             messagesButton = (ImageButton) findViewById(R.id.btnMessages);
@@ -203,11 +203,11 @@ public abstract class ActivityBookListBase extends AppCompatActivity implements 
                 // On recreation, any fragment restored into book_list or story_list is removed so
                 // that only the pager shows the lists.
                 if (savedInstanceState != null) {
-                    Fragment fragment = getSupportFragmentManager().a(R.id.book_list);
+                    Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.book_list);
                     if (fragment != null)
                         getSupportFragmentManager().beginTransaction().remove(fragment).commit();
 
-                    fragment = getSupportFragmentManager().a(R.id.story_list);
+                    fragment = getSupportFragmentManager().findFragmentById(R.id.story_list);
                     if (fragment != null)
                         getSupportFragmentManager().beginTransaction().remove(fragment).commit();
                 }
@@ -216,10 +216,10 @@ public abstract class ActivityBookListBase extends AppCompatActivity implements 
                 // Fresh list fragments replace the containers' contents on every call, including
                 // after recreation.
                 FragmentBookList bookList = new FragmentBookList();
-                getSupportFragmentManager().beginTransaction().b(R.id.book_list, bookList).b();
+                getSupportFragmentManager().beginTransaction().replace(R.id.book_list, bookList).commit();
 
                 Fragment scrollingStoryFragment = new ExploreFragment();
-                getSupportFragmentManager().beginTransaction().b(R.id.story_list, scrollingStoryFragment).b();
+                getSupportFragmentManager().beginTransaction().replace(R.id.story_list, scrollingStoryFragment).commit();
 
                 // remove orphaned fragments
                 if (savedInstanceState != null) {
@@ -290,7 +290,7 @@ public abstract class ActivityBookListBase extends AppCompatActivity implements 
                 searchView.setSearchableInfo(
                         searchManager.getSearchableInfo(getComponentName()));
 
-                searchView.setOnQueryTextListener(new SearchCollapseListener2(searchView, searchMenuItem));
+                searchView.setOnCloseListener(new SearchCollapseListener2(searchView, searchMenuItem));
             }
 
             // set the sort icon as appropriate
@@ -304,7 +304,7 @@ public abstract class ActivityBookListBase extends AppCompatActivity implements 
                         for (Fragment f : fragments) {
                             if (f != null && f instanceof FragmentBookList) {
                                 // set the icon based on the sort type for that fragment
-                                setSortIcon(((FragmentBookList) f).isOrderedByName(), sortIcon);
+                                setSortIcon(((FragmentBookList) f).isManualOrder(), sortIcon);
                                 foundFragment = true;
                                 break;
                             }
@@ -386,7 +386,7 @@ public abstract class ActivityBookListBase extends AppCompatActivity implements 
 
                 for (Fragment f : fragments) {
                     if (f != null && f instanceof ExploreFragment) {
-                        ((ExploreFragment)f).refresh();
+                        ((ExploreFragment)f).refreshStories();
                     }
                 }
             } else if (id == R.id.action_sort) {
@@ -394,7 +394,7 @@ public abstract class ActivityBookListBase extends AppCompatActivity implements 
 
                 for (Fragment f : fragments) {
                     if (f != null && f instanceof FragmentBookList) {
-                        ((FragmentBookList) f).toggleSortOrder((Context)this);
+                        ((FragmentBookList) f).toggleManualOrder((Context)this);
                         // Rebuilds the menu so that onCreateOptionsMenu flips the sort icon to the
                         // new order.
                         invalidateOptionsMenu();
@@ -441,12 +441,12 @@ public abstract class ActivityBookListBase extends AppCompatActivity implements 
                     // The stories list lives in story_list in single-pane mode and on pager page 1
                     // otherwise. A missing or different fragment is ignored.
                     if (singlePane)
-                        storiesFragment = getSupportFragmentManager().a(R.id.story_list);
+                        storiesFragment = getSupportFragmentManager().findFragmentById(R.id.story_list);
                     else
                         storiesFragment = pagerAdapter.getFragment(1);
 
                     if (storiesFragment != null && storiesFragment instanceof ExploreFragment)
-                        ((ExploreFragment) storiesFragment).refreshOnlineBooks();
+                        ((ExploreFragment) storiesFragment).refreshList();
                 } catch (Exception ex) {
                     BookWriterTools.logException(this, "BW.ActivityBookListBase.onRefreshOnlineBooks", ex);
                 }
@@ -461,7 +461,7 @@ public abstract class ActivityBookListBase extends AppCompatActivity implements 
                         if (new File(path).exists())
                             onPathChosen(path);
                         else
-                            runOnUiThread(new FileMissingNotifier(this));
+                            runOnUiThread(new FileNotFoundToast(this));
                     } else {
                         Toast.makeText(this, getString(R.string.file_not_found), Toast.LENGTH_SHORT).show();
                     }
@@ -496,14 +496,14 @@ public abstract class ActivityBookListBase extends AppCompatActivity implements 
 
     static void importBook(ActivityBookListBase base) {
         try {
-            ArrayList exportedBooks = BookWriterTools.getExportedBooks(base);
+            ArrayList exportedBooks = BookWriterTools.listImportableBooks(base);
 
             if (exportedBooks.size() > 0) {
                 String[] exportedNames = BookWriterTools.toStringArray(exportedBooks.toArray());
                 String title = base.getString(R.string.choose_book);
                 base.getString(R.string.choose_book_detail);
 
-                BookWriterTools.showMessageBoxWithList(base, title, exportedNames, new ImportBookListener(base, exportedBooks));
+                BookWriterTools.showMessageBoxWithList(base, title, exportedNames, new BookImportClickListener(base, exportedBooks));
             } else {
                 BookWriterTools.showMessageBox(base, base.getString(R.string.no_books_found), base.getString(R.string.no_books_found_import_detail));
             }
@@ -521,7 +521,7 @@ public abstract class ActivityBookListBase extends AppCompatActivity implements 
     protected final void reloadBooks() {
         Fragment fragment;
         if (singlePane)
-            fragment = getSupportFragmentManager().a(R.id.book_list);
+            fragment = getSupportFragmentManager().findFragmentById(R.id.book_list);
         else
             fragment = pagerAdapter.getFragment(0);
 
@@ -585,7 +585,7 @@ public abstract class ActivityBookListBase extends AppCompatActivity implements 
     public static boolean collaborateBook(Activity activity, Book book, String userId, String password, String authorName, boolean firstTry) {
         try {
             BookDatabaseHelper dbHelper = BookDatabaseHelper.getInstance(activity);
-            Book dbBook = dbHelper.getBook(book.id);
+            Book dbBook = dbHelper.getBook(book.bookId);
             if (dbBook.isCollaborative())
                 return true;
             else {
@@ -593,28 +593,26 @@ public abstract class ActivityBookListBase extends AppCompatActivity implements 
                 byte[] bytes = BookWriterTools.compressToBase64(book.toJson(activity).toString());
                 String base64 = new String(bytes, "UTF-8");
                 ObjectResult result = WebInterface.collaborationInsert(activity, userId, password,
-                        key, book.title, base64, 0, 1, 1, book.genre);
+                        key, book.name, base64, 0, 1, 1, book.category);
 
-                if (result.errorCode == ErrorCode.NoError) {
+                if (result.code == ErrorCode.NoError) {
                     int collaborationId = ((Integer) result.value).intValue();
                     // Book fields are set only here; on failure the passed book keeps its previous
                     // state.
                     if (collaborationId == 0) {
                         // successful
-                        book.collaborationKey = key;
-                        book.collaborationCreated = new Date();
-                        book.creatorId = userId;
-                        book.creatorName = authorName;
-                        book.lastEdited = new Date();
-                        book.lastEditorId = userId;
-                        book.lastEditorName = authorName;
+                        book.collaborationId = key;
+                        book.collaborationCreatedDate = new Date();
+                        book.collaborationOwnerUserId = userId;
+                        book.collaborationOwnerUserName = authorName;
+                        book.collaborationLastEditedDate = new Date();
+                        book.collaborationLastEditedByUserId = userId;
+                        book.collaborationLastEditedByUserName = authorName;
                         book.collaborationVersion = 0;
-                        book.collaborationStatus = 1;
-                        book.localChangeCount = 0;
-                        book.remoteChangeCount = 0;
+                        book.collaborationUpdated = false;
                         Date date = new Date();
                         // insert collaboration record
-                        dbHelper.insertCollaboration(book.id, book.collaborationKey, userId, authorName, 1, date, date, userId, authorName, 0, 1, 1);
+                        dbHelper.insertCollaboration(book.bookId, book.collaborationId, userId, authorName, 1, date, date, userId, authorName, 0, 1, 1);
                         return true;
                     } else if (collaborationId == 1) // collaboration failed
                         return false;
@@ -645,14 +643,14 @@ public abstract class ActivityBookListBase extends AppCompatActivity implements 
     static void saveCollaboration(ActivityBookListBase base, Book book, String userId, String password) {
         if (userId != null) {
             try {
-                ObjectResult result = WebInterface.collaborationUpdate(base, userId, password, book.collaborationKey,
-                        book.title, book.toEncodedJson(base), book.genre);
+                ObjectResult result = WebInterface.collaborationUpdate(base, userId, password, book.collaborationId,
+                        book.name, book.toJsonString(base), book.storyId);
 
-                if (result.errorCode == ErrorCode.NoError) {
+                if (result.code == ErrorCode.NoError) {
                     String userName = MyApplication.getUserName(base);
                     BookDatabaseHelper dbHelper = BookDatabaseHelper.getInstance(base);
-                    dbHelper.updateCollaboration(book.id, ((Integer) result.value).intValue(), new GregorianCalendar(), userId, userName);
-                    dbHelper.markCollaborationSaved(book.id);
+                    dbHelper.updateCollaborationVersion(book.bookId, ((Integer) result.value).intValue(), new GregorianCalendar(), userId, userName);
+                    dbHelper.clearCollaborationUpdated(book.bookId);
                 }
             } catch (Exception ex) {
                 BookWriterTools.logException(base, "BW.ActivityBookListBase.saveCollaboration", ex);

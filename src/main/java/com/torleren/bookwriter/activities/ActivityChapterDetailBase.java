@@ -113,8 +113,8 @@ public abstract class ActivityChapterDetailBase extends AppCompatActivity implem
                 fragment.setArguments(arguments);
                 getSupportFragmentManager()
                         .beginTransaction()
-                        .a(R.id.chapter_detail_container, fragment)
-                        .b();
+                        .add(R.id.chapter_detail_container, fragment)
+                        .commit();
 
                 // The chapter list container only exists in two-pane layouts.
                 boolean mTwoPane = (findViewById(R.id.chapter_list_container) != null);
@@ -125,8 +125,8 @@ public abstract class ActivityChapterDetailBase extends AppCompatActivity implem
                     fragment2.setArguments(arguments2);
                     getSupportFragmentManager()
                             .beginTransaction()
-                            .a(R.id.chapter_list_container, fragment2)
-                            .b();
+                            .add(R.id.chapter_list_container, fragment2)
+                            .commit();
                 }
 
             }
@@ -186,7 +186,7 @@ public abstract class ActivityChapterDetailBase extends AppCompatActivity implem
             } else if (id == R.id.action_cancel) {
                 // non-saved changes will be lost
                 ChapterDetailFragment fragment = (ChapterDetailFragment)getSupportFragmentManager()
-                        .a(R.id.chapter_detail_container);
+                        .findFragmentById(R.id.chapter_detail_container);
                 if (fragment != null) {
                     fragment.clearChanged();
                 }
@@ -205,7 +205,7 @@ public abstract class ActivityChapterDetailBase extends AppCompatActivity implem
 
                     // now save current chapter
                     ChapterDetailFragment fragment = (ChapterDetailFragment)getSupportFragmentManager()
-                            .a(R.id.chapter_detail_container);
+                            .findFragmentById(R.id.chapter_detail_container);
                     fragment.saveChapter(this);
 
                     int maxId = -1;
@@ -228,8 +228,8 @@ public abstract class ActivityChapterDetailBase extends AppCompatActivity implem
                     // chapter's detail stays shown.
                     getSupportFragmentManager()
                             .beginTransaction()
-                            .b(R.id.chapter_detail_container, detailFragment)
-                            .b();
+                            .replace(R.id.chapter_detail_container, detailFragment)
+                            .commit();
 
                     Toast.makeText(this, getString(R.string.new_chapter_created), Toast.LENGTH_SHORT).show();
                 } catch (IllegalStateException ignore) {
@@ -260,9 +260,9 @@ public abstract class ActivityChapterDetailBase extends AppCompatActivity implem
                 // Word count, undo and redo do not return here, so they reach
                 // super.onOptionsItemSelected as well.
                 ChapterDetailFragment fragment = (ChapterDetailFragment)getSupportFragmentManager()
-                        .a(R.id.chapter_detail_container);
+                        .findFragmentById(R.id.chapter_detail_container);
                 if (fragment != null) {
-                    int wordCount = Chapter.countWords(this, fragment.getContent());
+                    int wordCount = Chapter.countWords(this, fragment.getText());
                     BookWriterTools.showMessageBox(this, getString(R.string.word_count), String.format(getString(R.string.word_count_is), wordCount));
                 }
             } else if (id == R.id.action_save) {
@@ -270,13 +270,13 @@ public abstract class ActivityChapterDetailBase extends AppCompatActivity implem
                 return true;
             } else if (id == R.id.action_undo) {
                 ChapterDetailFragment fragment = (ChapterDetailFragment)getSupportFragmentManager()
-                        .a(R.id.chapter_detail_container);
+                        .findFragmentById(R.id.chapter_detail_container);
                 if (fragment != null) {
                     fragment.undo();
                 }
             } else if (id == R.id.action_redo) {
                 ChapterDetailFragment fragment = (ChapterDetailFragment)getSupportFragmentManager()
-                        .a(R.id.chapter_detail_container);
+                        .findFragmentById(R.id.chapter_detail_container);
                 if (fragment != null) {
                     fragment.redo();
                 }
@@ -296,7 +296,7 @@ public abstract class ActivityChapterDetailBase extends AppCompatActivity implem
             } else if (id == R.id.action_share) {
                 try {
                     ChapterDetailFragment fragment = (ChapterDetailFragment)getSupportFragmentManager()
-                            .a(R.id.chapter_detail_container);
+                            .findFragmentById(R.id.chapter_detail_container);
                     if (fragment != null) {
                         // This local shadows the field, so sharing uses the fragment's chapter
                         // rather than this.chapter.
@@ -335,7 +335,7 @@ public abstract class ActivityChapterDetailBase extends AppCompatActivity implem
                 bar.show();
             } else {
                 ChapterDetailFragment fragment = (ChapterDetailFragment)getSupportFragmentManager()
-                        .a(R.id.chapter_detail_container);
+                        .findFragmentById(R.id.chapter_detail_container);
                 if (fragment != null && fragment.hasChanged()) {
                     fragment.saveChapter(this);
                 }
@@ -357,14 +357,14 @@ public abstract class ActivityChapterDetailBase extends AppCompatActivity implem
     public final void onItemSelected(int id) {
         try {
             Fragment fragment = getSupportFragmentManager()
-                    .a(R.id.chapter_detail_container);
+                    .findFragmentById(R.id.chapter_detail_container);
             // Unsaved edits trigger a yes/no prompt. Both listeners get the target id and
             // ShowChapterFragment so the switch can continue after the answer. Without changes,
             // the chapter loads at once.
             if (fragment != null && fragment instanceof ChapterDetailFragment) {
                 boolean changed = ((ChapterDetailFragment) fragment).hasChanged();
                 if (changed) {
-                    PendingAction pendingAction = PendingAction.ShowChapterFragment;
+                    ChapterAction pendingAction = ChapterAction.ShowChapterFragment;
                     try {
                         BookWriterTools.showYesNoDialog(this, "Save Chapter", "Do you want to save the current Chapter?", false, new SaveChapterQuestionListener(this, fragment, pendingAction, id), new SaveChapterDialogListener(this, pendingAction, id));
                     } catch (Exception e) {
@@ -469,9 +469,16 @@ public abstract class ActivityChapterDetailBase extends AppCompatActivity implem
      * Writes only when the fragment reports changes, so calling it with nothing edited saves
      * nothing.
      */
+    /**
+     * Autosave entry for PeriodicRefreshTask.
+     */
+    final void updateFavorites() {
+        saveChapter();
+    }
+
     private void saveChapter() {
         ChapterDetailFragment fragment = (ChapterDetailFragment)getSupportFragmentManager()
-                .a(R.id.chapter_detail_container);
+                .findFragmentById(R.id.chapter_detail_container);
         if (fragment != null && fragment.hasChanged()) {
             fragment.saveChapter(this);
         }
@@ -491,8 +498,8 @@ public abstract class ActivityChapterDetailBase extends AppCompatActivity implem
             fragment.setArguments(arguments);
             getSupportFragmentManager()
                     .beginTransaction()
-                    .b(R.id.chapter_detail_container, fragment)
-                    .b();
+                    .replace(R.id.chapter_detail_container, fragment)
+                    .commit();
         } catch (IllegalStateException ignore) {
             // Illegal fragment state is ignored.
         } catch (Exception e) {

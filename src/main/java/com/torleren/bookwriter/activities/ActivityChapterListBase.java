@@ -77,7 +77,7 @@ public abstract class ActivityChapterListBase extends AppCompatActivity implemen
     protected void onCreate(Bundle savedInstanceState) {
         // The theme has to be applied before super.onCreate so that the views created afterwards
         // use it.
-        int theme = MyApplication.getThemeId(this);
+        int theme = MyApplication.getThemeRes(this);
         setTheme(theme);
 
         super.onCreate(savedInstanceState);
@@ -125,7 +125,7 @@ public abstract class ActivityChapterListBase extends AppCompatActivity implemen
 
                 // A detail fragment kept from the previous configuration may hold unsaved edits.
                 // The user is asked before it is removed below.
-                Fragment frag = getSupportFragmentManager().a(R.id.detail_container);
+                Fragment frag = getSupportFragmentManager().findFragmentById(R.id.detail_container);
                 if (frag != null) {
                     if (frag instanceof ChapterDetailFragment) {
                         if (((ChapterDetailFragment) frag).hasChanged()) {
@@ -144,24 +144,24 @@ public abstract class ActivityChapterListBase extends AppCompatActivity implemen
                 if (savedInstanceState != null) {
 
                     // Completely remove all fragments if we have singlepane
-                    Fragment f = getSupportFragmentManager().a(R.id.detail_container);
+                    Fragment f = getSupportFragmentManager().findFragmentById(R.id.detail_container);
                     if (f != null)
                         getSupportFragmentManager().beginTransaction().remove(f).commit();
 
-                    f = getSupportFragmentManager().a(R.id.chapter_list);
+                    f = getSupportFragmentManager().findFragmentById(R.id.chapter_list);
                     if (f != null)
                         getSupportFragmentManager().beginTransaction().remove(f).commit();
 
-                    f = getSupportFragmentManager().a(R.id.name_list);
+                    f = getSupportFragmentManager().findFragmentById(R.id.name_list);
                     if (f != null)
                         getSupportFragmentManager().beginTransaction().remove(f).commit();
 
-                    f = getSupportFragmentManager().a(R.id.book_details);
+                    f = getSupportFragmentManager().findFragmentById(R.id.book_details);
                     if (f != null)
                         getSupportFragmentManager().beginTransaction().remove(f).commit();
 
                     // Remove notes pane as well
-                    f = getSupportFragmentManager().a(R.id.notes);
+                    f = getSupportFragmentManager().findFragmentById(R.id.notes);
                     if (f != null)
                         getSupportFragmentManager().beginTransaction().remove(f).commit();
                 }
@@ -178,35 +178,35 @@ public abstract class ActivityChapterListBase extends AppCompatActivity implemen
                 detailarguments.putInt("book_id", bookId);
                 BookDetailsFragment detailFragment = new BookDetailsFragment();
                 detailFragment.setArguments(detailarguments);
-                getSupportFragmentManager().beginTransaction().b(R.id.book_details, detailFragment).b();
+                getSupportFragmentManager().beginTransaction().replace(R.id.book_details, detailFragment).commit();
 
                 // Chapters list
                 Bundle arguments = new Bundle();
                 arguments.putInt("book_id", bookId);
                 FragmentChapterList fragmentchs = new FragmentChapterList();
                 fragmentchs.setArguments(arguments);
-                getSupportFragmentManager().beginTransaction().b(R.id.chapter_list, fragmentchs).b();
+                getSupportFragmentManager().beginTransaction().replace(R.id.chapter_list, fragmentchs).commit();
 
                 // Names list
                 Bundle namearguments = new Bundle();
                 namearguments.putInt("book_id", bookId);
                 FragmentNameList fragmentnames = new FragmentNameList();
                 fragmentnames.setArguments(namearguments);
-                getSupportFragmentManager().beginTransaction().b(R.id.name_list, fragmentnames).b();
+                getSupportFragmentManager().beginTransaction().replace(R.id.name_list, fragmentnames).commit();
 
                 // Plotlines
                 Bundle plotlinesarguments = new Bundle();
                 plotlinesarguments.putInt("book_id", bookId);
                 PlotlinesFragment2 plotlines = new PlotlinesFragment2();
                 plotlines.setArguments(plotlinesarguments);
-                getSupportFragmentManager().beginTransaction().b(R.id.plotline_overview, plotlines).b();
+                getSupportFragmentManager().beginTransaction().replace(R.id.plotline_overview, plotlines).commit();
 
                 // Notes
                 Bundle notearguments = new Bundle();
                 notearguments.putInt("book_id", bookId);
                 NotesFragment fragmentnotes = new NotesFragment();
                 fragmentnotes.setArguments(notearguments);
-                getSupportFragmentManager().beginTransaction().b(R.id.notes, fragmentnotes).b();
+                getSupportFragmentManager().beginTransaction().replace(R.id.notes, fragmentnotes).commit();
 
                 // Check if there may be dangling views.
                 if (savedInstanceState != null) {
@@ -348,7 +348,7 @@ public abstract class ActivityChapterListBase extends AppCompatActivity implemen
                     BookDatabaseHelper bookDatabaseHelper = BookDatabaseHelper.getInstance(this);
                     if (index == 1) {
                         // Add new chapter
-                        bookDatabaseHelper.addChapter(bookId, -1);
+                        bookDatabaseHelper.insertChapterAt(bookId, -1);
 
                         FragmentChapterList fragment_chapter_list = (FragmentChapterList) pagerAdapter.getCachedFragment(index);
                         if (fragment_chapter_list != null) {
@@ -357,7 +357,7 @@ public abstract class ActivityChapterListBase extends AppCompatActivity implemen
                         }
                     } else if (index == 2) {
                         // Add new name
-                        bookDatabaseHelper.addName(bookId, "Group", getString(R.string.no_name_set), "", "", "", "");
+                        bookDatabaseHelper.insertName(bookId, "Group", getString(R.string.no_name_set), "", "", "", "");
 
                         FragmentNameList fragment_name_list = (FragmentNameList) pagerAdapter.getCachedFragment(index);
                         if (fragment_name_list != null) {
@@ -375,7 +375,7 @@ public abstract class ActivityChapterListBase extends AppCompatActivity implemen
                         .getBook(this.bookId)
                         .getWordCount(this);
 
-                BookWriterTools.showMessage(this,
+                BookWriterTools.showMessageBox(this,
                         getString(R.string.word_count),
                         String.format(getString(R.string.word_count_is), count));
 
@@ -452,12 +452,12 @@ public abstract class ActivityChapterListBase extends AppCompatActivity implemen
                     BookWriterTools.logError(this, "BW.ActivityChapterListBase.exportBookAsText", ex);
                 }
 
-            } else if (id == R.id.action_share) {
+            } else if (id == R.id.action_share && mode != ChapterListLevel.Chapter) {
                 try {
                     Book b = BookDatabaseHelper.getInstance(this)
                             .getBook(this.bookId);
 
-                    String text = b.getShareText(this);
+                    String text = b.getText(this);
 
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
@@ -471,7 +471,7 @@ public abstract class ActivityChapterListBase extends AppCompatActivity implemen
                 try {
                     if (this.threePane) {
                         FragmentChapterList fragment_chapter_list = (FragmentChapterList)
-                                getSupportFragmentManager().a(R.id.chapter_list);
+                                getSupportFragmentManager().findFragmentById(R.id.chapter_list);
 
                         if (fragment_chapter_list != null)
                             fragment_chapter_list.reorderChapters();
@@ -491,7 +491,7 @@ public abstract class ActivityChapterListBase extends AppCompatActivity implemen
                 }
 
             } else if (id == R.id.action_change_chapter_name) {
-                Fragment frag = getSupportFragmentManager().a(R.id.detail_container);
+                Fragment frag = getSupportFragmentManager().findFragmentById(R.id.detail_container);
                 if (frag != null && frag instanceof ChapterDetailFragment) {
                     ChapterDetailFragment chapterdetailsfragment =
                             (ChapterDetailFragment) frag;
@@ -524,7 +524,7 @@ public abstract class ActivityChapterListBase extends AppCompatActivity implemen
 
             } else if (id == R.id.action_play_chapter) {
 
-                Fragment frag = getSupportFragmentManager().a(R.id.detail_container);
+                Fragment frag = getSupportFragmentManager().findFragmentById(R.id.detail_container);
                 if (frag != null && frag instanceof ChapterDetailFragment) {
                     playChapter();
                 } else {
@@ -545,7 +545,7 @@ public abstract class ActivityChapterListBase extends AppCompatActivity implemen
                 return true;
 
             } else if (id == R.id.action_undo) {
-                Fragment frag = getSupportFragmentManager().a(R.id.detail_container);
+                Fragment frag = getSupportFragmentManager().findFragmentById(R.id.detail_container);
                 if (frag != null && frag instanceof ChapterDetailFragment) {
                     ((ChapterDetailFragment) frag).undo();
                 } else {
@@ -553,7 +553,7 @@ public abstract class ActivityChapterListBase extends AppCompatActivity implemen
                 }
 
             } else if (id == R.id.action_redo) {
-                Fragment frag = getSupportFragmentManager().a(R.id.detail_container);
+                Fragment frag = getSupportFragmentManager().findFragmentById(R.id.detail_container);
                 if (frag != null && frag instanceof ChapterDetailFragment) {
                     ((ChapterDetailFragment) frag).redo();
                 } else {
@@ -565,14 +565,14 @@ public abstract class ActivityChapterListBase extends AppCompatActivity implemen
                 // returnToTopLevel leaves without a save prompt.
                 try {
                     if (this.threePane) {
-                        Fragment frag = getSupportFragmentManager().a(R.id.detail_container);
+                        Fragment frag = getSupportFragmentManager().findFragmentById(R.id.detail_container);
 
                         if (frag != null && frag instanceof ChapterDetailFragment) {
-                            ((ChapterDetailFragment) frag).resetChanged();
+                            ((ChapterDetailFragment) frag).clearChanged();
                         } else if (frag != null && frag instanceof NameDetailFragment) {
-                            ((NameDetailFragment) frag).resetChanged();
+                            ((NameDetailFragment) frag).clearChanged();
                         } else if (frag != null && frag instanceof NotesFragment) {
-                            ((NotesFragment) frag).resetChanged();
+                            ((NotesFragment) frag).clearChanged();
                         }
                     }
                 } catch (Exception ex) {
@@ -585,10 +585,10 @@ public abstract class ActivityChapterListBase extends AppCompatActivity implemen
 
             } else if (id == R.id.action_share) {
                 try {
-                    Fragment frag = getSupportFragmentManager().a(R.id.detail_container);
+                    Fragment frag = getSupportFragmentManager().findFragmentById(R.id.detail_container);
 
                     if (frag != null && frag instanceof ChapterDetailFragment) {
-                        String text = ((ChapterDetailFragment) frag).getChapter().getShareText(this);
+                        String text = ((ChapterDetailFragment) frag).getChapter().getFullText(this);
                         Intent intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
                         intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -660,7 +660,7 @@ public abstract class ActivityChapterListBase extends AppCompatActivity implemen
 
         try {
             if (threePane) {
-                Fragment frag = getSupportFragmentManager().a(R.id.detail_container);
+                Fragment frag = getSupportFragmentManager().findFragmentById(R.id.detail_container);
                 if (frag != null && frag instanceof ChapterDetailFragment) {
                     if (((ChapterDetailFragment) frag).hasChanged()) {
                         confirmSaveChapter(frag, id, ChapterAction.ShowChapterFragment);
@@ -693,7 +693,7 @@ public abstract class ActivityChapterListBase extends AppCompatActivity implemen
     public final void onNameSelected(int id) {
         try {
             if (this.threePane) {
-                Fragment frag = getSupportFragmentManager().a(R.id.detail_container);
+                Fragment frag = getSupportFragmentManager().findFragmentById(R.id.detail_container);
                 if (frag != null && frag instanceof ChapterDetailFragment) {
                     if (((ChapterDetailFragment) frag).hasChanged()) {
                         confirmSaveChapter(frag, id, ChapterAction.ShowNameFragment);
@@ -729,7 +729,7 @@ public abstract class ActivityChapterListBase extends AppCompatActivity implemen
             if (this.threePane) {
                 refreshNames(true);
 
-                FragmentChapterList fragment_chapter_list = (FragmentChapterList) getSupportFragmentManager().a(R.id.chapter_list);
+                FragmentChapterList fragment_chapter_list = (FragmentChapterList) getSupportFragmentManager().findFragmentById(R.id.chapter_list);
                 fragment_chapter_list.refresh();
             }
 
@@ -743,7 +743,7 @@ public abstract class ActivityChapterListBase extends AppCompatActivity implemen
     public final void onCancel() {
         try {
             if (this.threePane) {
-                FragmentChapterList fragment_chapter_list = (FragmentChapterList) getSupportFragmentManager().a(R.id.chapter_list);
+                FragmentChapterList fragment_chapter_list = (FragmentChapterList) getSupportFragmentManager().findFragmentById(R.id.chapter_list);
                 fragment_chapter_list.refresh();
             }
 
@@ -760,7 +760,7 @@ public abstract class ActivityChapterListBase extends AppCompatActivity implemen
     public final void onNameRemoved(int id) {
         try {
             if (this.threePane) {
-                Fragment frag = getSupportFragmentManager().a(R.id.detail_container);
+                Fragment frag = getSupportFragmentManager().findFragmentById(R.id.detail_container);
                 if (frag != null && frag instanceof NameDetailFragment) {
                     NameDetailFragment detailsfragment =
                             (NameDetailFragment) frag;
@@ -782,7 +782,7 @@ public abstract class ActivityChapterListBase extends AppCompatActivity implemen
     public final void onItemRemoved(int id) {
         try {
             if (this.threePane) {
-                Fragment frag = getSupportFragmentManager().a(R.id.detail_container);
+                Fragment frag = getSupportFragmentManager().findFragmentById(R.id.detail_container);
                 if (frag != null && frag instanceof ChapterDetailFragment) {
                     ChapterDetailFragment detailsfragment =
                             (ChapterDetailFragment) frag;
@@ -817,15 +817,15 @@ public abstract class ActivityChapterListBase extends AppCompatActivity implemen
 
             FragmentManager ft = getSupportFragmentManager();
 
-            Fragment fragmentchapters = getSupportFragmentManager().a(R.id.chapter_list);
-            Fragment fragmentdetails = getSupportFragmentManager().a(R.id.book_details);
-            Fragment fragmentplotlines = getSupportFragmentManager().a(R.id.plotline_overview);
+            Fragment fragmentchapters = getSupportFragmentManager().findFragmentById(R.id.chapter_list);
+            Fragment fragmentdetails = getSupportFragmentManager().findFragmentById(R.id.book_details);
+            Fragment fragmentplotlines = getSupportFragmentManager().findFragmentById(R.id.plotline_overview);
 
             ft.beginTransaction()
                     .hide(fragmentchapters)
                     .hide(fragmentdetails)
                     .hide(fragmentplotlines)
-                    .b(R.id.detail_container, fragmentname).b();
+                    .replace(R.id.detail_container, fragmentname).commit();
 
             View[] views2hide = new View[]{
                     findViewById(R.id.rl_chapterlist),
@@ -868,17 +868,17 @@ public abstract class ActivityChapterListBase extends AppCompatActivity implemen
 
             FragmentManager ft = getSupportFragmentManager();
 
-            Fragment fragmentnames = getSupportFragmentManager().a(R.id.name_list);
-            Fragment fragmentchapters = getSupportFragmentManager().a(R.id.chapter_list);
-            Fragment fragmentdetails = getSupportFragmentManager().a(R.id.book_details);
-            Fragment fragmentplotlines = getSupportFragmentManager().a(R.id.plotline_overview);
+            Fragment fragmentnames = getSupportFragmentManager().findFragmentById(R.id.name_list);
+            Fragment fragmentchapters = getSupportFragmentManager().findFragmentById(R.id.chapter_list);
+            Fragment fragmentdetails = getSupportFragmentManager().findFragmentById(R.id.book_details);
+            Fragment fragmentplotlines = getSupportFragmentManager().findFragmentById(R.id.plotline_overview);
 
             ft.beginTransaction()
                     .hide(fragmentnames)
                     .hide(fragmentdetails)
                     .show(fragmentchapters)
                     .hide(fragmentplotlines)
-                    .b(R.id.detail_container, fragmentchapter).b();
+                    .replace(R.id.detail_container, fragmentchapter).commit();
 
             View[] views2hide = new View[]{
                     findViewById(R.id.rl_namelist),
@@ -937,7 +937,7 @@ public abstract class ActivityChapterListBase extends AppCompatActivity implemen
         super.onResume();
 
         // Start the autosave-task again
-        int interval = MyApplication.getAutoSaveMinutes(this) * 60000;
+        int interval = MyApplication.getAutoSaveFrequency(this) * 60000;
         handler.postDelayed(autoSaveTask, interval);
     }
 
@@ -1009,9 +1009,9 @@ public abstract class ActivityChapterListBase extends AppCompatActivity implemen
      */
     static void addNewChapter(ActivityChapterListBase base) {
         try {
-            BookDatabaseHelper.getInstance(base).addChapter(base.bookId, -1);
+            BookDatabaseHelper.getInstance(base).insertChapterAt(base.bookId, -1);
 
-            FragmentChapterList fragment_chapter_list = (FragmentChapterList) base.getSupportFragmentManager().a(R.id.chapter_list);
+            FragmentChapterList fragment_chapter_list = (FragmentChapterList) base.getSupportFragmentManager().findFragmentById(R.id.chapter_list);
             if (fragment_chapter_list != null) {
                 fragment_chapter_list.refresh();
                 fragment_chapter_list.scrollToEnd();
@@ -1030,9 +1030,9 @@ public abstract class ActivityChapterListBase extends AppCompatActivity implemen
     static void addNewName(ActivityChapterListBase base, boolean returnToChapter, int chapterId) {
         try {
             BookDatabaseHelper.getInstance(base)
-                    .addName(base.bookId, "Group", base.getString(R.string.no_name_set), "", "", "", "");
+                    .insertName(base.bookId, "Group", base.getString(R.string.no_name_set), "", "", "", "");
 
-            FragmentNameList fragment_name_list = (FragmentNameList) base.getSupportFragmentManager().a(R.id.name_list);
+            FragmentNameList fragment_name_list = (FragmentNameList) base.getSupportFragmentManager().findFragmentById(R.id.name_list);
             if (fragment_name_list != null) {
                 fragment_name_list.refresh();
                 fragment_name_list.scrollToEnd();
@@ -1064,7 +1064,7 @@ public abstract class ActivityChapterListBase extends AppCompatActivity implemen
      * and any other fragment type in the container is ignored.
      */
     private void saveDetail() {
-        Fragment frag = getSupportFragmentManager().a(R.id.detail_container);
+        Fragment frag = getSupportFragmentManager().findFragmentById(R.id.detail_container);
 
         if (frag == null)
             return;
@@ -1074,13 +1074,13 @@ public abstract class ActivityChapterListBase extends AppCompatActivity implemen
                     (ChapterDetailFragment) frag;
 
             if (chapterdetailsfragment.hasChanged())
-                chapterdetailsfragment.save(this);
+                chapterdetailsfragment.saveChapter(this);
         } else if (frag instanceof NameDetailFragment) {
             NameDetailFragment namedetailsfragment =
                     (NameDetailFragment) frag;
 
             if (namedetailsfragment.hasChanged()) {
-                namedetailsfragment.save(this);
+                namedetailsfragment.saveName(this);
             }
         }
     }
@@ -1105,13 +1105,13 @@ public abstract class ActivityChapterListBase extends AppCompatActivity implemen
             mode = ChapterListLevel.TopLevel;
 
             FragmentManager ft = getSupportFragmentManager();
-            Fragment fragmentnames = getSupportFragmentManager().a(R.id.name_list);
-            Fragment fragmentchapters = getSupportFragmentManager().a(R.id.chapter_list);
-            Fragment fragmentdetails = getSupportFragmentManager().a(R.id.book_details);
-            Fragment fragmentplotlines = getSupportFragmentManager().a(R.id.plotline_overview);
-            Fragment fragmentnotes = getSupportFragmentManager().a(R.id.notes);
+            Fragment fragmentnames = getSupportFragmentManager().findFragmentById(R.id.name_list);
+            Fragment fragmentchapters = getSupportFragmentManager().findFragmentById(R.id.chapter_list);
+            Fragment fragmentdetails = getSupportFragmentManager().findFragmentById(R.id.book_details);
+            Fragment fragmentplotlines = getSupportFragmentManager().findFragmentById(R.id.plotline_overview);
+            Fragment fragmentnotes = getSupportFragmentManager().findFragmentById(R.id.notes);
 
-            Fragment fragmentdetailscontainer = getSupportFragmentManager().a(R.id.detail_container);
+            Fragment fragmentdetailscontainer = getSupportFragmentManager().findFragmentById(R.id.detail_container);
 
             FragmentTransaction transaction = ft.beginTransaction();
 
@@ -1182,7 +1182,7 @@ public abstract class ActivityChapterListBase extends AppCompatActivity implemen
      */
     public final ChapterDetailFragment getChapterDetailFragment() {
         // Returns null when the detail container is empty or holds a name or notes fragment.
-        Fragment frag = getSupportFragmentManager().a(R.id.detail_container);
+        Fragment frag = getSupportFragmentManager().findFragmentById(R.id.detail_container);
         if (frag != null && frag instanceof ChapterDetailFragment) {
             return (ChapterDetailFragment) frag;
         }
@@ -1196,7 +1196,7 @@ public abstract class ActivityChapterListBase extends AppCompatActivity implemen
         // In pager mode the chapter list is the cached page at position 1. It is null until that
         // page has been created.
         if (this.threePane) {
-            frag = getSupportFragmentManager().a(R.id.chapter_list);
+            frag = getSupportFragmentManager().findFragmentById(R.id.chapter_list);
         } else {
             frag = (FragmentChapterList) pagerAdapter.getCachedFragment(1);
         }
@@ -1226,7 +1226,7 @@ public abstract class ActivityChapterListBase extends AppCompatActivity implemen
         try {
             if (unloadCurrent) {
                 // Make sure to reload the names
-                FragmentNameList nameslist = (FragmentNameList) getSupportFragmentManager().a(R.id.name_list);
+                FragmentNameList nameslist = (FragmentNameList) getSupportFragmentManager().findFragmentById(R.id.name_list);
                 if (nameslist != null) {
                     nameslist.refresh();
                 }
@@ -1249,7 +1249,7 @@ public abstract class ActivityChapterListBase extends AppCompatActivity implemen
                             AbsListView.LayoutParams.WRAP_CONTENT,
                             1);
                     addNewNameButton.setLayoutParams(params);
-                    addNewNameButton.setOnClickListener(new DrawerAddNameListener(ActivityChapterListBase.this));
+                    addNewNameButton.setOnClickListener(new DetailClickListener(ActivityChapterListBase.this));
 
                     leftDrawer.addHeaderView(addNewNameButton);
                 }
@@ -1276,7 +1276,7 @@ public abstract class ActivityChapterListBase extends AppCompatActivity implemen
         // same list.
         String[] items = new String[lines.size()];
         for (int i = 0; i < lines.size(); i++) {
-            items[i] = ((Chapter) lines.get(i)).getDisplayName();
+            items[i] = ((Chapter) lines.get(i)).getTitle();
         }
 
         String title = getString(R.string.jump_to_chapter);
@@ -1298,7 +1298,7 @@ public abstract class ActivityChapterListBase extends AppCompatActivity implemen
         // If so, we need to cancel
         try {
             if (this.threePane) {
-                Fragment frag = getSupportFragmentManager().a(R.id.detail_container);
+                Fragment frag = getSupportFragmentManager().findFragmentById(R.id.detail_container);
 
                 if (frag != null && frag instanceof ChapterDetailFragment) {
                     if (((ChapterDetailFragment) frag).hasChanged()) {

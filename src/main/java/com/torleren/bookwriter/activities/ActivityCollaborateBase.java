@@ -58,7 +58,7 @@ public abstract class ActivityCollaborateBase extends AppCompatActivity {
                 CollaborateFragment fragment = new CollaborateFragment();
                 fragment.setArguments(arguments);
                 getSupportFragmentManager().beginTransaction()
-                        .a(R.id.container, fragment).b();
+                        .add(R.id.container, fragment).commit();
             }
         } catch (Exception e) {
             BookWriterTools.logException(ActivityCollaborateBase.this, "BW.ActivityCollaborate.setupData", e);
@@ -83,7 +83,7 @@ public abstract class ActivityCollaborateBase extends AppCompatActivity {
 
     public final void addUser(User user) {
         try {
-            Fragment fragment = getSupportFragmentManager().a(R.id.container);
+            Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.container);
             // The user is ignored unless the container holds a CollaborateFragment.
             if (fragment != null && fragment instanceof CollaborateFragment) {
                 ((CollaborateFragment)fragment).addUser(this, user);

@@ -58,7 +58,7 @@ public class ActivityFeedback extends AppCompatActivity {
                     FeedbackFragment fragment = new FeedbackFragment();
                     fragment.setArguments(arguments);
                     getSupportFragmentManager().beginTransaction()
-                            .a(R.id.container, fragment).b();
+                            .add(R.id.container, fragment).commit();
                 }
             } catch (Exception e) {
                 BookWriterTools.logException(ActivityFeedback.this, "BW.ActivityFeedback.setupData", e);
@@ -91,7 +91,7 @@ public class ActivityFeedback extends AppCompatActivity {
                     return true;
                 case R.id.action_send:
                     if (!isSending) {
-                        FeedbackFragment fragment = (FeedbackFragment) getSupportFragmentManager().a(R.id.container);
+                        FeedbackFragment fragment = (FeedbackFragment) getSupportFragmentManager().findFragmentById(R.id.container);
                         if (fragment != null) {
                             String message = fragment.getFeedbackText();
                             boolean sent = false;
@@ -177,5 +177,13 @@ public class ActivityFeedback extends AppCompatActivity {
     final void hideProgressBar() {
         if (pb != null)
             pb.setVisibility(View.GONE);
+    }
+
+    /**
+     * Handles a feedback that was not sent, on the UI thread: the progress is hidden and the
+     * feedback can be sent again.
+     */
+    final void onFeedbackFailed() {
+        hideProgressBar();
     }
 }

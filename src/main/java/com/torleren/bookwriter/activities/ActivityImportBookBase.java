@@ -26,7 +26,7 @@ public abstract class ActivityImportBookBase extends AppCompatActivity {
      * Both are filled when import is chosen, before the name dialog opens. importedChapters holds
      * getParagraphs() and importedNames holds getParagraphTypes().
      */
-    ArrayList importedChapters, importedNames;
+    ArrayList<String> importedChapters; ArrayList importedNames;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -60,7 +60,7 @@ public abstract class ActivityImportBookBase extends AppCompatActivity {
                 return true;
             } else if (id == R.id.action_import) {
                 try {
-                    Fragment fragment = getSupportFragmentManager().a(R.id.container);
+                    Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.container);
                     if (fragment != null) {
                         // The cast assumes the container holds an ImportBookFragment. Any other
                         // fragment throws, and the error is logged.

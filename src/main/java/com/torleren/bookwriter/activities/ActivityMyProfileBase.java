@@ -2,6 +2,7 @@ package com.torleren.bookwriter.activities;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.text.InputType;
@@ -18,14 +19,14 @@ import com.torleren.bookwriter.fragments.MyProfileFragment;
 import com.torleren.bookwriter.model.Book;
 import com.torleren.bookwriter.model.Collaboration;
 import com.torleren.bookwriter.model.Story;
-import com.torleren.bookwriter.model.StoryReference;
+import com.torleren.bookwriter.model.TextCount;
 import com.torleren.bookwriter.paid.R;
 import com.torleren.bookwriter.tools.BookWriterTools;
-import com.torleren.bookwriter.tools.DatabaseManager;
+import com.torleren.bookwriter.tools.BookDatabaseHelper;
 import com.torleren.bookwriter.tools.MyApplication;
-import com.torleren.bookwriter.web.WebError;
-import com.torleren.bookwriter.web.WebResult;
-import com.torleren.bookwriter.web.WebService;
+import com.torleren.bookwriter.model2.ErrorCode;
+import com.torleren.bookwriter.model2.ObjectResult;
+import com.torleren.bookwriter.model2.WebInterface;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -231,7 +232,7 @@ public abstract class ActivityMyProfileBase extends AppCompatActivity
                 MyProfileFragment fragment = new MyProfileFragment();
                 fragment.setArguments(arguments);
                 // The fragment gets an empty arguments bundle.
-                getSupportFragmentManager().beginTransaction().a(R.id.container, fragment).b();
+                getSupportFragmentManager().beginTransaction().add(R.id.container, fragment).commit();
             }
         }
         catch(Exception ex)
@@ -278,12 +279,26 @@ public abstract class ActivityMyProfileBase extends AppCompatActivity
 
 
     /**
+     * Reload the profile into the view after a save, and hide the progress bar.
+     */
+    void loadProfile()
+    {
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.container);
+        if (fragment instanceof MyProfileFragment)
+        {
+            ((MyProfileFragment) fragment).refreshProfile();
+        }
+        hideProgress();
+    }
+
+
+    /**
      * Start a background thread that validates the given user.
      */
     void validateUser(String userId, String password, String userName)
     {
         // Returns right away. The check runs on a separate thread named "Validating User".
-        Thread validateThread = new Thread(new ValidateUserRunnable(this, userId, password, userName));
+        Thread validateThread = new Thread(new ProfileImportTask(this, userId, password, userName));
         validateThread.setName("Validating User");
         validateThread.start();
     }
@@ -296,12 +311,12 @@ public abstract class ActivityMyProfileBase extends AppCompatActivity
     {
         try
         {
-            DatabaseManager database = DatabaseManager.getInstance(this);
-            ArrayList savedStories = database.getSavedStories();
+            BookDatabaseHelper database = BookDatabaseHelper.getInstance(this);
+            ArrayList savedStories = database.getStories();
 
-            // The list must hold StoryReference items and the saved list Story items, as the casts
+            // The list must hold TextCount items and the saved list Story items, as the casts
             // require. Each reference is matched by id with a linear scan of the saved stories.
-            for (StoryReference reference : (ArrayList<StoryReference>) list)
+            for (TextCount reference : (ArrayList<TextCount>) list)
             {
                 // Check if the story is already saved
                 boolean found = false;
@@ -309,7 +324,7 @@ public abstract class ActivityMyProfileBase extends AppCompatActivity
                 while (iterator.hasNext())
                 {
                     Story saved = (Story) iterator.next();
-                    if (reference.id.equals(saved.id))
+                    if (reference.text.equals(saved.storyId))
                     {
                         found = true;
                         break;
@@ -319,12 +334,12 @@ public abstract class ActivityMyProfileBase extends AppCompatActivity
                 if (!found)
                 {
                     // Blocks until each download returns, one story after another.
-                    WebResult result = WebService.downloadStory(this, userId, reference.id);
+                    ObjectResult result = WebInterface.storyGet(this, userId, reference.text);
                     // A failed download is skipped. The story stays unsaved, so a later call tries
                     // it again.
-                    if (result.error == WebError.NoError)
+                    if (result.code == ErrorCode.NoError)
                     {
-                        database.addSavedStory((Story) result.data);
+                        database.insertStory((Story) result.value);
                     }
                 }
             }
@@ -347,8 +362,8 @@ public abstract class ActivityMyProfileBase extends AppCompatActivity
             // New collaborations are collected first and downloaded afterwards. The ids read from
             // the database are therefore only those stored before this call.
             ArrayList<Collaboration> newCollaborations = new ArrayList<>();
-            DatabaseManager database = DatabaseManager.getInstance(this);
-            ArrayList collaborationIds = database.getCollaborationIds();
+            BookDatabaseHelper database = BookDatabaseHelper.getInstance(this);
+            ArrayList collaborationIds = database.getCollaborations();
 
             for (Collaboration collaboration : (ArrayList<Collaboration>) list)
             {
@@ -358,7 +373,7 @@ public abstract class ActivityMyProfileBase extends AppCompatActivity
                 while (iterator.hasNext())
                 {
                     String collaborationId = (String) iterator.next();
-                    if (collaboration.id.equals(collaborationId))
+                    if (collaboration.collaborationId.equals(collaborationId))
                     {
                         found = true;
                         break;
@@ -379,23 +394,23 @@ public abstract class ActivityMyProfileBase extends AppCompatActivity
                     // unreadable JSON, is logged and the rest still run.
                     try
                     {
-                        WebResult result = WebService.downloadCollaboration(this, userId, password,
-                                collaboration.id);
-                        if (result.error == WebError.NoError)
+                        ObjectResult result = WebInterface.collaborationGet(this, userId, password,
+                                collaboration.collaborationId);
+                        if (result.code == ErrorCode.NoError)
                         {
-                            Collaboration downloaded = (Collaboration) result.data;
+                            Collaboration downloaded = (Collaboration) result.value;
                             // bookData is decoded to JSON text and built into a book. The book is
                             // stored first because its id is needed for the collaboration record.
-                            String json = BookWriterTools.decode(downloaded.bookData);
+                            String json = BookWriterTools.decompressFromBase64(downloaded.text);
                             JSONObject object = new JSONObject(json);
                             Book book = new Book(this, object);
-                            database.addBook(book);
-                            database.addCollaboration(book.id, downloaded.id, downloaded.ownerId,
-                                    downloaded.ownerName, downloaded.title,
-                                    downloaded.collaboratorId, downloaded.collaboratorName,
-                                    downloaded.permissions, downloaded.status,
-                                    downloaded.createdDate, downloaded.modifiedDate,
-                                    downloaded.version);
+                            database.importBook(book);
+                            database.insertCollaboration(book.bookId, downloaded.collaborationId, downloaded.userId,
+                                    downloaded.userName, downloaded.version,
+                                    downloaded.createdDate, downloaded.lastEditedDate,
+                                    downloaded.lastEditedByUserId, downloaded.lastEditedByUserName,
+                                    downloaded.publishUnder, downloaded.onlyAuthorPublish,
+                                    downloaded.onlyAuthorUnpublish);
                         }
                     }
                     catch(Exception ex)

@@ -52,7 +52,7 @@ public abstract class ActivityNameDetailBase extends AppCompatActivity implement
             {
                 // Check if the name has changed before closing
                 NameDetailFragment nameFragment = (NameDetailFragment)getSupportFragmentManager()
-                        .a(R.id.name_detail_container);
+                        .findFragmentById(R.id.name_detail_container);
 
                 // With no fragment in the container, the activity closes without saving.
                 if (nameFragment != null)
@@ -81,7 +81,7 @@ public abstract class ActivityNameDetailBase extends AppCompatActivity implement
             else if (id == R.id.action_findandupdate)
             {
                 NameDetailFragment nameFragment = (NameDetailFragment) getSupportFragmentManager()
-                        .a(R.id.name_detail_container);
+                        .findFragmentById(R.id.name_detail_container);
 
                 if (nameFragment != null)
                 {
@@ -106,7 +106,7 @@ public abstract class ActivityNameDetailBase extends AppCompatActivity implement
         {
             // Check if the name has changed before backing out
             NameDetailFragment nameFragment = (NameDetailFragment)getSupportFragmentManager()
-                    .a(R.id.name_detail_container);
+                    .findFragmentById(R.id.name_detail_container);
 
             if (nameFragment != null)
             {

@@ -83,7 +83,7 @@ public abstract class ActivityPlotlineDetailBase extends AppCompatActivity
                 PlotlinesFragment fragment = new PlotlinesFragment();
                 fragment.setArguments(arguments);
 
-                getSupportFragmentManager().beginTransaction().a(R.id.detail_container, fragment).b();
+                getSupportFragmentManager().beginTransaction().add(R.id.detail_container, fragment).commit();
             }
         }
         catch(Exception ex)
@@ -125,7 +125,7 @@ public abstract class ActivityPlotlineDetailBase extends AppCompatActivity
             else if (id == R.id.action_change_order)
             {
                 // Get a reference to the fragment and toggle the edit mode
-                PlotlinesFragment fragment = (PlotlinesFragment)getSupportFragmentManager().a(R.id.detail_container);
+                PlotlinesFragment fragment = (PlotlinesFragment)getSupportFragmentManager().findFragmentById(R.id.detail_container);
                 // Null when the container holds no fragment, and the click then only reaches the
                 // superclass.
                 if (fragment != null)

@@ -97,7 +97,7 @@ public abstract class ActivityPublishBase extends AppCompatActivity
                 arguments.putInt("book_id", bookId);
                 PublishFragment fragment = new PublishFragment();
                 fragment.setArguments(arguments);
-                getSupportFragmentManager().beginTransaction().a(R.id.container, fragment).b();
+                getSupportFragmentManager().beginTransaction().add(R.id.container, fragment).commit();
             }
         }
         catch(Exception ex)

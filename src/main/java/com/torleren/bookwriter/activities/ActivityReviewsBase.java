@@ -103,7 +103,7 @@ public abstract class ActivityReviewsBase extends AppCompatActivity
                 reviewsFragment.setArguments(args);
                 // On first creation the container is filled with a new fragment. On recreation the
                 // restored fragment is kept.
-                getSupportFragmentManager().beginTransaction().b(R.id.container, reviewsFragment).b();
+                getSupportFragmentManager().beginTransaction().replace(R.id.container, reviewsFragment).commit();
             }
         }
         catch(Exception ex)

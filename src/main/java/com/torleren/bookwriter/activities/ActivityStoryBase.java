@@ -1,6 +1,8 @@
 package com.torleren.bookwriter.activities;
 
+import android.content.Intent;
 import android.os.Bundle;
+import android.speech.tts.TextToSpeech;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBar;
@@ -117,8 +119,8 @@ public abstract class ActivityStoryBase extends AppCompatActivity {
 	
 	            getSupportFragmentManager()
 	                    .beginTransaction()
-	                    .b(R.id.detail_container, fragment)
-	                    .b();
+	                    .replace(R.id.detail_container, fragment)
+	                    .commit();
 	        }
     	}
     	catch (Exception ex){
@@ -154,6 +156,9 @@ public abstract class ActivityStoryBase extends AppCompatActivity {
 	    	else if (id == R.id.action_story_report){
 	    		reportStory();
 	    	}
+	    	else if (id == R.id.action_play_chapter){
+	    		readStory();
+	    	}
     	}
     	catch (Exception ex){
         	BookWriterTools.logException(this, "BW.ActivityStoryBase.onOptionsItemSelected", ex);     		
@@ -167,11 +172,11 @@ public abstract class ActivityStoryBase extends AppCompatActivity {
     /// </summary>
     private void rateStory(){
     	try{
-    		r supportFragmentManager = getSupportFragmentManager();
+    		FragmentManager supportFragmentManager = getSupportFragmentManager();
 	        RateStoryFragment dialogFragment = new RateStoryFragment();
 	        // This assumes detail_container holds a StoryFragment; any other fragment makes the
 	        // cast throw, which is logged.
-	        StoryFragment fragment = (StoryFragment)supportFragmentManager.a(R.id.detail_container);
+	        StoryFragment fragment = (StoryFragment)supportFragmentManager.findFragmentById(R.id.detail_container);
 	        Story story = fragment.getStory();
 	        // No dialog appears until the fragment has a loaded story.
 	        if (story != null){
@@ -181,7 +186,7 @@ public abstract class ActivityStoryBase extends AppCompatActivity {
 	        	// viewed.
 	        	args.putInt("VERSION", story.version);
 	        	dialogFragment.setArguments(args);
-	        	dialogFragment.a(supportFragmentManager, "fragment_rate_story");
+	        	dialogFragment.show(supportFragmentManager, "fragment_rate_story");
 	        }
     	}
     	catch (Exception ex){
@@ -194,7 +199,7 @@ public abstract class ActivityStoryBase extends AppCompatActivity {
      */
     private void checkNominateStory(){
     	try{
-    		StoryFragment fragment = (StoryFragment)getSupportFragmentManager().a(R.id.detail_container);
+    		StoryFragment fragment = (StoryFragment)getSupportFragmentManager().findFragmentById(R.id.detail_container);
 	        Story story = fragment.getStory();
 	        if (story != null){
 	        	String currentUserId = MyApplication.getUserId(this);
@@ -225,10 +230,19 @@ public abstract class ActivityStoryBase extends AppCompatActivity {
     	if (!nominating){
     		Toast.makeText(this, getString(R.string.nominating), Toast.LENGTH_SHORT).show();
     		// NominateRunnable runs on its own named thread instead of the UI thread.
-    		Thread thread = new Thread(new NominateRunnable(this, story));
+    		Thread thread = new Thread(new NominateBookTask(this, story));
     		thread.setName("NominatingBook");
     		thread.start();
     	}
+    }
+
+    /**
+     * Starts the voice-data check; its result (request 7645) starts reading the story aloud
+     */
+    private void readStory(){
+    	Intent checkIntent = new Intent();
+    	checkIntent.setAction(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA);
+    	startActivityForResult(checkIntent, 7645);
     }
 
     /**
@@ -275,6 +289,13 @@ public abstract class ActivityStoryBase extends AppCompatActivity {
     }
 
     /**
+     * Ends the reporting state once the report has been sent, so another report can be made
+     */
+    void clearReporting(){
+    	reporting = false;
+    }
+
+    /**
      * Asks the user for the details of the report
      * @param reason the index of the chosen report reason
      */
@@ -307,12 +328,19 @@ public abstract class ActivityStoryBase extends AppCompatActivity {
     		}
     		// The listener gets the input, the text to show when it is left empty, and the reason
     		// index.
-    		BookWriterTools.showInputDialog(this, title, message, input, 
-    				new ReportDetailClickListener(this, input, emptyMessage, reason));
+    		BookWriterTools.showMessageBoxForText(this, title, message, input, 
+    				new ReportReasonConfirmListener(this, input, emptyMessage, reason));
     	}
     	catch (Exception ex){
     		BookWriterTools.logException(this, "enterReportDetail", ex);
     	}
+    }
+
+    /**
+     * Asks the user for the details of the chosen report reason
+     */
+    static void showReportDialog(ActivityStoryBase base, int reason){
+    	base.enterReportDetail(reason);
     }
 
     /**
@@ -329,7 +357,7 @@ public abstract class ActivityStoryBase extends AppCompatActivity {
     			if (progressBar != null)
     				progressBar.setVisibility(View.VISIBLE);
     			reporting = true;
-    			Thread thread = new Thread(new ReportRunnable(this, reason, detail));
+    			Thread thread = new Thread(new ReportBookTask(this, reason, detail));
     			thread.setName("Reporting Book");
     			thread.start();
     		}

@@ -59,13 +59,14 @@ final class BackupTask implements Runnable {
                                 // Example: id 7 and name "My Book!" give
                                 // "BookWriter-7-My_Book_.bwf". Books with the same cleaned name
                                 // get separate files when their ids differ.
-                                String name = b.id + "-" + b.name.replaceAll("[^a-zA-Z0-9\\.\\-]", "_");
+                                String name = b.bookId + "-" + b.name.replaceAll("[^a-zA-Z0-9\\.\\-]", "_");
                                 File f = new File(d, "BookWriter-" + name + ".bwf");
                                 FileOutputStream output = new FileOutputStream(f);
                                 output.write(json.toString().getBytes());
                                 output.flush();
                                 output.close();
                             }
+                            MyApplication.setLastBackup(activity);
                         }else{
                         	// Every error message carries arg1 0 and obj {ErrorCode.CantWrite,
                         	// message text}.

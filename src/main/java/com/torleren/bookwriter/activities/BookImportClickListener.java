@@ -32,7 +32,7 @@ final class BookImportClickListener implements DialogInterface.OnClickListener {
             // Collaboration data is stored only for collaborative books, and only after the book
             // itself has been imported.
             if (book.isCollaborative()) {
-                helper.insertCollaboration(book.id, book.collaborationId, book.collaborationOwnerUserId,
+                helper.insertCollaboration(book.bookId, book.collaborationId, book.collaborationOwnerUserId,
                         book.collaborationOwnerUserName, book.collaborationVersion, book.collaborationCreatedDate,
                         book.collaborationLastEditedDate, book.collaborationLastEditedByUserId,
                         book.collaborationLastEditedByUserName, book.collaborationPublishUnder,

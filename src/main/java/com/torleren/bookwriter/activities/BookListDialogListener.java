@@ -12,15 +12,15 @@ final class BookListDialogListener implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        // The indices follow the dialog's item order: 0 adds a book and 1 unarchives one. Any
+        // The indices follow the dialog's item order: 0 imports a text file and 1 an exported book. Any
         // other index is ignored.
         switch (which){
             case 0:
-                activity.addNewBook();
+                ActivityBookListBase.chooseTextFileForImport(activity);
                 break;
 
             case 1:
-                activity.unarchiveBook();
+                ActivityBookListBase.importBook(activity);
                 break;
 
 

@@ -40,28 +40,28 @@ final class BookListMessageHandler extends Handler{
 	      			break;
 	      		}
 	      		case 1: {
-	      			activity.reload();
+	      			activity.reloadBooks();
 	      			break;
 	      		}
 	      		case 2: {
-	      			// Code 2 carries the collaboration version in arg2.
-	      			activity.setCollaborationVersion(message.arg2);
+	      			// Code 2 carries the count of new messages in arg2.
+	      			ActivityBookListBase.showNewMessages(activity, message.arg2);
 	      			break;
 	      		}
 	      		case 3: {
-	      			activity.g();
+	      			activity.reloadBooks();
 	      	        BookWriterTools.showError(activity, activity.getString(R.string.collaborations_setup), null);
 	      			break;
 	      		}
 	      		case 4: {
-	      			activity.g();
+	      			activity.reloadBooks();
 	      			break;
 	      		}
 	      		case 5: {
 	      			// Code 5 expects obj to be the progress text as a String.
 	      			String updateProgress = (String)message.obj;
-	      			activity.updateProgressText.setText(updateProgress);
-	      			activity.updateProgressText.setVisibility(View.VISIBLE);
+	      			activity.messageButton.setText(updateProgress);
+	      			activity.messageButton.setVisibility(View.VISIBLE);
 	      			break;
 	      		}
 	      	}

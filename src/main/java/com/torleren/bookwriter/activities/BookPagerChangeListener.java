@@ -18,7 +18,7 @@ final class BookPagerChangeListener implements ViewPager.OnPageChangeListener {
 	 */
 	@Override
 	public final void onPageSelected(int position) {
-		activity.onPageChanged();
+		activity.supportInvalidateOptionsMenu();
 	}
 	
 	@Override

@@ -5,7 +5,7 @@ import android.widget.Toast;
 import com.torleren.bookwriter.paid.R;
 
 /**
- * Confirms the report, then refreshes the story content.
+ * Confirms the report, then hides the progress bar.
  */
 final class BookReportedToast implements Runnable {
     private ReportBookTask task;
@@ -17,6 +17,6 @@ final class BookReportedToast implements Runnable {
     @Override
     public final void run() {
         Toast.makeText(task.activity, task.activity.getString(R.string.book_reported), Toast.LENGTH_SHORT).show();
-        ActivityStoryBase.refreshContent(task.activity);
+        task.activity.hideProgressBar();
     }
 }

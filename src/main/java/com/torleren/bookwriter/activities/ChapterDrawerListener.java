@@ -18,7 +18,7 @@ final class ChapterDrawerListener extends android.support.v4.widget.DrawerLayout
 	public void onDrawerOpened(android.view.View drawerView) {
 		// Any failure is only logged, so opening the drawer never crashes the activity.
 		try {
-			Fragment detail = activity.getSupportFragmentManager().a(R.id.detail_container);
+			Fragment detail = activity.getSupportFragmentManager().findFragmentById(R.id.detail_container);
 			// Only a chapter detail fragment has a selection to keep; other fragments or an empty
 			// container are skipped.
 			if(detail != null && detail instanceof ChapterDetailFragment){

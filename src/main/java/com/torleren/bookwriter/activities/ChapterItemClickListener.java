@@ -39,7 +39,7 @@ final class ChapterItemClickListener implements AdapterView.OnItemClickListener 
                 Name theName=(Name)activity.names.get(
                 		position - activity.leftDrawer.getHeaderViewsCount());
                 Fragment fragment = activity.getSupportFragmentManager()
-                        .a(R.id.detail_container);
+                        .findFragmentById(R.id.detail_container);
                 // Names are only inserted while a chapter detail is showing; otherwise the click
                 // does nothing.
                 if ((fragment != null)&&(fragment instanceof ChapterDetailFragment)) {

@@ -21,7 +21,7 @@ final class ChapterItemClickListener2 implements AdapterView.OnItemClickListener
     @Override
     public final void onItemClick(AdapterView<?> parent, View view, int pos, long rowId) {
         try {
-            StoryFragment storyFragment = (StoryFragment) activity.getSupportFragmentManager().a(R.id.detail_container);
+            StoryFragment storyFragment = (StoryFragment) activity.getSupportFragmentManager().findFragmentById(R.id.detail_container);
             // An empty detail_container does nothing. A fragment of another type throws
             // ClassCastException, which is logged.
             if (storyFragment != null) {

@@ -14,6 +14,6 @@ final class ChapterListAddListener implements android.view.View.OnClickListener 
 
     @Override
     public void onClick(final View v) {
-        activity.newChapter();
+        ActivityChapterListBase.addNewChapter(activity);
     }
 }

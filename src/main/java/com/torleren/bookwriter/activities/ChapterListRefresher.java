@@ -15,7 +15,7 @@ final class ChapterListRefresher implements Runnable{
 
 	@Override
 	public final void run() {
-		activity.checkBeforeSave();
+		ActivityChapterListBase.requestSaveDetail(activity);
 		
     	// Run the autosave as often as is defined
         int autotimer = MyApplication.getAutoSaveFrequency(activity) * 60 * 1000;

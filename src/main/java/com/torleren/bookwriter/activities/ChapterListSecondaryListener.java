@@ -13,6 +13,6 @@ final class ChapterListSecondaryListener implements View.OnClickListener {
     public void onClick(final View v) {
         // Makes the same call as option 1 in ChapterOptionsDialogListener, so both paths behave
         // alike.
-        activity.toggleSecondaryDrawer(false, -1);
+        ActivityChapterListBase.addNewName(activity, false, -1);
     }
 }

@@ -25,7 +25,7 @@ final class ChapterNameItemClickListener implements AdapterView.OnItemClickListe
             // subtracted. Clicking a header gives a negative index, which throws and is logged.
             final Name name = (Name)((ActivityChapterDetailBase) activity).names.get(position - activity.drawerList.getHeaderViewsCount());
             ArrayList<String> nameVariants = name.getNameVariants();
-            ChapterDetailFragment cdf = (ChapterDetailFragment)activity.getSupportFragmentManager().a(R.id.chapter_detail_container);
+            ChapterDetailFragment cdf = (ChapterDetailFragment)activity.getSupportFragmentManager().findFragmentById(R.id.chapter_detail_container);
             // With several variants the user picks one, and the drawer is handled in
             // NameChoiceDialogListener. With one or none the name is inserted directly.
             if (nameVariants.size() > 1) {

@@ -15,10 +15,10 @@ final class ChapterOptionsDialogListener implements DialogInterface.OnClickListe
         // secondary drawer. Any other index does nothing.
         switch(item){
             case 0: // new chapter
-                activity.newChapter();
+                ActivityChapterListBase.addNewChapter(activity);
                 break;
             case 1:
-                activity.toggleSecondaryDrawer(false, -1);
+                ActivityChapterListBase.addNewName(activity, false, -1);
                 break;
             default:
                 break;

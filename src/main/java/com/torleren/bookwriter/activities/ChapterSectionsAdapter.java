@@ -132,4 +132,8 @@ public final class ChapterSectionsAdapter extends android.support.v4.app.Fragmen
 	public Fragment getCachedFragment(int position) {
 		return this.fragmentsByPosition.get(position);
 	}
+
+	public Fragment getFragment(int position) {
+		return getCachedFragment(position);
+	}
 }

@@ -40,7 +40,7 @@ final class CheckCollaborationUpdatesTask implements Runnable {
 						// Collaborative books are sent only when collaborationUpdated is set.
 						// Sending them does not count as a change.
 						if (book.collaborationUpdated == true)
-							activity.sendBookToServer(book, userId, passwordHash);
+							ActivityBookListBase.saveCollaboration(activity, book, userId, passwordHash);
 					} else {
 						if (collaborateNewBooks == true) {
 							// Only books that became collaborative here set changes.

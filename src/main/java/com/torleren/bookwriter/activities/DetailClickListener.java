@@ -22,7 +22,7 @@ final class DetailClickListener implements View.OnClickListener {
         // Check if we are currently showing the detail
         // And get the chapter number
         Fragment fragment = activity.getSupportFragmentManager()
-                .a(R.id.detail_container);
+                .findFragmentById(R.id.detail_container);
         if ((fragment != null) && (fragment instanceof ChapterDetailFragment)) {
             ChapterDetailFragment chapterFragment = (ChapterDetailFragment) fragment;
             chapterNumber = chapterFragment.getChapterId();
@@ -30,7 +30,7 @@ final class DetailClickListener implements View.OnClickListener {
 
         // The flag is true only when a chapter detail supplied an id other than -1; that id is
         // then passed on too.
-        activity.createNewChapter((chapterNumber != -1), chapterNumber);
+        ActivityChapterListBase.addNewName(activity, (chapterNumber != -1), chapterNumber);
     }
 	
 }

@@ -16,7 +16,7 @@ final class DrawerStateListener extends android.support.v4.widget.DrawerLayout.S
 	
 	@Override
 	public final void onDrawerOpened(android.view.View drawerView) {
-        ChapterDetailFragment cdf = (ChapterDetailFragment)activity.getSupportFragmentManager().a(R.id.chapter_detail_container);
+        ChapterDetailFragment cdf = (ChapterDetailFragment)activity.getSupportFragmentManager().findFragmentById(R.id.chapter_detail_container);
         // The lookup returns null when no ChapterDetailFragment is in the container.
         if (cdf != null)
             cdf.rememberSelection();

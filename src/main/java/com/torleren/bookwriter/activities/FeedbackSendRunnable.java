@@ -19,8 +19,8 @@ final class FeedbackSendRunnable implements Runnable {
     @Override
     public void run() {
         FeedbackFragment ff = (FeedbackFragment)
-                activity.getSupportFragmentManager().a(R.id.container);
-        String mailAddress = ff.getEmailAddress();
+                activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        String mailAddress = ff.getEmail();
         String feedback = ff.getFeedbackText();
         TextResult result = BookWriterTools.sendFeedback(activity, mailAddress, feedback);
         if(result.code == ErrorCode.NoError){
@@ -48,7 +48,7 @@ final class FeedbackSendRunnable implements Runnable {
             activity.runOnUiThread(new FeedbackErrorRunnable(this, result));
             
         }
-        // Progress is hidden after either outcome.
-        activity.hideProgress();
+        // Sending is over after either outcome; a failure hides the progress on the UI thread.
+        activity.isSending = false;
     }
 }

@@ -21,7 +21,7 @@ final class NameFragmentConfirmClickListener implements DialogInterface.OnClickL
 	public final void onClick(DialogInterface dialog, int which) {
         // Check if we are currently showing the detail
         Fragment fragment = activity.getSupportFragmentManager()
-                .a(R.id.detail_container);
+                .findFragmentById(R.id.detail_container);
         // The replacement is only run if the detail pane still shows a name when the user
         // confirms.
         if ((fragment != null) && (fragment instanceof NameDetailFragment)) {

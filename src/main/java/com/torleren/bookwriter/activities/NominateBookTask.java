@@ -6,7 +6,7 @@ import com.torleren.bookwriter.tools.BookWriterTools;
 import com.torleren.bookwriter.tools.MyApplication;
 import com.torleren.bookwriter.model2.ErrorCode;
 import com.torleren.bookwriter.model2.ObjectResult;
-import com.torleren.bookwriter.webservice.WebService;
+import com.torleren.bookwriter.model2.WebInterface;
 
 /**
  * Sends a nomination for the story using the stored user id and password.
@@ -27,14 +27,14 @@ final class NominateBookTask implements Runnable {
             activity.nominating = true;
             String email = MyApplication.getUserId(activity);
             String password = MyApplication.getPassword(activity);
-            ObjectResult result = WebService.nominateBook(activity, email, password, story.id);
+            ObjectResult result = WebInterface.storyNominateBookOfTheWeek(activity, email, password, story.storyId);
             activity.nominating = false;
             // Only the success toast goes through runOnUiThread. Exceptions from any step are
             // logged.
-            if (result.error == ErrorCode.NoError)
+            if (result.code == ErrorCode.NoError)
                 activity.runOnUiThread(new NominationAddedToast(this));
             else
-                BookWriterTools.showErrorCode(activity, activity.getString(R.string.error_nominating_book_of_the_week), result.error);
+                BookWriterTools.showErrorToast(activity, activity.getString(R.string.error_nominating_book_of_the_week), result.code);
         }
         catch (Exception ex) {
             BookWriterTools.logException(activity, "BW.ActivityStoryBase.nominateBook", ex);

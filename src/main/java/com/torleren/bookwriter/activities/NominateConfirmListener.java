@@ -18,6 +18,6 @@ final class NominateConfirmListener implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        ActivityStoryBase.nominateBook(activity, story);
+        activity.nominateStory(story);
     }
 }

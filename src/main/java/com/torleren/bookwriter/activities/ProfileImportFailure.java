@@ -1,7 +1,7 @@
 package com.torleren.bookwriter.activities;
 
 /**
- * Failure step of ProfileImportTask; it ends with showProgress like the success path.
+ * Failure step of ProfileImportTask; it ends with hideProgress like the success path.
  */
 final class ProfileImportFailure implements Runnable {
     private ProfileImportTask importTask;
@@ -12,6 +12,6 @@ final class ProfileImportFailure implements Runnable {
 
     @Override
     public final void run() {
-        ActivityMyProfileBase.showProgress(importTask.activity);
+        importTask.activity.hideProgress();
     }
 }

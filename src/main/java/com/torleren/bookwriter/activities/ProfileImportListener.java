@@ -28,17 +28,17 @@ final class ProfileImportListener implements DialogInterface.OnClickListener {
             position = 1;
             String decoded = BookWriterTools.decodeSettings(s);
             position = 2;
-            // The decoded text must hold exactly three fields separated by |, in the order name,
-            // location, bio. Trailing empty fields are dropped by split, so "a|b|" gives only two
+            // The decoded text must hold exactly three fields separated by |, in the order user id,
+            // password, user name, as the export encodes them. Trailing empty fields are dropped by split, so "a|b|" gives only two
             // fields and is rejected.
             String[] arr = decoded.split("\\|"); 
             position = 3;
             if(arr.length == 3){
-                String name = arr[0];
-                String location = arr[1];
-                String bio = arr[2];
+                String userId = arr[0];
+                String password = arr[1];
+                String userName = arr[2];
                 position = 4;
-                activity.saveProfile(name, location, bio);
+                activity.validateUser(userId, password, userName);
             }
             else{
                 String message = activity.getString(R.string.error_import_profile_detail) + "\r\n" +

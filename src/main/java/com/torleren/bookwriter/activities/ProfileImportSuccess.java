@@ -18,11 +18,11 @@ final class ProfileImportSuccess implements Runnable {
 
     @Override
     public final void run() {
-        Fragment profileFragment = importTask.activity.getSupportFragmentManager().a(R.id.container);
+        Fragment profileFragment = importTask.activity.getSupportFragmentManager().findFragmentById(R.id.container);
         // Refreshes only when the object found for R.id.container is a MyProfileFragment.
         if ((profileFragment != null) && profileFragment instanceof MyProfileFragment)
             ((MyProfileFragment) profileFragment).refreshProfile();
         Toast.makeText(importTask.activity, importTask.activity.getString(R.string.profile_imported), Toast.LENGTH_LONG).show();
-        ActivityMyProfileBase.showProgress(importTask.activity);
+        importTask.activity.hideProgress();
     }
 }

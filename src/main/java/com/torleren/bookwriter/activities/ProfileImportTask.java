@@ -7,7 +7,7 @@ import com.torleren.bookwriter.tools.BookWriterTools;
 import com.torleren.bookwriter.tools.MyApplication;
 import com.torleren.bookwriter.model2.ErrorCode;
 import com.torleren.bookwriter.model2.ListResult;
-import com.torleren.bookwriter.webservice.WebService;
+import com.torleren.bookwriter.model2.WebInterface;
 
 /**
  * Imports the user's profile from the web service. UI steps are posted with runOnUiThread, so
@@ -26,26 +26,26 @@ final class ProfileImportTask implements Runnable {
 
     @Override
     public final void run() {
-        ListResult userInfoResult = WebService.getUserInfo(activity, email, password);
+        ListResult userInfoResult = WebInterface.userGetSubscriptions(activity, email, password);
         // Nothing is stored unless the user-info call returns NoError. On error the saved
         // credentials are left as they were.
-        if (userInfoResult.error == ErrorCode.NoError) {
+        if (userInfoResult.code == ErrorCode.NoError) {
             MyApplication.setUserId(activity, email);
             MyApplication.setPassword(activity, password);
             MyApplication.setUserNameWithFlag(activity, token, true);
             BookWriterTools.writeSettings(activity, email, password, token);
             // The image and the profile details are optional: a null image or a details error
             // still ends in ProfileImportSuccess.
-            Bitmap image = WebService.getUserImage(email);
+            Bitmap image = WebInterface.loadUserImage(email);
             if (image != null)
                 BookWriterTools.saveUserImage(activity, image);
-            ListResult profileDetailsResult = WebService.getProfileDetails(activity, email, password);
-            if (profileDetailsResult.error == ErrorCode.NoError)
-                ActivityMyProfileBase.applyProfileDetails(activity, email, password, profileDetailsResult.value);
-            ActivityMyProfileBase.applyProfile(activity, email, userInfoResult.value);
+            ListResult profileDetailsResult = WebInterface.collaborationsGet(activity, email, password);
+            if (profileDetailsResult.code == ErrorCode.NoError)
+                activity.analyseCollaborations(email, password, profileDetailsResult.items);
+            activity.analyseSavedStories(email, userInfoResult.items);
             activity.runOnUiThread(new ProfileImportSuccess(this));
         } else {
-            BookWriterTools.showErrorCode(activity, activity.getString(R.string.import_profile), userInfoResult.error);
+            BookWriterTools.showErrorToast(activity, activity.getString(R.string.import_profile), userInfoResult.code);
             activity.runOnUiThread(new ProfileImportFailure(this));
         }
     }

@@ -25,12 +25,12 @@ final class ProfileSaveRunnable implements Runnable {
 	public void run() {
 	    try{
 	        MyProfileFragment f = (MyProfileFragment) activity.getSupportFragmentManager()
-	                .a(R.id.container);
+	                .findFragmentById(R.id.container);
 	        if(f != null){
 	            if(f.isNameValid()){
-	                String name = f.getUserName();
-	                String location = f.getUserLocation();
-	                String description = f.getUserDescription();
+	                String name = f.getName();
+	                String location = f.getLocation();
+	                String description = f.getBiography();
 	                String userId = MyApplication.getUserId(activity);
 	                String password = MyApplication.getPassword(activity);
 	                // With no stored user id, an account is fetched or created first. Its value is
@@ -88,9 +88,9 @@ final class ProfileSaveRunnable implements Runnable {
 	            // so now, update the view, regardless that there may have been an error
 	            activity.runOnUiThread(new ProfileRefreshRunnable(this));
 	            
-	            // Refresh and progress hiding run whenever the fragment exists, even after an
+	            // Refresh and the end of uploading run whenever the fragment exists, even after an
 	            // error. With no fragment, neither happens.
-	            activity.hideProgress();
+	            activity.resetUploading();
 	        }
 	    }
         catch (Exception e) {

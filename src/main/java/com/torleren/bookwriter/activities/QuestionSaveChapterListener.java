@@ -29,7 +29,7 @@ final class QuestionSaveChapterListener implements DialogInterface.OnClickListen
             ((ChapterDetailFragment)fragment).saveChapter(activity);
             // The list is refreshed after saving so the changed chapter shows before the next
             // screen loads.
-            FragmentChapterList flist = (FragmentChapterList) activity.getSupportFragmentManager().a(R.id.chapter_list);
+            FragmentChapterList flist = (FragmentChapterList) activity.getSupportFragmentManager().findFragmentById(R.id.chapter_list);
             if(flist != null){
                 flist.refreshChapters();
             }
@@ -49,7 +49,7 @@ final class QuestionSaveChapterListener implements DialogInterface.OnClickListen
                 if (activity.pagerAdapter != null) {
                     list = (FragmentChapterList) activity.pagerAdapter.getCachedFragment(1);
                 } else {
-                    list = (FragmentChapterList) activity.getSupportFragmentManager().a(R.id.chapter_list);
+                    list = (FragmentChapterList) activity.getSupportFragmentManager().findFragmentById(R.id.chapter_list);
                 }
                 if(list != null) {
                     list.refreshChapters();

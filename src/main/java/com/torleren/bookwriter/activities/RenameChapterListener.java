@@ -22,15 +22,15 @@ final class RenameChapterListener implements DialogInterface.OnClickListener {
         try {
             // rename chapter
             String newTitle = input.getText().toString().trim();
-            ChapterDetailFragment cdf = (ChapterDetailFragment)activity.getSupportFragmentManager().a(R.id.chapter_detail_container);
+            ChapterDetailFragment cdf = (ChapterDetailFragment)activity.getSupportFragmentManager().findFragmentById(R.id.chapter_detail_container);
             if (cdf != null) {
                 cdf.setChapterName(newTitle);
             }
             // The chapter title is updated even when no fragment is present to take the new name.
-            activity.chapter.title = newTitle;
+            activity.chapter.name = newTitle;
             // The new display title is pushed only when activity.e() is non-null.
             if (activity.getSupportActionBar() != null)
-                activity.getSupportActionBar().b(activity.chapter.getDisplayTitle());
+                activity.getSupportActionBar().setSubtitle(activity.chapter.getTitle());
         } catch (Exception ex) {
             BookWriterTools.logException(activity, "BW.ActivityChapterDetailBase.onClick", ex);
         }

@@ -5,7 +5,7 @@ import com.torleren.bookwriter.tools.BookWriterTools;
 import com.torleren.bookwriter.model2.ObjectResult;
 
 /**
- * Refreshes the content like the success path. result.error may be NoError when the server value
+ * Hides the progress bar like the success path. result.code may be NoError when the server value
  * was non-zero.
  */
 final class ReportErrorToast implements Runnable {
@@ -19,7 +19,7 @@ final class ReportErrorToast implements Runnable {
 
     @Override
     public final void run() {
-        BookWriterTools.showErrorCode(task.activity, task.activity.getString(R.string.error_reporting_book), result.error);
-        ActivityStoryBase.refreshContent(task.activity);
+        BookWriterTools.showErrorToast(task.activity, task.activity.getString(R.string.error_reporting_book), result.code);
+        task.activity.hideProgressBar();
     }
 }

@@ -29,6 +29,6 @@ final class ReportReasonConfirmListener implements DialogInterface.OnClickListen
             Toast.makeText(activity, emptyMessage, Toast.LENGTH_SHORT).show();
             ActivityStoryBase.showReportDialog(activity, index);
         } else
-            ActivityStoryBase.reportBook(activity, index, input.getText().toString());
+            activity.sendReportStory(index, input.getText().toString());
     }
 }

@@ -8,10 +8,10 @@ import android.content.DialogInterface;
 final class SaveChapterDialogListener implements DialogInterface.OnClickListener {
 	
 	private ActivityChapterDetailBase activity;
-	private final PendingAction action;
+	private final ChapterAction action;
 	private final int position;
 	
-	SaveChapterDialogListener(ActivityChapterDetailBase activity, PendingAction action, int position) {
+	SaveChapterDialogListener(ActivityChapterDetailBase activity, ChapterAction action, int position) {
 		this.activity = activity;
 		this.action = action;
 		this.position = position;

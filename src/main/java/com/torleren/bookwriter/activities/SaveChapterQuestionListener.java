@@ -15,10 +15,10 @@ final class SaveChapterQuestionListener implements DialogInterface.OnClickListen
 
 	private ActivityChapterDetailBase activity;
 	private final Fragment fragment;
-	private final PendingAction action;
+	private final ChapterAction action;
 	private final int position;
 
-	SaveChapterQuestionListener(ActivityChapterDetailBase activity, Fragment fragment, PendingAction action, int position) {
+	SaveChapterQuestionListener(ActivityChapterDetailBase activity, Fragment fragment, ChapterAction action, int position) {
 		this.activity = activity;
 		this.fragment = fragment;
 		this.action = action;
@@ -33,7 +33,7 @@ final class SaveChapterQuestionListener implements DialogInterface.OnClickListen
             ((ChapterDetailFragment)fragment).saveChapter(activity);
             // The refresh runs after the save, so the list shows the saved chapter. The list may
             // be absent, giving null.
-            FragmentChapterList chapterList = (FragmentChapterList)activity.getSupportFragmentManager().a(R.id.chapter_list);
+            FragmentChapterList chapterList = (FragmentChapterList)activity.getSupportFragmentManager().findFragmentById(R.id.chapter_list);
             if (chapterList != null)
                 chapterList.refreshChapters();
             // decide what to do next

@@ -39,7 +39,7 @@ final class SaveNameClickListener implements DialogInterface.OnClickListener{
         	((NameDetailFragment)fragment).saveName(activity);
 
         	//Refresh the list data
-        	activity.reloadLists();
+        	ActivityChapterListBase.reloadNames(activity);
 
 			switch(action){
 				case ShowChapterFragment:{
@@ -65,7 +65,7 @@ final class SaveNameClickListener implements DialogInterface.OnClickListener{
 					if (activity.pagerAdapter != null)
 						nameList = (FragmentNameList)activity.pagerAdapter.getFragment(2);
 					else
-						nameList = (FragmentNameList) activity.getSupportFragmentManager().a(R.id.name_list);
+						nameList = (FragmentNameList) activity.getSupportFragmentManager().findFragmentById(R.id.name_list);
 		            // With no name list found, the refresh is skipped.
 		            if (nameList != null)
 		            	nameList.refreshNames();

@@ -23,7 +23,7 @@ final class SearchCategoryItemSelectedListener implements AdapterView.OnItemSele
     @Override
     public final void onItemSelected(AdapterView<?> parent, View view, int pos, long rowId) {
         BookCategory selectedItem = (BookCategory) ((ArrayAdapter<?>) activity.categorySpinner.getAdapter()).getItem(pos);
-        Fragment fragment = activity.d().a(R.id.detail_container);
+        Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.detail_container);
         // Skips the update when detail_container is empty or the code is already filterCategory,
         // so reselecting an item does nothing. filterCategory must be non-null, and the fragment
         // must be a StoriesFragment.

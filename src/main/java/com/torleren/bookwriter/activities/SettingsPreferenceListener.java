@@ -7,7 +7,7 @@ import com.torleren.bookwriter.tools.MyApplication;
 import com.torleren.bookwriter.model2.ContentFilter;
 import com.torleren.bookwriter.model2.ErrorCode;
 import com.torleren.bookwriter.model2.ObjectResult;
-import com.torleren.bookwriter.webservice.WebService;
+import com.torleren.bookwriter.model2.WebInterface;
 
 /**
  * Only the "theme" and "hideNSFW" keys are handled; other keys are ignored.
@@ -32,12 +32,12 @@ final class SettingsPreferenceListener implements SharedPreferences.OnSharedPref
         }
         if (key.equals("hideNSFW")) {
             // The local flag is reloaded first, so its new value is sent. The dialog appears only
-            // for NoError with a Boolean true.
+            // for a failure: any reply but NoError with a Boolean true.
             MyApplication.reloadHideNsfw(settings);
             String email = MyApplication.getUserId(settings);
             String password = MyApplication.getPassword(settings);
-            ObjectResult result = WebService.updateSetting(settings, email, password, ContentFilter.HIDE_NSFW, String.valueOf(MyApplication.isHideNsfw(settings)));
-            if (result.error == ErrorCode.NoError && (Boolean) result.value)
+            ObjectResult result = WebInterface.userSetAttribute(settings, email, password, ContentFilter.HIDE_NSFW, String.valueOf(MyApplication.isHideNsfw(settings)));
+            if (!(result.code == ErrorCode.NoError && (Boolean) result.value))
                 BookWriterTools.showLoadingDialog(settings);
         }
     }

@@ -23,7 +23,7 @@ final class StoryItemSelectedListener implements AdapterView.OnItemSelectedListe
     @Override
     public final void onItemSelected(AdapterView<?> parent, View view, int pos, long rowId) {
         CodedName selectedItem = (CodedName) ((ArrayAdapter<?>) activity.languageSpinner.getAdapter()).getItem(pos);
-        Fragment fragment = activity.d().a(R.id.detail_container);
+        Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.detail_container);
         // Skips the update when detail_container is empty or the code is already filterLanguage,
         // so reselecting an item does nothing. filterLanguage must be non-null, and the fragment
         // must be a StoriesFragment2.

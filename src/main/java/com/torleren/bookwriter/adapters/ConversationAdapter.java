@@ -95,21 +95,21 @@ public final class ConversationAdapter extends ArrayAdapter {
          }
 
          // When there is no send time, the time view keeps its previous text.
-         if(item.date != null) {
+         if(item.sentAt != null) {
             // This changes the message's own calendar. Its fields are then read in the GB zone,
             // while now uses the device zone. The formatted output comes from the instant, so it
             // shows in the device zone.
-            item.date.setTimeZone(TimeZone.getTimeZone("GB"));
+            item.sentAt.setTimeZone(TimeZone.getTimeZone("GB"));
             Calendar now = new GregorianCalendar(TimeZone.getDefault());
             // Calendar fields: 1 is YEAR, 2 is MONTH, 5 is DAY_OF_MONTH.
-            if(item.date.get(1) == now.get(1)) {
-               if(item.date.get(2) == now.get(2) && item.date.get(5) == now.get(5)) {
-                  timeView.setText(this.timeFormat.format(item.date.getTime()));
+            if(item.sentAt.get(1) == now.get(1)) {
+               if(item.sentAt.get(2) == now.get(2) && item.sentAt.get(5) == now.get(5)) {
+                  timeView.setText(this.timeFormat.format(item.sentAt.getTime()));
                } else {
-                  timeView.setText(this.shortDateFormat.format(item.date.getTime()));
+                  timeView.setText(this.shortDateFormat.format(item.sentAt.getTime()));
                }
             } else {
-               timeView.setText(this.dateFormat.format(item.date.getTime()));
+               timeView.setText(this.dateFormat.format(item.sentAt.getTime()));
             }
          }
       } catch (Exception e) {

@@ -81,7 +81,7 @@ public final class MessageAdapter extends ArrayAdapter {
 
 			Message2 message = (Message2) getItem (position);
 			
-			// Readers of this tag rely on the order storyId, userId, userName.
+			// Readers of this tag rely on the order messageId, threadId, userName.
 			view.setTag (new String [] { message.storyId, message.userId, message.userName });
 			img_user.setTag (message.userId);
 			txtUserName.setText (message.userName);

@@ -166,7 +166,7 @@ public final class StoryListAdapter extends RecyclerView.Adapter {
             sv.coverView.setImageBitmap(null);
         }
 
-        // The category listener receives a two-element Object[] tag: the owning StoryListType
+        // The category listener receives a two-element Object[] tag: the owning BookFragment
         // first, then the narration code. The tag is set even when the story has no narration.
         sv.categoryButton.setTag(new Object[] { owner, ((Story)stories.get(position)).narration });
         sv.categoryButton.setOnClickListener(categoryClickListener);

@@ -10,7 +10,7 @@ import com.torleren.bookwriter.tools.BookWriterTools;
 
 /**
  * Loads a sender's avatar for the conversation adapter, passing filePath and imageUrl unchanged to
- * StoryFragment.loadUserImage.
+ * ImageHelper.
  */
 final class AvatarRequestListener3 implements ActionListener {
     private ConversationFragment owner;

@@ -489,7 +489,7 @@ public final class BookDetailsFragment extends Fragment {
 							}
 							
 						} else {
-							BookWriterTools.showErrorToast(activity, activity.getString(R.string.error_getting_image), null);
+							BookWriterTools.showErrorMessage(activity, activity.getString(R.string.error_getting_image), null);
 							
 							String msg = "null";
 							
@@ -510,7 +510,7 @@ public final class BookDetailsFragment extends Fragment {
 
 				// Reached with null when decoding failed or the "data" extra held no bitmap.
 				if (newCover == null) {
-					BookWriterTools.showErrorToast(activity, activity.getString(R.string.error_getting_image), null);
+					BookWriterTools.showErrorMessage(activity, activity.getString(R.string.error_getting_image), null);
 					return;
 				}
 				
@@ -524,7 +524,7 @@ public final class BookDetailsFragment extends Fragment {
 				// The file is written before the record changes, so on failure the book keeps its
 				// previous coverImage.
 				if (BookWriterTools.saveImage(activity, ImageKind.COVER_IMAGE, newCover, newName) == false) {
-					BookWriterTools.showErrorToast(activity, activity.getString(R.string.error_writing_image), null);
+					BookWriterTools.showErrorMessage(activity, activity.getString(R.string.error_writing_image), null);
 					return;
 				}
 				

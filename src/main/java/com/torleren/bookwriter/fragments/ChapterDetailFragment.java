@@ -151,7 +151,7 @@ public class ChapterDetailFragment extends Fragment {
         if (isAdded() && !isDetached()) {
             Activity activity = getActivity();
             ImageSpan isb = null;
-            if (MyApplication.isLightTheme(activity)) {
+            if (MyApplication.useDefaultIcons(activity)) {
                 isb = new ImageSpan(getActivity(), R.drawable.ic_bold);
             } else {
                 isb = new ImageSpan(getActivity(), R.drawable.ic_bold_dark);
@@ -162,7 +162,7 @@ public class ChapterDetailFragment extends Fragment {
             boldButton.setTextOn(sb);
             boldButton.setTextOff(sb);
             ImageSpan isi = null;
-            if (MyApplication.isLightTheme(activity)) {
+            if (MyApplication.useDefaultIcons(activity)) {
                 isi = new ImageSpan(getActivity(), R.drawable.ic_italic);
             } else {
                 isi = new ImageSpan(getActivity(), R.drawable.ic_italic_dark);
@@ -173,7 +173,7 @@ public class ChapterDetailFragment extends Fragment {
             italicButton.setTextOn(si);
             italicButton.setTextOff(si);
             ImageSpan isc = null;
-            if (MyApplication.isLightTheme(activity)) {
+            if (MyApplication.useDefaultIcons(activity)) {
                 isc = new ImageSpan(getActivity(), R.drawable.ic_centre_align);
             } else {
                 isc = new ImageSpan(getActivity(), R.drawable.ic_centre_align_dark);
@@ -201,8 +201,8 @@ public class ChapterDetailFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         if (savedInstanceState != null) {
             if (savedInstanceState.containsKey(KEY_CHAPTER)) {
-                // Restores the chapter serialized by onSaveInstanceState(), including the edits
-                // synced from the editor there.
+                // Restores the chapter serialized by d(), including the edits synced from the
+                // editor there.
                 chapter = (Chapter) savedInstanceState.getSerializable(KEY_CHAPTER);
             }
         }
@@ -273,7 +273,7 @@ public class ChapterDetailFragment extends Fragment {
                     }
                 }
                 // The watcher is attached after setText, so loading the chapter does not pass
-                // through it. The ones from the last resume were removed above.
+                // through it.
                 undoHistory = new UndoRedoHelper(editor);
                 editor.addTextChangedListener(textWatcher);
             }
@@ -324,8 +324,8 @@ public class ChapterDetailFragment extends Fragment {
     }
 
     /**
-     * Returns null when getView() or editor is null. The chapter is synced from the editor first
-     * so the split covers unsaved text.
+     * Returns null when w() or editor is null. The chapter is synced from the editor first so the
+     * split covers unsaved text.
      */
     public final String[] getSentences(Context context) {
         if ((getView() == null) || (editor == null)) {
@@ -478,7 +478,7 @@ public class ChapterDetailFragment extends Fragment {
     }
 
     public final void undo() {
-        // undoHistory is created in onResume(); undo and redo before that throw NullPointerException.
+        // undoHistory is created in x(); undo and redo before that throw NullPointerException.
         undoHistory.undo();
     }
 
@@ -553,7 +553,7 @@ public class ChapterDetailFragment extends Fragment {
         try {
             getActivity().getMenuInflater().inflate(R.menu.context_remove_formatting,
                     menu);
-            // Remembered so onContextItemSelected knows which toggle's format to strip.
+            // Remembered so a(MenuItem) knows which toggle's format to strip.
             contextMenuView = v;
         } catch (Exception ex) {
             BookWriterTools.logException(getActivity(), "BW.FragmentChapterDetail.onCreateContextMenu", ex);

@@ -38,7 +38,7 @@ final class ChooseUserHandler extends Handler {
 					// text second, as SearchUsersTask builds it.
 					Object[] objs = (Object[])message.obj;
 					ErrorCode code = (ErrorCode)objs[0];
-					BookWriterTools.showErrorToast(activity, (String)objs[1], code);
+					BookWriterTools.showErrorMessage(activity, (String)objs[1], code);
 		    	}
 	    		break;
     		case 1://Display Users

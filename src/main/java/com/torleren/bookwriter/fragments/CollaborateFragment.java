@@ -265,7 +265,7 @@ public final class CollaborateFragment extends Fragment {
     						boolean onlyOwnerUnpublish = onlyOwnerUnpublishCheckBox.isChecked();
     						// The local record takes its settings from the controls again, not
     						// from the book fields just set above.
-    						db.updateCollaboration(book.bookId, book.collaborationId, userId, userName, 1, now, now, userId, userName, publishUnder, onlyOwnerPublish ? 1 : 0, onlyOwnerUnpublish ? 1 : 0);
+    						db.insertCollaboration(book.bookId, book.collaborationId, userId, userName, 1, now, now, userId, userName, publishUnder, onlyOwnerPublish ? 1 : 0, onlyOwnerUnpublish ? 1 : 0);
 
     						// Message 3 switches the screen into edit mode on the handler's
     						// thread.
@@ -366,11 +366,11 @@ public final class CollaborateFragment extends Fragment {
     		// no error code is shown.
     		if (result.code == ErrorCode.NoError) {
     			if ((int)result.value == 1) {
-    				BookWriterTools.showErrorToast(activity, activity.getString(R.string.error_collaborate_upload_image), ErrorCode.NoError);
+    				BookWriterTools.showErrorMessage(activity, activity.getString(R.string.error_collaborate_upload_image), ErrorCode.NoError);
     			}
     		}
     		else {
-    			BookWriterTools.showErrorToast(activity, activity.getString(R.string.error_collaborate_upload_image), result.code);
+    			BookWriterTools.showErrorMessage(activity, activity.getString(R.string.error_collaborate_upload_image), result.code);
     		}
     	}
     	catch(Exception ex) {

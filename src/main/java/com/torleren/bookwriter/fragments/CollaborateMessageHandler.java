@@ -43,7 +43,7 @@ final class CollaborateMessageHandler extends Handler {
 				Object[] params = (Object[]) msg.obj;
 				ErrorCode code = (ErrorCode)params[0];
 				// NoError is passed on as null so the message appears without an error code.
-				BookWriterTools.showErrorToast(activity, (String)params[1], code != ErrorCode.NoError ? code: null);
+				BookWriterTools.showErrorMessage(activity, (String)params[1], code != ErrorCode.NoError ? code: null);
 				fragment.hideProgress();
 	    		break;
 	    	case 1:

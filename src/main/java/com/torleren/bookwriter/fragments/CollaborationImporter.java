@@ -76,7 +76,7 @@ final class CollaborationImporter implements Runnable {
 			}
 
 			if(importErrorCount > 0) {
-				BookWriterTools.showErrorToast(this.activity, this.activity.getString(R.string.error_collaborate_import), ErrorCode.NoError);
+				BookWriterTools.showErrorMessage(this.activity, this.activity.getString(R.string.error_collaborate_import), ErrorCode.NoError);
 			}
 
 			// The refresh is sent even when some imports failed.

@@ -18,6 +18,6 @@ final class ConfirmClickListener2 implements DialogInterface.OnClickListener {
 	@Override
 	public final void onClick(DialogInterface d2, int which) {
 		// Runs for whichever button was pressed, because which is not checked.
-		MyStoriesFragment.startDeleteStory(fragment, name);
+		MyStoriesFragment.deleteStory(fragment, name);
 	}
 }

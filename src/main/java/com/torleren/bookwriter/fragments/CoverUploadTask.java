@@ -36,10 +36,10 @@ final class CoverUploadTask implements Runnable {
 				int ok = (Integer) result.value;
 				
 				if (ok == 1)
-					BookWriterTools.showErrorToast(this.activity, this.activity.getString(R.string.error_collaborate_upload_image), ErrorCode.NoError);
+					BookWriterTools.showErrorMessage(this.activity, this.activity.getString(R.string.error_collaborate_upload_image), ErrorCode.NoError);
 				
 			} else
-				BookWriterTools.showErrorToast(this.activity, this.activity.getString(R.string.error_collaborate_upload_image), result.code);
+				BookWriterTools.showErrorMessage(this.activity, this.activity.getString(R.string.error_collaborate_upload_image), result.code);
 			
 		} catch (Exception ex) {
 			BookWriterTools.logException(this.activity, "BW.FragmentBookDetails.uploadCollaborationCover", ex);

@@ -47,7 +47,7 @@ final class DownloadStoryTask implements Runnable {
 
                 BookDatabaseHelper db = BookDatabaseHelper.getInstance(activity);
 
-                Story tmpStory = db.getStory(((com.torleren.bookwriter.model.Story) sgResult.value).id);
+                Story tmpStory = db.getStory(((com.torleren.bookwriter.model.Story) sgResult.value).storyId);
 
                 // A story that is already stored keeps its read position, so a refreshed copy
                 // doesn't send the reader back to the start. A stored or updated story is updated;

@@ -311,6 +311,10 @@ public final class FragmentAuthorStories extends Fragment {
     	}
     }
 
+    static void displayStories(FragmentAuthorStories fragment) {
+    	access$900(fragment);
+    }
+
     final void displayStories() {
     	FragmentActivity activity = null;
 		try{

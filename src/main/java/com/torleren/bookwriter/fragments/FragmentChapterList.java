@@ -28,7 +28,7 @@ import java.util.Iterator;
 
 /**
  * Shows one book's chapters in a list whose rows can be dropped into a new order. The host
- * activity must implement ActionListener or onAttach throws.
+ * activity must implement ChapterListCallbacks or onAttach throws.
  */
 public class FragmentChapterList extends Fragment {
 	
@@ -335,8 +335,8 @@ public class FragmentChapterList extends Fragment {
 						return;
 				}
 				
-				// For example, moving from 2 to 5 gives movedUp true and difference 3; the chapter
-				// takes the number of the row it was dropped on (position 5 is chapter 6).
+				// For example, moving from 2 to 5 gives movedUp true and difference 3, which
+				// reorderChapters uses to shift the chapter.
 				movedUp = from < to;
 
 				int difference = from - to;
@@ -345,7 +345,7 @@ public class FragmentChapterList extends Fragment {
 				ArrayList sectionsSrc =chapters;
 				
 				BookDatabaseHelper helper = BookDatabaseHelper.getInstance(activity);
-				helper.setChapterNumber((Chapter)sectionsSrc.get(from - headerViewCount), to - headerViewCount + 1);
+				helper.reorderChapters((Chapter)sectionsSrc.get(from - headerViewCount), difference, movedUp);
 				chapters = helper.getChapters(bookId);
 				
 				int index = listView.getFirstVisiblePosition();
@@ -479,6 +479,24 @@ public class FragmentChapterList extends Fragment {
 			
 			((ChapterAdapter)listView.getAdapter()).toggleIcon();
 		}
+	}
+	
+	public final void refresh()
+	{
+		refreshChapters();
+	}
+	
+	public final void scrollToEnd()
+	{
+		openLastChapter();
+	}
+	
+	/**
+	 * Reordering is done by dragging the row icons, which toggleChapterNumbers shows or hides.
+	 */
+	public final void reorderChapters()
+	{
+		toggleChapterNumbers();
 	}
 	
 }

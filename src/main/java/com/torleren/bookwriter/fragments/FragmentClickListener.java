@@ -3,7 +3,7 @@ package com.torleren.bookwriter.fragments;
 import android.view.View;
 
 /**
- * Click handler that only forwards to the fragment's refresh.
+ * Nominate button handler that only forwards to the fragment's nominateBook.
  */
 final class FragmentClickListener implements View.OnClickListener {
     private NominateBOTWFragment fragment;
@@ -14,6 +14,6 @@ final class FragmentClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        fragment.fireRefresh();
+        fragment.nominateBook();
     }
 }

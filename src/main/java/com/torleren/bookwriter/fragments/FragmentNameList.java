@@ -235,6 +235,16 @@ public class FragmentNameList extends Fragment {
 		}
 	}
 	
+	public final void refresh()
+	{
+		refreshNames();
+	}
+	
+	public final void scrollToEnd()
+	{
+		selectLastName();
+	}
+	
 	private final AdapterView.OnItemClickListener onItemClick = new AdapterView.OnItemClickListener() 
 	{
 		

@@ -17,7 +17,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 /**
- * Splits a text file into paragraphs and keeps a parallel list of ImportLineType types, one per
+ * Splits a text file into paragraphs and keeps a parallel list of Chapter types, one per
  * paragraph, which the user can change.
  */
 public final class ImportBookFragment extends Fragment {
@@ -144,7 +144,7 @@ public final class ImportBookFragment extends Fragment {
 
     /**
      * Both lists are null until a file has been shown, and they always have the same length:
-     * String paragraphs and their ImportLineType types.
+     * String paragraphs and their Chapter types.
      */
     public final ArrayList getParagraphs() {
         return paragraphs;

@@ -109,7 +109,7 @@ final class MessageHandler3 extends Handler {
                             break;
                         }
                         case 6: {
-                            fragment.displayUsers(activity, fragment.favouriteAuthors, UserListType.Favourite);
+                            fragment.reloadFavouriteAuthors();
                             break;
                         }
                         case 7: {

@@ -38,7 +38,7 @@ final class MessageHandler4 extends Handler {
 					ErrorCode errorCode = (ErrorCode)messageObjects[0];
 					String defaultMessage = (String)messageObjects[1];
 					
-					BookWriterTools.showErrorMessage(activity, defaultMessage, errorCode);
+					BookWriterTools.showErrorToast(activity, defaultMessage, errorCode);
 					
 					nominateFragment.displayStories();
 					nominateFragment.hideProgress();

@@ -33,7 +33,7 @@ final class MessageHandler6 extends Handler {
             switch (message.arg1) {
                 case 0: // 0 is error
                     Object[] errorDetails = (Object[]) message.obj;
-                    com.torleren.bookwriter.tools.BookWriterTools.showErrorMessage(activity, (String) errorDetails[1], (com.torleren.bookwriter.model2.ErrorCode) errorDetails[0]);
+                    com.torleren.bookwriter.tools.BookWriterTools.showErrorToast(activity, (String) errorDetails[1], (com.torleren.bookwriter.model2.ErrorCode) errorDetails[0]);
                     break;
 
                 case 1:

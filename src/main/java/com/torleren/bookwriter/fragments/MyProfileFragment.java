@@ -118,7 +118,7 @@ public final class MyProfileFragment extends Fragment {
 								// With neither a URI nor extras, report the error and log a
 								// description of the intent for diagnosis.
 								BookWriterTools
-										.showErrorToast(
+										.showErrorMessage(
 												activity,
 												activity.getString(R.string.error_getting_image),
 												null);
@@ -147,13 +147,13 @@ public final class MyProfileFragment extends Fragment {
 								// from the bitmap in hand, so it shows what was stored.
 								showUserImage(activity);
 							} else {
-								BookWriterTools.showErrorToast(activity, activity
+								BookWriterTools.showErrorMessage(activity, activity
 										.getString(R.string.error_writing_image),
 										null);
 							}
 						} else {
 							// Could not get image from the result.
-							BookWriterTools.showErrorToast(activity,
+							BookWriterTools.showErrorMessage(activity,
 									activity.getString(R.string.error_getting_image),
 									null);
 						}

@@ -27,8 +27,8 @@ import com.torleren.bookwriter.tools.BookWriterTools;
 import com.torleren.bookwriter.tools.MyApplication;
 import com.torleren.bookwriter.views.ContextMenuTagHolder;
 import com.torleren.bookwriter.model2.ErrorCode;
-import com.torleren.bookwriter.webservice.WebService;
-import com.torleren.bookwriter.webservice.WebServiceResult;
+import com.torleren.bookwriter.model2.WebInterface;
+import com.torleren.bookwriter.model2.ListResult;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -228,23 +228,23 @@ public final class MyStoriesFragment extends Fragment {
 				try {
 					if (BookWriterTools.isNetworkAvailable(activity)) {
 						Message message = fragment.handler.obtainMessage();
-						WebServiceResult result = WebService.getUserStories(
+						ListResult result = WebInterface.storyGetForUser(
 								activity, userId);
-						if (result.error == ErrorCode.NoError) {
-							fragment.stories = BookWriterTools.parseStories(
-									activity, result.response);
+						if (result.code == ErrorCode.NoError) {
+							fragment.stories = BookWriterTools.filterUnderEighteen(
+									activity, result.items);
 							message.arg1 = 1;
 							message.arg2 = 2;
 						} else {
 							message.arg1 = 0;
 							message.obj = new Object[] {
-									result.error,
+									result.code,
 									activity.getString(R.string.error_getting_stories) };
 						}
 						fragment.handler.sendMessage(message);
 					} else {
 						BookWriterTools.showLoadingDialog(activity);
-						activity.runOnUiThread(new HideProgressRunnable(fragment));
+						activity.runOnUiThread(new ReloadRunnable(fragment));
 					}
 				} catch (Exception e) {
 					BookWriterTools.logException(activity,

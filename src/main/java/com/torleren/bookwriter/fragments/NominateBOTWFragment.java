@@ -268,10 +268,10 @@ public final class NominateBOTWFragment extends Fragment {
 				if(activity != null) {
 					if(BookWriterTools.isNetworkAvailable(activity)) {
 						Message msg = handler.obtainMessage();
-						ListResult result = WebInterface.getStories(activity, userId, MyApplication.getPassword(activity));
+						ListResult result = WebInterface.storyGetBooksRead(activity, userId, MyApplication.getPassword(activity));
 						
 						if(result.code == ErrorCode.NoError) {
-							stories = BookWriterTools.parseStories(activity, result.value);
+							stories = BookWriterTools.filterUnderEighteen(activity, result.items);
 							msg.arg1 = 1;
 							msg.arg2 = 2;
 						}
@@ -288,7 +288,7 @@ public final class NominateBOTWFragment extends Fragment {
 						BookWriterTools.showLoadingDialog(activity);
 						// UI work is posted with runOnUiThread because this method is not on the
 						// UI thread when called from a worker.
-						activity.runOnUiThread(new OfflineRunnable(this));
+						activity.runOnUiThread(new RefreshRunnable(this));
 					}
 				}
 			}

@@ -28,8 +28,8 @@ final class ParagraphTypeListener implements View.OnClickListener {
                 int position = (Integer) view.getTag();
 
                 ArrayList list = new ArrayList();
-                // Labels follow ImportLineType.values() order, so the chosen index maps back through
-                // ImportLineType.values()[item].
+                // Labels follow Chapter.values() order, so the chosen index maps back through
+                // Chapter.values()[item].
                 for (ImportLineType chapterType : ImportLineType.values()) {
                     list.add(activity.getString(chapterType.labelRes));
                 }

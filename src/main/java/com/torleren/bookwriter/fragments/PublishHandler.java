@@ -36,7 +36,7 @@ final class PublishHandler extends Handler {
                         // ClassCastException, which is only logged.
                         Object[] obj = (Object[]) msg.obj;
                         ErrorCode error = (ErrorCode) obj[0];
-                        BookWriterTools.showErrorToast(context, (String) obj[1], error);
+                        BookWriterTools.showErrorMessage(context, (String) obj[1], error);
 
                         fragment.finishUploading();
                         // arg2 1 marks the book row and 2 the cover row. Any other value only

@@ -36,7 +36,7 @@ final class RefreshStoriesRunnable2 implements Runnable {
 						// On NoError the result value is a String array whose first element is the
 						// user ID.
 						userID = ((String[]) result.value)[0];
-						MyStoriesFragment.loadStories(fragment, userID);
+						MyStoriesFragment.getStories(fragment, userID);
 					} else if (result.code == ErrorCode.ReadOnly) {
 						// do nothing
 					} else {
@@ -49,7 +49,7 @@ final class RefreshStoriesRunnable2 implements Runnable {
 						fragment.handler.sendMessage(msg);
 					}
 				} else {
-					MyStoriesFragment.loadStories(fragment, userID);
+					MyStoriesFragment.getStories(fragment, userID);
 				}
 			}
 		} catch (Exception e) {

@@ -10,7 +10,7 @@ import com.torleren.bookwriter.tools.BookWriterTools;
 import com.torleren.bookwriter.tools.MyApplication;
 
 /**
- * Background job that makes sure a user ID exists before the image loads start.
+ * Background job that makes sure a user ID exists before the stories are fetched.
  */
 final class RefreshStoriesTask implements Runnable {
     private NominateBOTWFragment fragment;
@@ -31,7 +31,7 @@ final class RefreshStoriesTask implements Runnable {
                 if (userId == null) {
                     ObjectResult result = BookWriterTools.getOrCreateUser(activity);
                     if (result.code == ErrorCode.NoError) {
-                        fragment.startImageLoadThreads(((String[]) result.value)[0]);
+                        fragment.getStories(((String[]) result.value)[0]);
                     } else if (result.code != ErrorCode.ReadOnly) {
                         Message message = fragment.handler.obtainMessage();
                         message.arg1 = 0;
@@ -39,7 +39,7 @@ final class RefreshStoriesTask implements Runnable {
                         fragment.handler.sendMessage(message);
                     }
                 } else {
-                    fragment.startImageLoadThreads(userId);
+                    fragment.getStories(userId);
                 }
             }
         } catch (Exception ex) {

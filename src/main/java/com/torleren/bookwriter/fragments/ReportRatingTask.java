@@ -35,8 +35,8 @@ final class ReportRatingTask implements Runnable
         try
         {
             //get logged in user details
-            final String userId = MyApplication.getUserId( context );
-            final String hashedPassword = MyApplication.getPassword( context );
+            final String userId = MyApplication.getUsername( context );
+            final String hashedPassword = MyApplication.getHashedPassword( context );
 
             //report the rating
             final ObjectResult result = WebInterface.ratingReport( context, userId, hashedPassword, review.storyId, review.userId, reason );

@@ -37,7 +37,7 @@ final class StoriesHandler extends Handler {
 				if (activity != null) {
 					Object[] data = (Object[])message.obj;
 					ErrorCode result = (ErrorCode)data[0];
-					BookWriterTools.showErrorMessage(activity, (String)data[1], result);
+					BookWriterTools.showErrorToast(activity, (String)data[1], result);
 					owner.displayStories();
 					owner.hideProgress();
 				}
@@ -47,7 +47,7 @@ final class StoriesHandler extends Handler {
 				owner.hideProgress();
 				break;
 			case 2:
-				Toast.makeText(activity, owner.a(R.string.book_imported),
+				Toast.makeText(activity, owner.getString(R.string.book_imported),
 						Toast.LENGTH_SHORT).show();
 				break;
 			case 3:

@@ -37,7 +37,7 @@ final class TagListHandler extends Handler {
 					Object[] params = (Object[])msg.obj;
 					ErrorCode code = (ErrorCode)params[0];
 					String string = (String)params[1];
-					BookWriterTools.showErrorToast(activity, string, code);
+					BookWriterTools.showErrorMessage(activity, string, code);
 				}
 				break;
 				// 1 = Success

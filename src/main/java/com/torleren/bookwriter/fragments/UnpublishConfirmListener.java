@@ -8,12 +8,13 @@ import com.torleren.bookwriter.model.Book;
 import com.torleren.bookwriter.tools.BookWriterTools;
 
 /**
- * Runs when the user confirms. It sets the busy flag, shows the spinner, hides the publishing
- * table and starts UnpublishTask; handler code 4 or 0 clears the flag. Without internet access it
- * only shows the loading dialog.
+ * Confirm-button handler for unpublishing a book. The click is ignored unless fragment.o() is true
+ * and fragment.p() is false.
+ * Runs when the user confirms. It sets the busy flag, shows the spinner and starts UnpublishTask;
+ * handler code 4 or 0 clears the flag.
  */
-final class UnpublishConfirmListener implements DialogInterface.OnClickListener {
-
+final class UnpublishConfirmListener implements DialogInterface.OnClickListener
+{
     private final Book book;
     private PublishFragment fragment;
 
@@ -23,26 +24,41 @@ final class UnpublishConfirmListener implements DialogInterface.OnClickListener 
     }
 
     @Override
-    public final void onClick(DialogInterface dialog, int which) {
+    public final void onClick( final DialogInterface dialog, int which )
+    {
         // Nothing starts unless o() is true and p() is false, and the busy flag then stays as it
         // was.
-        if (!fragment.isAdded() || fragment.isDetached())
-            return;
+        if ( fragment.isAdded() && !fragment.isDetached() )
+        {
+            FragmentActivity context = null;
+            try
+            {
+                context = fragment.getActivity();
 
-        FragmentActivity context = fragment.getActivity();
-        //check if there is internet access
-        if (!BookWriterTools.isNetworkAvailable(context)) {
-            BookWriterTools.showLoadingDialog(context);
-            fragment.finishUploading();
-            return;
+                //check if there is internet access
+                if ( BookWriterTools.isNetworkAvailable( context ) )
+                {
+                    fragment.uploading = true;
+                    if (fragment.progressBar != null)
+                        fragment.progressBar.setVisibility(View.VISIBLE);
+
+                    fragment.publishingTable.setVisibility( View.GONE );
+
+                    Thread thread = new Thread(new UnpublishTask(fragment, book));
+                    thread.setName("Unpublishing Book");
+                    thread.start();
+                }
+                else
+                {
+                    BookWriterTools.showLoadingDialog( context );
+                    fragment.finishUploading();
+                }
+            }
+            catch ( final Exception ex )
+            {
+                // Failures are logged, not rethrown. Context is still null here if m() threw.
+                BookWriterTools.logException( context, "BW.FragmentPublish.checkUnpublishBook.onClick", ex );
+            }
         }
-
-        fragment.uploading = true;
-        if (fragment.progressBar != null)
-            fragment.progressBar.setVisibility(View.VISIBLE);
-        fragment.publishingTable.setVisibility(View.GONE);
-        Thread thread = new Thread(new UnpublishTask(fragment, book));
-        thread.setName("Unpublishing Book");
-        thread.start();
     }
 }

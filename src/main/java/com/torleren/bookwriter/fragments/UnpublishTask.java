@@ -1,7 +1,7 @@
 package com.torleren.bookwriter.fragments;
 
+import android.app.Activity;
 import android.os.Message;
-import android.support.v4.app.FragmentActivity;
 
 import com.torleren.bookwriter.model.Book;
 import com.torleren.bookwriter.model2.ErrorCode;
@@ -15,10 +15,14 @@ import com.torleren.bookwriter.tools.MyApplication;
 import java.util.GregorianCalendar;
 
 /**
- * Deletes the story on the server, then sets the collaboration's story to "" for a collaborative
- * book. The outcome is reported to the handler as code 4 or as an error.
+ * Background job that deletes the book's story from the server and reports to fragment.handler.
+ * Success is sent as arg1 4. Every failure is sent as arg1 0 with obj holding an {ErrorCode,
+ * message} pair.
+ * Deletes the story on the server, then sets the collaboration's story to "". The outcome is
+ * reported to the handler as code 4 or as an error.
  */
-final class UnpublishTask implements Runnable {
+final class UnpublishTask implements Runnable
+{
     private final Book book;
     private PublishFragment fragment;
 
@@ -28,74 +32,109 @@ final class UnpublishTask implements Runnable {
     }
 
     @Override
-    public final void run() {
-        FragmentActivity context = null;
-        try {
-            if (!fragment.isAdded() || fragment.isDetached())
-                return;
-            context = fragment.getActivity();
-            String userId = MyApplication.getUserId(context);
-            String password = MyApplication.getPassword(context);
+    public final void run()
+    {
+        Activity context = null;
+        try
+        {
+            // unpublish
 
-            // Nothing is sent when no user is logged in or the book has no story id, so the
-            // fragment gets no reply in that case.
-            if (userId == null || !book.hasStoryId())
-                return;
+            if ( fragment.isAdded() && !fragment.isDetached() )
+            {
+                context = fragment.getActivity();
 
-            ObjectResult result = WebInterface.storyDelete(context,
-                    userId, password, book.storyId);
+                // get logged in user details
+                String userId = MyApplication.getUserId(context);
+                String password = MyApplication.getPassword(context);
 
-            Message message = fragment.handler.obtainMessage();
-            // Server codes: 0 success, 1 wrong password, 2 wrong details, 3 not the collaboration
-            // owner. Any other code becomes GeneralError.
-            if (result.code == ErrorCode.NoError && (int) result.value == 0) {
-                // The local story id is cleared only when the delete succeeded.
-                book.storyId = null;
-                if (book.hasCoverImage())
-                    book.newCover = true;
-                BookDatabaseHelper.getInstance(context).updateBook(book, true);
+                // Nothing is sent when no user is logged in or the book has no story id, so the
+                // fragment gets no reply in that case.
+                if ( userId != null && fragment.book.hasStoryId() )
+                {
+                    //Check if connecting to the site was a success
+                    ObjectResult result = WebInterface.storyDelete(context,
+                            userId, password, book.storyId);
 
-                if (book.isCollaborative()) {
-                    // A failed collaboration update does not change the unpublish result; it only
-                    // skips the local version update.
-                    result = WebInterface.collaborationUpdateStory(context,
-                            userId, password, book.collaborationId, "");
+                    final Message msg = fragment.handler.obtainMessage();
 
-                    if (result.code == ErrorCode.NoError) {
-                        String authorName = MyApplication.getUserName(context);
-                        BookDatabaseHelper db = BookDatabaseHelper.getInstance(context);
-                        db.updateCollaborationVersion(book.bookId, (int) result.value,
-                                new GregorianCalendar(), userId, authorName);
-                        db.clearCollaborationUpdated(book.bookId);
+                    // result.value is cast to Integer only after the call succeeded. Its value
+                    // picks success or the error to report.
+                    if ( result.code == ErrorCode.NoError )
+                    {
+                        // 0 means the server deleted the story. Clearing storyId marks the book
+                        // unpublished locally.
+                        if ( ( ( Integer ) result.value ) == 0 )
+                        {
+                            // The local story id is cleared only when the delete succeeded.
+                            //update local database record
+                            book.storyId = null;
+                            if ( book.hasCoverImage() )
+                            {
+                                book.newCover = true;
+                            }
+                            final BookDatabaseHelper dbHelper = BookDatabaseHelper.getInstance( context );
+                            // The local record is written only after the server confirmed the
+                            // delete, so a failed call leaves it unchanged.
+                            dbHelper.updateBook( book, true );
+                            if ( book.isCollaborative() )
+                            {
+                                result = WebInterface.collaborationUpdateStory(context,
+                                        userId, password, book.collaborationId, "");
+
+                                if (result.code == ErrorCode.NoError) {
+                                    String authorName = MyApplication.getUserName(context);
+                                    BookDatabaseHelper db = BookDatabaseHelper.getInstance(context);
+                                    db.updateCollaborationVersion(book.bookId, (int) result.value,
+                                            new GregorianCalendar(), userId, authorName);
+                                    db.clearCollaborationUpdated(book.bookId);
+                                }
+                            }
+
+                            msg.arg1 = 4;
+                        }
+                        else if ( ( ( Integer ) result.value ) == 1 )
+                        {
+                            //password incorrect
+                            msg.arg1 = 0;
+                            msg.obj = new Object[] {ErrorCode.IncorrectPassword, context.getString( R.string.error_unpublish )};
+                        }
+                        else if ( ( ( Integer ) result.value ) == 2 )
+                        {
+                            //incorrect details
+                            msg.arg1 = 0;
+                            msg.obj = new Object[] {ErrorCode.IncorrectDetails, context.getString( R.string.error_unpublish )};
+                        }
+                        else if ( ( ( Integer ) result.value ) == 3 )
+                        {
+                            //user is not the owner of the collaboration
+                            msg.arg1 = 0;
+                            msg.obj = new Object[] {ErrorCode.NotCollaborationOwner, context.getString( R.string.error_unpublish )};
+                        }
+                        else
+                        {
+                            //general error
+                            msg.arg1 = 0;
+                            msg.obj = new Object[] {ErrorCode.GeneralError, context.getString( R.string.error_unpublish )};
+                        }
                     }
-                }
+                    else
+                    {
+                        //connection error
+                        msg.arg1 = 0;
+                        // Connection failures pass the result's own code through rather than a
+                        // fixed one.
+                        msg.obj = new Object[] {result.code, ( context.getString( R.string.error_unpublish ) )};
+                        msg.arg2 = 0;
+                    }
 
-                message.arg1 = 4;
-            } else if (result.code == ErrorCode.NoError) {
-                message.arg1 = 0;
-                message.arg2 = 1;
-                if ((int) result.value == 1)
-                    message.obj = new Object[]{ErrorCode.IncorrectPassword,
-                            context.getString(R.string.error_unpublish_book)};
-                else if ((int) result.value == 2)
-                    message.obj = new Object[]{ErrorCode.IncorrectDetails,
-                            context.getString(R.string.error_unpublish_book)};
-                else if ((int) result.value == 3)
-                    message.obj = new Object[]{ErrorCode.NotCollaborationOwner,
-                            context.getString(R.string.error_unpublish_book)};
-                else
-                    message.obj = new Object[]{ErrorCode.GeneralError,
-                            context.getString(R.string.error_unpublish_book)};
-            } else {
-                message.arg1 = 0;
-                message.arg2 = 1;
-                message.obj = new Object[]{result.code,
-                        context.getString(R.string.error_unpublish_book)};
+                    fragment.handler.sendMessage( msg );
+                }
             }
-            fragment.handler.sendMessage(message);
-        } catch (Exception ex) {
+        }
+        catch ( final Exception ex )
+        {
             // An exception ends the task after logging and no message is sent.
-            BookWriterTools.logException(context, "FragmentPublish.unpublishBook", ex);
+            BookWriterTools.logException( context, "FragmentPublish.unpublishBook", ex );
         }
     }
 }

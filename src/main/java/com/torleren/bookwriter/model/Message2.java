@@ -14,6 +14,10 @@ public final class Message2 {
     public String toUserId;
     public String toUserName;
     public Calendar date;
+    /**
+     * The same Calendar as date, under the name the conversation list reads.
+     */
+    public Calendar sentAt;
     public String message;
     public boolean isNew;
     /**
@@ -30,6 +34,7 @@ public final class Message2 {
         this.toUserId = toUserId;
         this.toUserName = toUserName;
         this.date = date;
+        this.sentAt = date;
         this.message = message;
         this.isNew = isNew;
         this.userName = userId != null && userId.equals(fromUserId) ? fromUserName : toUserName;

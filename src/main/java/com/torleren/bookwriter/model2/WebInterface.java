@@ -75,13 +75,13 @@ public final class WebInterface
 		
 		WebResult webResult = service.webInvoke(ctx, "UserInsert", parameters);
 		
-		if (webResult.code == ErrorCode.NoError)
+		if (webResult.errorCode == ErrorCode.NoError)
 		{
-			if (webResult.text != null)
+			if (webResult.response != null)
 			{
 				try
 				{
-					JSONObject obj = new JSONObject(webResult.text);
+					JSONObject obj = new JSONObject(webResult.response);
 					
 					Object o = obj.get("d");
 					
@@ -104,7 +104,7 @@ public final class WebInterface
 				{
 					// Host and raw response are logged so a parse failure can be matched to the
 					// reply that caused it.
-					BookWriterTools.logExceptionWithDetails(ctx, "WebInterface.userInsert", "Host: " + (webResult.host == null ? "NULL" : webResult.host) + "\r\nResponse:" + (webResult.text == null ? "NULL" : webResult.text), ex);
+					BookWriterTools.logExceptionWithDetails(ctx, "WebInterface.userInsert", "Host: " + (webResult.host == null ? "NULL" : webResult.host) + "\r\nResponse:" + (webResult.response == null ? "NULL" : webResult.response), ex);
 					result = new ObjectResult(1, ErrorCode.DataParseError);
 				}
 			}
@@ -115,7 +115,7 @@ public final class WebInterface
 		}
 		else
 		{
-			result = new ObjectResult(1, webResult.code);
+			result = new ObjectResult(1, webResult.errorCode);
 		}
 		
 		return result;			
@@ -169,9 +169,9 @@ public final class WebInterface
 		
 		WebResult webResult = service.webInvoke(ctx, "UserUpdateFull", parameters);
 		
-		if (webResult.code == ErrorCode.NoError)
+		if (webResult.errorCode == ErrorCode.NoError)
 		{
-			if (webResult.text != null)
+			if (webResult.response != null)
 			{
 				// Declared outside the try so the JSONException handler can retry with the raw "d"
 				// value.
@@ -181,7 +181,7 @@ public final class WebInterface
 				
 				try
 				{
-					obj = new JSONObject(webResult.text);
+					obj = new JSONObject(webResult.response);
 					
 					o = obj.get("d");
 					
@@ -208,13 +208,13 @@ public final class WebInterface
 					}
 					catch (Exception ex)
 					{
-						BookWriterTools.logExceptionWithDetails(ctx, "WebInterface.userUpdateFull", "Host: " + (webResult.host == null ? "NULL" : webResult.host) + "\r\nResponse:" + (webResult.text == null ? "NULL" : webResult.text), ex);
+						BookWriterTools.logExceptionWithDetails(ctx, "WebInterface.userUpdateFull", "Host: " + (webResult.host == null ? "NULL" : webResult.host) + "\r\nResponse:" + (webResult.response == null ? "NULL" : webResult.response), ex);
 						result = new ObjectResult(1, ErrorCode.DataParseError);
 					}
 				}					
 				catch (Exception ex)
 				{
-					BookWriterTools.logExceptionWithDetails(ctx, "WebInterface.userUpdateFull", "Host: " + (webResult.host == null ? "NULL" : webResult.host) + "\r\nResponse:" + (webResult.text == null ? "NULL" : webResult.text), ex);
+					BookWriterTools.logExceptionWithDetails(ctx, "WebInterface.userUpdateFull", "Host: " + (webResult.host == null ? "NULL" : webResult.host) + "\r\nResponse:" + (webResult.response == null ? "NULL" : webResult.response), ex);
 					result = new ObjectResult(1, ErrorCode.DataParseError);
 				}
 			}
@@ -225,7 +225,7 @@ public final class WebInterface
 		}
 		else
 		{
-			result = new ObjectResult(1, webResult.code);
+			result = new ObjectResult(1, webResult.errorCode);
 		}
 		
 		return result;		
@@ -242,13 +242,13 @@ public final class WebInterface
 		
 		WebResult webResult = service.webInvoke(ctx, "UserRemoveSubscription", parameters);
 		
-		if (webResult.code == ErrorCode.NoError)
+		if (webResult.errorCode == ErrorCode.NoError)
 		{
-			if (webResult.text != null)
+			if (webResult.response != null)
 			{
 				try
 				{
-					JSONObject obj = new JSONObject(webResult.text);
+					JSONObject obj = new JSONObject(webResult.response);
 					
 					Object o = obj.get("d");
 					
@@ -262,7 +262,7 @@ public final class WebInterface
 				}
 				catch (Exception ex)
 				{
-					BookWriterTools.logExceptionWithDetails(ctx, "WebInterface.userRemoveSubscription", "Host: " + (webResult.host == null ? "NULL" : webResult.host) + "\r\nResponse:" + (webResult.text == null ? "NULL" : webResult.text), ex);
+					BookWriterTools.logExceptionWithDetails(ctx, "WebInterface.userRemoveSubscription", "Host: " + (webResult.host == null ? "NULL" : webResult.host) + "\r\nResponse:" + (webResult.response == null ? "NULL" : webResult.response), ex);
 					result = new ObjectResult(1, ErrorCode.DataParseError);
 				}
 			}
@@ -273,7 +273,7 @@ public final class WebInterface
 		}
 		else
 		{
-			result = new ObjectResult(1, webResult.code);
+			result = new ObjectResult(1, webResult.errorCode);
 		}
 		
 		return result;			
@@ -291,13 +291,13 @@ public final class WebInterface
 		
 		WebResult webResult = service.webInvoke(ctx, "UserSearch", parameters);
 		
-		if (webResult.code == ErrorCode.NoError)
+		if (webResult.errorCode == ErrorCode.NoError)
 		{
-			if (webResult.text != null)
+			if (webResult.response != null)
 			{
 				try
 				{
-					JSONObject obj = new JSONObject(webResult.text);
+					JSONObject obj = new JSONObject(webResult.response);
 					
 					Object o = obj.get("d");
 					
@@ -311,7 +311,7 @@ public final class WebInterface
 				{
 					// The caller's user ID is logged with the host and response, or NULL when it
 					// was not given.
-					BookWriterTools.logExceptionWithDetails(ctx, "WebInterface.userSearch", "UserID: " + (call_userId == null ? "NULL" : call_userId) + "\r\nHost: " + (webResult.host == null ? "NULL" : webResult.host) + "\r\nResponse:" + (webResult.text == null ? "NULL" : webResult.text), ex);
+					BookWriterTools.logExceptionWithDetails(ctx, "WebInterface.userSearch", "UserID: " + (call_userId == null ? "NULL" : call_userId) + "\r\nHost: " + (webResult.host == null ? "NULL" : webResult.host) + "\r\nResponse:" + (webResult.response == null ? "NULL" : webResult.response), ex);
 					result = new ListResult(null, ErrorCode.DataParseError);
 				}
 			}
@@ -322,7 +322,7 @@ public final class WebInterface
 		}
 		else
 		{
-			result = new ListResult(null, webResult.code);
+			result = new ListResult(null, webResult.errorCode);
 		}
 		
 		return result;		
@@ -339,13 +339,13 @@ public final class WebInterface
 		
 		WebResult webResult = service.webInvoke(ctx, "UserSearchAll", parameters);
 		
-		if (webResult.code == ErrorCode.NoError)
+		if (webResult.errorCode == ErrorCode.NoError)
 		{
-			if (webResult.text != null)
+			if (webResult.response != null)
 			{
 				try
 				{
-					JSONObject obj = new JSONObject(webResult.text);
+					JSONObject obj = new JSONObject(webResult.response);
 					
 					Object o = obj.get("d");
 					
@@ -357,7 +357,7 @@ public final class WebInterface
 				}
 				catch (Exception ex)
 				{
-					BookWriterTools.logExceptionWithDetails(ctx, "WebInterface.userSearchAll", "UserID: " + (call_userId == null ? "NULL" : call_userId) + "\r\nHost: " + (webResult.host == null ? "NULL" : webResult.host) + "\r\nResponse:" + (webResult.text == null ? "NULL" : webResult.text), ex);
+					BookWriterTools.logExceptionWithDetails(ctx, "WebInterface.userSearchAll", "UserID: " + (call_userId == null ? "NULL" : call_userId) + "\r\nHost: " + (webResult.host == null ? "NULL" : webResult.host) + "\r\nResponse:" + (webResult.response == null ? "NULL" : webResult.response), ex);
 					result = new ListResult(null, ErrorCode.DataParseError);
 				}
 			}
@@ -368,7 +368,7 @@ public final class WebInterface
 		}
 		else
 		{
-			result = new ListResult(null, webResult.code);
+			result = new ListResult(null, webResult.errorCode);
 		}
 		
 		return result;		
@@ -402,13 +402,13 @@ public final class WebInterface
 		
 		WebResult webResult = service.webInvoke(ctx, "UsersGetTopRated", parameters);
 		
-		if (webResult.code == ErrorCode.NoError)
+		if (webResult.errorCode == ErrorCode.NoError)
 		{
-			if (webResult.text != null)
+			if (webResult.response != null)
 			{
 				try
 				{
-					JSONObject obj = new JSONObject(webResult.text);
+					JSONObject obj = new JSONObject(webResult.response);
 					
 					Object o = obj.get("d");
 					
@@ -420,7 +420,7 @@ public final class WebInterface
 				}
 				catch (Exception ex)
 				{
-					BookWriterTools.logExceptionWithDetails(ctx, "WebInterface.userGetTopRated", "UserID: " + (call_userId == null ? "NULL" : call_userId) + "\r\nHost: " + (webResult.host == null ? "NULL" : webResult.host) + "\r\nResponse:" + (webResult.text == null ? "NULL" : webResult.text), ex);
+					BookWriterTools.logExceptionWithDetails(ctx, "WebInterface.userGetTopRated", "UserID: " + (call_userId == null ? "NULL" : call_userId) + "\r\nHost: " + (webResult.host == null ? "NULL" : webResult.host) + "\r\nResponse:" + (webResult.response == null ? "NULL" : webResult.response), ex);
 					result = new ListResult(null, ErrorCode.DataParseError);
 				}
 			}
@@ -431,7 +431,7 @@ public final class WebInterface
 		}
 		else
 		{
-			result = new ListResult(null, webResult.code);
+			result = new ListResult(null, webResult.errorCode);
 		}
 		
 		return result;		
@@ -447,15 +447,15 @@ public final class WebInterface
 		
 		WebResult webResult = service.webInvoke(ctx, "UserGetSubscriptions", parameters);
 
-		if (webResult.code == ErrorCode.NoError)
+		if (webResult.errorCode == ErrorCode.NoError)
 		{
-			if (webResult.text != null)
+			if (webResult.response != null)
 			{
 				try
 				{
 					ArrayList subs = new ArrayList();
 					
-					JSONObject obj = new JSONObject(webResult.text);
+					JSONObject obj = new JSONObject(webResult.response);
 					
 					Object o = obj.get("d");
 					
@@ -498,7 +498,7 @@ public final class WebInterface
 				}
 				catch (Exception ex)
 				{
-					BookWriterTools.logExceptionWithDetails(ctx, "WebInterface.userGetSubscriptions", "Host: " + (webResult.host == null ? "NULL" : webResult.host) + "\r\nResponse:" + (webResult.text == null ? "NULL" : webResult.text), ex);
+					BookWriterTools.logExceptionWithDetails(ctx, "WebInterface.userGetSubscriptions", "Host: " + (webResult.host == null ? "NULL" : webResult.host) + "\r\nResponse:" + (webResult.response == null ? "NULL" : webResult.response), ex);
 					result = new ListResult(null, ErrorCode.DataParseError);
 				}
 			}
@@ -509,7 +509,7 @@ public final class WebInterface
 		}
 		else
 		{
-			result = new ListResult(null, webResult.code);
+			result = new ListResult(null, webResult.errorCode);
 		}
 		
 		return result;		
@@ -528,13 +528,13 @@ public final class WebInterface
 		
 		WebResult webResult = service.webInvoke(ctx, "UserGetNewMessagesCount", parameters);
 
-		if (webResult.code == ErrorCode.NoError)
+		if (webResult.errorCode == ErrorCode.NoError)
 		{
-			if (webResult.text != null)
+			if (webResult.response != null)
 			{
 				try
 				{
-					JSONObject obj = new JSONObject(webResult.text);
+					JSONObject obj = new JSONObject(webResult.response);
 					
 					Object o = obj.get("d");
 					
@@ -569,7 +569,7 @@ public final class WebInterface
 				}
 				catch (Exception ex)
 				{
-					BookWriterTools.logExceptionWithDetails(ctx, "WebInterface.userGetNewMessagesCount", "Host: " + (webResult.host == null ? "NULL" : webResult.host) + "\r\nResponse:" + (webResult.text == null ? "NULL" : webResult.text), ex);
+					BookWriterTools.logExceptionWithDetails(ctx, "WebInterface.userGetNewMessagesCount", "Host: " + (webResult.host == null ? "NULL" : webResult.host) + "\r\nResponse:" + (webResult.response == null ? "NULL" : webResult.response), ex);
 					result = new ObjectResult(null, ErrorCode.DataParseError);
 				}
 			}
@@ -580,7 +580,7 @@ public final class WebInterface
 		}
 		else
 		{
-			result = new ObjectResult(null, webResult.code);
+			result = new ObjectResult(null, webResult.errorCode);
 		}
 		
 		return result;		
@@ -596,15 +596,15 @@ public final class WebInterface
 		
 		WebResult webResult = service.webInvoke(ctx, "UserGetMessages", parameters);
 
-		if (webResult.code == ErrorCode.NoError)
+		if (webResult.errorCode == ErrorCode.NoError)
 		{
-			if (webResult.text != null)
+			if (webResult.response != null)
 			{
 				try
 				{
 					ArrayList messages = new ArrayList();
 					
-					JSONObject obj = new JSONObject(webResult.text);
+					JSONObject obj = new JSONObject(webResult.response);
 					
 					Object o = obj.get("d");
 					
@@ -633,7 +633,7 @@ public final class WebInterface
 				}
 				catch (Exception ex)
 				{
-					BookWriterTools.logExceptionWithDetails(ctx, "WebInterface.userGetMessages", "Host: " + (webResult.host == null ? "NULL" : webResult.host) + "\r\nResponse:" + (webResult.text == null ? "NULL" : webResult.text), ex);
+					BookWriterTools.logExceptionWithDetails(ctx, "WebInterface.userGetMessages", "Host: " + (webResult.host == null ? "NULL" : webResult.host) + "\r\nResponse:" + (webResult.response == null ? "NULL" : webResult.response), ex);
 					result = new ListResult(null, ErrorCode.DataParseError);
 				}
 			}
@@ -644,7 +644,7 @@ public final class WebInterface
 		}
 		else
 		{
-			result = new ListResult(null, webResult.code);
+			result = new ListResult(null, webResult.errorCode);
 		}
 		
 		return result;		
@@ -662,15 +662,15 @@ public final class WebInterface
 		
 		WebResult webResult = service.webInvoke(ctx, "UserGetConversation", parameters);
 
-		if (webResult.code == ErrorCode.NoError)
+		if (webResult.errorCode == ErrorCode.NoError)
 		{
-			if (webResult.text != null)
+			if (webResult.response != null)
 			{
 				try
 				{
 					ArrayList messages = new ArrayList();
 					
-					JSONObject obj = new JSONObject(webResult.text);
+					JSONObject obj = new JSONObject(webResult.response);
 					
 					Object o = obj.get("d");
 					
@@ -696,7 +696,7 @@ public final class WebInterface
 				}
 				catch (Exception ex)
 				{
-					BookWriterTools.logExceptionWithDetails(ctx, "WebInterface.userGetConversation", "Host: " + (webResult.host == null ? "NULL" : webResult.host) + "\r\nResponse:" + (webResult.text == null ? "NULL" : webResult.text), ex);
+					BookWriterTools.logExceptionWithDetails(ctx, "WebInterface.userGetConversation", "Host: " + (webResult.host == null ? "NULL" : webResult.host) + "\r\nResponse:" + (webResult.response == null ? "NULL" : webResult.response), ex);
 					result = new ListResult(null, ErrorCode.DataParseError);
 				}
 			}
@@ -707,7 +707,7 @@ public final class WebInterface
 		}
 		else
 		{
-			result = new ListResult(null, webResult.code);
+			result = new ListResult(null, webResult.errorCode);
 		}
 		
 		return result;		
@@ -758,13 +758,13 @@ public final class WebInterface
 		
 		WebResult webResult = service.webInvoke(ctx, "UserSendMessage", parameters);
 		
-		if (webResult.code == ErrorCode.NoError)
+		if (webResult.errorCode == ErrorCode.NoError)
 		{
-			if (webResult.text != null)
+			if (webResult.response != null)
 			{
 				try
 				{
-					JSONObject obj = new JSONObject(webResult.text);
+					JSONObject obj = new JSONObject(webResult.response);
 					
 					Object o = obj.get("d");
 					
@@ -787,7 +787,7 @@ public final class WebInterface
 					content = content + "ResponderUserID : " + (call_responderUserId == null ? "NULL" : call_responderUserId) + "\r\n";
 					content = content + "Message : " + (call_message == null ? "NULL" : call_message) + "\r\n";
 					
-					BookWriterTools.logExceptionWithDetails(ctx, "WebInterface.userSendMessage", content + "Response:" + (webResult.text == null ? "NULL" : webResult.text), ex);
+					BookWriterTools.logExceptionWithDetails(ctx, "WebInterface.userSendMessage", content + "Response:" + (webResult.response == null ? "NULL" : webResult.response), ex);
 					result = new ObjectResult(1, ErrorCode.DataParseError);
 				}
 			}
@@ -798,7 +798,7 @@ public final class WebInterface
 		}
 		else
 		{
-			result = new ObjectResult(1, webResult.code);
+			result = new ObjectResult(1, webResult.errorCode);
 		}
 		
 		return result;		
@@ -816,13 +816,13 @@ public final class WebInterface
 			
 			WebResult webResult = service.webInvoke(ctx, "UserGet", parameters);
 			
-			if (webResult.code == ErrorCode.NoError)
+			if (webResult.errorCode == ErrorCode.NoError)
 			{
-				if (webResult.text != null)
+				if (webResult.response != null)
 				{
 					try
 					{
-						JSONObject obj = new JSONObject(webResult.text);
+						JSONObject obj = new JSONObject(webResult.response);
 						
 						Object o = obj.get("d");
 						
@@ -851,7 +851,7 @@ public final class WebInterface
 					}
 					catch (Exception ex)
 					{
-						BookWriterTools.logExceptionWithDetails(ctx, "WebInterface.userGet", "Host: " + (webResult.host == null ? "NULL" : webResult.host) + "\r\nResponse:" + (webResult.text == null ? "NULL" : webResult.text), ex);
+						BookWriterTools.logExceptionWithDetails(ctx, "WebInterface.userGet", "Host: " + (webResult.host == null ? "NULL" : webResult.host) + "\r\nResponse:" + (webResult.response == null ? "NULL" : webResult.response), ex);
 						result = new ObjectResult(null, ErrorCode.DataParseError);
 					}
 				}
@@ -862,7 +862,7 @@ public final class WebInterface
 			}
 			else
 			{
-				result = new ObjectResult(null, webResult.code);
+				result = new ObjectResult(null, webResult.errorCode);
 			}
 			
 		}
@@ -890,13 +890,13 @@ public final class WebInterface
 			
 			WebResult webResult = service.webInvoke(ctx, "UserSetAttribute", parameters);
 			
-			if (webResult.code == ErrorCode.NoError)
+			if (webResult.errorCode == ErrorCode.NoError)
 			{
-				if (webResult.text != null)
+				if (webResult.response != null)
 				{
 					try
 					{
-						JSONObject obj = new JSONObject(webResult.text);
+						JSONObject obj = new JSONObject(webResult.response);
 						
 						Object o = obj.get("d");
 						
@@ -930,7 +930,7 @@ public final class WebInterface
 					}
 					catch (Exception ex)
 					{
-						BookWriterTools.logExceptionWithDetails(ctx, "WebInterface.userSetAttribute", "Host: " + (webResult.host == null ? "NULL" : webResult.host) + "\r\nResponse:" + (webResult.text == null ? "NULL" : webResult.text), ex);
+						BookWriterTools.logExceptionWithDetails(ctx, "WebInterface.userSetAttribute", "Host: " + (webResult.host == null ? "NULL" : webResult.host) + "\r\nResponse:" + (webResult.response == null ? "NULL" : webResult.response), ex);
 						result = new ObjectResult(null, ErrorCode.DataParseError);
 					}
 				}
@@ -941,7 +941,7 @@ public final class WebInterface
 			}
 			else
 			{
-				result = new ObjectResult(null, webResult.code);
+				result = new ObjectResult(null, webResult.errorCode);
 			}
 			
 		}
@@ -963,13 +963,13 @@ public final class WebInterface
 		
 		WebResult webResult = service.webInvoke(ctx, "UserGetUserSubscriptions", parameters);
 		
-		if (webResult.code == ErrorCode.NoError)
+		if (webResult.errorCode == ErrorCode.NoError)
 		{
-			if (webResult.text != null)
+			if (webResult.response != null)
 			{
 				try
 				{
-					JSONObject obj = new JSONObject(webResult.text);
+					JSONObject obj = new JSONObject(webResult.response);
 					
 					Object o = obj.get("d");
 					
@@ -981,7 +981,7 @@ public final class WebInterface
 				}
 				catch (Exception ex)
 				{
-					BookWriterTools.logExceptionWithDetails(ctx, "WebInterface.userGetUserSubscriptions", "Host: " + (webResult.host == null ? "NULL" : webResult.host) + "\r\nResponse:" + (webResult.text == null ? "NULL" : webResult.text), ex);
+					BookWriterTools.logExceptionWithDetails(ctx, "WebInterface.userGetUserSubscriptions", "Host: " + (webResult.host == null ? "NULL" : webResult.host) + "\r\nResponse:" + (webResult.response == null ? "NULL" : webResult.response), ex);
 					result = new ListResult(null, ErrorCode.DataParseError);
 				}
 			}
@@ -992,7 +992,7 @@ public final class WebInterface
 		}
 		else
 		{
-			result = new ListResult(null, webResult.code);
+			result = new ListResult(null, webResult.errorCode);
 		}
 		
 		return result;
@@ -1009,13 +1009,13 @@ public final class WebInterface
 		
 		WebResult webResult = service.webInvoke(ctx, "UserAddUserSubscription", parameters);
 		
-		if (webResult.code == ErrorCode.NoError)
+		if (webResult.errorCode == ErrorCode.NoError)
 		{
-			if (webResult.text != null)
+			if (webResult.response != null)
 			{
 				try
 				{
-					JSONObject obj = new JSONObject(webResult.text);
+					JSONObject obj = new JSONObject(webResult.response);
 					
 					Object o = obj.get("d");
 					
@@ -1029,7 +1029,7 @@ public final class WebInterface
 				}
 				catch (Exception ex)
 				{
-					BookWriterTools.logExceptionWithDetails(ctx, "WebInterface.userAddUserSubscription", "Host: " + (webResult.host == null ? "NULL" : webResult.host) + "\r\nResponse:" + (webResult.text == null ? "NULL" : webResult.text), ex);
+					BookWriterTools.logExceptionWithDetails(ctx, "WebInterface.userAddUserSubscription", "Host: " + (webResult.host == null ? "NULL" : webResult.host) + "\r\nResponse:" + (webResult.response == null ? "NULL" : webResult.response), ex);
 					result = new ObjectResult(1, ErrorCode.DataParseError);
 				}
 			}
@@ -1040,7 +1040,7 @@ public final class WebInterface
 		}
 		else
 		{
-			result = new ObjectResult(1, webResult.code);
+			result = new ObjectResult(1, webResult.errorCode);
 		}
 		
 		return result;				
@@ -1057,13 +1057,13 @@ public final class WebInterface
 		
 		WebResult webResult = service.webInvoke(ctx, "UserRemoveUserSubscription", parameters);
 		
-		if (webResult.code == ErrorCode.NoError)
+		if (webResult.errorCode == ErrorCode.NoError)
 		{
-			if (webResult.text != null)
+			if (webResult.response != null)
 			{
 				try
 				{
-					JSONObject obj = new JSONObject(webResult.text);
+					JSONObject obj = new JSONObject(webResult.response);
 					
 					Object o = obj.get("d");
 					
@@ -1077,7 +1077,7 @@ public final class WebInterface
 				}
 				catch (Exception ex)
 				{
-					BookWriterTools.logExceptionWithDetails(ctx, "WebInterface.userRemoveUserSubscription", "Host: " + (webResult.host == null ? "NULL" : webResult.host) + "\r\nResponse:" + (webResult.text == null ? "NULL" : webResult.text), ex);
+					BookWriterTools.logExceptionWithDetails(ctx, "WebInterface.userRemoveUserSubscription", "Host: " + (webResult.host == null ? "NULL" : webResult.host) + "\r\nResponse:" + (webResult.response == null ? "NULL" : webResult.response), ex);
 					result = new ObjectResult(1, ErrorCode.DataParseError);
 				}
 			}
@@ -1088,7 +1088,7 @@ public final class WebInterface
 		}
 		else
 		{
-			result = new ObjectResult(1, webResult.code);
+			result = new ObjectResult(1, webResult.errorCode);
 		}
 		
 		return result;			
@@ -1121,13 +1121,13 @@ public final class WebInterface
 		
 		WebResult webResult = service.webInvoke(ctx, "StoryInsert6", parameters);
 		
-		if (webResult.code == ErrorCode.NoError)
+		if (webResult.errorCode == ErrorCode.NoError)
 		{
-			if (webResult.text != null)
+			if (webResult.response != null)
 			{
 				try
 				{
-					JSONObject obj = new JSONObject(webResult.text);
+					JSONObject obj = new JSONObject(webResult.response);
 					
 					Object o = obj.get("d");
 					
@@ -1159,7 +1159,7 @@ public final class WebInterface
 					content = content + "Category : " + (call_category == null ? "NULL" : call_category) + "\r\n";
 					content = content + "Host: " + (webResult.host == null ? "NULL" : webResult.host) + "\r\n";
 					
-					BookWriterTools.logExceptionWithDetails(ctx, "WebInterface.storyInsert", content + "Response:" + (webResult.text == null ? "NULL" : webResult.text), ex);
+					BookWriterTools.logExceptionWithDetails(ctx, "WebInterface.storyInsert", content + "Response:" + (webResult.response == null ? "NULL" : webResult.response), ex);
 					result = new ObjectResult(1, ErrorCode.DataParseError);
 				}
 			}
@@ -1170,7 +1170,7 @@ public final class WebInterface
 		}
 		else
 		{
-			result = new ObjectResult(1, webResult.code);
+			result = new ObjectResult(1, webResult.errorCode);
 		}
 		
 		return result;
@@ -1203,13 +1203,13 @@ public final class WebInterface
 		
 		WebResult webResult = service.webInvoke(ctx, "StoryInsertCollaboration2", parameters);
 		
-		if (webResult.code == ErrorCode.NoError)
+		if (webResult.errorCode == ErrorCode.NoError)
 		{
-			if (webResult.text != null)
+			if (webResult.response != null)
 			{
 				try
 				{
-					JSONObject obj = new JSONObject(webResult.text);
+					JSONObject obj = new JSONObject(webResult.response);
 					
 					Object o = obj.get("d");
 					
@@ -1239,7 +1239,7 @@ public final class WebInterface
 					content = content + "Category : " + (call_category == null ? "NULL" : call_category) + "\r\n";
 					content = content + "Host: " + (webResult.host == null ? "NULL" : webResult.host) + "\r\n";
 					
-					BookWriterTools.logExceptionWithDetails(ctx, "WebInterface.storyInsertCollaboration", content + "Response:" + (webResult.text == null ? "NULL" : webResult.text), ex);
+					BookWriterTools.logExceptionWithDetails(ctx, "WebInterface.storyInsertCollaboration", content + "Response:" + (webResult.response == null ? "NULL" : webResult.response), ex);
 					result = new ObjectResult(1, ErrorCode.DataParseError);
 				}
 			}
@@ -1250,7 +1250,7 @@ public final class WebInterface
 		}
 		else
 		{
-			result = new ObjectResult(1, webResult.code);
+			result = new ObjectResult(1, webResult.errorCode);
 		}
 		
 		return result;
@@ -1282,13 +1282,13 @@ public final class WebInterface
 		
 		WebResult webResult = service.webInvoke(ctx, "StoryUpdate6", parameters);
 		
-		if (webResult.code == ErrorCode.NoError)
+		if (webResult.errorCode == ErrorCode.NoError)
 		{
-			if (webResult.text != null)
+			if (webResult.response != null)
 			{
 				try
 				{
-					JSONObject obj = new JSONObject(webResult.text);
+					JSONObject obj = new JSONObject(webResult.response);
 					
 					Object o = obj.get("d");
 					
@@ -1302,7 +1302,7 @@ public final class WebInterface
 				}
 				catch (Exception ex)
 				{
-					BookWriterTools.logExceptionWithDetails(ctx, "WebInterface.storyUpdate", "Host: " + (webResult.host == null ? "NULL" : webResult.host) + "\r\nResponse:" + (webResult.text == null ? "NULL" : webResult.text), ex);
+					BookWriterTools.logExceptionWithDetails(ctx, "WebInterface.storyUpdate", "Host: " + (webResult.host == null ? "NULL" : webResult.host) + "\r\nResponse:" + (webResult.response == null ? "NULL" : webResult.response), ex);
 					result = new ObjectResult(1, ErrorCode.DataParseError);
 				}
 			}
@@ -1313,7 +1313,7 @@ public final class WebInterface
 		}
 		else
 		{
-			result = new ObjectResult(1, webResult.code);
+			result = new ObjectResult(1, webResult.errorCode);
 		}
 		
 		return result;		
@@ -1330,13 +1330,13 @@ public final class WebInterface
 		
 		WebResult webResult = service.webInvoke(ctx, "StoryDelete", parameters);
 		
-		if (webResult.code == ErrorCode.NoError)
+		if (webResult.errorCode == ErrorCode.NoError)
 		{
-			if (webResult.text != null)
+			if (webResult.response != null)
 			{
 				try
 				{
-					JSONObject obj = new JSONObject(webResult.text);
+					JSONObject obj = new JSONObject(webResult.response);
 					
 					Object o = obj.get("d");
 					
@@ -1350,7 +1350,7 @@ public final class WebInterface
 				}
 				catch (Exception ex)
 				{
-					BookWriterTools.logExceptionWithDetails(ctx, "WebInterface.storyDelete", "StoryID: " + (call_storyId == null ? "NULL" : call_storyId) + "\r\nHost: " + (webResult.host == null ? "NULL" : webResult.host) + "\nResponse:" + (webResult.text == null ? "NULL" : webResult.text), ex);
+					BookWriterTools.logExceptionWithDetails(ctx, "WebInterface.storyDelete", "StoryID: " + (call_storyId == null ? "NULL" : call_storyId) + "\r\nHost: " + (webResult.host == null ? "NULL" : webResult.host) + "\nResponse:" + (webResult.response == null ? "NULL" : webResult.response), ex);
 					result = new ObjectResult(1, ErrorCode.DataParseError);
 				}
 			}
@@ -1361,7 +1361,7 @@ public final class WebInterface
 		}
 		else
 		{
-			result = new ObjectResult(1, webResult.code);
+			result = new ObjectResult(1, webResult.errorCode);
 		}
 		
 		return result;		
@@ -1413,13 +1413,13 @@ public final class WebInterface
 			
 			WebResult webResult = service.webInvoke(ctx, "UploadFile", parameters);
 			
-			if (webResult.code == ErrorCode.NoError)
+			if (webResult.errorCode == ErrorCode.NoError)
 			{
-				if (webResult.text != null)
+				if (webResult.response != null)
 				{
 					try
 					{
-						JSONObject obj = new JSONObject(webResult.text);
+						JSONObject obj = new JSONObject(webResult.response);
 						
 						Object o = obj.get("d");
 						
@@ -1433,7 +1433,7 @@ public final class WebInterface
 					}
 					catch (Exception ex)
 					{
-						BookWriterTools.logExceptionWithDetails(ctx, "WebInterface.storyUploadCover", "Host: " + (webResult.host == null ? "NULL" : webResult.host) + "\r\nResponse:" + (webResult.text == null ? "NULL" : webResult.text), ex);
+						BookWriterTools.logExceptionWithDetails(ctx, "WebInterface.storyUploadCover", "Host: " + (webResult.host == null ? "NULL" : webResult.host) + "\r\nResponse:" + (webResult.response == null ? "NULL" : webResult.response), ex);
 						result = new ObjectResult(1, ErrorCode.DataParseError);
 					}
 				}
@@ -1444,7 +1444,7 @@ public final class WebInterface
 			}
 			else
 			{
-				result = new ObjectResult(1, webResult.code);
+				result = new ObjectResult(1, webResult.errorCode);
 			}				
 		}
 		else
@@ -1560,13 +1560,13 @@ public final class WebInterface
 		
 		WebResult webResult = service.webInvoke(ctx, "StoryRatingInsert", parameters);
 		
-		if (webResult.code == ErrorCode.NoError)
+		if (webResult.errorCode == ErrorCode.NoError)
 		{
-			if (webResult.text != null)
+			if (webResult.response != null)
 			{
 				try
 				{
-					JSONObject obj = new JSONObject(webResult.text);
+					JSONObject obj = new JSONObject(webResult.response);
 					
 					Object o = obj.get("d");
 					
@@ -1580,7 +1580,7 @@ public final class WebInterface
 				}
 				catch (Exception ex)
 				{
-					BookWriterTools.logExceptionWithDetails(ctx, "WebInterface.storyRatingInsert", "Host: " + (webResult.host == null ? "NULL" : webResult.host) + "\r\nResponse:" + (webResult.text == null ? "NULL" : webResult.text), ex);
+					BookWriterTools.logExceptionWithDetails(ctx, "WebInterface.storyRatingInsert", "Host: " + (webResult.host == null ? "NULL" : webResult.host) + "\r\nResponse:" + (webResult.response == null ? "NULL" : webResult.response), ex);
 					result = new ObjectResult(1, ErrorCode.DataParseError);
 				}
 			}
@@ -1591,7 +1591,7 @@ public final class WebInterface
 		}
 		else
 		{
-			result = new ObjectResult(1, webResult.code);
+			result = new ObjectResult(1, webResult.errorCode);
 		}
 		
 		return result;		
@@ -1610,13 +1610,13 @@ public final class WebInterface
 			
 			WebResult webResult = service.webInvoke(ctx, "StoryGet", parameters);
 			
-			if (webResult.code == ErrorCode.NoError)
+			if (webResult.errorCode == ErrorCode.NoError)
 			{
-				if (webResult.text != null)
+				if (webResult.response != null)
 				{
 					try
 					{
-						JSONObject obj = new JSONObject(webResult.text);
+						JSONObject obj = new JSONObject(webResult.response);
 						
 						Object o = obj.get("d");
 						
@@ -1632,7 +1632,7 @@ public final class WebInterface
 					}
 					catch (Exception ex)
 					{
-						BookWriterTools.logExceptionWithDetails(ctx, "WebInterface.storyGet", "UserID: " + (call_userId == null ? "NULL" : call_userId) + "\r\nStoryID: " + (call_storyId == null ? "NULL" : call_storyId) + "\r\nHost: " + (webResult.host == null ? "NULL" : webResult.host) + "\r\nResponse:" + (webResult.text == null ? "NULL" : webResult.text), ex);
+						BookWriterTools.logExceptionWithDetails(ctx, "WebInterface.storyGet", "UserID: " + (call_userId == null ? "NULL" : call_userId) + "\r\nStoryID: " + (call_storyId == null ? "NULL" : call_storyId) + "\r\nHost: " + (webResult.host == null ? "NULL" : webResult.host) + "\r\nResponse:" + (webResult.response == null ? "NULL" : webResult.response), ex);
 						result = new ObjectResult(null, ErrorCode.DataParseError);
 					}
 				}
@@ -1643,7 +1643,7 @@ public final class WebInterface
 			}
 			else
 			{
-				result = new ObjectResult(null, webResult.code);
+				result = new ObjectResult(null, webResult.errorCode);
 			}
 		}
 		else
@@ -1666,13 +1666,13 @@ public final class WebInterface
 			
 			WebResult webResult = service.webInvoke(ctx, "StoryGetForUser", parameters);
 
-			if (webResult.code == ErrorCode.NoError)
+			if (webResult.errorCode == ErrorCode.NoError)
 			{
-				if (webResult.text != null)
+				if (webResult.response != null)
 				{
 					try
 					{
-						JSONObject obj = new JSONObject(webResult.text);
+						JSONObject obj = new JSONObject(webResult.response);
 						
 						Object o = obj.get("d");
 						
@@ -1684,7 +1684,7 @@ public final class WebInterface
 					}
 					catch (Exception ex)
 					{
-						BookWriterTools.logExceptionWithDetails(ctx, "WebInterface.storyGetForUser", "UserID: " + (call_userId == null ? "NULL" : call_userId) + "\r\nHost: " + (webResult.host == null ? "NULL" : webResult.host) + "\r\nResponse:" + (webResult.text == null ? "NULL" : webResult.text), ex);
+						BookWriterTools.logExceptionWithDetails(ctx, "WebInterface.storyGetForUser", "UserID: " + (call_userId == null ? "NULL" : call_userId) + "\r\nHost: " + (webResult.host == null ? "NULL" : webResult.host) + "\r\nResponse:" + (webResult.response == null ? "NULL" : webResult.response), ex);
 						result = new ListResult(null, ErrorCode.DataParseError);
 					}
 				}
@@ -1695,7 +1695,7 @@ public final class WebInterface
 			}
 			else
 			{
-				result = new ListResult(null, webResult.code);
+				result = new ListResult(null, webResult.errorCode);
 			}
 		}
 		else
@@ -1753,13 +1753,13 @@ public final class WebInterface
 		
 		WebResult webResult = service.webInvoke(ctx, method, parameters);
 
-		if (webResult.code == ErrorCode.NoError)
+		if (webResult.errorCode == ErrorCode.NoError)
 		{
-			if (webResult.text != null)
+			if (webResult.response != null)
 			{
 				try
 				{
-					JSONObject obj = new JSONObject(webResult.text);
+					JSONObject obj = new JSONObject(webResult.response);
 					
 					Object o = obj.get("d");
 					
@@ -1771,7 +1771,7 @@ public final class WebInterface
 				}
 				catch (Exception ex)
 				{
-					BookWriterTools.logExceptionWithDetails(ctx, "WebInterface.storyGetList", "UserID: " + (call_userId == null ? "NULL" : call_userId) + "\r\nHost: " + (webResult.host == null ? "NULL" : webResult.host) + "\r\nCall: " + method + "\r\nResponse:" + (webResult.text == null ? "NULL" : webResult.text), ex);
+					BookWriterTools.logExceptionWithDetails(ctx, "WebInterface.storyGetList", "UserID: " + (call_userId == null ? "NULL" : call_userId) + "\r\nHost: " + (webResult.host == null ? "NULL" : webResult.host) + "\r\nCall: " + method + "\r\nResponse:" + (webResult.response == null ? "NULL" : webResult.response), ex);
 					result = new ListResult(null, ErrorCode.DataParseError);
 				}
 			}
@@ -1782,7 +1782,7 @@ public final class WebInterface
 		}
 		else
 		{
-			result = new ListResult(null, webResult.code);
+			result = new ListResult(null, webResult.errorCode);
 		}
 		
 		return result;
@@ -1810,13 +1810,13 @@ public final class WebInterface
 		
 		WebResult webResult = service.webInvoke(ctx, "StoryGetSearch4", parameters);
 
-		if (webResult.code == ErrorCode.NoError)
+		if (webResult.errorCode == ErrorCode.NoError)
 		{
-			if (webResult.text != null)
+			if (webResult.response != null)
 			{
 				try
 				{
-					JSONObject obj = new JSONObject(webResult.text);
+					JSONObject obj = new JSONObject(webResult.response);
 					
 					Object o = obj.get("d");
 					
@@ -1828,7 +1828,7 @@ public final class WebInterface
 				}
 				catch (Exception ex)
 				{
-					BookWriterTools.logExceptionWithDetails(ctx, "WebInterface.storyGetSearch", "UserID: " + (call_userId == null ? "NULL" : call_userId) + "\r\nHost: " + (webResult.host == null ? "NULL" : webResult.host) + "\r\nResponse:" + (webResult.text == null ? "NULL" : webResult.text), ex);
+					BookWriterTools.logExceptionWithDetails(ctx, "WebInterface.storyGetSearch", "UserID: " + (call_userId == null ? "NULL" : call_userId) + "\r\nHost: " + (webResult.host == null ? "NULL" : webResult.host) + "\r\nResponse:" + (webResult.response == null ? "NULL" : webResult.response), ex);
 					result = new ListResult(null, ErrorCode.DataParseError);
 				}
 			}
@@ -1839,7 +1839,7 @@ public final class WebInterface
 		}
 		else
 		{
-			result = new ListResult(null, webResult.code);
+			result = new ListResult(null, webResult.errorCode);
 		}
 		
 		return result;		
@@ -1857,13 +1857,13 @@ public final class WebInterface
 			
 			WebResult webResult = service.webInvoke(ctx, "StoryGetBooksRead", parameters);
 
-			if (webResult.code == ErrorCode.NoError)
+			if (webResult.errorCode == ErrorCode.NoError)
 			{
-				if (webResult.text != null)
+				if (webResult.response != null)
 				{
 					try
 					{
-						JSONObject obj = new JSONObject(webResult.text);
+						JSONObject obj = new JSONObject(webResult.response);
 						
 						Object o = obj.get("d");
 						
@@ -1875,7 +1875,7 @@ public final class WebInterface
 					}
 					catch (Exception ex)
 					{
-						BookWriterTools.logExceptionWithDetails(ctx, "WebInterface.storyGetBooksRead", "UserID: " + (call_userId == null ? "NULL" : call_userId) + "\r\nHost: " + (webResult.host == null ? "NULL" : webResult.host) + "\r\nResponse:" + (webResult.text == null ? "NULL" : webResult.text), ex);
+						BookWriterTools.logExceptionWithDetails(ctx, "WebInterface.storyGetBooksRead", "UserID: " + (call_userId == null ? "NULL" : call_userId) + "\r\nHost: " + (webResult.host == null ? "NULL" : webResult.host) + "\r\nResponse:" + (webResult.response == null ? "NULL" : webResult.response), ex);
 						result = new ListResult(null, ErrorCode.DataParseError);
 					}
 				}
@@ -1886,7 +1886,7 @@ public final class WebInterface
 			}
 			else
 			{
-				result = new ListResult(null, webResult.code);
+				result = new ListResult(null, webResult.errorCode);
 			}
 		}
 		else
@@ -1907,13 +1907,13 @@ public final class WebInterface
 		
 		WebResult webResult = service.webInvoke(ctx, "StoryGetBookOfTheWeek", parameters);
 		
-		if (webResult.code == ErrorCode.NoError)
+		if (webResult.errorCode == ErrorCode.NoError)
 		{
-			if (webResult.text != null)
+			if (webResult.response != null)
 			{
 				try
 				{
-					JSONObject obj = new JSONObject(webResult.text);
+					JSONObject obj = new JSONObject(webResult.response);
 					
 					Object o = obj.get("d");
 					
@@ -1947,7 +1947,7 @@ public final class WebInterface
 				}
 				catch (Exception ex)
 				{
-					BookWriterTools.logExceptionWithDetails(ctx, "WebInterface.storyGetBookOfWeek", "Host: " + (webResult.host == null ? "NULL" : webResult.host) + "\r\nResponse:" + (webResult.text == null ? "NULL" : webResult.text), ex);
+					BookWriterTools.logExceptionWithDetails(ctx, "WebInterface.storyGetBookOfWeek", "Host: " + (webResult.host == null ? "NULL" : webResult.host) + "\r\nResponse:" + (webResult.response == null ? "NULL" : webResult.response), ex);
 					result = new ObjectResult(null, ErrorCode.DataParseError);
 				}
 			}
@@ -1958,7 +1958,7 @@ public final class WebInterface
 		}
 		else
 		{
-			result = new ObjectResult(null, webResult.code);
+			result = new ObjectResult(null, webResult.errorCode);
 		}
 		
 		return result;
@@ -1975,13 +1975,13 @@ public final class WebInterface
 		
 		WebResult webResult = service.webInvoke(ctx, "StoryNominateBookOfTheWeek", parameters);
 		
-		if (webResult.code == ErrorCode.NoError)
+		if (webResult.errorCode == ErrorCode.NoError)
 		{
-			if (webResult.text != null)
+			if (webResult.response != null)
 			{
 				try
 				{
-					JSONObject obj = new JSONObject(webResult.text);
+					JSONObject obj = new JSONObject(webResult.response);
 					
 					Object o = obj.get("d");
 					
@@ -2003,7 +2003,7 @@ public final class WebInterface
 					content = content + "StoryID : " + (call_storyId == null ? "NULL" : call_storyId) + "\r\n";
 					content = content + "Host: " + (webResult.host == null ? "NULL" : webResult.host) + "\r\n";
 					
-					BookWriterTools.logExceptionWithDetails(ctx, "WebInterface.storyNominateBookOfTheWeek", content + "Response:" + (webResult.text == null ? "NULL" : webResult.text), ex);
+					BookWriterTools.logExceptionWithDetails(ctx, "WebInterface.storyNominateBookOfTheWeek", content + "Response:" + (webResult.response == null ? "NULL" : webResult.response), ex);
 					result = new ObjectResult(1, ErrorCode.DataParseError);
 				}
 			}
@@ -2014,7 +2014,7 @@ public final class WebInterface
 		}
 		else
 		{
-			result = new ObjectResult(1, webResult.code);
+			result = new ObjectResult(1, webResult.errorCode);
 		}
 		
 		return result;				
@@ -2053,13 +2053,13 @@ public final class WebInterface
 		
 		WebResult webResult = service.webInvoke(ctx, "StoryGetRatings", parameters);
 		
-		if (webResult.code == ErrorCode.NoError)
+		if (webResult.errorCode == ErrorCode.NoError)
 		{
-			if (webResult.text != null)
+			if (webResult.response != null)
 			{
 				try
 				{
-					JSONObject obj = new JSONObject(webResult.text);
+					JSONObject obj = new JSONObject(webResult.response);
 					
 					Object o = obj.get("d");
 					
@@ -2079,7 +2079,7 @@ public final class WebInterface
 					// NotCollaborationOwner, and anything else to GeneralError.
 					try
 					{
-						JSONObject obj = new JSONObject(webResult.text);
+						JSONObject obj = new JSONObject(webResult.response);
 						
 						Object o = obj.get("d");
 						
@@ -2103,7 +2103,7 @@ public final class WebInterface
 					{
 						// The entry logs the exception from the review parse, not the one from
 						// reading RETCODE. The result is DataParseError either way.
-						BookWriterTools.logExceptionWithDetails(ctx, "WebInterface.storyGetRatings", "StoryID: " + (call_storyId == null ? "NULL" : call_storyId) + "\r\nHost: " + (webResult.host == null ? "NULL" : webResult.host) + "\nResponse:" + (webResult.text == null ? "NULL" : webResult.text), ex);
+						BookWriterTools.logExceptionWithDetails(ctx, "WebInterface.storyGetRatings", "StoryID: " + (call_storyId == null ? "NULL" : call_storyId) + "\r\nHost: " + (webResult.host == null ? "NULL" : webResult.host) + "\nResponse:" + (webResult.response == null ? "NULL" : webResult.response), ex);
 						result = new ListResult(null, ErrorCode.DataParseError);
 					}					
 				}
@@ -2115,7 +2115,7 @@ public final class WebInterface
 		}
 		else
 		{
-			result = new ListResult(null, webResult.code);
+			result = new ListResult(null, webResult.errorCode);
 		}
 		
 		return result;		
@@ -2150,13 +2150,13 @@ public final class WebInterface
 		
 		WebResult webResult = service.webInvoke(ctx, "StoryGetTags", parameters);
 		
-		if (webResult.code == ErrorCode.NoError)
+		if (webResult.errorCode == ErrorCode.NoError)
 		{
-			if (webResult.text != null)
+			if (webResult.response != null)
 			{
 				try
 				{
-					JSONObject obj = new JSONObject(webResult.text);
+					JSONObject obj = new JSONObject(webResult.response);
 					
 					Object o = obj.get("d");
 					
@@ -2168,7 +2168,7 @@ public final class WebInterface
 				}
 				catch (Exception ex)
 				{
-					BookWriterTools.logExceptionWithDetails(ctx, "WebInterface.storyGetTags", "StoryID: " + (call_storyId == null ? "NULL" : call_storyId) + "\r\nHost: " + (webResult.host == null ? "NULL" : webResult.host) + "\nResponse:" + (webResult.text == null ? "NULL" : webResult.text), ex);
+					BookWriterTools.logExceptionWithDetails(ctx, "WebInterface.storyGetTags", "StoryID: " + (call_storyId == null ? "NULL" : call_storyId) + "\r\nHost: " + (webResult.host == null ? "NULL" : webResult.host) + "\nResponse:" + (webResult.response == null ? "NULL" : webResult.response), ex);
 					result = new ListResult(null, ErrorCode.DataParseError);
 				}
 			}
@@ -2179,7 +2179,7 @@ public final class WebInterface
 		}
 		else
 		{
-			result = new ListResult(null, webResult.code);
+			result = new ListResult(null, webResult.errorCode);
 		}
 		
 		return result;		
@@ -2193,13 +2193,13 @@ public final class WebInterface
 		
 		WebResult webResult = service.webInvoke(ctx, "TagsGetPopular", parameters);
 		
-		if (webResult.code == ErrorCode.NoError)
+		if (webResult.errorCode == ErrorCode.NoError)
 		{
-			if (webResult.text != null)
+			if (webResult.response != null)
 			{
 				try
 				{
-					JSONObject obj = new JSONObject(webResult.text);
+					JSONObject obj = new JSONObject(webResult.response);
 					
 					Object o = obj.get("d");
 					
@@ -2211,7 +2211,7 @@ public final class WebInterface
 				}
 				catch (Exception ex)
 				{
-					BookWriterTools.logExceptionWithDetails(ctx, "WebInterface.tagsGetPopular", "Host: " + (webResult.host == null ? "NULL" : webResult.host) + "\r\nResponse:" + (webResult.text == null ? "NULL" : webResult.text), ex);
+					BookWriterTools.logExceptionWithDetails(ctx, "WebInterface.tagsGetPopular", "Host: " + (webResult.host == null ? "NULL" : webResult.host) + "\r\nResponse:" + (webResult.response == null ? "NULL" : webResult.response), ex);
 					result = new ListResult(null, ErrorCode.DataParseError);
 				}
 			}
@@ -2222,7 +2222,7 @@ public final class WebInterface
 		}
 		else
 		{
-			result = new ListResult(null, webResult.code);
+			result = new ListResult(null, webResult.errorCode);
 		}
 		
 		return result;		
@@ -2287,13 +2287,13 @@ public final class WebInterface
 		
 		WebResult webResult = service.webInvoke(ctx, "CollaborationsGet", parameters);
 
-		if (webResult.code == ErrorCode.NoError)
+		if (webResult.errorCode == ErrorCode.NoError)
 		{
-			if (webResult.text != null)
+			if (webResult.response != null)
 			{
 				try
 				{
-					JSONObject obj = new JSONObject(webResult.text);
+					JSONObject obj = new JSONObject(webResult.response);
 					
 					Object o = obj.get("d");
 					
@@ -2316,7 +2316,7 @@ public final class WebInterface
 				}
 				catch (Exception ex)
 				{
-					BookWriterTools.logExceptionWithDetails(ctx, "WebInterface.collaborationsGetUpdates", "Host: " + (webResult.host == null ? "NULL" : webResult.host) + "\r\nResponse:" + (webResult.text == null ? "NULL" : webResult.text), ex);
+					BookWriterTools.logExceptionWithDetails(ctx, "WebInterface.collaborationsGetUpdates", "Host: " + (webResult.host == null ? "NULL" : webResult.host) + "\r\nResponse:" + (webResult.response == null ? "NULL" : webResult.response), ex);
 					result = new ListResult(null, ErrorCode.DataParseError);
 				}
 			}
@@ -2327,7 +2327,7 @@ public final class WebInterface
 		}
 		else
 		{
-			result = new ListResult(null, webResult.code);
+			result = new ListResult(null, webResult.errorCode);
 		}
 		
 		return result;		
@@ -2348,13 +2348,13 @@ public final class WebInterface
 		// rejection row from malformed data.
 		JSONArray arr = null;
 		
-		if (webResult.code == ErrorCode.NoError)
+		if (webResult.errorCode == ErrorCode.NoError)
 		{
-			if (webResult.text != null)
+			if (webResult.response != null)
 			{
 				try
 				{
-					JSONObject obj = new JSONObject(webResult.text);
+					JSONObject obj = new JSONObject(webResult.response);
 					
 					Object o = obj.get("d");
 					
@@ -2381,12 +2381,12 @@ public final class WebInterface
 						}
 						else
 						{
-							BookWriterTools.logExceptionWithDetails(ctx, "WebInterface.collaborationGet", "Host: " + (webResult.host == null ? "NULL" : webResult.host) + "\r\nResponse:" + (webResult.text == null ? "NULL" : webResult.text), ex);
+							BookWriterTools.logExceptionWithDetails(ctx, "WebInterface.collaborationGet", "Host: " + (webResult.host == null ? "NULL" : webResult.host) + "\r\nResponse:" + (webResult.response == null ? "NULL" : webResult.response), ex);
 							result = new ObjectResult(null, ErrorCode.DataParseError);						
 						}
 					} catch(Exception ex2)
 					{
-						BookWriterTools.logExceptionWithDetails(ctx, "WebInterface.collaborationGet", "Host: " + (webResult.host == null ? "NULL" : webResult.host) + "\r\nResponse:" + (webResult.text == null ? "NULL" : webResult.text), ex2);
+						BookWriterTools.logExceptionWithDetails(ctx, "WebInterface.collaborationGet", "Host: " + (webResult.host == null ? "NULL" : webResult.host) + "\r\nResponse:" + (webResult.response == null ? "NULL" : webResult.response), ex2);
 						result = new ObjectResult(null, ErrorCode.DataParseError);											
 					}
 				}
@@ -2398,7 +2398,7 @@ public final class WebInterface
 		}
 		else
 		{
-			result = new ObjectResult(null, webResult.code);
+			result = new ObjectResult(null, webResult.errorCode);
 		}
 		
 		return result;		
@@ -2485,13 +2485,13 @@ public final class WebInterface
 			
 			WebResult webResult = service.webInvoke(ctx, "CollaborationInsert", parameters);
 			
-			if (webResult.code == ErrorCode.NoError)
+			if (webResult.errorCode == ErrorCode.NoError)
 			{
-				if (webResult.text != null)
+				if (webResult.response != null)
 				{
 					try
 					{
-						JSONObject obj = new JSONObject(webResult.text);
+						JSONObject obj = new JSONObject(webResult.response);
 						
 						Object o = obj.get("d");
 						
@@ -2512,7 +2512,7 @@ public final class WebInterface
 						content = content + "Title : " + (call_title == null ? "NULL" : call_title) + "\r\n";
 						content = content + "Host: " + (webResult.host == null ? "NULL" : webResult.host) + "\r\n";
 						
-						BookWriterTools.logExceptionWithDetails(ctx, "WebInterface.collaborationInsert", content + "Response:" + (webResult.text == null ? "NULL" : webResult.text), ex);
+						BookWriterTools.logExceptionWithDetails(ctx, "WebInterface.collaborationInsert", content + "Response:" + (webResult.response == null ? "NULL" : webResult.response), ex);
 						result = new ObjectResult(1, ErrorCode.DataParseError);
 					}
 				}
@@ -2523,7 +2523,7 @@ public final class WebInterface
 			}
 			else
 			{
-				result = new ObjectResult(1, webResult.code);
+				result = new ObjectResult(1, webResult.errorCode);
 			}
 		}
 		
@@ -2547,13 +2547,13 @@ public final class WebInterface
 		
 		WebResult webResult = service.webInvoke(ctx, "CollaborationUpdate", parameters);
 		
-		if (webResult.code == ErrorCode.NoError)
+		if (webResult.errorCode == ErrorCode.NoError)
 		{
-			if (webResult.text != null)
+			if (webResult.response != null)
 			{
 				try
 				{
-					JSONObject obj = new JSONObject(webResult.text);
+					JSONObject obj = new JSONObject(webResult.response);
 					
 					Object o = obj.get("d");
 					
@@ -2600,7 +2600,7 @@ public final class WebInterface
 					content = content + "Title : " + (call_title == null ? "NULL" : call_title) + "\r\n";
 					content = content + "Host: " + (webResult.host == null ? "NULL" : webResult.host) + "\r\n";
 					
-					BookWriterTools.logExceptionWithDetails(ctx, "WebInterface.collaborationUpdate", content + "Response:" + (webResult.text == null ? "NULL" : webResult.text), ex);
+					BookWriterTools.logExceptionWithDetails(ctx, "WebInterface.collaborationUpdate", content + "Response:" + (webResult.response == null ? "NULL" : webResult.response), ex);
 					result = new ObjectResult(null, ErrorCode.DataParseError);
 				}
 			}
@@ -2611,7 +2611,7 @@ public final class WebInterface
 		}
 		else
 		{
-			result = new ObjectResult(null, webResult.code);
+			result = new ObjectResult(null, webResult.errorCode);
 		}
 		
 		return result;		
@@ -2641,13 +2641,13 @@ public final class WebInterface
 		
 		WebResult webResult = service.webInvoke(ctx, "CollaborationUpdateSettings", parameters);
 		
-		if (webResult.code == ErrorCode.NoError)
+		if (webResult.errorCode == ErrorCode.NoError)
 		{
-			if (webResult.text != null)
+			if (webResult.response != null)
 			{
 				try
 				{
-					JSONObject obj = new JSONObject(webResult.text);
+					JSONObject obj = new JSONObject(webResult.response);
 					
 					Object o = obj.get("d");
 					
@@ -2690,7 +2690,7 @@ public final class WebInterface
 					content = content + "Password : " + (call_password == null ? "NULL" : "****") + "\r\n";
 					content = content + "Host: " + (webResult.host == null ? "NULL" : webResult.host) + "\r\n";
 					
-					BookWriterTools.logExceptionWithDetails(ctx, "WebInterface.collaborationUpdateSettings", content + "Response:" + (webResult.text == null ? "NULL" : webResult.text), ex);
+					BookWriterTools.logExceptionWithDetails(ctx, "WebInterface.collaborationUpdateSettings", content + "Response:" + (webResult.response == null ? "NULL" : webResult.response), ex);
 					result = new ObjectResult(null, ErrorCode.DataParseError);
 				}
 			}
@@ -2701,7 +2701,7 @@ public final class WebInterface
 		}
 		else
 		{
-			result = new ObjectResult(null, webResult.code);
+			result = new ObjectResult(null, webResult.errorCode);
 		}
 		
 		return result;			
@@ -2719,13 +2719,13 @@ public final class WebInterface
 		
 		WebResult webResult = service.webInvoke(ctx, "CollaborationAddUser", parameters);
 		
-		if (webResult.code == ErrorCode.NoError)
+		if (webResult.errorCode == ErrorCode.NoError)
 		{
-			if (webResult.text != null)
+			if (webResult.response != null)
 			{
 				try
 				{
-					JSONObject obj = new JSONObject(webResult.text);
+					JSONObject obj = new JSONObject(webResult.response);
 					
 					Object o = obj.get("d");
 					
@@ -2747,7 +2747,7 @@ public final class WebInterface
 					content = content + "AddUserID : " + (call_addUserId == null ? "NULL" : call_addUserId) + "\r\n";
 					content = content + "Host: " + (webResult.host == null ? "NULL" : webResult.host) + "\r\n";
 					
-					BookWriterTools.logExceptionWithDetails(ctx, "WebInterface.collaborationAddUser", content + "Response:" + (webResult.text == null ? "NULL" : webResult.text), ex);
+					BookWriterTools.logExceptionWithDetails(ctx, "WebInterface.collaborationAddUser", content + "Response:" + (webResult.response == null ? "NULL" : webResult.response), ex);
 					result = new ObjectResult(1, ErrorCode.DataParseError);
 				}
 			}
@@ -2758,7 +2758,7 @@ public final class WebInterface
 		}
 		else
 		{
-			result = new ObjectResult(1, webResult.code);
+			result = new ObjectResult(1, webResult.errorCode);
 		}
 		
 		return result;				
@@ -2776,13 +2776,13 @@ public final class WebInterface
 		
 		WebResult webResult = service.webInvoke(ctx, "CollaborationRemoveUser", parameters);
 		
-		if (webResult.code == ErrorCode.NoError)
+		if (webResult.errorCode == ErrorCode.NoError)
 		{
-			if (webResult.text != null)
+			if (webResult.response != null)
 			{
 				try
 				{
-					JSONObject obj = new JSONObject(webResult.text);
+					JSONObject obj = new JSONObject(webResult.response);
 					
 					Object o = obj.get("d");
 					
@@ -2804,7 +2804,7 @@ public final class WebInterface
 					content = content + "RemoveUserID : " + (call_removeUserId == null ? "NULL" : call_removeUserId) + "\r\n";
 					content = content + "Host: " + (webResult.host == null ? "NULL" : webResult.host) + "\r\n";
 					
-					BookWriterTools.logExceptionWithDetails(ctx, "WebInterface.collaborationRemoveUser", content + "Response:" + (webResult.text == null ? "NULL" : webResult.text), ex);
+					BookWriterTools.logExceptionWithDetails(ctx, "WebInterface.collaborationRemoveUser", content + "Response:" + (webResult.response == null ? "NULL" : webResult.response), ex);
 					result = new ObjectResult(1, ErrorCode.DataParseError);
 				}
 			}
@@ -2815,7 +2815,7 @@ public final class WebInterface
 		}
 		else
 		{
-			result = new ObjectResult(1, webResult.code);
+			result = new ObjectResult(1, webResult.errorCode);
 		}
 		
 		return result;				
@@ -2832,13 +2832,13 @@ public final class WebInterface
 		
 		WebResult webResult = service.webInvoke(ctx, "CollaborationGetUsers", parameters);
 		
-		if (webResult.code == ErrorCode.NoError)
+		if (webResult.errorCode == ErrorCode.NoError)
 		{
-			if (webResult.text != null)
+			if (webResult.response != null)
 			{
 				try
 				{
-					JSONObject obj = new JSONObject(webResult.text);
+					JSONObject obj = new JSONObject(webResult.response);
 					
 					Object o = obj.get("d");
 					
@@ -2857,7 +2857,7 @@ public final class WebInterface
 					content = content + "CollaborationID : " + (call_collaborationId == null ? "NULL" : call_collaborationId) + "\r\n";
 					content = content + "Host: " + (webResult.host == null ? "NULL" : webResult.host) + "\r\n";
 					
-					BookWriterTools.logExceptionWithDetails(ctx, "WebInterface.collaborationGetUsers", content + "Response:" + (webResult.text == null ? "NULL" : webResult.text), ex);
+					BookWriterTools.logExceptionWithDetails(ctx, "WebInterface.collaborationGetUsers", content + "Response:" + (webResult.response == null ? "NULL" : webResult.response), ex);
 					result = new ListResult(null, ErrorCode.DataParseError);
 				}
 			}
@@ -2868,7 +2868,7 @@ public final class WebInterface
 		}
 		else
 		{
-			result = new ListResult(null, webResult.code);
+			result = new ListResult(null, webResult.errorCode);
 		}
 		
 		return result;		
@@ -2914,13 +2914,13 @@ public final class WebInterface
 
 			// Success depends only on the transport. The reply body is not parsed, so any
 			// delivered response returns 0 with NoError.
-			if (webResult.code == ErrorCode.NoError)
+			if (webResult.errorCode == ErrorCode.NoError)
 			{
 				result = new ObjectResult(0, ErrorCode.NoError);
 			}
 			else
 			{
-				result = new ObjectResult(1, webResult.code);
+				result = new ObjectResult(1, webResult.errorCode);
 			}				
 		}
 		else
@@ -2944,13 +2944,13 @@ public final class WebInterface
 		
 		WebResult webResult = service.webInvoke(ctx, "RatingReport2", parameters);
 		
-		if (webResult.code == ErrorCode.NoError)
+		if (webResult.errorCode == ErrorCode.NoError)
 		{
-			if (webResult.text != null)
+			if (webResult.response != null)
 			{
 				try
 				{
-					JSONObject obj = new JSONObject(webResult.text);
+					JSONObject obj = new JSONObject(webResult.response);
 					
 					Object o = obj.get("d");
 					
@@ -2971,7 +2971,7 @@ public final class WebInterface
 					content = content + "StoryID : " + (call_storyId == null ? "NULL" : call_storyId) + "\r\n";
 					content = content + "Host: " + (webResult.host == null ? "NULL" : webResult.host) + "\r\n";
 					
-					BookWriterTools.logExceptionWithDetails(ctx, "WebInterface.ratingReport", content + "Response:" + (webResult.text == null ? "NULL" : webResult.text), ex);
+					BookWriterTools.logExceptionWithDetails(ctx, "WebInterface.ratingReport", content + "Response:" + (webResult.response == null ? "NULL" : webResult.response), ex);
 					result = new ObjectResult(1, ErrorCode.DataParseError);
 				}
 			}
@@ -2982,7 +2982,7 @@ public final class WebInterface
 		}
 		else
 		{
-			result = new ObjectResult(1, webResult.code);
+			result = new ObjectResult(1, webResult.errorCode);
 		}
 		
 		return result;		
@@ -3002,13 +3002,13 @@ public final class WebInterface
 		
 		WebResult webResult = service.webInvoke(ctx, "StoryReport2", parameters);
 		
-		if (webResult.code == ErrorCode.NoError)
+		if (webResult.errorCode == ErrorCode.NoError)
 		{
-			if (webResult.text != null)
+			if (webResult.response != null)
 			{
 				try
 				{
-					JSONObject obj = new JSONObject(webResult.text);
+					JSONObject obj = new JSONObject(webResult.response);
 					
 					Object o = obj.get("d");
 					
@@ -3029,7 +3029,7 @@ public final class WebInterface
 					content = content + "StoryID : " + (call_storyId == null ? "NULL" : call_storyId) + "\r\n";
 					content = content + "Host: " + (webResult.host == null ? "NULL" : webResult.host) + "\r\n";
 					
-					BookWriterTools.logExceptionWithDetails(ctx, "WebInterface.storyReport", content + "Response:" + (webResult.text == null ? "NULL" : webResult.text), ex);
+					BookWriterTools.logExceptionWithDetails(ctx, "WebInterface.storyReport", content + "Response:" + (webResult.response == null ? "NULL" : webResult.response), ex);
 					result = new ObjectResult(1, ErrorCode.DataParseError);
 				}
 			}
@@ -3040,7 +3040,7 @@ public final class WebInterface
 		}
 		else
 		{
-			result = new ObjectResult(1, webResult.code);
+			result = new ObjectResult(1, webResult.errorCode);
 		}
 		
 		return result;		
@@ -3057,13 +3057,13 @@ public final class WebInterface
 		
 		WebResult webResult = service.webInvoke(ctx, "FontsGet", parameters);
 		
-		if (webResult.code == ErrorCode.NoError)
+		if (webResult.errorCode == ErrorCode.NoError)
 		{
-			if (webResult.text != null)
+			if (webResult.response != null)
 			{
 				try
 				{
-					JSONObject obj = new JSONObject(webResult.text);
+					JSONObject obj = new JSONObject(webResult.response);
 					
 					Object o = obj.get("d");
 					
@@ -3079,7 +3079,7 @@ public final class WebInterface
 					
 					content = content + "Host: " + (webResult.host == null ? "NULL" : webResult.host) + "\r\n";
 					
-					BookWriterTools.logExceptionWithDetails(ctx, "WebInterface.collaborationGetUsers", content + "Response:" + (webResult.text == null ? "NULL" : webResult.text), ex);
+					BookWriterTools.logExceptionWithDetails(ctx, "WebInterface.collaborationGetUsers", content + "Response:" + (webResult.response == null ? "NULL" : webResult.response), ex);
 					result = new ListResult(null, ErrorCode.DataParseError);
 				}
 			}
@@ -3090,7 +3090,7 @@ public final class WebInterface
 		}
 		else
 		{
-			result = new ListResult(null, webResult.code);
+			result = new ListResult(null, webResult.errorCode);
 		}
 		
 		return result;		

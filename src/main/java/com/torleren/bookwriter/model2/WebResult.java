@@ -9,7 +9,13 @@ public final class WebResult extends TextResult
 	{
 		super(obj, c);
 		detail = d;
+		response = obj;
+		errorCode = c;
 	}
+
+	/** The text and code under the names WebInterface reads. */
+	public final String response;
+	public final ErrorCode errorCode;
 	
 	public String detail;
 	

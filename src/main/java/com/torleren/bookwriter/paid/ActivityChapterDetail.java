@@ -212,7 +212,7 @@ public class ActivityChapterDetail extends ActivityChapterDetailBase
         {
             if (tts != null && ttsReady)
             {
-                ChapterDetailFragment _fragment = (ChapterDetailFragment) getSupportFragmentManager().a(R.id.chapter_detail_container);
+                ChapterDetailFragment _fragment = (ChapterDetailFragment) getSupportFragmentManager().findFragmentById(R.id.chapter_detail_container);
                 if (_fragment != null)
                 {
                     for (String sentence : _fragment.getSentences(this))
@@ -297,7 +297,7 @@ public class ActivityChapterDetail extends ActivityChapterDetailBase
         {
             try
             {
-                Fragment _fragment = detail.getSupportFragmentManager().a(R.id.chapter_detail_container);
+                Fragment _fragment = detail.getSupportFragmentManager().findFragmentById(R.id.chapter_detail_container);
                 // Playback starts only while a ChapterDetailFragment is in the container.
                 if (_fragment instanceof ChapterDetailFragment)
                 {

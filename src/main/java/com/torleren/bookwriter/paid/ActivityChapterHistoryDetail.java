@@ -32,7 +32,7 @@ public class ActivityChapterHistoryDetail extends AppCompatActivity
             arguments.putInt("version_id", versionId);
             ChapterHistoryDetailFragment fragment = new ChapterHistoryDetailFragment();
             fragment.setArguments(arguments);
-            getSupportFragmentManager().beginTransaction().a(R.id.chapter_detail_container, fragment).b();
+            getSupportFragmentManager().beginTransaction().add(R.id.chapter_detail_container, fragment).commit();
         }
     }
 
@@ -43,6 +43,7 @@ public class ActivityChapterHistoryDetail extends AppCompatActivity
         {
             // Up navigation goes back to the history list screen.
             Intent upIntent = new Intent(this, ActivityChapterHistoryList.class);
+            upIntent.putExtra("chapter_id", getIntent().getIntExtra("chapter_id", -1));
             NavUtils.navigateUpTo(this, upIntent);
             return true;
         }

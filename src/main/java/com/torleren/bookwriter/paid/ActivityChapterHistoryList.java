@@ -28,7 +28,7 @@ public class ActivityChapterHistoryList extends AppCompatActivity implements Cha
             arguments.putInt("chapter_id", chapterId);
             ChapterHistoryListFragment fragment = new ChapterHistoryListFragment();
             fragment.setArguments(arguments);
-            getSupportFragmentManager().beginTransaction().a(R.id.chapter_history_list, fragment).b();
+            getSupportFragmentManager().beginTransaction().add(R.id.chapter_history_list, fragment).commit();
         }
     }
 

@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import com.torleren.bookwriter.activities.ActivityChapterListBase;
 import com.torleren.bookwriter.fragments.ChapterDetailFragment;
+import com.torleren.bookwriter.model.Chapter;
 import com.torleren.bookwriter.tools.BookWriterTools;
 
 import java.io.File;
@@ -117,7 +118,7 @@ public class ActivityChapterList extends ActivityChapterListBase
     @Override
     protected final void closeBook()
     {
-        final Intent upIntent = new Intent(this, ActivityChapterList.class);
+        final Intent upIntent = new Intent(this, ActivityBookList.class);
         NavUtils.navigateUpTo(this, upIntent);
     }
 
@@ -243,7 +244,7 @@ public class ActivityChapterList extends ActivityChapterListBase
         {
             if (textToSpeech != null && textToSpeechReady)
             {
-                Fragment fragment = getSupportFragmentManager().a(R.id.detail_container);
+                Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.detail_container);
                 if (fragment != null && fragment.getClass() == ChapterDetailFragment.class)
                 {
                     for (String oneSentence : ((ChapterDetailFragment) fragment).getSentences((Context)this))
@@ -252,7 +253,7 @@ public class ActivityChapterList extends ActivityChapterListBase
                         textToSpeech.playSilence(200, TextToSpeech.QUEUE_ADD,null);
                     }
 
-                    Toast.makeText(this, getString(R.string.speech_stopped), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this, getString(R.string.speech_started), Toast.LENGTH_SHORT).show();
                 }
             }
         }
@@ -342,7 +343,7 @@ public class ActivityChapterList extends ActivityChapterListBase
                     mp.start();
                     isPlaying = true;
                     playButton.setImageResource(R.drawable.ic_stop);
-                    mp.setOnCompletionListener(new ChapterListPlaybackCompletionListener(this));
+                    mp.setOnCompletionListener(new ChapterListCompletionListener(this));
                 }
             }
             catch (Exception e)
@@ -428,6 +429,16 @@ public class ActivityChapterList extends ActivityChapterListBase
     }
 
     /**
+     * The chapter shown in the detail container, or null where checkForSave() gives -1.
+     */
+    final Chapter getCurrentChapter()
+    {
+        if (checkForSave() == -1) return null;
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.detail_container);
+        return ((ChapterDetailFragment) fragment).getChapter();
+    }
+
+    /**
      * Returns the id of the ChapterDetailFragment in the detail container. Returns -1 when the
      * container is empty, holds another fragment type, or the lookup throws.
      */
@@ -436,7 +447,7 @@ public class ActivityChapterList extends ActivityChapterListBase
         int chapterId = -1;
         try
         {
-            Fragment fragment = getSupportFragmentManager().a(R.id.detail_container);
+            Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.detail_container);
             if (fragment != null && fragment.getClass() == ChapterDetailFragment.class)
             {
                 chapterId = ((ChapterDetailFragment) fragment).getChapterId();

@@ -18,7 +18,7 @@ public class ActivityConversation extends ActivityConversationBase
 
         try
         {
-            final ActionBar ab = e();
+            final ActionBar ab = getSupportActionBar();
             ab.setDisplayShowHomeEnabled(true);
             ab.setDisplayHomeAsUpEnabled(true);
 
@@ -34,14 +34,14 @@ public class ActivityConversation extends ActivityConversationBase
 
                 ConversationFragment fragment = new ConversationFragment();
                 fragment.setArguments(arguments);
-                d().a().b(R.id.container, fragment).b();
+                getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
             }
 
             String userName = getIntent().getStringExtra("USER_NAME");
             // Runs on every creation, restores included, and only when USER_NAME was supplied.
             if (userName != null)
             {
-                e().b(userName);
+                getSupportActionBar().setSubtitle(userName);
             }
         }
         catch (Exception e)

@@ -21,7 +21,7 @@ public class ActivityFonts extends ActivityFontsBase
 
 		try
 		{
-			final ActionBar ab = e();
+			final ActionBar ab = getSupportActionBar();
 			ab.setDisplayShowHomeEnabled(true);
 			ab.setDisplayHomeAsUpEnabled(true);
 
@@ -29,7 +29,7 @@ public class ActivityFonts extends ActivityFontsBase
 			if (savedInstanceState == null)
 			{
 				FontsFragment fragment = new FontsFragment();
-				d().a().b(R.id.container, fragment).b();
+				getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
 			}
 		}
 		catch (Exception e)

@@ -32,7 +32,7 @@ public class ActivityImportBook extends ActivityImportBookBase
 				ImportBookFragment fragment = new ImportBookFragment();
 				arguments.putString("FILENAME", filename);
 				fragment.setArguments(arguments);
-				getSupportFragmentManager().beginTransaction().a(R.id.container, fragment).b();
+				getSupportFragmentManager().beginTransaction().add(R.id.container, fragment).commit();
 			}
 		}
 		catch (Exception e)

@@ -19,7 +19,7 @@ public class ActivityMessages extends ActivityMessagesBase
 
         try
         {
-            final ActionBar ab = e();
+            final ActionBar ab = getSupportActionBar();
             ab.setDisplayShowHomeEnabled(true);
             ab.setDisplayHomeAsUpEnabled(true);
             // The new-messages string is used only when the extra is present and true; the default
@@ -27,14 +27,14 @@ public class ActivityMessages extends ActivityMessagesBase
             if (getIntent().hasExtra(ActivityMessagesBase.EXTRA_NEW_MESSAGES)
                     && getIntent().getBooleanExtra(ActivityMessagesBase.EXTRA_NEW_MESSAGES, false))
             {
-                ab.a(getString(R.string.new_messages));
+                ab.setTitle(getString(R.string.new_messages));
             }
 
             // Skipped after a restore, since the fragment manager already holds the fragment.
             if (savedInstanceState == null)
             {
                 MessagesFragment fragment = new MessagesFragment();
-                d().a().b(R.id.container, fragment).b();
+                getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
             }
         }
         catch (Exception e)

@@ -18,7 +18,7 @@ public class ActivityMyStories extends ActivityMyStoriesBase
 
         try
         {
-            final ActionBar ab = e();
+            final ActionBar ab = getSupportActionBar();
             ab.setDisplayShowHomeEnabled(true);
             ab.setDisplayHomeAsUpEnabled(true);
 
@@ -29,7 +29,7 @@ public class ActivityMyStories extends ActivityMyStoriesBase
                 Bundle arguments = new Bundle();
                 MyStoriesFragment fragment = new MyStoriesFragment();
                 fragment.setArguments(arguments);
-                d().a().b(R.id.detail_container, fragment).b();
+                getSupportFragmentManager().beginTransaction().replace(R.id.detail_container, fragment).commit();
             }
         }
         catch (Exception e)

@@ -30,7 +30,7 @@ public class ActivityNameDetail extends ActivityNameDetailBase
 
 				NameDetailFragment fragment = new NameDetailFragment();
 				fragment.setArguments(arguments);
-				getSupportFragmentManager().beginTransaction().a(R.id.name_detail_container, fragment).b();
+				getSupportFragmentManager().beginTransaction().add(R.id.name_detail_container, fragment).commit();
 			}
 		}
 		catch (Exception e)

@@ -18,7 +18,7 @@ public class ActivityNominateBOTW extends ActivityNominateBOTWBase
 
 		try
 		{
-			final ActionBar ab = e();
+			final ActionBar ab = getSupportActionBar();
 			ab.setDisplayShowHomeEnabled(true);
 			ab.setDisplayHomeAsUpEnabled(true);
 
@@ -26,7 +26,7 @@ public class ActivityNominateBOTW extends ActivityNominateBOTWBase
 			if (savedInstanceState == null)
 			{
 				NominateBOTWFragment fragment = new NominateBOTWFragment();
-				d().a().b(R.id.detail_container, fragment).b();
+				getSupportFragmentManager().beginTransaction().replace(R.id.detail_container, fragment).commit();
 			}
 		}
 		catch (Exception e)

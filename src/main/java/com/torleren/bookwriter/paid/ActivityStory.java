@@ -79,7 +79,7 @@ public class ActivityStory extends ActivityStoryBase {
 	public final void refreshContent() {
 		try {
 			String authorName = "";
-	    	final Fragment frag = this.getSupportFragmentManager().a(R.id.detail_container);
+	    	final Fragment frag = this.getSupportFragmentManager().findFragmentById(R.id.detail_container);
 	    	// Exact class match, so subclasses of StoryFragment do not count. The author name
 	    	// stays empty unless a story is found.
 	    	if (frag != null && frag.getClass() == StoryFragment.class) {

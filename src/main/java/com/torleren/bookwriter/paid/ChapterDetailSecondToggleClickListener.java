@@ -12,7 +12,7 @@ final class ChapterDetailSecondToggleClickListener implements View.OnClickListen
 	@Override
 	public final void onClick(View v) {
 		// Passes the opposite of the current playing flag, so each click flips it.
-		detail.togglePlayback(!detail.playing);
+		ActivityChapterDetail.onPlay(detail, !detail.playing);
 	}
 
 }

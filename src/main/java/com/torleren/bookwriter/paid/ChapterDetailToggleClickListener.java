@@ -12,7 +12,7 @@ final class ChapterDetailToggleClickListener implements View.OnClickListener {
 	@Override
 	public final void onClick(View v) {
 		// Passes the opposite of the current recording flag, so each click flips it.
-		detail.toggleRecording(!detail.recording);
+		ActivityChapterDetail.onRecord(detail, !detail.recording);
 	}
 
 }

@@ -12,10 +12,10 @@ final class ChapterDetailTtsInitListener implements TextToSpeech.OnInitListener 
 
 	@Override
 	public final void onInit(int status) {
-        // finishInitialize runs before refreshNames. Statuses other than SUCCESS and ERROR cause
+        // setTtsReady runs before refreshNames. Statuses other than SUCCESS and ERROR cause
         // no action.
         if (status == TextToSpeech.SUCCESS) { // success
-            detail.finishInitialize();
+            ActivityChapterDetail.setTtsReady(detail);
             detail.refreshNames();
         } else if (status == TextToSpeech.ERROR) {
 	    	Toast.makeText(detail, "Error occurred while initializing Text-To-Speech engine", Toast.LENGTH_LONG).show();

@@ -12,6 +12,6 @@ final class ChapterListSecondToggleClickListener implements View.OnClickListener
 	@Override
 	public final void onClick(View v) {
 		// Passes the opposite of the current playing flag, so each click flips it.
-		chapterList.togglePlayback(!chapterList.playing);
+		chapterList.togglePlaying(!chapterList.isPlaying);
 	}
 }

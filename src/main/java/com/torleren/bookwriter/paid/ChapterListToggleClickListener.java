@@ -12,6 +12,6 @@ final class ChapterListToggleClickListener implements View.OnClickListener {
 	@Override
 	public final void onClick(View v) {
 		// Passes the opposite of the current recording flag, so each click flips it.
-		chapterList.toggleRecording(!chapterList.recording);
+		chapterList.toggleRecording(!chapterList.isRecording);
 	}
 }

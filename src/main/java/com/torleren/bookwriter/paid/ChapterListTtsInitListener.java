@@ -13,10 +13,10 @@ final class ChapterListTtsInitListener implements TextToSpeech.OnInitListener {
 
 	@Override
 	public final void onInit(int status) {
-        // finishInitialize runs before saveDetail. Statuses other than SUCCESS and ERROR cause no
+        // The ready flag is set before saveDetail. Statuses other than SUCCESS and ERROR cause no
         // action.
         if (status == TextToSpeech.SUCCESS) { // success
-            chapterList.finishInitialize();
+            chapterList.textToSpeechReady = true;
             chapterList.saveDetail();
         } else if (status == TextToSpeech.ERROR) {
 	    	Toast.makeText(chapterList, "Error occurred while initializing Text-To-Speech engine", Toast.LENGTH_LONG).show();

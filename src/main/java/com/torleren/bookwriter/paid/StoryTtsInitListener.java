@@ -29,7 +29,7 @@ final class StoryTtsInitListener implements TextToSpeech.OnInitListener {
             try {
                 // playString
             	if (story.tts != null && story.ttsReady) {
-            		final Fragment frag = story.getSupportFragmentManager().a(R.id.detail_container);
+            		final Fragment frag = story.getSupportFragmentManager().findFragmentById(R.id.detail_container);
                 	if (frag != null && frag.getClass() == StoryFragment.class) {
         				Story oldStory = ((StoryFragment)frag).getStory();
         				String text = oldStory.getTextForSpeech(story);

@@ -1864,6 +1864,15 @@ public final class BookDatabaseHelper {
 		BookWriterTools.requestBackup(context);
 	}
 
+	/**
+	 * A drop in the chapter list: movedUp (dragged towards the end) raises the chapter's number by
+	 * difference, otherwise lowers it. Example: chapter 3 dragged 2 rows down becomes chapter 5.
+	 */
+	public final void reorderChapters(Chapter chapter, int difference, boolean movedUp)
+	{
+		setChapterNumber(chapter, movedUp ? chapter.number + difference : chapter.number - difference);
+	}
+
 	public final void insertChapter(int bookID, Chapter chapter)
 	{
 		// When the first call returns false, the second call gives another full round of attempts.

@@ -42,6 +42,13 @@ public class MyApplication extends Application {
 	}
 	
 	/**
+	 * The plain icons suit the light styles; the dark styles take the _dark variants.
+	 */
+	public static boolean useDefaultIcons(Context context) {
+		return isLightTheme(context);
+	}
+	
+	/**
 	 * Null until getThemeRes or reloadTheme has loaded the theme once.
 	 */
 	public static String getThemeName() {
@@ -122,6 +129,14 @@ public class MyApplication extends Application {
 	public static String getPassword(Context context) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		return prefs.getString("Password", null);
+	}
+
+	public static String getUsername(Context context) {
+		return getUserId(context);
+	}
+
+	public static String getHashedPassword(Context context) {
+		return getPassword(context);
 	}
 
 	public static void setPassword(Context context, String password) {
@@ -216,6 +231,13 @@ public class MyApplication extends Application {
 		}
 		
 		return shouldBackup;
+	}
+	
+	public static void setLastBackup(Context context) {
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+		Editor edit = prefs.edit();
+		edit.putLong("LastBackup", System.currentTimeMillis());
+		edit.commit();
 	}
 	
 	public static boolean isPaidCopyFinished(Context context) {

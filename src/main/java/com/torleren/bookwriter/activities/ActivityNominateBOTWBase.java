@@ -1,0 +1,48 @@
+package com.torleren.bookwriter.activities;
+
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.view.MenuItem;
+
+import com.torleren.bookwriter.fragments.NominateBOTWFragment;
+import com.torleren.bookwriter.tools.BookWriterTools;
+import com.torleren.bookwriter.tools.MyApplication;
+
+/**
+ * The activity hosting a {@link NominateBOTWFragment}, where a story is nominated for book of the
+ * week.
+ */
+public abstract class ActivityNominateBOTWBase extends AppCompatActivity
+{
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        setTheme(MyApplication.getThemeRes(this));
+
+        super.onCreate(savedInstanceState);
+    }
+
+
+    // Handle the action bar button clicks
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item)
+    {
+        try
+        {
+            int id = item.getItemId();
+
+            if (id == android.R.id.home)
+            {
+                // Finish the activity for the home/back button
+                finish();
+            }
+        }
+        catch(Exception ex)
+        {
+            BookWriterTools.logException(this, "BW.ActivityNominateBOTWBase.onOptionsItemSelected", ex);
+        }
+
+        return super.onOptionsItemSelected(item);
+    }
+}

@@ -1,0 +1,198 @@
+package com.torleren.bookwriter.activities;
+
+import android.app.SearchManager;
+import android.content.Context;
+import android.os.Bundle;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.SearchView;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.Spinner;
+
+import com.torleren.bookwriter.fragments.ChooseTagFragment;
+import com.torleren.bookwriter.fragments.StoriesActionListener;
+import com.torleren.bookwriter.fragments.StoriesFragment;
+import com.torleren.bookwriter.model.BookCategory;
+import com.torleren.bookwriter.model.CodedName;
+import com.torleren.bookwriter.paid.R;
+import com.torleren.bookwriter.tools.BookWriterTools;
+import com.torleren.bookwriter.tools.MyApplication;
+import com.torleren.bookwriter.views.RowLayout;
+
+import java.util.ArrayList;
+
+/**
+ * An activity searching the online stories and users, with a drawer filtering the stories by
+ * category, language and tags
+ */
+public abstract class ActivityStoriesSearchBase extends AppCompatActivity implements StoriesActionListener {
+    DrawerLayout drawerLayout;
+    Spinner categorySpinner;
+    Spinner languageSpinner;
+    private RowLayout tagsLayout;
+    /**
+     * Codes of the current filters; both start empty, the code of the first spinner entry.
+     */
+    String filterCategory = "";
+    String filterLanguage = "";
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        setTheme(MyApplication.getThemeRes(this));
+        super.onCreate(savedInstanceState);
+    }
+
+    /**
+     * Subclasses call this after setting their content view, since it needs the action bar, the
+     * drawer and detail_container. Failures are logged, not thrown.
+     */
+    protected final void setupData() {
+        try {
+            final ActionBar ab = getSupportActionBar();
+            ab.setDisplayShowHomeEnabled(true);
+            ab.setDisplayHomeAsUpEnabled(true);
+
+            // The filter drawer opens only from the fragment's filter button.
+            drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+            drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+            drawerLayout.addDrawerListener(new SearchDrawerListener(this));
+            categorySpinner = (Spinner) findViewById(R.id.spCategory);
+            languageSpinner = (Spinner) findViewById(R.id.spLanguage);
+            tagsLayout = (RowLayout) findViewById(R.id.rlTags);
+
+            ArrayAdapter<BookCategory> categories = new ArrayAdapter<BookCategory>(this, android.R.layout.simple_spinner_item, BookCategory.getAll());
+            categories.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+            categorySpinner.setAdapter(categories);
+            categorySpinner.setOnItemSelectedListener(new SearchCategoryItemSelectedListener(this));
+
+            ArrayList<CodedName> langs = new ArrayList<CodedName>();
+            langs.add(new CodedName("None", ""));
+            langs.add(new CodedName("English", "EN"));
+            langs.add(new CodedName("Deutsch", "DE"));
+            langs.add(new CodedName("Español", "ES"));
+            langs.add(new CodedName("Français", "FR"));
+            langs.add(new CodedName("Italiano", "IT"));
+            langs.add(new CodedName("Nederlands", "ND"));
+            langs.add(new CodedName("Português", "PT"));
+            langs.add(new CodedName("Русский", "RU"));
+            langs.add(new CodedName("عربية", "AR"));
+            langs.add(new CodedName("Other", "OT"));
+            ArrayAdapter<CodedName> languages = new ArrayAdapter<CodedName>(this, android.R.layout.simple_spinner_item, langs);
+            languages.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+            languageSpinner.setAdapter(languages);
+            languageSpinner.setOnItemSelectedListener(new SearchStoryItemSelectedListener(this));
+
+            // The query comes from the search dialog or SearchView, in the SEARCH intent. Only on a
+            // fresh start; after recreation the fragment manager restores the existing fragment.
+            String query = getIntent().getStringExtra(SearchManager.QUERY);
+            ab.setTitle(query);
+            if (getSupportFragmentManager().findFragmentById(R.id.detail_container) == null) {
+                Bundle arguments = new Bundle();
+                arguments.putString("SEARCH", query);
+                StoriesFragment fragment = new StoriesFragment();
+                fragment.setArguments(arguments);
+                getSupportFragmentManager().beginTransaction().replace(R.id.detail_container, fragment).commit();
+            }
+            refreshTags();
+        } catch (Exception ex) {
+            BookWriterTools.logException(this, "BW.ActivityStoriesSearchBase.setupData", ex);
+        }
+    }
+
+    public abstract void onFilterSelected(String authorId, String authorName);
+
+    /**
+     * Opens the stories of a user shown in the list.
+     */
+    public final void showUserProfile(String userId, String userName) {
+        onFilterSelected(userId, userName);
+    }
+
+    @Override
+    public final void selectCategory(String category){
+    }
+
+    /**
+     * Opens the filter drawer; it locks closed again when it is closed.
+     */
+    public final void showFilterDrawer() {
+        drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
+        drawerLayout.openDrawer(GravityCompat.END);
+    }
+
+    /**
+     * Shows the popular tags to choose one from.
+     */
+    static void displayTags(ActivityStoriesSearchBase base) {
+        new ChooseTagFragment().show(base.getSupportFragmentManager(), "fragment_choose_tag");
+    }
+
+    /**
+     * Adds a tag chosen in ChooseTagFragment to the stories filter.
+     */
+    public final void addTag(String tag) {
+        StoriesFragment fragment = (StoriesFragment) getSupportFragmentManager().findFragmentById(R.id.detail_container);
+        if (fragment != null) {
+            fragment.addTag(this, tag);
+            refreshTags();
+        }
+    }
+
+    static void removeTag(ActivityStoriesSearchBase base, String tag) {
+        StoriesFragment fragment = (StoriesFragment) base.getSupportFragmentManager().findFragmentById(R.id.detail_container);
+        if (fragment != null) {
+            fragment.removeTag(tag);
+            base.refreshTags();
+        }
+    }
+
+    /**
+     * Shows the filter tags in the drawer, each removed by a click, then a "+" button to add one.
+     */
+    private void refreshTags() {
+        tagsLayout.removeAllViews();
+        StoriesFragment fragment = (StoriesFragment) getSupportFragmentManager().findFragmentById(R.id.detail_container);
+        if (fragment != null) {
+            for (Object tag : fragment.getTags()) {
+                Button b = (Button) getLayoutInflater().inflate(R.layout.button_tag, tagsLayout, false);
+                b.setText((String) tag);
+                b.setOnClickListener(new SearchTagClickListener(this));
+                tagsLayout.addView(b);
+            }
+        }
+        Button b = (Button) getLayoutInflater().inflate(R.layout.button_tag, tagsLayout, false);
+        b.setText("+");
+        b.setOnClickListener(new SearchDisplayTagsListener(this));
+        tagsLayout.addView(b);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.main_search, menu);
+        // Searching again opens a new search activity.
+        MenuItem searchMenuItem = menu.findItem(R.id.action_search);
+        SearchView searchView = (SearchView) searchMenuItem.getActionView();
+        searchView.setSearchableInfo(((SearchManager) getSystemService(Context.SEARCH_SERVICE)).getSearchableInfo(getComponentName()));
+        searchView.setOnCloseListener(new SearchCollapseListener(searchMenuItem, searchView));
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        try {
+            final int id = item.getItemId();
+
+            if (id == android.R.id.home) {
+                this.finish();
+            }
+        } catch (Exception ex) {
+            BookWriterTools.logException(this, "BW.ActivityStoriesSearchBase.onOptionsItemSelected", ex);
+        }
+        return super.onOptionsItemSelected(item);
+    }
+}
