@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.torleren.bookwriter.paid.ActivityBookList;
 import com.torleren.bookwriter.stub.StubServer;
 
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -22,6 +23,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -48,6 +50,22 @@ public abstract class AppTestCase
         catch (Exception e)
         {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Robolectric gives each test a fresh database file and preferences, but the app keeps its
+     * open database and its theme and filter settings in statics: drop them before each test.
+     */
+    @Before
+    public void forgetAppStatics() throws Exception
+    {
+        for (String[] f : new String[][] { { "tools.BookDatabaseHelper", "instance" }, { "tools.MyApplication", "themeRes" },
+                { "tools.MyApplication", "themeName" }, { "tools.MyApplication", "hideNsfwCache" } })
+        {
+            Field field = Class.forName("com.torleren.bookwriter." + f[0]).getDeclaredField(f[1]);
+            field.setAccessible(true);
+            field.set(null, null);
         }
     }
 
@@ -132,6 +150,12 @@ public abstract class AppTestCase
     protected static String latestToast()
     {
         return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Whether a toast with this text was shown (background tasks may have shown others since). */
+    protected static boolean toastShown(String text)
+    {
+        return ShadowToast.showedToast(text);
     }
 
     protected static <V extends View> V findFirst(View root, Class<V> type)

@@ -42,8 +42,9 @@ final class ChapterNameItemClickListener implements AdapterView.OnItemClickListe
                         new NameChoiceDialogListener(this, name, options, cdf));
             } else if (nameVariants.size() == 1) {
                 // no options to choose from available
-                cdf.insertName(name.nameId, String.valueOf(name.nameId), "FULL", nameVariants.get(0));
-                // The single variant is inserted with match type "FULL".
+                cdf.insertName(name.nameId, String.valueOf(name.nameId), name.getMatchType(nameVariants.get(0)), nameVariants.get(0));
+                // The match type comes from the variant, as for a choice: "FULL" reads back as
+                // part1 + " " + part2, which is not the variant when either part is empty.
                 activity.drawerLayout.closeDrawers();
             } else if (nameVariants.size() == 0) {
                 // A name without variants inserts the no_name_set text as a placeholder.

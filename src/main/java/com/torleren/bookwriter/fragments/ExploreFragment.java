@@ -388,7 +388,15 @@ public final class ExploreFragment extends Fragment {
             activity = getActivity();
 
             if (activity != null) {
+                ArrayList oldStories = savedStories;
                 savedStories = BookDatabaseHelper.getInstance(activity).getStories();
+                // The database holds no new-version mark, so the marks of the last server check are
+                // carried over while the stored version is unchanged.
+                for (Object storyObj : savedStories) {
+                    Story oldStory = findStory(oldStories, (Story) storyObj);
+                    if (oldStory != null && oldStory.synced && oldStory.version == ((Story) storyObj).version)
+                        ((Story) storyObj).markSynced();
+                }
                 displayStories(activity, savedStories, StoryListType.MyBookshelf);
             }
         } catch (Exception e) {

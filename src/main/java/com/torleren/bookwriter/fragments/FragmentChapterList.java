@@ -63,7 +63,7 @@ public class FragmentChapterList extends Fragment {
 			{
 				// The title is set only while attached; a missing book or name gives a placeholder
 				// title.
-				if (isAdded() && !isRemoving())
+				if (!isRemoving())
 				{
 					activity = getActivity();
 			

@@ -34,6 +34,7 @@ final class NominateBookTask implements Runnable {
 				activity.runOnUiThread(new NominateSuccessRunnable(this));
 			}			
 			else {
+				this.nominateFragment.nominating = false;
 				Message msg = this.nominateFragment.handler.obtainMessage();
 				msg.arg1 = 0;
 				msg.obj = new Object[] { result.code, activity.getString(R.string.error_nominating_book_of_the_week) };

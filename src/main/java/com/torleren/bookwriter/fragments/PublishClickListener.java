@@ -30,7 +30,7 @@ final class PublishClickListener implements View.OnClickListener {
             
             activity = fragment.getActivity();
 
-            // The tag is passed to publishBook as is. No null check is made here, unlike in
+            // The tag is passed to deleteBook as is. No null check is made here, unlike in
             // BookClickListener.
             Book book = (Book) v.getTag();
 

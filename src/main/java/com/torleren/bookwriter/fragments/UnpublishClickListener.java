@@ -30,7 +30,7 @@ final class UnpublishClickListener implements View.OnClickListener {
             
             activity = fragment.getActivity();
 
-            // The tag is passed to unpublishBook as is. No null check is made here, unlike in
+            // The tag is passed to selectBook as is. No null check is made here, unlike in
             // BookClickListener.
             Book book = (Book) v.getTag();
 

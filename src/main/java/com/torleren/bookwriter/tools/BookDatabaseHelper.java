@@ -438,7 +438,7 @@ public final class BookDatabaseHelper {
 					}
 					p.plotlineId = newPlotlineId;
 
-					if (importPlotline(p.plotlineId, newBook.bookId, p.title, p.position))
+					if (importPlotline(p.plotlineId, existingBook.bookId, p.title, p.position))
 						plotlineSuccessfullyImported = true;
 					else
 						plotlineImportAttempts++;
