@@ -2948,23 +2948,6 @@ public final class BookDatabaseHelper {
 	}
 
 	/**
-	 * Unlinks the book from its published story, once the story was deleted on the server.
-	 */
-	public final void clearStoryId(int bookID)
-	{
-		try
-		{
-			db.execSQL("UPDATE T_BOOKS SET StoryID = NULL WHERE BookID = ?", new Object[]{ bookID });
-
-			BookWriterTools.requestBackup(context);
-		} catch (SQLiteDiskIOException ex) {
-			notifyContextError(context);
-		} catch (Exception ex) {
-			BookWriterTools.logException(context, "BW.DataHelper.clearStoryId", ex);
-		}
-	}
-
-	/**
 	 * Chapters are matched by number, not by id. A match stores the new content as a new version
 	 * of the existing chapter id. An existing chapter with no match is soft-deleted, and a new
 	 * chapter with no match is inserted under a fresh id. Example: existing 1 to 3 and incoming 1,

@@ -5,17 +5,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
-import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.ListView;
 
 import com.torleren.bookwriter.AppTestCase;
 import com.torleren.bookwriter.fragments.StoryFragment;
-import com.torleren.bookwriter.model.Book;
-import com.torleren.bookwriter.model.Chapter;
 import com.torleren.bookwriter.model2.WebInterface;
 import com.torleren.bookwriter.paid.ActivityBookList;
 import com.torleren.bookwriter.paid.ActivityChapterDetail;
@@ -28,7 +24,6 @@ import com.torleren.bookwriter.tools.MyApplication;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -41,7 +36,6 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
@@ -66,7 +60,7 @@ public class AudioTest extends AppTestCase
     {
         app = RuntimeEnvironment.getApplication();
         db = BookDatabaseHelper.getInstance(app);
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("collaborateNewBooks", false).commit();
+        keepBooksPrivate();
     }
 
     // A1
@@ -75,7 +69,7 @@ public class AudioTest extends AppTestCase
     public void readAChapterAloudAndStopOnLeaving() throws Exception
     {
         newChapter(newBook("Spoken Words"), "Hello there. How are you?");
-        ActivityController<ActivityChapterDetail> controller = openChapter("Spoken Words");
+        ActivityController<ActivityChapterDetail> controller = openChapter("Spoken Words", 0);
         ActivityChapterDetail detail = controller.get();
 
         shadowOf(detail).clickMenuItem(R.id.action_play_chapter);
@@ -92,7 +86,7 @@ public class AudioTest extends AppTestCase
     public void missingVoiceDataOpensTheInstaller() throws Exception
     {
         newChapter(newBook("Silent Words"), "Hush.");
-        ActivityChapterDetail detail = openChapter("Silent Words").get();
+        ActivityChapterDetail detail = openChapter("Silent Words", 0).get();
 
         shadowOf(detail).clickMenuItem(R.id.action_play_chapter);
         Intent check = shadowOf(detail).getNextStartedActivityForResult().intent;
@@ -107,7 +101,7 @@ public class AudioTest extends AppTestCase
     public void readAloudInTheTabletPane() throws Exception
     {
         newChapter(newBook("Wide Words"), "Far away.");
-        ActivityChapterList chapters = openBook("Wide Words");
+        ActivityChapterList chapters = openBook(launch(), "Wide Words");
 
         shadowOf(chapters).clickMenuItem(R.id.action_play_chapter);
         assertTrue("no chapter in the pane yet", toastShown(app.getString(R.string.select_chapter)));
@@ -155,7 +149,7 @@ public class AudioTest extends AppTestCase
     public void recordAChapter() throws Exception
     {
         int chapterId = newChapter(newBook("Voice Notes"), "Read me.");
-        ActivityChapterDetail detail = openChapter("Voice Notes").get();
+        ActivityChapterDetail detail = openChapter("Voice Notes", 0).get();
         File recording = BookWriterTools.getRecordingFile(app, chapterId);
         ImageButton record = (ImageButton) detail.findViewById(R.id.btn_record);
         assertFalse(detail.findViewById(R.id.btn_play).isEnabled());
@@ -181,7 +175,7 @@ public class AudioTest extends AppTestCase
         File appFolder = BookWriterTools.getRecordingFile(app, chapterId).getParentFile().getParentFile();
         appFolder.getParentFile().mkdirs();
         Files.write(appFolder.toPath(), new byte[0]); // a file where the app's folder should be
-        ActivityChapterDetail detail = openChapter("No Room").get();
+        ActivityChapterDetail detail = openChapter("No Room", 0).get();
 
         detail.findViewById(R.id.btn_record).performClick();
 
@@ -196,7 +190,7 @@ public class AudioTest extends AppTestCase
     {
         int chapterId = newChapter(newBook("Played Back"), "Listen.");
         MediaPlayer[] player = recordingOfSeconds(chapterId, 3);
-        ActivityChapterDetail detail = openChapter("Played Back").get();
+        ActivityChapterDetail detail = openChapter("Played Back", 0).get();
         ImageButton play = (ImageButton) detail.findViewById(R.id.btn_play);
         assertTrue(play.isEnabled());
 
@@ -225,7 +219,7 @@ public class AudioTest extends AppTestCase
     public void showAndHideTheAudioPanel() throws Exception
     {
         newChapter(newBook("Panel Book"), "Text.");
-        ActivityChapterDetail detail = openChapter("Panel Book").get();
+        ActivityChapterDetail detail = openChapter("Panel Book", 0).get();
         View panel = detail.findViewById(R.id.rl_audio_tools);
         assertEquals(View.GONE, panel.getVisibility());
 
@@ -242,7 +236,7 @@ public class AudioTest extends AppTestCase
     public void recordAndPlayInTheTabletPane() throws Exception
     {
         int chapterId = newChapter(newBook("Wide Voice"), "Text.");
-        ActivityChapterList chapters = openBook("Wide Voice");
+        ActivityChapterList chapters = openBook(launch(), "Wide Voice");
         clickItem((ListView) chapters.findViewById(android.R.id.list), 0);
         View panel = chapters.findViewById(R.id.rl_audio_tools);
         shadowOf(chapters).clickMenuItem(R.id.action_audio_tools);
@@ -270,21 +264,6 @@ public class AudioTest extends AppTestCase
     }
 
     // helpers
-
-    private int newBook(String name)
-    {
-        return db.insertBook(name).bookId;
-    }
-
-    private int newChapter(int bookId, String script)
-    {
-        db.insertChapterAt(bookId, -1);
-        ArrayList<Chapter> chapters = db.getChapters(bookId);
-        Chapter chapter = chapters.get(chapters.size() - 1);
-        chapter.setScript(script);
-        db.saveChapter(chapter);
-        return chapter.chapterId;
-    }
 
     /**
      * A recording of the chapter on disk, known to the stand-in player as lasting {@code seconds};
@@ -317,57 +296,5 @@ public class AudioTest extends AppTestCase
         Field f = owner.getClass().getDeclaredField(name);
         f.setAccessible(true);
         return f.get(owner);
-    }
-
-    /** Launches the app and opens the book's card. */
-    private static ActivityChapterList openBook(String bookName) throws Exception
-    {
-        ActivityBookList list = launch();
-        settle();
-        bookCard(list, bookName).performClick();
-        ActivityChapterList chapters = follow(list, ActivityChapterList.class);
-        settle();
-        return chapters;
-    }
-
-    /** Launches the app, opens the book's card and then its first chapter. */
-    private static ActivityController<ActivityChapterDetail> openChapter(String bookName) throws Exception
-    {
-        ActivityChapterList chapters = openBook(bookName);
-        clickItem((ListView) chapters.findViewById(android.R.id.list), 0);
-        Intent next = shadowOf(chapters).getNextStartedActivity();
-        assertEquals(ActivityChapterDetail.class.getName(), next.getComponent().getClassName());
-        ActivityController<ActivityChapterDetail> controller = Robolectric.buildActivity(ActivityChapterDetail.class, next).setup().visible();
-        settle();
-        return controller;
-    }
-
-    private static void clickItem(ListView list, int position) throws Exception
-    {
-        shadowOf(list).populateItems();
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        settle();
-    }
-
-    private static View bookCard(Activity activity, String name)
-    {
-        View v = find(activity.getWindow().getDecorView(), name);
-        if (v == null)
-            throw new AssertionError("no card for " + name);
-        return v;
-    }
-
-    private static View find(View v, String name)
-    {
-        if (v.getId() == R.id.book && v.getTag() instanceof Book && name.equals(((Book) v.getTag()).name))
-            return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-            {
-                View f = find(((ViewGroup) v).getChildAt(i), name);
-                if (f != null)
-                    return f;
-            }
-        return null;
     }
 }

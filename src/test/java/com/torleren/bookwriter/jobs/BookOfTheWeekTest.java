@@ -2,20 +2,16 @@ package com.torleren.bookwriter.jobs;
 
 import android.content.Context;
 import android.content.DialogInterface;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.TextView;
 
 import com.torleren.bookwriter.AppTestCase;
-import com.torleren.bookwriter.fragments.ExploreFragment;
 import com.torleren.bookwriter.model2.WebInterface;
 import com.torleren.bookwriter.model2.WebService;
 import com.torleren.bookwriter.paid.ActivityBookList;
 import com.torleren.bookwriter.paid.ActivityNominateBOTW;
 import com.torleren.bookwriter.paid.ActivityStory;
 import com.torleren.bookwriter.paid.R;
-import com.torleren.bookwriter.tools.BookWriterTools;
-import com.torleren.bookwriter.tools.MyApplication;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -24,7 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -99,7 +94,7 @@ public class BookOfTheWeekTest extends AppTestCase
         View button = nominate.findViewById(R.id.btn_nominate);
         assertFalse(button.isEnabled());
 
-        card(nominate.findViewById(android.R.id.list), title).performClick();
+        storyCell(nominate.findViewById(android.R.id.list), title).performClick();
         assertTrue(button.isEnabled());
         button.performClick();
 
@@ -115,7 +110,7 @@ public class BookOfTheWeekTest extends AppTestCase
         String storyId = story(account(), title);
         oneVoteShort(storyId);
         ActivityNominateBOTW nominate = nominationScreenAfterReading(storyId, title);
-        card(nominate.findViewById(android.R.id.list), title).performClick();
+        storyCell(nominate.findViewById(android.R.id.list), title).performClick();
         Field service = WebInterface.class.getDeclaredField("service");
         service.setAccessible(true);
         Object reachable = service.get(null);
@@ -156,24 +151,6 @@ public class BookOfTheWeekTest extends AppTestCase
 
     // ---- helpers -------------------------------------------------------------------------------
 
-    /** A new account made by the app's own call; it becomes this device's user: {id, password, name}. */
-    private String[] account()
-    {
-        MyApplication.setUserId(app, null);
-        BookWriterTools.getOrCreateUser(app);
-        return new String[] {MyApplication.getUserId(app), MyApplication.getPassword(app), MyApplication.getUserName(app)};
-    }
-
-    /** Publishes a one-chapter story by {@code author} through the app's call; returns its id. */
-    private String story(String[] author, String title)
-    {
-        String id = BookWriterTools.randomString(64);
-        WebInterface.storyInsert(app, author[0], author[1], id, title, 0, "EN",
-                "{\"mChapters\":[{\"ChapterName\":\"One\",\"ChapterNumber\":1,\"Script\":\"Once upon a time.\"}]}",
-                1, "About " + title, "", "FN", "", 4);
-        return id;
-    }
-
     /** A new account reads the story; from the launcher, the explore home's next button. */
     private ActivityNominateBOTW nominationScreenAfterReading(String storyId, String title) throws Exception
     {
@@ -184,14 +161,6 @@ public class BookOfTheWeekTest extends AppTestCase
         ActivityNominateBOTW nominate = follow(list, ActivityNominateBOTW.class);
         waitFor(() -> texts(nominate.findViewById(android.R.id.list)).contains(title));
         return nominate;
-    }
-
-    private static boolean running(String threadName)
-    {
-        for (Thread t : Thread.getAllStackTraces().keySet())
-            if (t.getName().equals(threadName))
-                return true;
-        return false;
     }
 
     /** Nominates {@code storyId} by new accounts until it is the book of the week; returns its votes. */
@@ -226,35 +195,5 @@ public class BookOfTheWeekTest extends AppTestCase
     {
         JSONArray rows = new JSONArray(new JSONObject(server.call("StoryGetBookOfTheWeek", "{}")).getString("d"));
         return rows.length() == 0 ? null : rows.getJSONObject(0).getString("StoryID");
-    }
-
-    /** From the launcher: the story's card in the latest list, the overview's Open button. */
-    private ActivityStory openStory(String title) throws Exception
-    {
-        ActivityBookList list = launch();
-        waitFor(() -> texts(explore(list).getView().findViewById(R.id.rv_latest)).contains(title));
-        card(explore(list).getView().findViewById(R.id.rv_latest), title).performClick();
-        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
-        ActivityStory story = follow(list, ActivityStory.class);
-        waitFor(() -> texts(story.getWindow().getDecorView()).contains("Once upon a time."));
-        return story;
-    }
-
-    private static View card(View root, String title)
-    {
-        ArrayList<View> views = new ArrayList<View>();
-        root.findViewsWithText(views, title, View.FIND_VIEWS_WITH_TEXT);
-        for (View v = views.get(0); v != null; v = (View) v.getParent())
-            if (v.getId() == R.id.book)
-                return v;
-        throw new AssertionError("no card for " + title);
-    }
-
-    private static ExploreFragment explore(ActivityBookList list)
-    {
-        for (Fragment f : list.getSupportFragmentManager().getFragments())
-            if (f instanceof ExploreFragment)
-                return (ExploreFragment) f;
-        throw new AssertionError("no explore fragment");
     }
 }

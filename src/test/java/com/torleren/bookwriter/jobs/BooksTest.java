@@ -7,11 +7,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.support.v7.app.ActionBar;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.torleren.bookwriter.AppTestCase;
@@ -32,7 +30,6 @@ import com.torleren.bookwriter.tools.MyApplication;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -311,41 +308,6 @@ public class BooksTest extends AppTestCase
         shadowOf(Looper.getMainLooper()).idle();
         List<String> shown = texts(list.getWindow().getDecorView());
         return shown.contains(second) && shown.indexOf(first) < shown.indexOf(second);
-    }
-
-    /** The view with this id on the card of the named book (card views carry their Book as tag). */
-    static View bookView(Activity list, String name, int id)
-    {
-        for (View v : views(list.getWindow().getDecorView()))
-            if (v.getId() == id && v.getTag() instanceof Book && ((Book) v.getTag()).name.equals(name))
-                return v;
-        throw new AssertionError("no card view for " + name);
-    }
-
-    private static List<View> views(View root)
-    {
-        List<View> out = new ArrayList<View>();
-        out.add(root);
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
-                out.addAll(views(((ViewGroup) root).getChildAt(i)));
-        return out;
-    }
-
-    /** Long-presses the view and picks the context menu item with this id. */
-    static void contextItem(View v, int itemId)
-    {
-        v.performLongClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ListView items = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < items.getAdapter().getCount(); i++)
-            if (((MenuItem) items.getAdapter().getItem(i)).getItemId() == itemId)
-            {
-                items.performItemClick(items.getAdapter().getView(i, null, items), i, i);
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        throw new AssertionError("no context menu item " + itemId);
     }
 
     /** The next activity started, passing over the intro. */

@@ -74,11 +74,11 @@ public class ChaptersTest extends AppTestCase
         showChapters(book);
         TouchListView list = chapterList(book);
 
-        BooksTest.contextItem(list.getChildAt(1), R.id.action_delete_chapter);
+        contextItem(list.getChildAt(1), R.id.action_delete_chapter);
         assertEquals(Arrays.asList("one", "three"), titles(book));
         assertEquals(Arrays.asList("one", "one", "three", "three three three"), texts(list));
 
-        BooksTest.contextItem(list.getChildAt(0), R.id.action_insert_chapter);
+        contextItem(list.getChildAt(0), R.id.action_insert_chapter);
         assertEquals(Arrays.asList("Chapter 1", "one", "three"), titles(book));
         assertEquals(chapters(book).get(0).chapterId, BooksTest.started(book).getIntExtra("chapter_id", -1));
 
@@ -187,7 +187,7 @@ public class ChaptersTest extends AppTestCase
         for (int i = 0; i < texts.length; i++)
             db.insertChapter(book.bookId, new Chapter(0, book.bookId, texts[i].split(" ")[0], i + 1, 1, null, texts[i]));
         ActivityBookList list = launch();
-        BooksTest.bookView(list, name, R.id.book).performClick();
+        bookView(list, name, R.id.book).performClick();
         return follow(list, ActivityChapterList.class);
     }
 

@@ -7,9 +7,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.preference.PreferenceManager;
-import android.view.MenuItem;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -19,7 +16,6 @@ import android.widget.Spinner;
 import com.torleren.bookwriter.AppTestCase;
 import com.torleren.bookwriter.activities.ActivityBookListBase;
 import com.torleren.bookwriter.model.Book;
-import com.torleren.bookwriter.model.Chapter;
 import com.torleren.bookwriter.model.User;
 import com.torleren.bookwriter.model2.WebInterface;
 import com.torleren.bookwriter.paid.ActivityBookList;
@@ -41,7 +37,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.UUID;
 
@@ -73,7 +68,7 @@ public class CollaborationTest extends AppTestCase
     {
         String me = signIn(false);
         Book book = db.insertBook("Shared Harbour Tale");
-        addChapter(book, "The harbour wakes at dawn.");
+        newChapter(book.bookId, "The harbour wakes at dawn.");
 
         ActivityCollaborate screen = openCollaborateScreen(launch(), "Shared Harbour Tale");
         screen.findViewById(R.id.btnCollaborate).performClick();
@@ -132,8 +127,8 @@ public class CollaborationTest extends AppTestCase
     public void aMemberWhoIsNotTheOwnerCanChangeNothing() throws Exception
     {
         String me = signIn(false);
-        String[] owner = otherUser("Owner");
-        String[] other = otherUser("Other");
+        String[] owner = newUser("Owner" + unique(8));
+        String[] other = newUser("Other" + unique(8));
         String id = shareWithMe(owner, me, bookJson(7, "Their Harbour", "Their words.", "Their plot"));
         WebInterface.collaborationAddUser(app, owner[0], owner[1], id, other[0]);
         ActivityBookList list = launch();
@@ -158,7 +153,7 @@ public class CollaborationTest extends AppTestCase
     public void addACollaborator() throws Exception
     {
         signIn(false);
-        String[] friend = otherUser("Friend");
+        String[] friend = newUser("Friend" + unique(8));
         Book book = collaborated("Two Hands Writing");
         ActivityCollaborate screen = openCollaborateScreen(launch(), "Two Hands Writing");
 
@@ -179,7 +174,7 @@ public class CollaborationTest extends AppTestCase
     public void removeACollaborator() throws Exception
     {
         signIn(false);
-        String[] friend = otherUser("Leaving");
+        String[] friend = newUser("Leaving" + unique(8));
         Book book = collaborated("Parting Of Ways");
         WebInterface.collaborationAddUser(app, MyApplication.getUserId(app), MyApplication.getPassword(app), book.collaborationId, friend[0]);
         ActivityCollaborate screen = openCollaborateScreen(launch(), "Parting Of Ways");
@@ -203,8 +198,8 @@ public class CollaborationTest extends AppTestCase
         Book book = collaborated("Sync The Lighthouse");
         ActivityBookList list = launch();
         settle();
-        addChapter(book, "Keeper lights the lamp.");
-        bookCard(list, "Sync The Lighthouse").performClick();
+        newChapter(book.bookId, "Keeper lights the lamp.");
+        bookView(list, "Sync The Lighthouse", R.id.book).performClick();
         ActivityChapterList chapters = follow(list, ActivityChapterList.class);
         StubServer.Collaboration c = server.getCollaboration(book.collaborationId);
 
@@ -214,7 +209,7 @@ public class CollaborationTest extends AppTestCase
         assertFalse(db.getBook(book.bookId).collaborationUpdated);
         assertEquals(c.version, db.getBook(book.bookId).collaborationVersion);
 
-        addChapter(book, "A storm at night.");
+        newChapter(book.bookId, "A storm at night.");
         chapters.onBackPressed();
         waitFor(() -> !db.getBook(book.bookId).collaborationUpdated);
         assertTrue(BookWriterTools.decompressFromBase64(c.text).contains("A storm at night."));
@@ -228,8 +223,8 @@ public class CollaborationTest extends AppTestCase
         Book book = collaborated("Unsynced Lighthouse");
         ActivityBookList list = launch();
         settle();
-        addChapter(book, "Not sent yet.");
-        bookCard(list, "Unsynced Lighthouse").performClick();
+        newChapter(book.bookId, "Not sent yet.");
+        bookView(list, "Unsynced Lighthouse", R.id.book).performClick();
         ActivityChapterList chapters = follow(list, ActivityChapterList.class);
         MyApplication.setPassword(app, "not-the-password");
 
@@ -246,7 +241,7 @@ public class CollaborationTest extends AppTestCase
     {
         String me = signIn(true);
         Book changed = collaborated("Pushed At Start");
-        addChapter(changed, "Written offline.");
+        newChapter(changed.bookId, "Written offline.");
         Book plain = db.insertBook("Fresh At Start");
 
         launch();
@@ -271,7 +266,7 @@ public class CollaborationTest extends AppTestCase
         waitFor(() -> db.getLastCreatedBook().isCollaborative());
         assertEquals("Born Shared Book", server.getCollaboration(db.getLastCreatedBook().collaborationId).title);
 
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("collaborateNewBooks", false).commit();
+        keepBooksPrivate();
         list.findViewById(R.id.floating_button).performClick();
         answerDialog("Born Private Book");
         settle();
@@ -286,7 +281,7 @@ public class CollaborationTest extends AppTestCase
     {
         String me = signIn(false);
         Book mine = db.insertBook("Mine At Home");
-        String[] owner = otherUser("Owner");
+        String[] owner = newUser("Owner" + unique(8));
         // The owner's book has id 1 on their device, as "Mine At Home" has here.
         String id = shareWithMe(owner, me, bookJson(mine.bookId, "Owned Elsewhere", "First draft.", "Harbour plot"));
         ActivityBookList list = launch();
@@ -330,7 +325,7 @@ public class CollaborationTest extends AppTestCase
     public void theCoverTravelsWithTheCollaboration() throws Exception
     {
         signIn(false);
-        String[] friend = otherUser("Painter");
+        String[] friend = newUser("Painter" + unique(8));
         Book book = db.insertBook("Painted Sails");
         String cover = "BookCover" + book.bookId + ".jpg";
         Bitmap image = Bitmap.createBitmap(200, 300, Bitmap.Config.ARGB_8888);
@@ -363,7 +358,7 @@ public class CollaborationTest extends AppTestCase
         Book book = collaborated("Repainted Sails");
         ActivityBookList list = launch();
         settle();
-        bookCard(list, "Repainted Sails").performClick();
+        bookView(list, "Repainted Sails", R.id.book).performClick();
         ActivityChapterList chapters = follow(list, ActivityChapterList.class);
 
         chapters.findViewById(R.id.imgCoverImage).performClick();
@@ -385,14 +380,6 @@ public class CollaborationTest extends AppTestCase
         return MyApplication.getUserId(app);
     }
 
-    /** Another user, made through the app's UserInsert call: { id, password, name }. */
-    private String[] otherUser(String prefix)
-    {
-        String[] user = { unique(32), unique(32), prefix + unique(8) };
-        assertEquals(0, WebInterface.userInsert(app, user[0], user[2], user[1]).value);
-        return user;
-    }
-
     private static String unique(int length)
     {
         StringBuilder s = new StringBuilder();
@@ -407,15 +394,6 @@ public class CollaborationTest extends AppTestCase
         Book book = db.insertBook(name);
         assertTrue(ActivityBookListBase.collaborateBook(null, book, MyApplication.getUserId(app), MyApplication.getPassword(app), MyApplication.getUserName(app), true));
         return db.getBook(book.bookId);
-    }
-
-    private void addChapter(Book book, String text)
-    {
-        db.insertChapterAt(book.bookId, -1);
-        ArrayList<Chapter> chapters = db.getChapters(book.bookId);
-        Chapter chapter = chapters.get(chapters.size() - 1);
-        chapter.setScript(text);
-        db.saveChapter(chapter);
     }
 
     /** A book as another device exports it: one chapter and one plotline. */
@@ -458,37 +436,10 @@ public class CollaborationTest extends AppTestCase
     private ActivityCollaborate openCollaborateScreen(ActivityBookList list, String name) throws Exception
     {
         settle();
-        View card = bookCard(list, name);
-        card.performLongClick();
-        ListView menu = findFirst(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
-        for (int i = 0; i < menu.getAdapter().getCount(); i++)
-            if (((MenuItem) menu.getAdapter().getItem(i)).getItemId() == R.id.action_collaborate)
-                shadowOf(menu).performItemClick(i);
+        contextItem(bookView(list, name, R.id.book), R.id.action_collaborate);
         ActivityCollaborate screen = follow(list, ActivityCollaborate.class);
         settle();
         return screen;
-    }
-
-    private static View bookCard(Activity activity, String name)
-    {
-        View card = findCard(activity.getWindow().getDecorView(), name);
-        if (card == null)
-            throw new AssertionError("no card for " + name);
-        return card;
-    }
-
-    private static View findCard(View v, String name)
-    {
-        if (v.getId() == R.id.book && v.getTag() instanceof Book && name.equals(((Book) v.getTag()).name))
-            return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-            {
-                View card = findCard(((ViewGroup) v).getChildAt(i), name);
-                if (card != null)
-                    return card;
-            }
-        return null;
     }
 
     /** The add button, a search for {@code name} in the user picker, and a tap on the first user found. */

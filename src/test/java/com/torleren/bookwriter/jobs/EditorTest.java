@@ -24,11 +24,8 @@ import android.widget.ListView;
 import android.widget.ToggleButton;
 
 import com.torleren.bookwriter.AppTestCase;
-import com.torleren.bookwriter.model.Book;
 import com.torleren.bookwriter.model.Chapter;
-import com.torleren.bookwriter.paid.ActivityBookList;
 import com.torleren.bookwriter.paid.ActivityChapterDetail;
-import com.torleren.bookwriter.paid.ActivityChapterList;
 import com.torleren.bookwriter.paid.R;
 import com.torleren.bookwriter.tools.BookDatabaseHelper;
 import com.torleren.bookwriter.tools.MyApplication;
@@ -36,7 +33,6 @@ import com.torleren.bookwriter.views.LinedEditText;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -63,7 +59,7 @@ public class EditorTest extends AppTestCase
     {
         app = RuntimeEnvironment.getApplication();
         db = BookDatabaseHelper.getInstance(app);
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("collaborateNewBooks", false).commit();
+        keepBooksPrivate();
     }
 
     // E1
@@ -444,44 +440,6 @@ public class EditorTest extends AppTestCase
 
     // helpers
 
-    private int newBook(String name)
-    {
-        return db.insertBook(name).bookId;
-    }
-
-    private int newChapter(int bookId, String script)
-    {
-        db.insertChapterAt(bookId, -1);
-        ArrayList<Chapter> chapters = db.getChapters(bookId);
-        Chapter chapter = chapters.get(chapters.size() - 1);
-        chapter.setScript(script);
-        db.saveChapter(chapter);
-        return chapter.chapterId;
-    }
-
-    private int newName(int bookId, String first, String last)
-    {
-        db.insertName(bookId, "Group", first, last, "", "", "");
-        ArrayList<com.torleren.bookwriter.model.Name> names = db.getNames(bookId);
-        return names.get(names.size() - 1).nameId;
-    }
-
-    /** Launches the app, opens the book's card and then its chapter at {@code position}. */
-    private static ActivityController<ActivityChapterDetail> openChapter(String bookName, int position) throws Exception
-    {
-        ActivityBookList list = launch();
-        settle();
-        bookCard(list, bookName).performClick();
-        ActivityChapterList chapters = follow(list, ActivityChapterList.class);
-        settle();
-        clickItem((ListView) chapters.findViewById(android.R.id.list), position);
-        Intent next = shadowOf(chapters).getNextStartedActivity();
-        assertEquals(ActivityChapterDetail.class.getName(), next.getComponent().getClassName());
-        ActivityController<ActivityChapterDetail> controller = Robolectric.buildActivity(ActivityChapterDetail.class, next).setup().visible();
-        settle();
-        return controller;
-    }
-
     private static LinedEditText editor(Activity detail)
     {
         return (LinedEditText) detail.findViewById(R.id.chapter_detail);
@@ -499,15 +457,8 @@ public class EditorTest extends AppTestCase
         type(editor, text);
     }
 
-    private static void clickItem(ListView list, int position)
-    {
-        shadowOf(list).populateItems();
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-    }
-
     /** Long-presses a style button and picks the remove-formatting item of its context menu. */
-    private static void removeFormatting(Activity detail, int buttonId)
+    private static void removeFormatting(Activity detail, int buttonId) throws Exception
     {
         detail.findViewById(buttonId).performLongClick();
         AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -533,28 +484,6 @@ public class EditorTest extends AppTestCase
         for (StyleSpan s : spans)
             if (s.getStyle() == style)
                 return text.subSequence(text.getSpanStart(s), text.getSpanEnd(s)).toString();
-        return null;
-    }
-
-    private static View bookCard(Activity activity, String name)
-    {
-        View v = find(activity.getWindow().getDecorView(), name);
-        if (v == null)
-            throw new AssertionError("no card for " + name);
-        return v;
-    }
-
-    private static View find(View v, String name)
-    {
-        if (v.getId() == R.id.book && v.getTag() instanceof Book && name.equals(((Book) v.getTag()).name))
-            return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-            {
-                View f = find(((ViewGroup) v).getChildAt(i), name);
-                if (f != null)
-                    return f;
-            }
         return null;
     }
 }

@@ -4,13 +4,11 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
 
 import com.torleren.bookwriter.AppTestCase;
-import com.torleren.bookwriter.fragments.ExploreFragment;
 import com.torleren.bookwriter.model.Book;
 import com.torleren.bookwriter.model.Story;
 import com.torleren.bookwriter.model2.WebInterface;
@@ -117,7 +115,7 @@ public class ExploreTest extends AppTestCase
         ActivityBookList list = launch();
         waitFor(() -> section(list, R.id.rv_latest).contains(book.name));
 
-        PublishTest.storyCell(explore(list).getView().findViewById(R.id.rv_latest), book.name).performClick();
+        storyCell(explore(list).getView().findViewById(R.id.rv_latest), book.name).performClick();
         pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         ShadowActivity.IntentForResult opened = shadowOf(list).getNextStartedActivityForResult();
         assertEquals(2636, opened.requestCode);
@@ -130,14 +128,6 @@ public class ExploreTest extends AppTestCase
         shadowOf(list).receiveResult(opened.intent, Activity.RESULT_CANCELED, null);
 
         waitFor(() -> section(list, R.id.rv_mybookshelf).contains(book.name));
-    }
-
-    private static ExploreFragment explore(ActivityBookList list)
-    {
-        for (Fragment f : list.getSupportFragmentManager().getFragments())
-            if (f instanceof ExploreFragment)
-                return (ExploreFragment) f;
-        throw new AssertionError("no explore fragment");
     }
 
     /** The texts shown in the explore section {@code id}. */

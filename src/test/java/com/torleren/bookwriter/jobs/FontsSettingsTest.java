@@ -7,8 +7,6 @@ import android.content.Intent;
 import android.os.Environment;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -30,7 +28,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -52,8 +49,8 @@ public class FontsSettingsTest extends AppTestCase
     public void mountedStorage()
     {
         app = RuntimeEnvironment.getApplication();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("collaborateNewBooks", false).commit();
+        mountStorage();
+        keepBooksPrivate();
     }
 
     /** The theme and the hide-adult-content flag are cached for the process; later tests get the defaults back. */
@@ -183,33 +180,6 @@ public class FontsSettingsTest extends AppTestCase
         Book book = db.insertBook(name);
         db.insertChapterAt(book.bookId, -1);
         return book;
-    }
-
-    /** Taps the book's card on the list and opens the book. */
-    private static ActivityChapterList openBook(ActivityBookList list, String name) throws Exception
-    {
-        settle();
-        View card = card(list.getWindow().getDecorView(), name);
-        if (card == null)
-            throw new AssertionError("no card for " + name);
-        card.performClick();
-        ActivityChapterList chapters = follow(list, ActivityChapterList.class);
-        settle();
-        return chapters;
-    }
-
-    private static View card(View v, String name)
-    {
-        if (v.getId() == R.id.book && v.getTag() instanceof Book && name.equals(((Book) v.getTag()).name))
-            return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-            {
-                View found = card(((ViewGroup) v).getChildAt(i), name);
-                if (found != null)
-                    return found;
-            }
-        return null;
     }
 
     private static ActivityChapterDetail openFirstChapter(ActivityChapterList chapters) throws Exception

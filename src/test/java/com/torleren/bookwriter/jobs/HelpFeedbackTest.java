@@ -89,7 +89,7 @@ public class HelpFeedbackTest extends AppTestCase
             serverUrl.set(null, "https://localhost:1/");
             send(feedback, "reader@mail.example", text);
             String error = app.getString(R.string.error_feedback) + " - " + app.getString(R.string.network_not_connected);
-            waitFor(() -> ShadowToast.showedToast(error) && !sending());
+            waitFor(() -> ShadowToast.showedToast(error) && !running("Sending Email"));
         }
         finally
         {
@@ -171,15 +171,6 @@ public class HelpFeedbackTest extends AppTestCase
         ((EditText) feedback.findViewById(R.id.txtEmail)).setText(email);
         ((EditText) feedback.findViewById(R.id.txtFeedback)).setText(text);
         shadowOf(feedback).clickMenuItem(R.id.action_send);
-    }
-
-    /** Whether the app's feedback thread is still running. */
-    private static boolean sending()
-    {
-        for (Thread t : Thread.getAllStackTraces().keySet())
-            if (t.getName().equals("Sending Email"))
-                return true;
-        return false;
     }
 
     private static String lastFeedback()

@@ -8,9 +8,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.preference.PreferenceManager;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
 
@@ -38,7 +35,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.file.Files;
 import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
@@ -58,8 +54,8 @@ public class ImportExportTest extends AppTestCase
     {
         app = RuntimeEnvironment.getApplication();
         db = BookDatabaseHelper.getInstance(app);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("collaborateNewBooks", false).commit();
+        mountStorage();
+        keepBooksPrivate();
     }
 
     @Test
@@ -243,38 +239,8 @@ public class ImportExportTest extends AppTestCase
     private Book givenBook(String name, String script)
     {
         Book book = db.insertBook(name);
-        db.insertChapterAt(book.bookId, -1);
-        Chapter chapter = db.getChapters(book.bookId).get(0);
-        chapter.setScript(script);
-        db.saveChapter(chapter);
+        newChapter(book.bookId, script);
         return book;
-    }
-
-    /** Taps the book's card on the list and opens the book. */
-    private static ActivityChapterList openBook(ActivityBookList list, String name) throws Exception
-    {
-        settle();
-        View card = card(list.getWindow().getDecorView(), name);
-        if (card == null)
-            throw new AssertionError("no card for " + name);
-        card.performClick();
-        ActivityChapterList chapters = follow(list, ActivityChapterList.class);
-        settle();
-        return chapters;
-    }
-
-    private static View card(View v, String name)
-    {
-        if (v.getId() == R.id.book && v.getTag() instanceof Book && name.equals(((Book) v.getTag()).name))
-            return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-            {
-                View found = card(((ViewGroup) v).getChildAt(i), name);
-                if (found != null)
-                    return found;
-            }
-        return null;
     }
 
     /** Import → text file, then the file chooser answers with {@code file}. */
@@ -335,11 +301,6 @@ public class ImportExportTest extends AppTestCase
     private static File downloads()
     {
         return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-    }
-
-    private static String read(File file) throws Exception
-    {
-        return new String(Files.readAllBytes(file.toPath()), "UTF-8");
     }
 
     private String clipboard()

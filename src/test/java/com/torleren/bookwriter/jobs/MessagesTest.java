@@ -38,7 +38,7 @@ public class MessagesTest extends AppTestCase
     public void theBadgeShowsUnreadMessagesAndOpensThemAsNew() throws Exception
     {
         String[] me = me();
-        String[] friend = newUser("Pen Friend ");
+        String[] friend = newUser("Pen Friend " + BookWriterTools.randomString(6));
         send(friend, me[0], "story-a", "Hello from a friend");
 
         ActivityBookList list = launch();
@@ -56,7 +56,7 @@ public class MessagesTest extends AppTestCase
     public void withNothingUnreadTheBadgeStaysPlain() throws Exception
     {
         String[] me = me();
-        String[] friend = newUser("Old Friend ");
+        String[] friend = newUser("Old Friend " + BookWriterTools.randomString(6));
         send(friend, me[0], "story-b", "Read long ago");
         WebInterface.userGetConversation(RuntimeEnvironment.getApplication(), me[0], me[1], "story-b", friend[0]);
 
@@ -77,7 +77,7 @@ public class MessagesTest extends AppTestCase
     public void theMessageListOpensTheConversationTapped() throws Exception
     {
         String[] me = me();
-        String[] friend = newUser("Reader ");
+        String[] friend = newUser("Reader " + BookWriterTools.randomString(6));
         send(friend, me[0], "story-c", "Loved chapter two");
 
         ActivityMessages messages = openMessages(launch());
@@ -106,7 +106,7 @@ public class MessagesTest extends AppTestCase
     public void replyInAConversation() throws Exception
     {
         String[] me = me();
-        String[] friend = newUser("Editor ");
+        String[] friend = newUser("Editor " + BookWriterTools.randomString(6));
         send(friend, me[0], "story-d", "Can we talk about the ending?");
         ActivityConversation conversation = openConversation(launch());
         waitFor(() -> texts(conversation.getWindow().getDecorView()).contains("Can we talk about the ending?"));
@@ -130,7 +130,7 @@ public class MessagesTest extends AppTestCase
     public void aMessageOfFourLettersIsNotSent() throws Exception
     {
         String[] me = me();
-        String[] friend = newUser("Critic ");
+        String[] friend = newUser("Critic " + BookWriterTools.randomString(6));
         send(friend, me[0], "story-e", "Too long?");
         ActivityConversation conversation = openConversation(launch());
         int before = server.getMessages().size();
@@ -178,15 +178,6 @@ public class MessagesTest extends AppTestCase
         return new String[] { MyApplication.getUserId(app), MyApplication.getPassword(app) };
     }
 
-    /** A second user made through the app's own call: {id, password, name}. */
-    private static String[] newUser(String name)
-    {
-        String id = BookWriterTools.randomString(32), password = BookWriterTools.randomString(32);
-        name += id.substring(0, 6);
-        assertEquals(0, WebInterface.userInsert(RuntimeEnvironment.getApplication(), id, name, password).value);
-        return new String[] { id, password, name };
-    }
-
     private static void send(String[] from, String toUserId, String storyId, String text)
     {
         assertEquals(0, WebInterface.userSendMessage(RuntimeEnvironment.getApplication(), from[0], from[1], storyId, toUserId, text).value);
@@ -215,12 +206,7 @@ public class MessagesTest extends AppTestCase
     /** Waits until the app's background threads of this name have finished. */
     private static void waitForThreads(String name) throws Exception
     {
-        waitFor(() -> {
-            for (Thread t : Thread.getAllStackTraces().keySet())
-                if (name.equals(t.getName()))
-                    return false;
-            return true;
-        });
+        waitFor(() -> !running(name));
         shadowOf(Looper.getMainLooper()).idle();
     }
 

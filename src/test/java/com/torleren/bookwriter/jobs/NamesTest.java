@@ -4,22 +4,14 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
-import android.view.MenuItem;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.torleren.bookwriter.AppTestCase;
 import com.torleren.bookwriter.fragments.ChapterDetailFragment;
 import com.torleren.bookwriter.fragments.NameDetailFragment;
-import com.torleren.bookwriter.model.Book;
-import com.torleren.bookwriter.model.Chapter;
 import com.torleren.bookwriter.model.Name;
-import com.torleren.bookwriter.paid.ActivityBookList;
 import com.torleren.bookwriter.paid.ActivityChapterDetail;
 import com.torleren.bookwriter.paid.ActivityChapterList;
 import com.torleren.bookwriter.paid.ActivityNameDetail;
@@ -30,7 +22,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 
@@ -52,7 +43,7 @@ public class NamesTest extends AppTestCase
     {
         app = RuntimeEnvironment.getApplication();
         db = BookDatabaseHelper.getInstance(app);
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("collaborateNewBooks", false).commit();
+        keepBooksPrivate();
     }
 
     // N1
@@ -61,7 +52,7 @@ public class NamesTest extends AppTestCase
     public void addANameOnTheNamesTabAndOpenIt() throws Exception
     {
         int bookId = db.insertBook("Silver Lanterns").bookId;
-        ActivityChapterList book = openBook("Silver Lanterns");
+        ActivityChapterList book = openBook(launch(), "Silver Lanterns");
         showTab(book, 2);
 
         shadowOf(book).clickMenuItem(R.id.action_new);
@@ -79,7 +70,7 @@ public class NamesTest extends AppTestCase
     public void theNewButtonOnTheOverviewTabAddsNoName() throws Exception
     {
         int bookId = db.insertBook("Idle Overview").bookId;
-        ActivityChapterList book = openBook("Idle Overview");
+        ActivityChapterList book = openBook(launch(), "Idle Overview");
 
         shadowOf(book).clickMenuItem(R.id.action_new);
 
@@ -93,7 +84,7 @@ public class NamesTest extends AppTestCase
     public void theTabletButtonAddsANameAndShowsItInTheDetailPane() throws Exception
     {
         int bookId = db.insertBook("Tablet Lanterns").bookId;
-        ActivityChapterList book = openBook("Tablet Lanterns");
+        ActivityChapterList book = openBook(launch(), "Tablet Lanterns");
 
         book.findViewById(R.id.add_name).performClick();
         settle();
@@ -110,7 +101,7 @@ public class NamesTest extends AppTestCase
     {
         int bookId = db.insertBook("Drawer Lanterns").bookId;
         int chapterId = newChapter(bookId, "Night fell.");
-        ActivityChapterList book = openBook("Drawer Lanterns");
+        ActivityChapterList book = openBook(launch(), "Drawer Lanterns");
         clickItem((ListView) book.findViewById(R.id.chapter_list).findViewById(android.R.id.list), 0);
         assertEquals(chapterId, ((ChapterDetailFragment) detailPane(book)).getChapterId());
 
@@ -129,7 +120,7 @@ public class NamesTest extends AppTestCase
     {
         int bookId = db.insertBook("Editor Lanterns").bookId;
         newChapter(bookId, "Dawn came.");
-        ActivityChapterList book = openBook("Editor Lanterns");
+        ActivityChapterList book = openBook(launch(), "Editor Lanterns");
         showTab(book, 1);
         clickItem((ListView) book.findViewById(android.R.id.list), 0);
         ActivityChapterDetail editor = follow(book, ActivityChapterDetail.class);
@@ -195,7 +186,7 @@ public class NamesTest extends AppTestCase
     {
         int bookId = db.insertBook("Tablet Doors").bookId;
         int nameId = newName(bookId, "Ann", "Smith");
-        ActivityChapterList book = openBook("Tablet Doors");
+        ActivityChapterList book = openBook(launch(), "Tablet Doors");
         ListView list = (ListView) book.findViewById(R.id.name_list).findViewById(android.R.id.list);
 
         clickItem(list, 0);
@@ -225,7 +216,7 @@ public class NamesTest extends AppTestCase
         int unused = newName(bookId, "Bob", "Jones");
         newChapter(bookId, "");
         newChapter(bookId, "[@" + used + "|FULL] met [@" + used + "|PART1].");
-        ActivityChapterList book = openBook("Quiet Names");
+        ActivityChapterList book = openBook(launch(), "Quiet Names");
         showTab(book, 2);
         ListView list = nameList(book);
 
@@ -264,7 +255,7 @@ public class NamesTest extends AppTestCase
         int bookId = db.insertBook("Tablet Tags").bookId;
         int nameId = newName(bookId, "Ann", "Smith");
         int chapterId = newChapter(bookId, "Ann waved.");
-        ActivityChapterList book = openBook("Tablet Tags");
+        ActivityChapterList book = openBook(launch(), "Tablet Tags");
         clickItem((ListView) book.findViewById(R.id.name_list).findViewById(android.R.id.list), 0);
 
         shadowOf(book).clickMenuItem(R.id.action_findandupdate);
@@ -274,38 +265,11 @@ public class NamesTest extends AppTestCase
         assertEquals("[@" + nameId + "|PART1] waved.", db.getChapter(chapterId).getScript());
     }
 
-    private int newChapter(int bookId, String script)
-    {
-        db.insertChapterAt(bookId, -1);
-        ArrayList<Chapter> chapters = db.getChapters(bookId);
-        Chapter chapter = chapters.get(chapters.size() - 1);
-        chapter.setScript(script);
-        db.saveChapter(chapter);
-        return chapter.chapterId;
-    }
-
-    private int newName(int bookId, String first, String last)
-    {
-        db.insertName(bookId, "Group", first, last, "", "", "");
-        ArrayList<Name> names = db.getNames(bookId);
-        return names.get(names.size() - 1).nameId;
-    }
-
-    private static ActivityChapterList openBook(String bookName) throws Exception
-    {
-        ActivityBookList list = launch();
-        settle();
-        bookCard(list.getWindow().getDecorView(), bookName).performClick();
-        ActivityChapterList book = follow(list, ActivityChapterList.class);
-        settle();
-        return book;
-    }
-
     /** Opens the name's detail screen as the names tab of its book does. */
     private ActivityNameDetail openName(int nameId) throws Exception
     {
         Name name = db.getName(nameId);
-        ActivityChapterList book = openBook(db.getBook(name.order).name);
+        ActivityChapterList book = openBook(launch(), db.getBook(name.order).name);
         showTab(book, 2);
         ListView list = nameList(book);
         for (int i = 0; i < list.getAdapter().getCount(); i++)
@@ -343,13 +307,6 @@ public class NamesTest extends AppTestCase
         return (EditText) activity.findViewById(id);
     }
 
-    private static void clickItem(ListView list, int position) throws Exception
-    {
-        shadowOf(list).populateItems();
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        settle();
-    }
-
     /** Taps the list's header button (the drawer's "add name"). */
     private static void clickHeader(ListView list) throws Exception
     {
@@ -367,30 +324,6 @@ public class NamesTest extends AppTestCase
     private static void contextItem(ListView list, int position, int itemId) throws Exception
     {
         shadowOf(list).populateItems();
-        list.getChildAt(position - list.getFirstVisiblePosition()).performLongClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ListView items = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < items.getAdapter().getCount(); i++)
-            if (((MenuItem) items.getAdapter().getItem(i)).getItemId() == itemId)
-            {
-                items.performItemClick(items.getAdapter().getView(i, null, items), i, i);
-                settle();
-                return;
-            }
-        throw new AssertionError("no context menu item " + itemId);
-    }
-
-    private static View bookCard(View v, String name)
-    {
-        if (v.getId() == R.id.book && v.getTag() instanceof Book && name.equals(((Book) v.getTag()).name))
-            return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-            {
-                View f = bookCard(((ViewGroup) v).getChildAt(i), name);
-                if (f != null)
-                    return f;
-            }
-        return null;
+        contextItem(list.getChildAt(position - list.getFirstVisiblePosition()), itemId);
     }
 }

@@ -1,11 +1,9 @@
 package com.torleren.bookwriter.jobs;
 
 import android.content.Context;
-import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -38,7 +36,7 @@ public class NotesTest extends AppTestCase
     {
         app = RuntimeEnvironment.getApplication();
         db = BookDatabaseHelper.getInstance(app);
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("collaborateNewBooks", false).commit();
+        keepBooksPrivate();
     }
 
     // S1
@@ -119,26 +117,12 @@ public class NotesTest extends AppTestCase
     {
         ActivityBookList list = launch();
         settle();
-        bookCard(list.getWindow().getDecorView(), bookName).performClick();
+        bookView(list, bookName, R.id.book).performClick();
         android.content.Intent next = shadowOf(list).getNextStartedActivity();
         while (!next.getComponent().getClassName().equals(ActivityChapterList.class.getName()))
             next = shadowOf(list).getNextStartedActivity();
         ActivityController<ActivityChapterList> controller = Robolectric.buildActivity(ActivityChapterList.class, next).setup().visible();
         settle();
         return controller;
-    }
-
-    private static View bookCard(View v, String name)
-    {
-        if (v.getId() == R.id.book && v.getTag() instanceof Book && name.equals(((Book) v.getTag()).name))
-            return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-            {
-                View f = bookCard(((ViewGroup) v).getChildAt(i), name);
-                if (f != null)
-                    return f;
-            }
-        return null;
     }
 }

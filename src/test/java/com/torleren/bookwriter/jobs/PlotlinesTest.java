@@ -2,10 +2,7 @@ package com.torleren.bookwriter.jobs;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -14,10 +11,8 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import com.torleren.bookwriter.AppTestCase;
-import com.torleren.bookwriter.model.Book;
 import com.torleren.bookwriter.model.Plotline;
 import com.torleren.bookwriter.model.PlotlineItem;
-import com.torleren.bookwriter.paid.ActivityBookList;
 import com.torleren.bookwriter.paid.ActivityChapterList;
 import com.torleren.bookwriter.paid.ActivityPlotlineDetail;
 import com.torleren.bookwriter.paid.R;
@@ -47,7 +42,7 @@ public class PlotlinesTest extends AppTestCase
     {
         app = RuntimeEnvironment.getApplication();
         db = BookDatabaseHelper.getInstance(app);
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("collaborateNewBooks", false).commit();
+        keepBooksPrivate();
     }
 
     // P1
@@ -61,7 +56,7 @@ public class PlotlinesTest extends AppTestCase
         db.insertPlotlineItem(bookId, hero, "Leaves home", 0);
         db.insertPlotlineItem(bookId, hero, "Meets guide", 1);
         db.insertPlotlineItem(bookId, hero, "Returns", 2);
-        ActivityChapterList book = openBook("Twin Rivers");
+        ActivityChapterList book = openBook(launch(), "Twin Rivers");
         ((ViewPager) book.findViewById(R.id.pager)).setCurrentItem(3);
         settle();
         View overview = null;
@@ -177,20 +172,10 @@ public class PlotlinesTest extends AppTestCase
         assertEquals("Calm", cell(grid, 1, 0).getText().toString());
     }
 
-    private static ActivityChapterList openBook(String bookName) throws Exception
-    {
-        ActivityBookList list = launch();
-        settle();
-        bookCard(list.getWindow().getDecorView(), bookName).performClick();
-        ActivityChapterList book = follow(list, ActivityChapterList.class);
-        settle();
-        return book;
-    }
-
     /** Opens the book, its plotlines tab and, with the tab's edit button, the plotline grid. */
     private static ActivityPlotlineDetail openGrid(String bookName) throws Exception
     {
-        ActivityChapterList book = openBook(bookName);
+        ActivityChapterList book = openBook(launch(), bookName);
         ((ViewPager) book.findViewById(R.id.pager)).setCurrentItem(3);
         settle();
         book.findViewById(R.id.btnEdit).performClick();
@@ -252,35 +237,5 @@ public class PlotlinesTest extends AppTestCase
         for (PlotlineItem i : db.getPlotlineItems(bookId))
             out.add(i.title + "@" + i.position);
         return out;
-    }
-
-    /** Long-presses the view and picks the context menu item with this id. */
-    private static void contextItem(View v, int itemId) throws Exception
-    {
-        v.performLongClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ListView items = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < items.getAdapter().getCount(); i++)
-            if (((MenuItem) items.getAdapter().getItem(i)).getItemId() == itemId)
-            {
-                items.performItemClick(items.getAdapter().getView(i, null, items), i, i);
-                settle();
-                return;
-            }
-        throw new AssertionError("no context menu item " + itemId);
-    }
-
-    private static View bookCard(View v, String name)
-    {
-        if (v.getId() == R.id.book && v.getTag() instanceof Book && name.equals(((Book) v.getTag()).name))
-            return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-            {
-                View f = bookCard(((ViewGroup) v).getChildAt(i), name);
-                if (f != null)
-                    return f;
-            }
-        return null;
     }
 }

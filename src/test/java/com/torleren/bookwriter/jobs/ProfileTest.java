@@ -269,14 +269,6 @@ public class ProfileTest extends AppTestCase
         return MyApplication.getUserId(list);
     }
 
-    /** A user made through the app's own call: {id, password, name}. */
-    private static String[] newUser(String name)
-    {
-        String id = BookWriterTools.randomString(32), password = BookWriterTools.randomString(32);
-        assertEquals(0, WebInterface.userInsert(RuntimeEnvironment.getApplication(), id, name, password).value);
-        return new String[] { id, password, name };
-    }
-
     /** An author in York whom the app's account (made before the start) follows. */
     private static String[] followedAuthor()
     {

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -53,7 +52,7 @@ public class PublishTest extends AppTestCase
     public void publishAndRepublishFromTheBookCard() throws Exception
     {
         String[] me = newAuthor(app, "Publisher " + System.nanoTime());
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("collaborateNewBooks", false).commit();
+        keepBooksPrivate();
         Book book = writeBook(app, "Salt Road " + System.nanoTime(), "Harbour", "The boats came in.", "Storm", "The sky went black.");
         book.coverImage = "cover.jpg";
         BookDatabaseHelper.getInstance(app).updateBook(book, true);
@@ -61,7 +60,7 @@ public class PublishTest extends AppTestCase
 
         ActivityBookList list = launch();
         settle();
-        cardButton(list, book.name, R.id.btnPublishOptions).performClick();
+        bookView(list, book.name, R.id.btnPublishOptions).performClick();
         ActivityPublish publish = follow(list, ActivityPublish.class);
         assertEquals(View.GONE, publish.findViewById(R.id.card_synopsis).getVisibility());
         assertEquals(View.GONE, publish.findViewById(R.id.card_book_cover).getVisibility());
@@ -246,28 +245,6 @@ public class PublishTest extends AppTestCase
                 new Intent(app, ActivityPublish.class).putExtra("book_id", bookId)).setup().visible().get();
     }
 
-    /** The button {@code id} of the book card named {@code name} on the book list. */
-    private static View cardButton(ActivityBookList list, String name, int id)
-    {
-        ArrayList<View> views = new ArrayList<View>();
-        list.findViewById(android.R.id.list).findViewsWithText(views, name, View.FIND_VIEWS_WITH_TEXT);
-        for (View v = views.get(0); v != null; v = (View) v.getParent())
-            if (v.findViewById(id) != null)
-                return v.findViewById(id);
-        throw new AssertionError("no card for " + name);
-    }
-
-    /** The story cell (R.id.book) under {@code root} showing {@code title}. */
-    static View storyCell(View root, String title)
-    {
-        ArrayList<View> views = new ArrayList<View>();
-        root.findViewsWithText(views, title, View.FIND_VIEWS_WITH_TEXT);
-        for (View v = views.get(0); v != null; v = (View) v.getParent())
-            if (v.getId() == R.id.book)
-                return v;
-        throw new AssertionError("no story cell for " + title);
-    }
-
     /** Long-presses {@code view} and picks the context menu item titled {@code title}. */
     static void pickContextItem(View view, String title) throws Exception
     {
@@ -301,9 +278,8 @@ public class PublishTest extends AppTestCase
      */
     static String[] newAuthor(Context context, String name)
     {
-        MyApplication.setUserId(context, null);
-        BookWriterTools.getOrCreateUser(context);
-        String[] account = {MyApplication.getUserId(context), MyApplication.getPassword(context), name};
+        String[] account = account();
+        account[2] = name;
         WebInterface.userUpdateFull(context, account[0], account[1], name, "", "");
         signIn(context, account);
         return account;

@@ -1,10 +1,8 @@
 package com.torleren.bookwriter.jobs;
 
 import android.content.Context;
-import android.content.DialogInterface;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -12,7 +10,6 @@ import android.widget.PopupWindow;
 import android.widget.RatingBar;
 
 import com.torleren.bookwriter.AppTestCase;
-import com.torleren.bookwriter.fragments.ExploreFragment;
 import com.torleren.bookwriter.model.Book;
 import com.torleren.bookwriter.model2.WebInterface;
 import com.torleren.bookwriter.paid.ActivityAuthorStories;
@@ -23,7 +20,6 @@ import com.torleren.bookwriter.paid.ActivityStory;
 import com.torleren.bookwriter.paid.R;
 import com.torleren.bookwriter.stub.StubServer;
 import com.torleren.bookwriter.tools.BookDatabaseHelper;
-import com.torleren.bookwriter.tools.BookWriterTools;
 import com.torleren.bookwriter.tools.MyApplication;
 
 import org.json.JSONObject;
@@ -31,7 +27,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -80,7 +75,7 @@ public class ReviewsTest extends AppTestCase
         ActivityBookList list = launch();
         waitFor(() -> texts(explore(list).getView().findViewById(R.id.rv_latest)).contains(title));
 
-        card(explore(list).getView().findViewById(R.id.rv_latest), title).findViewById(R.id.btn_reviews).performClick();
+        storyCell(explore(list).getView().findViewById(R.id.rv_latest), title).findViewById(R.id.btn_reviews).performClick();
 
         ActivityReviews reviews = follow(list, ActivityReviews.class);
         waitFor(() -> texts(reviews.getWindow().getDecorView()).contains("Loved it"));
@@ -99,7 +94,7 @@ public class ReviewsTest extends AppTestCase
         waitFor(() -> texts(explore(list).getView().findViewById(R.id.rv_latest)).contains(title));
         WebInterface.storyDelete(app, author[0], author[1], storyId);
 
-        card(explore(list).getView().findViewById(R.id.rv_latest), title).findViewById(R.id.btn_reviews).performClick();
+        storyCell(explore(list).getView().findViewById(R.id.rv_latest), title).findViewById(R.id.btn_reviews).performClick();
 
         ActivityReviews reviews = follow(list, ActivityReviews.class);
         String error = app.getString(R.string.error_get_reviews) + " - " + app.getString(R.string.error_incorrect_details);
@@ -166,14 +161,6 @@ public class ReviewsTest extends AppTestCase
 
     // ---- helpers -------------------------------------------------------------------------------
 
-    /** A new account made by the app's own call; it becomes this device's user: {id, password, name}. */
-    private String[] account()
-    {
-        MyApplication.setUserId(app, null);
-        BookWriterTools.getOrCreateUser(app);
-        return new String[] {MyApplication.getUserId(app), MyApplication.getPassword(app), MyApplication.getUserName(app)};
-    }
-
     private void signIn(String[] account)
     {
         MyApplication.setUserId(app, account[0]);
@@ -198,7 +185,7 @@ public class ReviewsTest extends AppTestCase
     {
         ActivityBookList list = launch();
         waitFor(() -> BookDatabaseHelper.getInstance(app).getBook(book.bookId).hasNewRatings());
-        ratingsButton(list, book.name).performClick();
+        bookView(list, book.name, R.id.btnRatings).performClick();
         ActivityReviews reviews = follow(list, ActivityReviews.class);
         waitFor(() -> texts(reviews.getWindow().getDecorView()).contains(review));
         return reviews;
@@ -217,57 +204,6 @@ public class ReviewsTest extends AppTestCase
                 return;
             }
         throw new AssertionError("no popup item " + title);
-    }
-
-    /** The ratings button on the card of the book {@code name} in the book list. */
-    private static View ratingsButton(ActivityBookList list, String name)
-    {
-        ArrayList<View> views = new ArrayList<View>();
-        list.findViewById(R.id.pager).findViewsWithText(views, name, View.FIND_VIEWS_WITH_TEXT);
-        for (View v = views.get(0); v != null; v = (View) v.getParent())
-            if (v.findViewById(R.id.btnRatings) != null)
-                return v.findViewById(R.id.btnRatings);
-        throw new AssertionError("no book card for " + name);
-    }
-
-    /** Publishes a one-chapter story by {@code author} through the app's call; returns its id. */
-    private String story(String[] author, String title)
-    {
-        String id = BookWriterTools.randomString(64);
-        WebInterface.storyInsert(app, author[0], author[1], id, title, 0, "EN",
-                "{\"mChapters\":[{\"ChapterName\":\"One\",\"ChapterNumber\":1,\"Script\":\"Once upon a time.\"}]}",
-                1, "About " + title, "", "FN", "", 4);
-        return id;
-    }
-
-    /** From the launcher: the story's card in the latest list, the overview's Open button. */
-    private ActivityStory openStory(String title) throws Exception
-    {
-        ActivityBookList list = launch();
-        waitFor(() -> texts(explore(list).getView().findViewById(R.id.rv_latest)).contains(title));
-        card(explore(list).getView().findViewById(R.id.rv_latest), title).performClick();
-        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
-        ActivityStory story = follow(list, ActivityStory.class);
-        waitFor(() -> texts(story.getWindow().getDecorView()).contains("Once upon a time."));
-        return story;
-    }
-
-    private static ExploreFragment explore(ActivityBookList list)
-    {
-        for (Fragment f : list.getSupportFragmentManager().getFragments())
-            if (f instanceof ExploreFragment)
-                return (ExploreFragment) f;
-        throw new AssertionError("no explore fragment");
-    }
-
-    private static View card(View root, String title)
-    {
-        ArrayList<View> views = new ArrayList<View>();
-        root.findViewsWithText(views, title, View.FIND_VIEWS_WITH_TEXT);
-        for (View v = views.get(0); v != null; v = (View) v.getParent())
-            if (v.getId() == R.id.book)
-                return v;
-        throw new AssertionError("no card for " + title);
     }
 
     private static StubServer.Rating rating(String storyId, String userId)

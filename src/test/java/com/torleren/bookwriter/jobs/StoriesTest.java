@@ -20,7 +20,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.torleren.bookwriter.AppTestCase;
-import com.torleren.bookwriter.fragments.ExploreFragment;
 import com.torleren.bookwriter.fragments.StoryType;
 import com.torleren.bookwriter.model.Book;
 import com.torleren.bookwriter.model.Chapter;
@@ -98,7 +97,7 @@ public class StoriesTest extends AppTestCase
         storyBy("Moor Writer", horror, "HO", "EN", "sea|night");
         ActivityBookList list = exploreWith(horror);
 
-        cardIn(explore(list).getView().findViewById(R.id.rv_latest), horror).findViewById(R.id.btnCategory).performClick();
+        storyCell(explore(list).getView().findViewById(R.id.rv_latest), horror).findViewById(R.id.btnCategory).performClick();
 
         ActivityStories stories = follow(list, ActivityStories.class);
         assertEquals("HO", stories.getIntent().getStringExtra("CATEGORY"));
@@ -193,7 +192,7 @@ public class StoriesTest extends AppTestCase
         String[] author = storyBy("Bay Writer", title, "FN", "EN", "sea|night");
         ActivityBookList list = exploreWith(title);
 
-        cardIn(explore(list).getView().findViewById(R.id.rv_latest), title).performClick();
+        storyCell(explore(list).getView().findViewById(R.id.rv_latest), title).performClick();
 
         View overview = latestDialog().getWindow().getDecorView();
         waitFor(() -> texts(overview.findViewById(R.id.tags)).containsAll(Arrays.asList("sea", "night")));
@@ -211,7 +210,7 @@ public class StoriesTest extends AppTestCase
         String[] author = storyBy("Bell Writer", title, "FN", "EN", "sea|night",
                 "First Bell", "It rang once.", "Second Bell", "It rang twice.", "Third Bell", "It rang thrice.");
         ActivityBookList list = exploreWith(title);
-        cardIn(explore(list).getView().findViewById(R.id.rv_latest), title).performClick();
+        storyCell(explore(list).getView().findViewById(R.id.rv_latest), title).performClick();
         pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         Intent opened = shadowOf(list).getNextStartedActivityForResult().intent;
         String storyId = opened.getStringExtra("STORY_ID");
@@ -270,8 +269,8 @@ public class StoriesTest extends AppTestCase
         ActivityBookList list = launch();
         settle();
         ((ViewPager) list.findViewById(R.id.pager)).setCurrentItem(1);
-        waitFor(() -> cardIn(explore(list).getView().findViewById(R.id.rv_mybookshelf), book.name).findViewById(R.id.txtNewVersion).isShown());
-        cardIn(explore(list).getView().findViewById(R.id.rv_mybookshelf), book.name).performClick();
+        waitFor(() -> storyCell(explore(list).getView().findViewById(R.id.rv_mybookshelf), book.name).findViewById(R.id.txtNewVersion).isShown());
+        storyCell(explore(list).getView().findViewById(R.id.rv_mybookshelf), book.name).performClick();
         pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         Intent opened = shadowOf(list).getNextStartedActivityForResult().intent;
         assertTrue(opened.getBooleanExtra("UPDATE_AVAILABLE_ID", false));
@@ -300,20 +299,20 @@ public class StoriesTest extends AppTestCase
         ActivityBookList list = exploreWith(title);
         String storyId = storyIdOf(title);
 
-        cardIn(explore(list).getView().findViewById(R.id.rv_latest), title).findViewById(R.id.subscribe).performClick();
+        storyCell(explore(list).getView().findViewById(R.id.rv_latest), title).findViewById(R.id.subscribe).performClick();
         waitFor(() -> texts(explore(list).getView().findViewById(R.id.rv_mybookshelf)).contains(title));
         assertTrue(server.isSubscribed(me[0], storyId));
         assertEquals(title, BookDatabaseHelper.getInstance(app).getStory(storyId).title);
 
-        cardIn(explore(list).getView().findViewById(R.id.rv_mybookshelf), title).findViewById(R.id.subscribe).performClick();
+        storyCell(explore(list).getView().findViewById(R.id.rv_mybookshelf), title).findViewById(R.id.subscribe).performClick();
         waitFor(() -> toastShown(app.getString(R.string.story_unsubscribed)));
         assertFalse(server.isSubscribed(me[0], storyId));
         assertNull(BookDatabaseHelper.getInstance(app).getStory(storyId));
         waitFor(() -> !texts(explore(list).getView().findViewById(R.id.rv_mybookshelf)).contains(title));
 
-        cardIn(explore(list).getView().findViewById(R.id.rv_latest), title).findViewById(R.id.subscribe).performClick();
+        storyCell(explore(list).getView().findViewById(R.id.rv_latest), title).findViewById(R.id.subscribe).performClick();
         waitFor(() -> texts(explore(list).getView().findViewById(R.id.rv_mybookshelf)).contains(title));
-        PublishTest.pickContextItem(cardIn(explore(list).getView().findViewById(R.id.rv_mybookshelf), title), app.getString(R.string.action_unsubscribe));
+        PublishTest.pickContextItem(storyCell(explore(list).getView().findViewById(R.id.rv_mybookshelf), title), app.getString(R.string.action_unsubscribe));
         waitFor(() -> !texts(explore(list).getView().findViewById(R.id.rv_mybookshelf)).contains(title));
         assertFalse(server.isSubscribed(me[0], storyId));
         assertNull(BookDatabaseHelper.getInstance(app).getStory(storyId));
@@ -330,12 +329,12 @@ public class StoriesTest extends AppTestCase
         ActivityStories stories = follow(list, ActivityStories.class);
         waitFor(() -> shown(stories).contains(title));
 
-        cardIn(stories.getWindow().getDecorView(), title).findViewById(R.id.subscribe).performClick();
+        storyCell(stories.getWindow().getDecorView(), title).findViewById(R.id.subscribe).performClick();
         waitFor(() -> toastShown(app.getString(R.string.story_subscribed)));
         assertTrue(server.isSubscribed(me[0], storyId));
         assertEquals(title, BookDatabaseHelper.getInstance(app).getStory(storyId).title);
 
-        cardIn(stories.getWindow().getDecorView(), title).findViewById(R.id.subscribe).performClick();
+        storyCell(stories.getWindow().getDecorView(), title).findViewById(R.id.subscribe).performClick();
         waitFor(() -> toastShown(app.getString(R.string.story_unsubscribed)));
         assertFalse(server.isSubscribed(me[0], storyId));
         assertNull(BookDatabaseHelper.getInstance(app).getStory(storyId));
@@ -351,7 +350,7 @@ public class StoriesTest extends AppTestCase
         ActivityStoriesSearch found = search(word);
         waitFor(() -> shown(found).contains(title));
 
-        cardIn(found.getWindow().getDecorView(), title).findViewById(R.id.subscribe).performClick();
+        storyCell(found.getWindow().getDecorView(), title).findViewById(R.id.subscribe).performClick();
 
         waitFor(() -> toastShown(app.getString(R.string.story_subscribed)));
         assertTrue(server.isSubscribed(me[0], storyId));
@@ -368,7 +367,7 @@ public class StoriesTest extends AppTestCase
                 .putExtra("USER_ID", author[0]).putExtra("USER_NAME", author[2])).setup().visible().get();
         waitFor(() -> texts(page.getWindow().getDecorView()).contains(title));
 
-        cardIn(page.getWindow().getDecorView(), title).findViewById(R.id.subscribe).performClick();
+        storyCell(page.getWindow().getDecorView(), title).findViewById(R.id.subscribe).performClick();
         waitFor(() -> toastShown(app.getString(R.string.story_subscribed)));
         assertTrue(server.isSubscribed(me[0], storyId));
         assertEquals(title, BookDatabaseHelper.getInstance(app).getStory(storyId).title);
@@ -442,24 +441,10 @@ public class StoriesTest extends AppTestCase
         return follow(list, ActivityStoriesSearch.class);
     }
 
-    private static ExploreFragment explore(ActivityBookList list)
-    {
-        for (Fragment f : list.getSupportFragmentManager().getFragments())
-            if (f instanceof ExploreFragment)
-                return (ExploreFragment) f;
-        throw new AssertionError("no explore fragment");
-    }
-
     /** The story titles (and user names) in the stories list of {@code activity}. */
     private static List<String> shown(Activity activity)
     {
         return texts(activity.findViewById(android.R.id.list));
-    }
-
-    /** The story card under {@code root} showing {@code title}. */
-    private static View cardIn(View root, String title)
-    {
-        return PublishTest.storyCell(root, title);
     }
 
     private static String page(ActivityStory story)

@@ -38,7 +38,7 @@ public class TabletBooksTest extends AppTestCase
         assertTrue(texts(list.findViewById(R.id.book_list)).contains("Pane Book"));
         assertTrue(list.findViewById(R.id.story_list).isShown());
 
-        BooksTest.bookView(list, "Pane Book", R.id.book).performClick();
+        bookView(list, "Pane Book", R.id.book).performClick();
         ActivityChapterList book = follow(list, ActivityChapterList.class);
         assertTrue(book.isThreePane());
         assertEquals("Pane Book", book.getTitle().toString());
