@@ -71,19 +71,7 @@ public abstract class ActivityStoriesBase extends AppCompatActivity implements S
             categorySpinner.setAdapter(categories);
             categorySpinner.setOnItemSelectedListener(new CategoryItemSelectedListener(this));
 
-            ArrayList<CodedName> langs = new ArrayList<CodedName>();
-            langs.add(new CodedName("None", ""));
-            langs.add(new CodedName("English", "EN"));
-            langs.add(new CodedName("Deutsch", "DE"));
-            langs.add(new CodedName("Español", "ES"));
-            langs.add(new CodedName("Français", "FR"));
-            langs.add(new CodedName("Italiano", "IT"));
-            langs.add(new CodedName("Nederlands", "ND"));
-            langs.add(new CodedName("Português", "PT"));
-            langs.add(new CodedName("Русский", "RU"));
-            langs.add(new CodedName("عربية", "AR"));
-            langs.add(new CodedName("Other", "OT"));
-            ArrayAdapter<CodedName> languages = new ArrayAdapter<CodedName>(this, android.R.layout.simple_spinner_item, langs);
+            ArrayAdapter<CodedName> languages = new ArrayAdapter<CodedName>(this, android.R.layout.simple_spinner_item, filterLanguages());
             languages.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             languageSpinner.setAdapter(languages);
             languageSpinner.setOnItemSelectedListener(new StoryItemSelectedListener(this));
@@ -129,6 +117,25 @@ public abstract class ActivityStoriesBase extends AppCompatActivity implements S
     /**
      * Shows the popular tags to choose one from.
      */
+    /**
+     * The languages a story list can be filtered by; "None" (no code) shows every language.
+     */
+    static ArrayList<CodedName> filterLanguages() {
+        ArrayList<CodedName> langs = new ArrayList<CodedName>();
+        langs.add(new CodedName("None", ""));
+        langs.add(new CodedName("English", "EN"));
+        langs.add(new CodedName("Deutsch", "DE"));
+        langs.add(new CodedName("Español", "ES"));
+        langs.add(new CodedName("Français", "FR"));
+        langs.add(new CodedName("Italiano", "IT"));
+        langs.add(new CodedName("Nederlands", "ND"));
+        langs.add(new CodedName("Português", "PT"));
+        langs.add(new CodedName("Русский", "RU"));
+        langs.add(new CodedName("عربية", "AR"));
+        langs.add(new CodedName("Other", "OT"));
+        return langs;
+    }
+
     static void displayTags(ActivityStoriesBase base) {
         new ChooseTagFragment().show(base.getSupportFragmentManager(), "fragment_choose_tag");
     }

@@ -24,8 +24,6 @@ import com.torleren.bookwriter.tools.BookWriterTools;
 import com.torleren.bookwriter.tools.MyApplication;
 import com.torleren.bookwriter.views.RowLayout;
 
-import java.util.ArrayList;
-
 /**
  * An activity searching the online stories and users, with a drawer filtering the stories by
  * category, language and tags
@@ -70,19 +68,7 @@ public abstract class ActivityStoriesSearchBase extends AppCompatActivity implem
             categorySpinner.setAdapter(categories);
             categorySpinner.setOnItemSelectedListener(new SearchCategoryItemSelectedListener(this));
 
-            ArrayList<CodedName> langs = new ArrayList<CodedName>();
-            langs.add(new CodedName("None", ""));
-            langs.add(new CodedName("English", "EN"));
-            langs.add(new CodedName("Deutsch", "DE"));
-            langs.add(new CodedName("Español", "ES"));
-            langs.add(new CodedName("Français", "FR"));
-            langs.add(new CodedName("Italiano", "IT"));
-            langs.add(new CodedName("Nederlands", "ND"));
-            langs.add(new CodedName("Português", "PT"));
-            langs.add(new CodedName("Русский", "RU"));
-            langs.add(new CodedName("عربية", "AR"));
-            langs.add(new CodedName("Other", "OT"));
-            ArrayAdapter<CodedName> languages = new ArrayAdapter<CodedName>(this, android.R.layout.simple_spinner_item, langs);
+            ArrayAdapter<CodedName> languages = new ArrayAdapter<CodedName>(this, android.R.layout.simple_spinner_item, ActivityStoriesBase.filterLanguages());
             languages.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             languageSpinner.setAdapter(languages);
             languageSpinner.setOnItemSelectedListener(new SearchStoryItemSelectedListener(this));
