@@ -593,7 +593,7 @@ public abstract class ActivityBookListBase extends AppCompatActivity implements 
                 byte[] bytes = BookWriterTools.compressToBase64(book.toJson(activity).toString());
                 String base64 = new String(bytes, "UTF-8");
                 ObjectResult result = WebInterface.collaborationInsert(activity, userId, password,
-                        key, book.name, base64, 0, 1, 1, book.category);
+                        key, book.name, base64, 0, 1, 1, book.storyId);
 
                 if (result.code == ErrorCode.NoError) {
                     int collaborationId = ((Integer) result.value).intValue();

@@ -28,7 +28,7 @@ import java.util.Iterator;
 
 /**
  * Shows one book's chapters in a list whose rows can be dropped into a new order. The host
- * activity must implement ChapterListCallbacks or onAttach throws.
+ * activity must implement ActionListener or onAttach throws.
  */
 public class FragmentChapterList extends Fragment {
 	
@@ -61,8 +61,8 @@ public class FragmentChapterList extends Fragment {
 			
 			try
 			{
-				// The title is set only while attached; a missing book or name gives a placeholder
-				// title.
+				// The title is set unless the fragment is being removed; a missing book or name gives
+				// a placeholder title.
 				if (!isRemoving())
 				{
 					activity = getActivity();

@@ -56,7 +56,7 @@ public class FragmentNameList extends Fragment {
 			// Stays -1 unless the arguments contain book_id.
 			bookId = getArguments().getInt("book_id");
 			
-			if (isAdded() && !isRemoving())
+			if (!isRemoving())
 			{
 				Activity activity = getActivity();
 				

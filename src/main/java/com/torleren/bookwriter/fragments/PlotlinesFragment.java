@@ -78,7 +78,7 @@ public final class PlotlinesFragment extends Fragment {
 			// A failure while setting the title is logged under its own tag and does not affect
 			// bookId, which is already set.
 			try {
-				if (isAdded() && !isDetached())
+				if (!isDetached())
 				{
 					activity = getActivity();
 					if (activity != null)

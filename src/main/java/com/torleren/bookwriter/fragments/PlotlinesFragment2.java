@@ -62,7 +62,7 @@ public final class PlotlinesFragment2 extends Fragment {
 	private void refreshName() {
 		Activity activity = null;
 		try {
-			if (isAdded() && !isDetached()) {
+			if (!isDetached()) {
 				activity = getActivity();
 
 				if (activity != null) {

@@ -384,4 +384,22 @@ public class ActivityChapterDetail extends ActivityChapterDetailBase
             BookWriterTools.logException(this, "BW.ActivityChapterDetail.checkForAudioFile", _ex);
         }
     }
+
+    /**
+     * Stops the player if it plays, deletes this chapter's recording and updates the play button.
+     */
+    final void deleteRecording()
+    {
+        saveChapter();
+        try
+        {
+            File myAudio = BookWriterTools.getRecordingFile(this, this.getChapterId());
+            if (myAudio.exists()) myAudio.delete();
+        }
+        catch (Exception _ex)
+        {
+            BookWriterTools.logException(this, "BW.ActivityChapterDetail.deleteRecording", _ex);
+        }
+        checkForAudioFile();
+    }
 }

@@ -429,6 +429,28 @@ public class ActivityChapterList extends ActivityChapterListBase
     }
 
     /**
+     * Stops the player if it plays, deletes the current chapter's recording and updates the play
+     * button.
+     */
+    final void deleteRecording()
+    {
+        returnToTopLevel();
+        try
+        {
+            if (getCurrentChapter() != null)
+            {
+                File filename = BookWriterTools.getRecordingFile(this, checkForSave());
+                if (filename.exists()) filename.delete();
+            }
+        }
+        catch (Exception e)
+        {
+            BookWriterTools.logException(this, "BW.ActivityChapterList.deleteRecording", e);
+        }
+        jumpToChapter();
+    }
+
+    /**
      * The chapter shown in the detail container, or null where checkForSave() gives -1.
      */
     final Chapter getCurrentChapter()

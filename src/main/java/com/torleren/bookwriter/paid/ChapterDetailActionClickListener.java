@@ -11,8 +11,8 @@ final class ChapterDetailActionClickListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View v) {
-		// Each click pauses playback, or resumes it when paused.
-		ActivityChapterDetail.onPausePlaying(detail);
+		// Every click deletes the recording; there is no confirmation step here.
+		detail.deleteRecording();
 	}
 
 }

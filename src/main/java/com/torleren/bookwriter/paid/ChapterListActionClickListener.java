@@ -11,7 +11,7 @@ final class ChapterListActionClickListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View v) {
-		// Each click pauses playback, or resumes it when paused.
-		chapterList.pausePlaying();
+		// Every click deletes the recording; there is no confirmation step here.
+		chapterList.deleteRecording();
 	}
 }

@@ -186,7 +186,7 @@ public class AudioTest extends AppTestCase
     // A4
 
     @Test
-    public void playPauseAndFinishARecording() throws Exception
+    public void playFinishAndDeleteARecording() throws Exception
     {
         int chapterId = newChapter(newBook("Played Back"), "Listen.");
         MediaPlayer[] player = recordingOfSeconds(chapterId, 3);
@@ -199,11 +199,6 @@ public class AudioTest extends AppTestCase
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player[0]).getState());
         assertEquals(R.drawable.ic_stop, shadowOf(play.getDrawable()).getCreatedFromResId());
 
-        detail.findViewById(R.id.btn_pause).performClick();
-        assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(player[0]).getState());
-        detail.findViewById(R.id.btn_pause).performClick();
-        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player[0]).getState());
-
         ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
         assertEquals("released when done", ShadowMediaPlayer.State.END, shadowOf(player[0]).getState());
         assertEquals(R.drawable.ic_play, shadowOf(play.getDrawable()).getCreatedFromResId());
@@ -211,6 +206,12 @@ public class AudioTest extends AppTestCase
         play.performClick();
         play.performClick();
         assertEquals("a second press stops", ShadowMediaPlayer.State.END, shadowOf(player[0]).getState());
+
+        play.performClick();
+        detail.findViewById(R.id.btn_pause).performClick();
+        assertEquals("deleting stops the player", ShadowMediaPlayer.State.END, shadowOf(player[0]).getState());
+        assertFalse(BookWriterTools.getRecordingFile(app, chapterId).exists());
+        assertFalse(play.isEnabled());
     }
 
     // A5
@@ -254,10 +255,9 @@ public class AudioTest extends AppTestCase
         chapters.findViewById(R.id.btn_play).performClick();
         assertEquals(DataSource.toDataSource(recording.getAbsolutePath()), shadowOf(player[0]).getDataSource());
         chapters.findViewById(R.id.btn_pause).performClick();
-        assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(player[0]).getState());
-        chapters.findViewById(R.id.btn_pause).performClick();
-        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player[0]).getState());
+        assertFalse(recording.exists());
+        assertFalse(chapters.findViewById(R.id.btn_play).isEnabled());
 
         shadowOf(chapters).clickMenuItem(R.id.action_audio_tools);
         assertEquals(View.GONE, panel.getVisibility());

@@ -5,11 +5,13 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v7.app.ActionBar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ImageButton;
 import android.widget.Spinner;
 
 import com.torleren.bookwriter.AppTestCase;
@@ -29,6 +31,7 @@ import com.torleren.bookwriter.tools.MyApplication;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -273,6 +276,7 @@ public class BooksTest extends AppTestCase
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void pickACoverForTheBook() throws Exception
     {
         int id = BookDatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).insertBook("Cover Book").bookId;
@@ -294,6 +298,8 @@ public class BooksTest extends AppTestCase
         shadowOf(book).receiveResult(pick.intent, Activity.RESULT_OK, picked);
         assertEquals("BookCover" + id + ".jpg", db.getBook(id).coverImage);
         assertTrue(new File(BookWriterTools.getCoversFolder(book), "BookCover" + id + ".jpg").exists());
+        ImageButton cover = (ImageButton) book.findViewById(R.id.imgCoverImage);
+        assertEquals("the saved cover, read back from its file", 200, ((BitmapDrawable) cover.getDrawable()).getBitmap().getWidth());
     }
 
     private static void addTag(View tags, String tag)

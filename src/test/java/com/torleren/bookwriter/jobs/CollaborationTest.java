@@ -243,6 +243,8 @@ public class CollaborationTest extends AppTestCase
         Book changed = collaborated("Pushed At Start");
         newChapter(changed.bookId, "Written offline.");
         Book plain = db.insertBook("Fresh At Start");
+        plain.category = "Horror";
+        db.updateBook(plain, false);
 
         launch();
         StubServer.Collaboration c = server.getCollaboration(changed.collaborationId);
@@ -253,6 +255,7 @@ public class CollaborationTest extends AppTestCase
         StubServer.Collaboration fresh = server.getCollaboration(db.getBook(plain.bookId).collaborationId);
         assertEquals("Fresh At Start", fresh.title);
         assertEquals(me, fresh.ownerId);
+        assertEquals("an unpublished book links no story", "", fresh.storyId);
     }
 
     /** The setting also decides whether a book made from the list is collaborated at once. */

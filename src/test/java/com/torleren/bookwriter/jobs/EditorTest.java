@@ -20,6 +20,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ToggleButton;
 
@@ -330,6 +331,21 @@ public class EditorTest extends AppTestCase
         shadowOf(detail).clickMenuItem(R.id.action_save);
 
         assertEquals("Then [@" + tom + "|PART1]  left.", db.getChapter(chapterId).getScript());
+    }
+
+    @Test
+    @Config(qualifiers = "+land")
+    public void inLandscapeTheCommonNameButtonsStandInAColumn() throws Exception
+    {
+        int bookId = newBook("Tall Town");
+        int tom = newName(bookId, "Tom", "Reed");
+        newChapter(bookId, "[@" + tom + "|PART1] ran. [@" + tom + "|PART1] hid.");
+        ActivityChapterDetail detail = openChapter("Tall Town", 0).get();
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        LinearLayout buttons = (LinearLayout) detail.findViewById(R.id.ll_common_names);
+
+        assertEquals(LinearLayout.VERTICAL, buttons.getOrientation());
+        assertEquals("Tom", ((Button) buttons.getChildAt(0)).getText().toString());
     }
 
     @Test

@@ -87,6 +87,7 @@ public class PlotlinesTest extends AppTestCase
     {
         int bookId = db.insertBook("Grid Book").bookId;
         ActivityPlotlineDetail grid = openGrid("Grid Book");
+        assertEquals("Grid Book", grid.getTitle().toString());
 
         lastRowButton(grid).performClick();
         answerDialog("Romance");
