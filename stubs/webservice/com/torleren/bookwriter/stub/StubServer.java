@@ -190,7 +190,7 @@ public final class StubServer implements HttpHandler
 		System.out.println("HTTPS " + s.httpsBase());
 		System.out.println("HTTP  " + s.httpBase());
 		System.out.println("App settings: -Dbookwriter.baseUrl=" + s.httpsBase() + " -Dbookwriter.serverUrl=" + s.httpsBase()
-				+ " -Dbookwriter.messageUrl=" + s.httpBase() + "message.txt");
+				+ " -Dbookwriter.messageUrl=" + s.httpBase() + "message.txt -Dbookwriter.helpUrl=" + s.httpBase() + "help.htm");
 	}
 
 	private static StubServer shared;
@@ -204,6 +204,7 @@ public final class StubServer implements HttpHandler
 			System.setProperty("bookwriter.baseUrl", shared.httpsBase());
 			System.setProperty("bookwriter.serverUrl", shared.httpsBase());
 			System.setProperty("bookwriter.messageUrl", shared.httpBase() + "message.txt");
+			System.setProperty("bookwriter.helpUrl", shared.httpBase() + "help.htm");
 		}
 		return shared;
 	}
@@ -886,28 +887,16 @@ public final class StubServer implements HttpHandler
 		return a;
 	}
 
-	/**
-	 * The client sends StoryID = the reviewer's id and RatingUserID = the reviewer's name, so the
-	 * ratings reported are those of (StoryID, RatingUserID as id or name) if any, otherwise every
-	 * rating by the user whose id is in StoryID.
-	 */
+	/** Marks the rating of (StoryID, RatingUserID) as reported and keeps the report; 2 if there is no such rating. */
 	private JSONArray ratingReport(JSONObject r) throws Exception
 	{
 		if (auth(r) == null)
 			return code(1);
-		String story = str(r, "StoryID"), rater = str(r, "RatingUserID");
-		List<Rating> hit = new ArrayList<Rating>();
-		for (Rating x : ratings)
-			if (x.storyId.equals(story) && (x.userId.equals(rater) || nameOf(x.userId).equals(rater)))
-				hit.add(x);
-		if (hit.isEmpty())
-			for (Rating x : ratings)
-				if (x.userId.equals(story))
-					hit.add(x);
-		for (Rating x : hit)
+		Rating x = rating(str(r, "StoryID"), str(r, "RatingUserID"));
+		if (x != null)
 			x.reported = 1;
 		report(r);
-		return code(hit.isEmpty() ? 2 : 0);
+		return code(x == null ? 2 : 0);
 	}
 
 	private JSONArray storyReport(JSONObject r) throws Exception
@@ -1002,7 +991,7 @@ public final class StubServer implements HttpHandler
 		if (u == null)
 			return code(1);
 		Collaboration c = collaborations.get(str(r, "CollaborationID"));
-		User add = users.containsKey(str(r, "AddUserID")) ? users.get(str(r, "AddUserID")) : byName(str(r, "AddUserID"));
+		User add = users.get(str(r, "AddUserID"));
 		if (c == null || !u.id.equals(c.ownerId) || add == null)
 			return code(2);
 		if (isMember(c, add.id))
@@ -1036,11 +1025,10 @@ public final class StubServer implements HttpHandler
 		return a;
 	}
 
-	/** The client may send the user's Name as UserID here, so the caller is looked up by id, then by name. */
 	private JSONArray uploadCollaborationCover(JSONObject r) throws Exception
 	{
-		User u = users.containsKey(str(r, "UserID")) ? users.get(str(r, "UserID")) : byName(str(r, "UserID"));
-		if (u == null || !u.password.equals(str(r, "Password")))
+		User u = auth(r);
+		if (u == null)
 			return code(1);
 		Collaboration c = collaborations.get(str(r, "CollaborationID"));
 		if (c == null || !isMember(c, u.id))
@@ -1263,9 +1251,9 @@ public final class StubServer implements HttpHandler
 	private static List<String> words(String s)
 	{
 		List<String> l = new ArrayList<String>();
-		for (String w : s.split("[,\\s]+"))
-			if (w.length() > 0)
-				l.add(w.toLowerCase(Locale.ENGLISH));
+		for (String w : s.split(","))
+			if (w.trim().length() > 0)
+				l.add(w.trim().toLowerCase(Locale.ENGLISH));
 		return l;
 	}
 

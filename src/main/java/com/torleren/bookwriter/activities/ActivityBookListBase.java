@@ -95,7 +95,7 @@ public abstract class ActivityBookListBase extends AppCompatActivity implements 
 
             try {
                 // don't bother if already exists
-                if (!BookWriterTools.settingsExist(this)) {
+                if (!BookWriterTools.settingsFileExists(this)) {
                     String userId = MyApplication.getUserId(this);
                     String password = MyApplication.getPassword(this);
                     String userName = MyApplication.getUserName(ActivityBookListBase.this);
@@ -115,7 +115,7 @@ public abstract class ActivityBookListBase extends AppCompatActivity implements 
             }
 
             // restore the user details from the settings file if the preferences have none
-            if (MyApplication.getUserId(this) == null && BookWriterTools.settingsExist(this)) {
+            if (MyApplication.getUserId(this) == null && BookWriterTools.settingsFileExists(this)) {
                 try {
                     String[] details = BookWriterTools.readSettings(this);
                     if (details != null) {
@@ -223,7 +223,7 @@ public abstract class ActivityBookListBase extends AppCompatActivity implements 
 
                 // remove orphaned fragments
                 if (savedInstanceState != null) {
-                    // Any fragment whose f.i() is neither book_list nor story_list is removed;
+                    // Any fragment whose f.getId() is neither book_list nor story_list is removed;
                     // null entries in the list are skipped.
                     List<Fragment> fragments = getSupportFragmentManager().getFragments();
                     if (fragments != null) {
@@ -271,8 +271,8 @@ public abstract class ActivityBookListBase extends AppCompatActivity implements 
             if (singlePane)
                 getMenuInflater().inflate(R.menu.main_both, menu);
             else {
-                // With a pager the menu depends on viewPager.b(): 0 gives the book menu and
-                // anything else gives the stories menu.
+                // With a pager the menu depends on viewPager.getCurrentItem(): 0 gives the book
+                // menu and anything else gives the stories menu.
                 if (viewPager.getCurrentItem() == 0)
                     getMenuInflater().inflate(R.menu.main_book, menu);
                 else

@@ -329,8 +329,8 @@ public abstract class ActivityChapterDetailBase extends AppCompatActivity implem
         try {
             ActionBar bar = getSupportActionBar();
 
-            // While bar.h() is false, back only calls bar.f() and the activity stays open. Saving
-            // and the default back handling happen only when it is true.
+            // While bar.isShowing() is false, back only calls bar.show() and the activity stays
+            // open. Saving and the default back handling happen only when it is true.
             if (!bar.isShowing()) {
                 bar.show();
             } else {
@@ -469,14 +469,7 @@ public abstract class ActivityChapterDetailBase extends AppCompatActivity implem
      * Writes only when the fragment reports changes, so calling it with nothing edited saves
      * nothing.
      */
-    /**
-     * Autosave entry for PeriodicRefreshTask.
-     */
-    final void updateFavorites() {
-        saveChapter();
-    }
-
-    private void saveChapter() {
+    void saveChapter() {
         ChapterDetailFragment fragment = (ChapterDetailFragment)getSupportFragmentManager()
                 .findFragmentById(R.id.chapter_detail_container);
         if (fragment != null && fragment.hasChanged()) {

@@ -335,7 +335,7 @@ public abstract class ActivityChapterListBase extends AppCompatActivity implemen
 
                     String title = getString(R.string.choose_type);
                     getString(R.string.choose_type);
-                    BookWriterTools.showItemsDialog(this,
+                    BookWriterTools.showMessageBoxWithList(this,
                             title,
                             entries,
                             new ChapterOptionsDialogListener(this));
@@ -352,8 +352,8 @@ public abstract class ActivityChapterListBase extends AppCompatActivity implemen
 
                         FragmentChapterList fragment_chapter_list = (FragmentChapterList) pagerAdapter.getCachedFragment(index);
                         if (fragment_chapter_list != null) {
-                            fragment_chapter_list.refresh();
-                            fragment_chapter_list.scrollToEnd();
+                            fragment_chapter_list.refreshChapters();
+                            fragment_chapter_list.openLastChapter();
                         }
                     } else if (index == 2) {
                         // Add new name
@@ -361,8 +361,8 @@ public abstract class ActivityChapterListBase extends AppCompatActivity implemen
 
                         FragmentNameList fragment_name_list = (FragmentNameList) pagerAdapter.getCachedFragment(index);
                         if (fragment_name_list != null) {
-                            fragment_name_list.refresh();
-                            fragment_name_list.scrollToEnd();
+                            fragment_name_list.refreshNames();
+                            fragment_name_list.selectLastName();
                         }
                     } else {
                         Toast.makeText(this, getString(R.string.choose_tab), Toast.LENGTH_SHORT).show();
@@ -608,7 +608,7 @@ public abstract class ActivityChapterListBase extends AppCompatActivity implemen
 
                     String title = getString(R.string.undelete_chapter);
                     getString(R.string.undelete_chapter_detail);
-                    BookWriterTools.showItemsDialog(this,
+                    BookWriterTools.showMessageBoxWithList(this,
                             title,
                             entries,
                             new ItemSelectClickListener(this, list));
@@ -730,7 +730,7 @@ public abstract class ActivityChapterListBase extends AppCompatActivity implemen
                 refreshNames(true);
 
                 FragmentChapterList fragment_chapter_list = (FragmentChapterList) getSupportFragmentManager().findFragmentById(R.id.chapter_list);
-                fragment_chapter_list.refresh();
+                fragment_chapter_list.refreshChapters();
             }
 
             Toast.makeText(this, getString(R.string.name_saved), Toast.LENGTH_SHORT).show();
@@ -744,7 +744,7 @@ public abstract class ActivityChapterListBase extends AppCompatActivity implemen
         try {
             if (this.threePane) {
                 FragmentChapterList fragment_chapter_list = (FragmentChapterList) getSupportFragmentManager().findFragmentById(R.id.chapter_list);
-                fragment_chapter_list.refresh();
+                fragment_chapter_list.refreshChapters();
             }
 
             Toast.makeText(this, getString(R.string.chapter_saved), Toast.LENGTH_SHORT).show();
@@ -1013,8 +1013,8 @@ public abstract class ActivityChapterListBase extends AppCompatActivity implemen
 
             FragmentChapterList fragment_chapter_list = (FragmentChapterList) base.getSupportFragmentManager().findFragmentById(R.id.chapter_list);
             if (fragment_chapter_list != null) {
-                fragment_chapter_list.refresh();
-                fragment_chapter_list.scrollToEnd();
+                fragment_chapter_list.refreshChapters();
+                fragment_chapter_list.openLastChapter();
             }
         } catch (Exception ex) {
             BookWriterTools.logError(base, "BW.ActivityChapterListBase.addNewChapter", ex);
@@ -1034,8 +1034,8 @@ public abstract class ActivityChapterListBase extends AppCompatActivity implemen
 
             FragmentNameList fragment_name_list = (FragmentNameList) base.getSupportFragmentManager().findFragmentById(R.id.name_list);
             if (fragment_name_list != null) {
-                fragment_name_list.refresh();
-                fragment_name_list.scrollToEnd();
+                fragment_name_list.refreshNames();
+                fragment_name_list.selectLastName();
 
                 // Remember the chapter to show again when returning to the top level
                 if (returnToChapter) {
@@ -1228,7 +1228,7 @@ public abstract class ActivityChapterListBase extends AppCompatActivity implemen
                 // Make sure to reload the names
                 FragmentNameList nameslist = (FragmentNameList) getSupportFragmentManager().findFragmentById(R.id.name_list);
                 if (nameslist != null) {
-                    nameslist.refresh();
+                    nameslist.refreshNames();
                 }
             }
 
@@ -1281,7 +1281,7 @@ public abstract class ActivityChapterListBase extends AppCompatActivity implemen
 
         String title = getString(R.string.jump_to_chapter);
         getString(R.string.choose_chapter);
-        BookWriterTools.showItemsDialog(this,
+        BookWriterTools.showMessageBoxWithList(this,
                 title,
                 items,
                 new ChapterSelectClickListener(this));
@@ -1347,7 +1347,7 @@ public abstract class ActivityChapterListBase extends AppCompatActivity implemen
             // A null fragment means there is no list to refresh yet.
             FragmentChapterList chapterfragment = this.getChapterListFragment();
             if (chapterfragment != null) {
-                chapterfragment.refresh();
+                chapterfragment.refreshChapters();
             }
         } catch (Exception e) {
             BookWriterTools.logError(this, "BW.ActivityChapterListBase.refreshAfterFontChange", e);

@@ -11,10 +11,13 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.SearchView;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.Spinner;
 
+import com.torleren.bookwriter.fragments.BookDetailsFragment;
 import com.torleren.bookwriter.fragments.ChooseTagFragment;
 import com.torleren.bookwriter.fragments.StoriesActionListener;
 import com.torleren.bookwriter.fragments.StoriesFragment2;
@@ -54,27 +57,7 @@ public abstract class ActivityStoriesBase extends AppCompatActivity implements S
      */
     protected final void setupData(Bundle savedInstanceState) {
         try {
-            final ActionBar ab = getSupportActionBar();
-            ab.setDisplayShowHomeEnabled(true);
-            ab.setDisplayHomeAsUpEnabled(true);
-
-            // The filter drawer opens only from the fragment's filter button.
-            drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-            drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-            drawerLayout.addDrawerListener(new StoriesDrawerListener(this));
-            categorySpinner = (Spinner) findViewById(R.id.spCategory);
-            languageSpinner = (Spinner) findViewById(R.id.spLanguage);
-            tagsLayout = (RowLayout) findViewById(R.id.rlTags);
-
-            ArrayAdapter<BookCategory> categories = new ArrayAdapter<BookCategory>(this, android.R.layout.simple_spinner_item, BookCategory.getAll());
-            categories.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-            categorySpinner.setAdapter(categories);
-            categorySpinner.setOnItemSelectedListener(new CategoryItemSelectedListener(this));
-
-            ArrayAdapter<CodedName> languages = new ArrayAdapter<CodedName>(this, android.R.layout.simple_spinner_item, filterLanguages());
-            languages.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-            languageSpinner.setAdapter(languages);
-            languageSpinner.setOnItemSelectedListener(new StoryItemSelectedListener(this));
+            setupFilters(new StoriesDrawerListener(this), new CategoryItemSelectedListener(this), new StoryItemSelectedListener(this));
 
             // Only on a fresh start; after recreation the fragment manager restores the existing
             // fragment.
@@ -91,6 +74,37 @@ public abstract class ActivityStoriesBase extends AppCompatActivity implements S
         } catch (Exception ex) {
             BookWriterTools.logException(this, "BW.ActivityStoriesBase.setupData", ex);
         }
+    }
+
+    /**
+     * Shows the Up button and sets up the filter drawer with its category and language spinners.
+     * The drawer opens only from the fragment's filter button.
+     */
+    final void setupFilters(DrawerLayout.DrawerListener drawerListener, AdapterView.OnItemSelectedListener categoryListener, AdapterView.OnItemSelectedListener languageListener) {
+        final ActionBar ab = getSupportActionBar();
+        ab.setDisplayShowHomeEnabled(true);
+        ab.setDisplayHomeAsUpEnabled(true);
+
+        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+        drawerLayout.addDrawerListener(drawerListener);
+        categorySpinner = (Spinner) findViewById(R.id.spCategory);
+        languageSpinner = (Spinner) findViewById(R.id.spLanguage);
+        tagsLayout = (RowLayout) findViewById(R.id.rlTags);
+
+        ArrayAdapter<BookCategory> categories = new ArrayAdapter<BookCategory>(this, android.R.layout.simple_spinner_item, BookCategory.getAll());
+        categories.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        categorySpinner.setAdapter(categories);
+        categorySpinner.setOnItemSelectedListener(categoryListener);
+
+        // A story list can be filtered by any language a book is written in; "None" (no code)
+        // shows every language.
+        ArrayList<CodedName> langs = BookDetailsFragment.getLanguages();
+        langs.add(0, new CodedName("None", ""));
+        ArrayAdapter<CodedName> languages = new ArrayAdapter<CodedName>(this, android.R.layout.simple_spinner_item, langs);
+        languages.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        languageSpinner.setAdapter(languages);
+        languageSpinner.setOnItemSelectedListener(languageListener);
     }
 
     public abstract void onFilterSelected(String authorId, String authorName);
@@ -117,25 +131,6 @@ public abstract class ActivityStoriesBase extends AppCompatActivity implements S
     /**
      * Shows the popular tags to choose one from.
      */
-    /**
-     * The languages a story list can be filtered by; "None" (no code) shows every language.
-     */
-    static ArrayList<CodedName> filterLanguages() {
-        ArrayList<CodedName> langs = new ArrayList<CodedName>();
-        langs.add(new CodedName("None", ""));
-        langs.add(new CodedName("English", "EN"));
-        langs.add(new CodedName("Deutsch", "DE"));
-        langs.add(new CodedName("Español", "ES"));
-        langs.add(new CodedName("Français", "FR"));
-        langs.add(new CodedName("Italiano", "IT"));
-        langs.add(new CodedName("Nederlands", "ND"));
-        langs.add(new CodedName("Português", "PT"));
-        langs.add(new CodedName("Русский", "RU"));
-        langs.add(new CodedName("عربية", "AR"));
-        langs.add(new CodedName("Other", "OT"));
-        return langs;
-    }
-
     static void displayTags(ActivityStoriesBase base) {
         new ChooseTagFragment().show(base.getSupportFragmentManager(), "fragment_choose_tag");
     }
@@ -143,7 +138,7 @@ public abstract class ActivityStoriesBase extends AppCompatActivity implements S
     /**
      * Adds a tag chosen in ChooseTagFragment to the stories filter.
      */
-    public final void addTag(String tag) {
+    public void addTag(String tag) {
         StoriesFragment2 fragment = (StoriesFragment2) getSupportFragmentManager().findFragmentById(R.id.detail_container);
         if (fragment != null) {
             fragment.addTag(this, tag);
@@ -159,23 +154,25 @@ public abstract class ActivityStoriesBase extends AppCompatActivity implements S
         }
     }
 
+    void refreshTags() {
+        StoriesFragment2 fragment = (StoriesFragment2) getSupportFragmentManager().findFragmentById(R.id.detail_container);
+        showTags(fragment == null ? new ArrayList() : fragment.getTags(), new TagClickListener(this), new DisplayTagsClickListener(this));
+    }
+
     /**
      * Shows the filter tags in the drawer, each removed by a click, then a "+" button to add one.
      */
-    private void refreshTags() {
+    final void showTags(ArrayList tags, View.OnClickListener removeListener, View.OnClickListener addListener) {
         tagsLayout.removeAllViews();
-        StoriesFragment2 fragment = (StoriesFragment2) getSupportFragmentManager().findFragmentById(R.id.detail_container);
-        if (fragment != null) {
-            for (Object tag : fragment.getTags()) {
-                Button b = (Button) getLayoutInflater().inflate(R.layout.button_tag, tagsLayout, false);
-                b.setText((String) tag);
-                b.setOnClickListener(new TagClickListener(this));
-                tagsLayout.addView(b);
-            }
+        for (Object tag : tags) {
+            Button b = (Button) getLayoutInflater().inflate(R.layout.button_tag, tagsLayout, false);
+            b.setText((String) tag);
+            b.setOnClickListener(removeListener);
+            tagsLayout.addView(b);
         }
         Button b = (Button) getLayoutInflater().inflate(R.layout.button_tag, tagsLayout, false);
         b.setText("+");
-        b.setOnClickListener(new DisplayTagsClickListener(this));
+        b.setOnClickListener(addListener);
         tagsLayout.addView(b);
     }
 

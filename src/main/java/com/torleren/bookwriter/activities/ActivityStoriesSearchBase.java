@@ -3,47 +3,21 @@ package com.torleren.bookwriter.activities;
 import android.app.SearchManager;
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.view.GravityCompat;
-import android.support.v4.widget.DrawerLayout;
-import android.support.v7.app.ActionBar;
-import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.SearchView;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.widget.ArrayAdapter;
-import android.widget.Button;
-import android.widget.Spinner;
 
-import com.torleren.bookwriter.fragments.ChooseTagFragment;
-import com.torleren.bookwriter.fragments.StoriesActionListener;
 import com.torleren.bookwriter.fragments.StoriesFragment;
-import com.torleren.bookwriter.model.BookCategory;
-import com.torleren.bookwriter.model.CodedName;
 import com.torleren.bookwriter.paid.R;
 import com.torleren.bookwriter.tools.BookWriterTools;
-import com.torleren.bookwriter.tools.MyApplication;
-import com.torleren.bookwriter.views.RowLayout;
+
+import java.util.ArrayList;
 
 /**
  * An activity searching the online stories and users, with a drawer filtering the stories by
  * category, language and tags
  */
-public abstract class ActivityStoriesSearchBase extends AppCompatActivity implements StoriesActionListener {
-    DrawerLayout drawerLayout;
-    Spinner categorySpinner;
-    Spinner languageSpinner;
-    private RowLayout tagsLayout;
-    /**
-     * Codes of the current filters; both start empty, the code of the first spinner entry.
-     */
-    String filterCategory = "";
-    String filterLanguage = "";
-
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        setTheme(MyApplication.getThemeRes(this));
-        super.onCreate(savedInstanceState);
-    }
+public abstract class ActivityStoriesSearchBase extends ActivityStoriesBase {
 
     /**
      * Subclasses call this after setting their content view, since it needs the action bar, the
@@ -51,32 +25,12 @@ public abstract class ActivityStoriesSearchBase extends AppCompatActivity implem
      */
     protected final void setupData() {
         try {
-            final ActionBar ab = getSupportActionBar();
-            ab.setDisplayShowHomeEnabled(true);
-            ab.setDisplayHomeAsUpEnabled(true);
-
-            // The filter drawer opens only from the fragment's filter button.
-            drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-            drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-            drawerLayout.addDrawerListener(new SearchDrawerListener(this));
-            categorySpinner = (Spinner) findViewById(R.id.spCategory);
-            languageSpinner = (Spinner) findViewById(R.id.spLanguage);
-            tagsLayout = (RowLayout) findViewById(R.id.rlTags);
-
-            ArrayAdapter<BookCategory> categories = new ArrayAdapter<BookCategory>(this, android.R.layout.simple_spinner_item, BookCategory.getAll());
-            categories.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-            categorySpinner.setAdapter(categories);
-            categorySpinner.setOnItemSelectedListener(new SearchCategoryItemSelectedListener(this));
-
-            ArrayAdapter<CodedName> languages = new ArrayAdapter<CodedName>(this, android.R.layout.simple_spinner_item, ActivityStoriesBase.filterLanguages());
-            languages.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-            languageSpinner.setAdapter(languages);
-            languageSpinner.setOnItemSelectedListener(new SearchStoryItemSelectedListener(this));
+            setupFilters(new SearchDrawerListener(this), new SearchCategoryItemSelectedListener(this), new SearchStoryItemSelectedListener(this));
 
             // The query comes from the search dialog or SearchView, in the SEARCH intent. Only on a
             // fresh start; after recreation the fragment manager restores the existing fragment.
             String query = getIntent().getStringExtra(SearchManager.QUERY);
-            ab.setTitle(query);
+            getSupportActionBar().setTitle(query);
             if (getSupportFragmentManager().findFragmentById(R.id.detail_container) == null) {
                 Bundle arguments = new Bundle();
                 arguments.putString("SEARCH", query);
@@ -90,37 +44,10 @@ public abstract class ActivityStoriesSearchBase extends AppCompatActivity implem
         }
     }
 
-    public abstract void onFilterSelected(String authorId, String authorName);
-
-    /**
-     * Opens the stories of a user shown in the list.
-     */
-    public final void showUserProfile(String userId, String userName) {
-        onFilterSelected(userId, userName);
-    }
-
-    @Override
-    public final void selectCategory(String category){
-    }
-
-    /**
-     * Opens the filter drawer; it locks closed again when it is closed.
-     */
-    public final void showFilterDrawer() {
-        drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
-        drawerLayout.openDrawer(GravityCompat.END);
-    }
-
-    /**
-     * Shows the popular tags to choose one from.
-     */
-    static void displayTags(ActivityStoriesSearchBase base) {
-        new ChooseTagFragment().show(base.getSupportFragmentManager(), "fragment_choose_tag");
-    }
-
     /**
      * Adds a tag chosen in ChooseTagFragment to the stories filter.
      */
+    @Override
     public final void addTag(String tag) {
         StoriesFragment fragment = (StoriesFragment) getSupportFragmentManager().findFragmentById(R.id.detail_container);
         if (fragment != null) {
@@ -137,24 +64,10 @@ public abstract class ActivityStoriesSearchBase extends AppCompatActivity implem
         }
     }
 
-    /**
-     * Shows the filter tags in the drawer, each removed by a click, then a "+" button to add one.
-     */
-    private void refreshTags() {
-        tagsLayout.removeAllViews();
+    @Override
+    final void refreshTags() {
         StoriesFragment fragment = (StoriesFragment) getSupportFragmentManager().findFragmentById(R.id.detail_container);
-        if (fragment != null) {
-            for (Object tag : fragment.getTags()) {
-                Button b = (Button) getLayoutInflater().inflate(R.layout.button_tag, tagsLayout, false);
-                b.setText((String) tag);
-                b.setOnClickListener(new SearchTagClickListener(this));
-                tagsLayout.addView(b);
-            }
-        }
-        Button b = (Button) getLayoutInflater().inflate(R.layout.button_tag, tagsLayout, false);
-        b.setText("+");
-        b.setOnClickListener(new SearchDisplayTagsListener(this));
-        tagsLayout.addView(b);
+        showTags(fragment == null ? new ArrayList() : fragment.getTags(), new SearchTagClickListener(this), new SearchDisplayTagsListener(this));
     }
 
     @Override
@@ -166,19 +79,5 @@ public abstract class ActivityStoriesSearchBase extends AppCompatActivity implem
         searchView.setSearchableInfo(((SearchManager) getSystemService(Context.SEARCH_SERVICE)).getSearchableInfo(getComponentName()));
         searchView.setOnCloseListener(new SearchCollapseListener(searchMenuItem, searchView));
         return true;
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        try {
-            final int id = item.getItemId();
-
-            if (id == android.R.id.home) {
-                this.finish();
-            }
-        } catch (Exception ex) {
-            BookWriterTools.logException(this, "BW.ActivityStoriesSearchBase.onOptionsItemSelected", ex);
-        }
-        return super.onOptionsItemSelected(item);
     }
 }

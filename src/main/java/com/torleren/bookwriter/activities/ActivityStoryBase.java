@@ -337,13 +337,6 @@ public abstract class ActivityStoryBase extends AppCompatActivity {
     }
 
     /**
-     * Asks the user for the details of the chosen report reason
-     */
-    static void showReportDialog(ActivityStoryBase base, int reason){
-    	base.enterReportDetail(reason);
-    }
-
-    /**
      * Sends the report on a background thread, unless a report is in progress
      * @param reason the index of the chosen report reason
      * @param detail the details entered by the user

@@ -36,7 +36,7 @@ final class BookListMessageHandler extends Handler{
 		            Object[] messageObject = (Object[])message.obj;
 		            ErrorCode errorCode = (ErrorCode)messageObject[0];
 		            String baseMessage = (String)messageObject[1];
-		            BookWriterTools.showError(activity, baseMessage, errorCode);
+		            BookWriterTools.showErrorToast(activity, baseMessage, errorCode);
 	      			break;
 	      		}
 	      		case 1: {
@@ -50,7 +50,7 @@ final class BookListMessageHandler extends Handler{
 	      		}
 	      		case 3: {
 	      			activity.reloadBooks();
-	      	        BookWriterTools.showError(activity, activity.getString(R.string.collaborations_setup), null);
+	      	        BookWriterTools.showErrorToast(activity, activity.getString(R.string.collaborations_setup), null);
 	      			break;
 	      		}
 	      		case 4: {

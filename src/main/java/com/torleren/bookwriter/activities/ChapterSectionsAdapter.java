@@ -132,8 +132,4 @@ public final class ChapterSectionsAdapter extends android.support.v4.app.Fragmen
 	public Fragment getCachedFragment(int position) {
 		return this.fragmentsByPosition.get(position);
 	}
-
-	public Fragment getFragment(int position) {
-		return getCachedFragment(position);
-	}
 }

@@ -54,11 +54,11 @@ final class CollaborationSaveRunnable implements Runnable{
 					// The confirmation is only shown when the caller asked for it; failures are
 					// always reported.
 					if (showToast)
-						BookWriterTools.showError((Activity)activity, activity.getString(
+						BookWriterTools.showErrorToast((Activity)activity, activity.getString(
 								R.string.collaboration_synchronised), null);
 				}
 				else{
-					BookWriterTools.showError(activity, activity.getString(R.string.error_collaboration_update), updateResult.code);
+					BookWriterTools.showErrorToast(activity, activity.getString(R.string.error_collaboration_update), updateResult.code);
 				}
 			}
 		}

@@ -3,7 +3,7 @@ package com.torleren.bookwriter.activities;
 import android.content.DialogInterface;
 
 /**
- * Forwards the chosen index unchanged to showReportDialog.
+ * Forwards the chosen index unchanged to enterReportDetail.
  */
 final class DialogChoiceListener implements DialogInterface.OnClickListener {
     private ActivityStoryBase activity;
@@ -14,6 +14,6 @@ final class DialogChoiceListener implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialog, int whichButton) {
-        ActivityStoryBase.showReportDialog(activity, whichButton);
+        activity.enterReportDetail(whichButton);
     }
 }

@@ -17,7 +17,7 @@ final class FeedbackErrorRunnable implements Runnable {
     public void run() {
         // Shows the error with the result code, then lets the activity handle the failure the same
         // way as a rejected feedback.
-        BookWriterTools.showResultMessage(runner.activity,
+        BookWriterTools.showErrorToast(runner.activity,
                 runner.activity.getString(R.string.error_feedback),
                 result.code);
         runner.activity.onFeedbackFailed();

@@ -40,7 +40,8 @@ final class FragmentActionClickListener implements DialogInterface.OnClickListen
       			((ActivityChapterListBase)activity).loadNameDetail(chapterPosition);
       			break;
       		}
-      		// The fragment held by this listener is passed into the chained call on activity.d().
+      		// The fragment held by this listener is passed into the chained call on
+      		// activity.getSupportFragmentManager().
       		case RemoveFragment:{
       			//The chapter name detail already exists, new one is blank - so just
       			//remove existing one

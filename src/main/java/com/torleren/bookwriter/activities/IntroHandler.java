@@ -32,7 +32,7 @@ final class IntroHandler extends Handler {
     			Object[] arr = (Object[])msg.obj;
     			ErrorCode errorCode = (ErrorCode)arr[0];
     			String message = (String)arr[1];
-    			BookWriterTools.showResultMessage(activity, message, errorCode);
+    			BookWriterTools.showErrorToast(activity, message, errorCode);
     			break;
     		case 1: // success
     			// announce success and finish

@@ -22,7 +22,7 @@ final class PageChangeListener extends ViewPager.SimpleOnPageChangeListener {
                     .setSelectedNavigationItem(position);
             // Pager position 4 is expected to hold the NotesFragment; its notes are saved on every
             // page change so edits are kept when the user swipes away.
-            Fragment notesFragment = activity.pagerAdapter.getFragment(4);
+            Fragment notesFragment = activity.pagerAdapter.getCachedFragment(4);
             if (notesFragment != null)
             	((NotesFragment)notesFragment).saveNotes(activity);
         }

@@ -43,7 +43,7 @@ final class ProfileSaveRunnable implements Runnable {
 	                    }
 	                    else{
 	                        // On failure userId stays null, so the server update below is skipped.
-	                        BookWriterTools.showResultMessage(activity,
+	                        BookWriterTools.showErrorToast(activity,
 	                                activity.getString(R.string.error_profile_update), r.code);
 	                    }
 	                }
@@ -61,27 +61,27 @@ final class ProfileSaveRunnable implements Runnable {
 	                            // change.
 	                            MyApplication.setUserLocation(activity, location);
 	                            MyApplication.setUserDescription(activity, description);
-	                            BookWriterTools.showResultMessage(activity,
+	                            BookWriterTools.showErrorToast(activity,
 	                                    activity.getString(R.string.profile_updated), (ErrorCode)null);
 	                        }
 	                        else if((Integer) result.value == 1){
 	                            // 1 means it failed, 2 means it is a duplicate
-	                            BookWriterTools.showResultMessage(activity,
+	                            BookWriterTools.showErrorToast(activity,
 	                                    activity.getString(R.string.profile_update_failed), (ErrorCode)null);
 	                        }
 	                        else if((Integer) result.value == 2){
-	                            BookWriterTools.showResultMessage(activity,
+	                            BookWriterTools.showErrorToast(activity,
 	                                    activity.getString(R.string.duplicate_user_name), (ErrorCode)null);
 	                        }
 	                    }
 	                    else{
-	                        BookWriterTools.showResultMessage(activity,
+	                        BookWriterTools.showErrorToast(activity,
 	                                activity.getString(R.string.error_profile_update), result.code);
 	                    }
 	                }
 	            }
 	            else{
-	                BookWriterTools.showResultMessage(activity,
+	                BookWriterTools.showErrorToast(activity,
 	                        activity.getString(R.string.name_too_short), (ErrorCode)null);
 	            }
 

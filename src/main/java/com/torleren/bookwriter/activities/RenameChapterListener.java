@@ -28,7 +28,7 @@ final class RenameChapterListener implements DialogInterface.OnClickListener {
             }
             // The chapter title is updated even when no fragment is present to take the new name.
             activity.chapter.name = newTitle;
-            // The new display title is pushed only when activity.e() is non-null.
+            // The new display title is pushed only when activity.getSupportActionBar() is non-null.
             if (activity.getSupportActionBar() != null)
                 activity.getSupportActionBar().setSubtitle(activity.chapter.getTitle());
         } catch (Exception ex) {

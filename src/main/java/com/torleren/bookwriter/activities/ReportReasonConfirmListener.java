@@ -27,7 +27,7 @@ final class ReportReasonConfirmListener implements DialogInterface.OnClickListen
         // the untrimmed text is reported.
         if (input.getText().toString().trim().length() == 0) {
             Toast.makeText(activity, emptyMessage, Toast.LENGTH_SHORT).show();
-            ActivityStoryBase.showReportDialog(activity, index);
+            activity.enterReportDetail(index);
         } else
             activity.sendReportStory(index, input.getText().toString());
     }

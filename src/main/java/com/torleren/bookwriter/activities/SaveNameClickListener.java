@@ -63,7 +63,7 @@ final class SaveNameClickListener implements DialogInterface.OnClickListener{
 					FragmentNameList nameList = null;
 					//Refresh the name list
 					if (activity.pagerAdapter != null)
-						nameList = (FragmentNameList)activity.pagerAdapter.getFragment(2);
+						nameList = (FragmentNameList)activity.pagerAdapter.getCachedFragment(2);
 					else
 						nameList = (FragmentNameList) activity.getSupportFragmentManager().findFragmentById(R.id.name_list);
 		            // With no name list found, the refresh is skipped.

@@ -1,7 +1,6 @@
 package com.torleren.bookwriter.activities;
 
 import android.support.v4.widget.DrawerLayout;
-import android.support.v4.widget.DrawerLayout;
 
 /**
  * onDrawerOpened does nothing; onDrawerClosed locks the search drawer closed.

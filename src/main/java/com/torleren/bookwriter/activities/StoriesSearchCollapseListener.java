@@ -2,7 +2,6 @@ package com.torleren.bookwriter.activities;
 
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.SearchView;
-import android.support.v7.widget.SearchView;
 import android.view.MenuItem;
 
 final class StoriesSearchCollapseListener implements SearchView.OnCloseListener {

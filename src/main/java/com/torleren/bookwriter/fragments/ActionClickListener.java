@@ -14,7 +14,8 @@ final class ActionClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        // Hides the message popup with an animation, then calls hideNominatePopup with m().
+        // Hides the message popup with an animation, then calls hideNominatePopup with
+        // getActivity().
         NestedScrollHelper.animateHide(fragment.messagePopup);
         MyApplication.hideNominatePopup(fragment.getActivity());
     }

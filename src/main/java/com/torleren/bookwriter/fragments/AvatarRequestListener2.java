@@ -25,8 +25,8 @@ final class AvatarRequestListener2 implements ActionListener {
     	try {
     		if ((fragment.isAdded() == true) && (fragment.isDetached() == false)) {
     			activity = fragment.getActivity();
-    			// Skipped when o() is false or p() is true, so the image load never targets a
-    			// screen in that state.
+    			// Skipped when isAdded() is false or isDetached() is true, so the image load never
+    			// targets a screen in that state.
     			StoryFragment.loadUserImage(itemId, activity, itemURL, (ImageView) rowView, false);
     		}
     	}

@@ -6,8 +6,8 @@ import com.torleren.bookwriter.listeners.ActionListener;
 import com.torleren.bookwriter.model2.ImageType;
 
 /**
- * Starts one background thread per avatar request, but only when fragment.o() holds and
- * fragment.p() does not.
+ * Starts one background thread per avatar request, but only when fragment.isAdded() holds and
+ * fragment.isDetached() does not.
  */
 final class AvatarRequestLoader implements ActionListener {
     final ExploreFragment fragment;

@@ -31,7 +31,7 @@ final class BitmapLoadTask implements Runnable {
 
     @Override
     public final void run() {
-        // Nothing runs unless o() holds and p() does not.
+        // Nothing runs unless isAdded() holds and isDetached() does not.
         if (owner.nominateFragment.isAdded() && !owner.nominateFragment.isDetached()) {
             Activity activity = owner.nominateFragment.getActivity();
             String imageKey = this.imageKey;

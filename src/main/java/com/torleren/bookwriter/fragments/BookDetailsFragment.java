@@ -149,19 +149,7 @@ public final class BookDetailsFragment extends Fragment {
 			
 			// The codes are matched against book.language in refreshDetails. A stored code not in
 			// this list leaves the spinner on its first entry.
-			ArrayList<CodedName> langs = new ArrayList<CodedName>();
-			langs.add(new CodedName("English", "EN"));
-			langs.add(new CodedName("Deutsch", "DE"));
-			langs.add(new CodedName("Español", "ES"));
-			langs.add(new CodedName("Français", "FR"));
-			langs.add(new CodedName("Italiano", "IT"));
-			langs.add(new CodedName("Nederlands", "ND"));
-			langs.add(new CodedName("Português", "PT"));
-			langs.add(new CodedName("Русский", "RU"));
-			langs.add(new CodedName("عربية", "AR"));
-			langs.add(new CodedName("Other", "OT"));
-			
-			ArrayAdapter<CodedName> thisList = new ArrayAdapter<CodedName>(activity, android.R.layout.simple_spinner_item, langs);
+			ArrayAdapter<CodedName> thisList = new ArrayAdapter<CodedName>(activity, android.R.layout.simple_spinner_item, getLanguages());
 			thisList.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			
 			languageSpinner.setAdapter(thisList);
@@ -208,6 +196,24 @@ public final class BookDetailsFragment extends Fragment {
 	}
 	
 	
+	/**
+	 * The languages a book can be written in, as a new list on every call.
+	 */
+	public static ArrayList<CodedName> getLanguages() {
+		ArrayList<CodedName> langs = new ArrayList<CodedName>();
+		langs.add(new CodedName("English", "EN"));
+		langs.add(new CodedName("Deutsch", "DE"));
+		langs.add(new CodedName("Español", "ES"));
+		langs.add(new CodedName("Français", "FR"));
+		langs.add(new CodedName("Italiano", "IT"));
+		langs.add(new CodedName("Nederlands", "ND"));
+		langs.add(new CodedName("Português", "PT"));
+		langs.add(new CodedName("Русский", "RU"));
+		langs.add(new CodedName("عربية", "AR"));
+		langs.add(new CodedName("Other", "OT"));
+		return langs;
+	}
+
 	final void refreshDetails() {
 		Activity activity = null;
 		

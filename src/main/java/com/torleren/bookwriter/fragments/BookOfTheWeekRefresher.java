@@ -6,7 +6,8 @@ import com.torleren.bookwriter.tools.BookWriterTools;
 import com.torleren.bookwriter.tools.MyApplication;
 
 /**
- * Requests the book of the week. It runs only when fragment.o() holds and fragment.p() does not.
+ * Requests the book of the week. It runs only when fragment.isAdded() holds and
+ * fragment.isDetached() does not.
  */
 final class BookOfTheWeekRefresher implements Runnable {
     private ExploreFragment fragment;

@@ -201,8 +201,8 @@ public class ChapterDetailFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         if (savedInstanceState != null) {
             if (savedInstanceState.containsKey(KEY_CHAPTER)) {
-                // Restores the chapter serialized by d(), including the edits synced from the
-                // editor there.
+                // Restores the chapter serialized by onSaveInstanceState(), including the edits
+                // synced from the editor there.
                 chapter = (Chapter) savedInstanceState.getSerializable(KEY_CHAPTER);
             }
         }
@@ -324,8 +324,8 @@ public class ChapterDetailFragment extends Fragment {
     }
 
     /**
-     * Returns null when w() or editor is null. The chapter is synced from the editor first so the
-     * split covers unsaved text.
+     * Returns null when getView() or editor is null. The chapter is synced from the editor first so
+     * the split covers unsaved text.
      */
     public final String[] getSentences(Context context) {
         if ((getView() == null) || (editor == null)) {
@@ -478,7 +478,8 @@ public class ChapterDetailFragment extends Fragment {
     }
 
     public final void undo() {
-        // undoHistory is created in x(); undo and redo before that throw NullPointerException.
+        // undoHistory is created in onResume(); undo and redo before that throw
+        // NullPointerException.
         undoHistory.undo();
     }
 
@@ -553,7 +554,7 @@ public class ChapterDetailFragment extends Fragment {
         try {
             getActivity().getMenuInflater().inflate(R.menu.context_remove_formatting,
                     menu);
-            // Remembered so a(MenuItem) knows which toggle's format to strip.
+            // Remembered so onContextItemSelected knows which toggle's format to strip.
             contextMenuView = v;
         } catch (Exception ex) {
             BookWriterTools.logException(getActivity(), "BW.FragmentChapterDetail.onCreateContextMenu", ex);

@@ -27,7 +27,8 @@ final class ChooseUserHandler extends Handler {
     public void handleMessage(Message message) {
     	FragmentActivity activity = null;
     	try {
-        	// Returns early when o() is false or p() is true, before any view is touched.
+        	// Returns early when isAdded() is false or isDetached() is true, before any view is
+        	// touched.
         	if(!fragment.isAdded())return;
         	if(fragment.isDetached())return;
 			activity = fragment.getActivity();

@@ -43,7 +43,7 @@ import java.util.List;
 public final class CollaborateFragment extends Fragment {
 
 	/**
-	 * Stays null until x() loads it from the "book_id" argument.
+	 * Stays null until onResume() loads it from the "book_id" argument.
 	 */
 	Book book = null;
 	ListView userList;
@@ -138,8 +138,8 @@ public final class CollaborateFragment extends Fragment {
     }
 
     void showData() {
-        // Updates views only when o() is true and p() is false, because the handler also calls
-        // this asynchronously.
+        // Updates views only when isAdded() is true and isDetached() is false, because the handler
+        // also calls this asynchronously.
         if ((isAdded() == false) || (isDetached() == true)) {
     		return;
     	}

@@ -29,8 +29,8 @@ final class CollaborateMessageHandler extends Handler {
 	public void handleMessage(Message msg) {
 		FragmentActivity activity = null;
 
-		// The fragment may have changed state since the message was posted. When o() is false or
-		// p() is true, the message is dropped.
+		// The fragment may have changed state since the message was posted. When isAdded() is false
+		// or isDetached() is true, the message is dropped.
 		if ((fragment.isAdded() == false) || (fragment.isDetached() == true)) {
     		return;
     	}

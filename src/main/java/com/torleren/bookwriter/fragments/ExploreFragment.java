@@ -372,8 +372,8 @@ public final class ExploreFragment extends Fragment {
     }
 
     /**
-     * Reads only the database, with no network call. It does nothing when the o()/p() guard fails
-     * or no activity is available.
+     * Reads only the database, with no network call. It does nothing when the
+     * isAdded()/isDetached() guard fails or no activity is available.
      */
     public void reloadSavedStories() {
         // Reload saved stories from database only

@@ -22,8 +22,8 @@ public final class FeedbackFragment extends Fragment {
     }
 
     /**
-     * Returns null when w() gives no view; otherwise the current txtFeedback text, which may be
-     * empty.
+     * Returns null when getView() gives no view; otherwise the current txtFeedback text, which may
+     * be empty.
      */
     public final String getFeedbackText() {
         View view = getView();

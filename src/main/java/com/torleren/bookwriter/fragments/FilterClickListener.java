@@ -21,7 +21,7 @@ final class FilterClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         FragmentActivity activity = null;
-        // Clicks do nothing unless fragment.o() is true and fragment.p() is false.
+        // Clicks do nothing unless fragment.isAdded() is true and fragment.isDetached() is false.
         if (fragment.isAdded() && ! fragment.isDetached()) {
             try {
                 activity = fragment.getActivity();

@@ -6,7 +6,8 @@ import android.view.View;
 import com.torleren.bookwriter.activities.ActivityPublishBase;
 
 /**
- * Shared by all five fix buttons, which all lead to the host's f(). The clicked view is not used.
+ * Shared by all five fix buttons, which all lead to the host's onPublishStarted(). The clicked view
+ * is not used.
  */
 final class FixFieldClickListener implements View.OnClickListener {
     private PublishFragment fragment;

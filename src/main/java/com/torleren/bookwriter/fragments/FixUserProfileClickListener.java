@@ -6,8 +6,8 @@ import android.view.View;
 import com.torleren.bookwriter.activities.ActivityPublishBase;
 
 /**
- * Forwards the tap to the host's g() only when the host is an ActivityPublishBase. Otherwise the
- * tap does nothing.
+ * Forwards the tap to the host's onPublishFinished() only when the host is an ActivityPublishBase.
+ * Otherwise the tap does nothing.
  */
 final class FixUserProfileClickListener implements View.OnClickListener {
     private PublishFragment fragment;

@@ -17,8 +17,8 @@ final class FontsDownloadListener implements View.OnClickListener {
     public final void onClick(View view) {
         Activity activity = null;
         try {
-            // Nothing happens unless o() holds and p() does not; any exception, including one from
-            // the download, is logged and not rethrown.
+            // Nothing happens unless isAdded() holds and isDetached() does not; any exception,
+            // including one from the download, is logged and not rethrown.
             if (owner.isAdded() && !owner.isDetached()) {
                 activity = owner.getActivity();
 

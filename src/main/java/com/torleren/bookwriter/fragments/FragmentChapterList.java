@@ -481,16 +481,6 @@ public class FragmentChapterList extends Fragment {
 		}
 	}
 	
-	public final void refresh()
-	{
-		refreshChapters();
-	}
-	
-	public final void scrollToEnd()
-	{
-		openLastChapter();
-	}
-	
 	/**
 	 * Reordering is done by dragging the row icons, which toggleChapterNumbers shows or hides.
 	 */

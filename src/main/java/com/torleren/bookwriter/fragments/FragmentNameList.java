@@ -235,16 +235,6 @@ public class FragmentNameList extends Fragment {
 		}
 	}
 	
-	public final void refresh()
-	{
-		refreshNames();
-	}
-	
-	public final void scrollToEnd()
-	{
-		selectLastName();
-	}
-	
 	private final AdapterView.OnItemClickListener onItemClick = new AdapterView.OnItemClickListener() 
 	{
 		

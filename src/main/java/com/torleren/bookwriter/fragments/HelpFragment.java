@@ -32,7 +32,7 @@ public final class HelpFragment extends DialogFragment {
         // loadUrl again here.
         if (savedInstanceState == null) {
             WebView webView = (WebView) view.findViewById(R.id.webView);
-            webView.loadUrl("http://www.docs.example/bookwriter/help/help.htm");
+            webView.loadUrl(System.getProperty("bookwriter.helpUrl", "http://www.docs.example/bookwriter/help/help.htm"));
         }
     }
 }

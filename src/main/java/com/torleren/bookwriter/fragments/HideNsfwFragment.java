@@ -28,7 +28,7 @@ public final class HideNsfwFragment extends Fragment {
     }
 
     /**
-     * False until the view-creating a() has run, because the checkbox is only looked up there;
+     * False until onCreateView has run, because the checkbox is only looked up there;
      * after that it follows the checked state.
      */
     public final boolean isHideNsfw() {

@@ -18,7 +18,7 @@ final class ImageSelectClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View view) {
-		// Left null for the log call if the failure happens before m() returns.
+		// Left null for the log call if the failure happens before getActivity() returns.
 		FragmentActivity activity = null;
 		try {
 			if (!fragment.isAdded())

@@ -29,8 +29,8 @@ final class ImageSetTask implements Runnable {
     public final void run() {
         FragmentActivity activity = null;
         try {
-            // The o()/p() check is repeated because the state may have changed while the load ran
-            // in the background.
+            // The isAdded()/isDetached() check is repeated because the state may have changed while
+            // the load ran in the background.
             if (task.owner.nominateFragment.isAdded() && !task.owner.nominateFragment.isDetached()) {
                 activity = task.owner.nominateFragment.getActivity();
                 String tag = (String)imageView.getTag();

@@ -64,8 +64,8 @@ public final class ImportBookFragment extends Fragment {
     public final void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         Context context = null;
-        // Loads only when o() holds and p() does not. A missing file shows nothing; a file that
-        // cannot be read shows a toast.
+        // Loads only when isAdded() holds and isDetached() does not. A missing file shows nothing;
+        // a file that cannot be read shows a toast.
         if (isAdded() && !isDetached())
             try {
                 //noinspection ConstantConditions

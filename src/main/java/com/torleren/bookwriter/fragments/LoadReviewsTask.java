@@ -33,8 +33,8 @@ final class LoadReviewsTask implements Runnable
                 context = fragment.getActivity();
 
                 // get logged in user details
-                final String thisUser = MyApplication.getUsername( context );
-                final String thisPassword = MyApplication.getHashedPassword( context );
+                final String thisUser = MyApplication.getUserId( context );
+                final String thisPassword = MyApplication.getPassword( context );
 
                 // Without login details or a story id nothing is sent, so the progress bar shown
                 // by ReviewsFragment stays up.

@@ -30,7 +30,7 @@ final class MessageHandler2 extends Handler {
                         Object[] arrayOfObjects = (Object[])paramMessage.obj;
                         ErrorCode localErrorCode = (ErrorCode)arrayOfObjects[0];
                         String str = (String)arrayOfObjects[1];
-                        BookWriterTools.showError(localFragmentActivity, str, localErrorCode);
+                        BookWriterTools.showErrorToast(localFragmentActivity, str, localErrorCode);
                         owner.hideProgress();
                         owner.sendingMessage = false;
                     }

@@ -25,7 +25,8 @@ final class MessageHandler3 extends Handler {
     public final void handleMessage(Message msg) {
         FragmentActivity activity = null;
         try {
-            // Messages arriving when fragment.o() fails or fragment.p() holds are dropped.
+            // Messages arriving when fragment.isAdded() fails or fragment.isDetached() holds are
+            // dropped.
             if (!fragment.isAdded()) {
                 return;
             }

@@ -23,7 +23,7 @@ final class MessageHandler6 extends Handler {
 
     @Override
     public final void handleMessage(Message message) {
-        // Messages that arrive while o() is false or p() is true are dropped.
+        // Messages that arrive while isAdded() is false or isDetached() is true are dropped.
         if (!fragment.isAdded()) return;
         if (fragment.isDetached()) return;
         Activity activity = null;

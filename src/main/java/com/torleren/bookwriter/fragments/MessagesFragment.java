@@ -130,8 +130,8 @@ public final class MessagesFragment extends Fragment {
                     } else
                         listView.setAdapter(new MessageAdapter(activity, layoutId, new ArrayList(), avatarListener));
 
-                    // w() must return a view here or this throws and is logged. A null or empty
-                    // list shows the no_messages text.
+                    // getView() must return a view here or this throws and is logged. A null or
+                    // empty list shows the no_messages text.
                     TextView textView = (TextView) getView().findViewById(R.id.txtMessage);
 
                     if (messages == null || messages.size() == 0) {

@@ -22,8 +22,8 @@ final class MessagesHandler extends Handler {
             switch (msg.arg1) {
                 case 0:
                     activity = fragment.getActivity();
-                    // When m() returns null the error box is skipped, and the list and progress
-                    // bar stay as they are.
+                    // When getActivity() returns null the error box is skipped, and the list and
+                    // progress bar stay as they are.
                     if (activity != null) {
                         Object[] errorParams = (Object[]) msg.obj;
                         BookWriterTools.showErrorToast(activity, (String) errorParams[1], (ErrorCode) errorParams[0]);

@@ -16,8 +16,8 @@ import com.torleren.bookwriter.tools.MyApplication;
 import com.torleren.bookwriter.views.LinedEditText;
 
 /**
- * Shows and edits the notes of one book; the changed flag decides whether y() writes them back to
- * the database.
+ * Shows and edits the notes of one book; the changed flag decides whether onPause() writes them
+ * back to the database.
  */
 public final class NotesFragment extends Fragment {
 
@@ -142,7 +142,7 @@ public final class NotesFragment extends Fragment {
             book.notes = notesEditor.getText().toString();
         }
 
-        // Only the flag goes into the bundle; the text comes back from the database in x().
+        // Only the flag goes into the bundle; the text comes back from the database in onResume().
         outState.putBoolean(CHANGED_STATE_KEY, changed);
     }
 

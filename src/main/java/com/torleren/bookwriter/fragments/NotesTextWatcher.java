@@ -4,8 +4,8 @@ import android.text.Editable;
 import android.text.TextWatcher;
 
 /**
- * Marks the notes changed after any edit, including text set by code such as the load in x(); the
- * other two callbacks do nothing.
+ * Marks the notes changed after any edit, including text set by code such as the load in
+ * onResume(); the other two callbacks do nothing.
  */
 final class NotesTextWatcher implements TextWatcher {
     private NotesFragment fragment;

@@ -205,8 +205,8 @@ public final class PublishFragment extends Fragment {
             // rather than an earlier copy.
             book = db.getBook(bookId);
 
-            // The book is loaded before this check. Views are touched only when o() is true and
-            // p() is false.
+            // The book is loaded before this check. Views are touched only when isAdded() is true
+            // and isDetached() is false.
             if (!isAdded())
                 return;
             if (isDetached())

@@ -23,8 +23,8 @@ final class PublishHandler extends Handler {
     // For errors arg2 marks the book (1) or cover (2) row; otherwise 0 is a first publish, 1 a republish.
     @Override
     public void handleMessage(Message msg) {
-        // Messages are dropped unless o() is true and p() is false. A dropped message also skips
-        // finishUploading.
+        // Messages are dropped unless isAdded() is true and isDetached() is false. A dropped
+        // message also skips finishUploading.
         if (fragment.isAdded() && !fragment.isDetached()) {
             FragmentActivity context = null;
             try {

@@ -45,7 +45,7 @@ final class RateStoryHandler extends Handler
                             Object[] values = ( Object[] ) msg.obj;
                             ErrorCode code = ( ErrorCode ) values[ 0 ];
                             String errorMessage = ( String ) values[ 1 ];
-                            BookWriterTools.showError( context, errorMessage, code );
+                            BookWriterTools.showErrorToast( context, errorMessage, code );
                             break;
 
                         case MessageSuccess:

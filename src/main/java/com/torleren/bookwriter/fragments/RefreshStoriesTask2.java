@@ -30,7 +30,7 @@ final class RefreshStoriesTask2 implements Runnable {
 				if (userId == null) {
 					ObjectResult user = BookWriterTools.getOrCreateUser(activity);
 					if (user.code == ErrorCode.NoError) {
-						StoriesFragment2.loadStoriesForUser(owner, ((String[]) user.value)[0]);
+						StoriesFragment2.getStories(owner, ((String[]) user.value)[0]);
 					} else if (user.code != ErrorCode.ReadOnly) {
 						// A ReadOnly result ends here with no message. Any other failure posts
 						// arg1 0 with {code, text}, the layout the handler's case 0 expects.
@@ -41,7 +41,7 @@ final class RefreshStoriesTask2 implements Runnable {
 						owner.messageHandler.sendMessage(msg);
 					}
 				} else {
-					StoriesFragment2.loadStoriesForUser(owner, userId);
+					StoriesFragment2.getStories(owner, userId);
 				}
 			}
 		} catch (Exception err) {

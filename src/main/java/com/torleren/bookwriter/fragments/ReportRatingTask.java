@@ -35,8 +35,8 @@ final class ReportRatingTask implements Runnable
         try
         {
             //get logged in user details
-            final String userId = MyApplication.getUsername( context );
-            final String hashedPassword = MyApplication.getHashedPassword( context );
+            final String userId = MyApplication.getUserId( context );
+            final String hashedPassword = MyApplication.getPassword( context );
 
             //report the rating
             final ObjectResult result = WebInterface.ratingReport( context, userId, hashedPassword, review.storyId, review.userId, reason );
@@ -58,7 +58,8 @@ final class ReportRatingTask implements Runnable
                 msg.obj = new Object[] {result.code, context.getString( R.string.error_report_rating )};
             }
 
-            // Sent whatever state the fragment is in, since this task has no o()/p() check.
+            // Sent whatever state the fragment is in, since this task has no isAdded()/isDetached()
+            // check.
             fragment.handler.sendMessage( msg );
         }
         catch ( Exception ex )

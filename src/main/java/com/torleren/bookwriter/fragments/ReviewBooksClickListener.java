@@ -19,7 +19,7 @@ final class ReviewBooksClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View view) {
-		// Left null for the log call if the failure happens before m() returns.
+		// Left null for the log call if the failure happens before getActivity() returns.
 		FragmentActivity activity = null;
 		try {
 			if (!fragment.isAdded())

@@ -42,7 +42,7 @@ final class ReviewsHandler extends Handler
                         Object[] values = ( Object[] ) msg.obj;
                         ErrorCode code = ( ErrorCode ) values[ 0 ];
                         String errorMessage = ( String ) values[ 1 ];
-                        BookWriterTools.showError( context, errorMessage, code );
+                        BookWriterTools.showErrorToast( context, errorMessage, code );
                         fragment.hideProgress();
                     }
                     break;

@@ -355,10 +355,6 @@ public final class StoriesFragment2 extends Fragment {
         }
     }
 
-    static void loadStoriesForUser(StoriesFragment2 fragment, String userId) {
-        getStories(fragment, userId);
-    }
-
     public final ArrayList getTags() {
         return tags;
     }

@@ -31,8 +31,8 @@ final class SubmitReviewTask implements Runnable
             Activity context = fragment.getActivity();
 
             // get logged in user details
-            final String thisUser = MyApplication.getUsername( context );
-            final String thisPassword = MyApplication.getHashedPassword( context );
+            final String thisUser = MyApplication.getUserId( context );
+            final String thisPassword = MyApplication.getPassword( context );
 
             final String review = fragment.reviewText.getText().toString();
 

@@ -6,7 +6,8 @@ import com.torleren.bookwriter.tools.BookWriterTools;
 import com.torleren.bookwriter.tools.MyApplication;
 
 /**
- * Requests the top authors list. It runs only when fragment.o() holds and fragment.p() does not.
+ * Requests the top authors list. It runs only when fragment.isAdded() holds and
+ * fragment.isDetached() does not.
  */
 final class TopAuthorsRefresher implements Runnable {
     private ExploreFragment fragment;

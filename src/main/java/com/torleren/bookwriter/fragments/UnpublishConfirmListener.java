@@ -8,8 +8,8 @@ import com.torleren.bookwriter.model.Book;
 import com.torleren.bookwriter.tools.BookWriterTools;
 
 /**
- * Confirm-button handler for unpublishing a book. The click is ignored unless fragment.o() is true
- * and fragment.p() is false.
+ * Confirm-button handler for unpublishing a book. The click is ignored unless fragment.isAdded() is
+ * true and fragment.isDetached() is false.
  * Runs when the user confirms. It sets the busy flag, shows the spinner and starts UnpublishTask;
  * handler code 4 or 0 clears the flag.
  */
@@ -26,8 +26,8 @@ final class UnpublishConfirmListener implements DialogInterface.OnClickListener
     @Override
     public final void onClick( final DialogInterface dialog, int which )
     {
-        // Nothing starts unless o() is true and p() is false, and the busy flag then stays as it
-        // was.
+        // Nothing starts unless isAdded() is true and isDetached() is false, and the busy flag then
+        // stays as it was.
         if ( fragment.isAdded() && !fragment.isDetached() )
         {
             FragmentActivity context = null;
@@ -56,7 +56,8 @@ final class UnpublishConfirmListener implements DialogInterface.OnClickListener
             }
             catch ( final Exception ex )
             {
-                // Failures are logged, not rethrown. Context is still null here if m() threw.
+                // Failures are logged, not rethrown. Context is still null here if getActivity()
+                // threw.
                 BookWriterTools.logException( context, "BW.FragmentPublish.checkUnpublishBook.onClick", ex );
             }
         }

@@ -9,7 +9,7 @@ import com.torleren.bookwriter.model.User;
 import com.torleren.bookwriter.tools.BookWriterTools;
 
 /**
- * Adds the clicked user to the host activity, then calls a() on the fragment.
+ * Adds the clicked user to the host activity, then dismisses the fragment.
  */
 final class UserItemClickListener implements AdapterView.OnItemClickListener {
     
@@ -27,7 +27,8 @@ final class UserItemClickListener implements AdapterView.OnItemClickListener {
 			// position indexes users directly, so users must still be the list the adapter was
 			// built from.
 			User user = (User)fragment.users.get(position);
-			// A host that is not an ActivityCollaborateBase gets no user, but a() still runs.
+			// A host that is not an ActivityCollaborateBase gets no user, but the fragment is still
+			// dismissed.
 			if(activity instanceof ActivityCollaborateBase)
 				((ActivityCollaborateBase)activity).addUser(user);
 			fragment.dismiss();

@@ -30,8 +30,8 @@ final class UserLongClickListener implements AdapterView.OnItemLongClickListener
 	    		
 		} 
 
-        // Returning true consumes the long press. When o() is false or p() is true it stays false,
-        // and nothing happens.
+        // Returning true consumes the long press. When isAdded() is false or isDetached() is true
+        // it stays false, and nothing happens.
         return processed;
 	}
 }

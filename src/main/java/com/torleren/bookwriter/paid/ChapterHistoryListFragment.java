@@ -64,7 +64,7 @@ public final class ChapterHistoryListFragment extends ListFragment {
     
     @Override
     public final void onResume() {
-        // The list is rebuilt both here and in c(Bundle).
+        // The list is rebuilt both here and in onActivityCreated(Bundle).
         refreshChapters();
         super.onResume();
     }

@@ -1024,7 +1024,7 @@ public final class BookDatabaseHelper {
 	 * Unlike insertCollaboration, userName and lastEditedByUserName are bound directly and must be
 	 * non-null. Updated keeps its value. Returns the number of rows changed, or -1.
 	 */
-	public final long updateCollaboration(int bookId, String collaborationId, String userId, String userName, int version, Date createdDate, Date lastEditedDate, String lastEditedByUserId, String lastEditedByUserName, int publishUnder, int onlyAuthorPublish, int onlyAuthorUnpublish) {
+	private long updateCollaboration(int bookId, String collaborationId, String userId, String userName, int version, Date createdDate, Date lastEditedDate, String lastEditedByUserId, String lastEditedByUserName, int publishUnder, int onlyAuthorPublish, int onlyAuthorUnpublish) {
 		try {
 			updateCollaborationStmt.bindString(1, collaborationId);
 			updateCollaborationStmt.bindString(2, userId);

@@ -203,24 +203,8 @@ public final class BookWriterTools {
 		showErrorToast(activity, text, errorCode);
 	}
 
-	public static void showResultMessage(Activity activity, String text, ErrorCode errorCode) {
-		showErrorToast(activity, text, errorCode);
-	}
-
-	public static void showError(Activity activity, String text, ErrorCode errorCode) {
-		showErrorToast(activity, text, errorCode);
-	}
-
-	public static void showItemsDialog(Context context, String title, String[] array, DialogInterface.OnClickListener clickListener) {
-		showMessageBoxWithList(context, title, array, clickListener);
-	}
-
 	public static void logError(Context context, String message, Exception e) {
 		logException(context, message, e);
-	}
-
-	public static boolean settingsExist(Context context) {
-		return settingsFileExists(context);
 	}
 
 	public static String padTo100Chars(String text) {

@@ -131,14 +131,6 @@ public class MyApplication extends Application {
 		return prefs.getString("Password", null);
 	}
 
-	public static String getUsername(Context context) {
-		return getUserId(context);
-	}
-
-	public static String getHashedPassword(Context context) {
-		return getPassword(context);
-	}
-
 	public static void setPassword(Context context, String password) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		Editor edit = prefs.edit();

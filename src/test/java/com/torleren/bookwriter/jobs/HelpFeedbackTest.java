@@ -26,6 +26,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -134,7 +136,9 @@ public class HelpFeedbackTest extends AppTestCase
         DialogFragment help = (DialogFragment) list.getSupportFragmentManager().findFragmentByTag("fragment_help");
         assertEquals(app.getString(R.string.title_help), shadowOf(help.getDialog()).getTitle());
         WebView page = (WebView) help.getView().findViewById(R.id.webView);
-        assertEquals("http://www.docs.example/bookwriter/help/help.htm", shadowOf(page).getLastLoadedUrl());
+        String url = System.getProperty("bookwriter.helpUrl");
+        assertEquals(url, shadowOf(page).getLastLoadedUrl());
+        assertEquals(200, ((HttpURLConnection) new URL(url).openConnection()).getResponseCode());
     }
 
     @Test
