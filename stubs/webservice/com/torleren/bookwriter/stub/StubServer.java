@@ -887,7 +887,10 @@ public final class StubServer implements HttpHandler
 		return a;
 	}
 
-	/** Marks the rating of (StoryID, RatingUserID) as reported and keeps the report; 2 if there is no such rating. */
+	/**
+	 * Marks the rating of (StoryID, RatingUserID) as reported and keeps the report; 2 if there is
+	 * no such rating.
+	 */
 	private JSONArray ratingReport(JSONObject r) throws Exception
 	{
 		if (auth(r) == null)
