@@ -493,6 +493,8 @@ public abstract class ActivityChapterDetailBase extends AppCompatActivity implem
                     .beginTransaction()
                     .replace(R.id.chapter_detail_container, fragment)
                     .commit();
+            chapterId = id;
+            chapter = BookDatabaseHelper.getInstance(this).getChapter(id);
         } catch (IllegalStateException ignore) {
             // Illegal fragment state is ignored.
         } catch (Exception e) {

@@ -34,6 +34,7 @@ import com.torleren.bookwriter.views.LinedEditText;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -280,6 +281,28 @@ public class EditorTest extends AppTestCase
         assertEquals(detail.getChapterId(), added.chapterId);
         assertEquals("", editor(detail).getText().toString());
         assertEquals("Chapter 2", detail.getSupportActionBar().getSubtitle());
+    }
+
+    @Test
+    @Config(qualifiers = "w1024dp-h768dp")
+    public void aNewChapterFollowsTheOnePickedInTheTabletList() throws Exception
+    {
+        int bookId = newBook("Paned Tale");
+        int first = newChapter(bookId, "First.");
+        int second = newChapter(bookId, "Second.");
+        Intent intent = new Intent(app, ActivityChapterDetail.class).putExtra("chapter_id", first).putExtra("book_id", bookId);
+        ActivityChapterDetail detail = Robolectric.buildActivity(ActivityChapterDetail.class, intent).setup().visible().get();
+        ListView list = findFirst(detail.findViewById(R.id.chapter_list_container), ListView.class);
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        settle();
+
+        shadowOf(detail).clickMenuItem(R.id.action_new_chapter);
+        settle();
+
+        ArrayList<Chapter> chapters = db.getChapters(bookId);
+        assertEquals(3, chapters.size());
+        assertEquals(second, chapters.get(1).chapterId);
+        assertEquals(detail.getChapterId(), chapters.get(2).chapterId);
     }
 
     // E6
