@@ -96,14 +96,14 @@ public final class ConversationAdapter extends ArrayAdapter {
 
          // When there is no send time, the time view keeps its previous text.
          if(item.sentAt != null) {
-            // This changes the message's own calendar. Its fields are then read in the GB zone,
-            // while now uses the device zone. The formatted output comes from the instant, so it
-            // shows in the device zone.
-            item.sentAt.setTimeZone(TimeZone.getTimeZone("GB"));
+            // A copy of the message's instant is read in the device zone, as now is. The formatted
+            // output comes from the instant, so it shows in the device zone.
+            Calendar sent = new GregorianCalendar(TimeZone.getDefault());
+            sent.setTime(item.sentAt.getTime());
             Calendar now = new GregorianCalendar(TimeZone.getDefault());
             // Calendar fields: 1 is YEAR, 2 is MONTH, 5 is DAY_OF_MONTH.
-            if(item.sentAt.get(1) == now.get(1)) {
-               if(item.sentAt.get(2) == now.get(2) && item.sentAt.get(5) == now.get(5)) {
+            if(sent.get(1) == now.get(1)) {
+               if(sent.get(2) == now.get(2) && sent.get(5) == now.get(5)) {
                   timeView.setText(this.timeFormat.format(item.sentAt.getTime()));
                } else {
                   timeView.setText(this.shortDateFormat.format(item.sentAt.getTime()));
