@@ -182,6 +182,9 @@ public final class StoryListAdapter extends RecyclerView.Adapter {
         if (((Story)stories.get(position)).isPrivate) {
             sv.bookView.setTag(stories.get(position));
             fragment.registerForContextMenu(sv.bookView);
+        } else {
+            sv.bookView.setTag(null);
+            fragment.unregisterForContextMenu(sv.bookView);
         }
     }
 
