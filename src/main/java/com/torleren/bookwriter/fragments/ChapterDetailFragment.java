@@ -287,7 +287,9 @@ public class ChapterDetailFragment extends Fragment {
         super.onSaveInstanceState(outState);
 
         // Syncs the editor into the chapter first so the saved copy holds unsaved edits.
-        chapter.setScriptFromEditor(getActivity(), editor);
+        if (chapter != null) {
+            chapter.setScriptFromEditor(getActivity(), editor);
+        }
         outState.putBoolean(KEY_CHANGED, changed);
         outState.putSerializable(KEY_CHAPTER, chapter);
     }
@@ -400,8 +402,8 @@ public class ChapterDetailFragment extends Fragment {
                 String nameTag = argValue;
                 // Uses the selection stored by rememberSelection, not the live one; a -1 for no
                 // selection is clamped to 0.
-                int start = Math.max(selectionStart, 0);
-                int end = Math.max(selectionEnd, 0);
+                int start = Math.max(Math.min(selectionStart, selectionEnd), 0);
+                int end = Math.max(Math.max(selectionStart, selectionEnd), 0);
                 // insert at the cursor position, replacing highlighted text
                 // (if any), followed by a space
                 if (start != end) {
