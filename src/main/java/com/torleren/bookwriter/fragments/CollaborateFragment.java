@@ -254,9 +254,9 @@ public final class CollaborateFragment extends Fragment {
     						book.collaborationLastEditedDate = new Date();
     						book.collaborationOwnerUserId = userId;
     						book.collaborationOwnerUserName = userName;
-    						book.collaborationPublishUnder = 0;
-    						book.collaborationOnlyAuthorPublish = 0;
-    						book.collaborationOnlyAuthorUnpublish = 0;
+    						book.collaborationPublishUnder = publishUnderSpinner.getSelectedItemPosition();
+    						book.collaborationOnlyAuthorPublish = onlyOwnerPublishCheckBox.isChecked() ? 1 : 0;
+    						book.collaborationOnlyAuthorUnpublish = onlyOwnerUnpublishCheckBox.isChecked() ? 1 : 0;
 
     						BookDatabaseHelper db = BookDatabaseHelper.getInstance(activity);
     						Date now = new Date();
