@@ -125,9 +125,9 @@ public final class FragmentAuthorStories extends Fragment {
 		FragmentActivity activity = null;
 		try{
 			activity = getActivity();
-			// Restored state reuses the saved list instead of downloading it again. If the key is
-			// absent, stories stays null and displayStories leaves the list untouched.
-			if (savedInstanceState != null) {
+			// Restored state reuses the saved list instead of downloading it again. If no list
+			// was saved, the stories are downloaded.
+			if (savedInstanceState != null && savedInstanceState.getSerializable("mStories") != null) {
 				if (savedInstanceState.containsKey("mStories"))
 					stories = (ArrayList) savedInstanceState.getSerializable("mStories");
 	            displayStories();
