@@ -87,8 +87,8 @@ public final class MyStoriesFragment extends Fragment {
 		try {
 			activity = getActivity();
 
-			// With saved state, the stories come from the bundle and no network fetch is made.
-			// Only a fresh start goes to the network.
+			// With saved state, the stories come from the bundle and no network fetch is made
+			// unless no list was saved. A fresh start always goes to the network.
 			if (savedInstanceState != null) {
 				if (savedInstanceState.containsKey("activated_position")) {
 					int position = savedInstanceState
@@ -109,9 +109,11 @@ public final class MyStoriesFragment extends Fragment {
 					stories = (ArrayList) savedInstanceState
 							.getSerializable("mStories");
 
-				// Runs even when "mStories" is missing. stories then stays null and only the empty
-				// message is shown.
-				displayStories();
+				// When "mStories" is missing or null, the stories are fetched again.
+				if (stories != null)
+					displayStories();
+				else
+					getSavedStories();
 			} else {
 				getSavedStories();
 			}
@@ -184,7 +186,7 @@ public final class MyStoriesFragment extends Fragment {
 				outState.putInt("activated_position", activatedPosition);
 			}
 
-			// Stored even when null, so a restored null list shows the empty message.
+			// Stored even when null, so a restored null list fetches the stories again.
 			outState.putSerializable("mStories", stories);
 		} catch (Exception e) {
 			BookWriterTools.logException(activity,
