@@ -301,8 +301,8 @@ public final class NameDetailFragment extends Fragment {
 			int totalReplacements = 0;
 			// now loop through the whole chapter replacing every name with a
 			// variable, starting with the variants that have the most words,
-			// and only where the match is followed by punctuation or
-			// whitespace
+			// and only where the match is preceded and followed by
+			// punctuation or whitespace
 			for (String nameChange : nameVariants) {
 				boolean match = true;
 				int start = 0;
@@ -325,10 +325,12 @@ public final class NameDetailFragment extends Fragment {
 											+ nameChange.length()
 											+ 1);
 						}
-						// if the next character is punctuation then
-						// it's a match - otherwise just move on
+						// if the next character and any previous character are
+						// punctuation then it's a match - otherwise just move on
 						if (punctuation.indexOf(ch
-								.charAt(0)) >= 0) {
+								.charAt(0)) >= 0
+								&& (index == 0 || punctuation.indexOf(newChapter
+										.charAt(index - 1)) >= 0)) {
 							if (index > 0) {
 								newChapter = newChapter.substring(
 										0,
@@ -363,7 +365,7 @@ public final class NameDetailFragment extends Fragment {
 							// 5 turns "Ann went" into "[@5|" plus the match type plus "] went".
 							start = 0;
 						} else {
-							// Not followed by punctuation; look again from one character further
+							// Not bounded by punctuation; look again from one character further
 							// on.
 							start = index + 1;
 						}

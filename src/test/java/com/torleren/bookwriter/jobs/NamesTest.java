@@ -238,13 +238,13 @@ public class NamesTest extends AppTestCase
         int bookId = db.insertBook("Tagged Pages").bookId;
         int nameId = newName(bookId, "Ann", "Smith");
         int first = newChapter(bookId, "Ann Smith came. Annie stayed.");
-        int second = newChapter(bookId, "Later, Smith left. Ann");
+        int second = newChapter(bookId, "Later, Smith left. LeeAnn met Ann");
         ActivityNameDetail detail = openName(nameId);
 
         shadowOf(detail).clickMenuItem(R.id.action_findandupdate);
 
         assertEquals("[@" + nameId + "|FULL] came. Annie stayed.", db.getChapter(first).getScript());
-        assertEquals("Later, [@" + nameId + "|PART2] left. [@" + nameId + "|PART1]", db.getChapter(second).getScript());
+        assertEquals("Later, [@" + nameId + "|PART2] left. LeeAnn met [@" + nameId + "|PART1]", db.getChapter(second).getScript());
         assertTrue(toastShown(app.getString(R.string.names_updated).replace("[CHANGED]", "3")));
     }
 
