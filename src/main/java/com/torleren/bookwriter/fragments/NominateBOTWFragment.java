@@ -115,20 +115,26 @@ public final class NominateBOTWFragment extends Fragment {
 			// Check for saved instance state
 			if(savedState != null) {
 				// These keys must match the ones written in onSaveInstanceState. Restoring from
-				// them redisplays without a new network fetch.
+				// them redisplays without a new network fetch, unless no list was saved.
 				if(savedState.containsKey("activated_position")) {
 					setActivatedPosition(savedState.getInt("activated_position"));
 				}
 				if(savedState.containsKey("mStories")) {
 					// The stored value may be null, because onSaveInstanceState stores stories
-					// even when it is null. displayStories handles a null list.
+					// even when it is null. A null list is fetched again below.
 					stories = (ArrayList)savedState.getSerializable("mStories");
 				}
 				if(savedState.containsKey("mSelectedStory")) {
 					selectedStory = (Story)savedState.getSerializable("mSelectedStory");
 				}
 				
-				displayStories();
+				if(stories == null) {
+					// The list was not fetched before the state was saved, so fetch it again.
+					refreshAllStories();
+				}
+				else {
+					displayStories();
+				}
 			}
 			
 			else {
