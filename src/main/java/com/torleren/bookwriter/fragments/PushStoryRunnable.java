@@ -204,12 +204,12 @@ final class PushStoryRunnable implements Runnable {
                 }
                 // The book result is sent before the cover upload starts, so the book tick shows
                 // while the cover is still uploading.
+                boolean coverPending = message.arg1 == 3;
                 fragment.handler.sendMessage(message);
 
-                // The cover is uploaded only after a direct success with value 0 and only when the
-                // book has a cover.
-                if (result.code == ErrorCode.NoError && (int) result.value == 0 &&
-                        book.hasCoverImage()) {
+                // The cover is uploaded whenever code 3 was sent, after a direct or confirmed
+                // success, and only when the book has a cover.
+                if (coverPending) {
                     ObjectResult coverResult = WebInterface.storyUploadCover(context, userId, password, book);
 
                     message = fragment.handler.obtainMessage();
