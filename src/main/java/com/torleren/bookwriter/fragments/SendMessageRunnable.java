@@ -57,7 +57,9 @@ final class SendMessageRunnable implements Runnable {
                             Message2 localMessage2 = new Message2(owner.storyId, str1, str1, str4, str2, str3, new GregorianCalendar(), text, false);
                             // Added on the background thread; the handler then redisplays the list
                             // on receiving arg1 2.
-                            owner.messages.add(localMessage2);
+                            if (owner.messages != null) {
+                                owner.messages.add(localMessage2);
+                            }
                         } else {
                             localMessage.arg1 = 0;
                             localMessage.obj = new Object[] { null, owner.getString(R.string.send_message_failed) };
