@@ -114,9 +114,9 @@ public final class StoriesFragment extends Fragment {
         try {
             activity = getActivity();
 
-            // With a saved state the list is rebuilt from the lists held in fields, with no fetch.
+            // With a saved state and lists still held in fields, the list is rebuilt with no fetch.
             // Otherwise a fresh network load starts.
-            if (savedInstanceState != null) {
+            if (savedInstanceState != null && (stories != null || users != null)) {
                 displayStories();
             } else {
                 loadStories();
@@ -293,6 +293,7 @@ public final class StoriesFragment extends Fragment {
 
                             ListResult usersResult = null;
                             ArrayList<Story> stories = null;
+                            ArrayList<Story> filteredStories = null;
 
                             // The local story list and the user search are only fetched after the
                             // story search succeeded. usersResult stays null otherwise.
@@ -306,7 +307,8 @@ public final class StoriesFragment extends Fragment {
                                     // Each filtered server story is matched by storyId against the
                                     // first local story with that id. markSynced is called only
                                     // when the server version is higher.
-                                    for (Story story : (ArrayList<Story>) BookWriterTools.filterUnderEighteen(activity, storiesResult.items)) {
+                                    filteredStories = (ArrayList<Story>) BookWriterTools.filterUnderEighteen(activity, storiesResult.items);
+                                    for (Story story : filteredStories) {
                                         for (Story localStory : stories) {
                                             if (story.storyId.equals(localStory.storyId)) {
                                                 // The copy on the server is newer than the one on the device.
@@ -325,7 +327,7 @@ public final class StoriesFragment extends Fragment {
                             if (storiesResult.code == ErrorCode.NoError && usersResult != null && usersResult.code == ErrorCode.NoError) {
                                 // The fields are assigned before the message is sent, so the
                                 // handler reads the new lists.
-                                this.stories = storiesResult.items;
+                                this.stories = filteredStories;
                                 users = usersResult.items;
                                 message.arg1 = 1;
                                 message.arg2 = 2;

@@ -5,6 +5,7 @@ import android.app.SearchManager;
 import android.app.SearchableInfo;
 import android.content.ComponentName;
 import android.content.Context;
+import android.preference.PreferenceManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -32,6 +33,7 @@ import com.torleren.bookwriter.paid.ActivityStory;
 import com.torleren.bookwriter.paid.R;
 import com.torleren.bookwriter.stub.StubServer;
 import com.torleren.bookwriter.tools.BookDatabaseHelper;
+import com.torleren.bookwriter.tools.MyApplication;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -113,11 +115,18 @@ public class StoriesTest extends AppTestCase
         String title = "The " + word + " Letters";
         Book book = PublishTest.writeBook(app, title, "One", "Ink.");
         PublishTest.publish(app, book.bookId);
+        Book adult = PublishTest.writeBook(app, "The " + word + " Nights", "One", "Ink.");
+        adult.ageRating = 18;
+        BookDatabaseHelper.getInstance(app).updateBook(adult, true);
+        PublishTest.publish(app, adult.bookId);
         PublishTest.signIn(app, me);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("hideNSFW", true).commit();
+        MyApplication.reloadHideNsfw(app);
 
         ActivityStoriesSearch found = search(word.toLowerCase());
 
         waitFor(() -> shown(found).contains(title));
+        assertFalse(shown(found).contains(adult.name));
         assertEquals(word.toLowerCase(), found.getSupportActionBar().getTitle());
         assertEquals("the story's author and the user found", 2, Collections.frequency(shown(found), author[2]));
     }
