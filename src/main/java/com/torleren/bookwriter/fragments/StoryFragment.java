@@ -137,6 +137,10 @@ public class StoryFragment extends Fragment {
                             Thread t = new Thread(new DownloadStoryTask(this));
                             t.setName("Download Story");
                             t.start();
+                        } else if (story != null) {
+                            Message storyDownloadMessage = handler.obtainMessage();
+                            storyDownloadMessage.arg1 = 1;
+                            handler.sendMessage(storyDownloadMessage);
                         } else {
                             com.torleren.bookwriter.tools.BookWriterTools.showLoadingDialog(activity);
                         }
