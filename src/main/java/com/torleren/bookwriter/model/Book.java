@@ -402,14 +402,14 @@ public final class Book implements Comparable {
     public int compareTo(Object obj) {
         Book other = (Book) obj;
         // This is called with a null Context. Once getLastUpdated(context) has filled the cache,
-        // the cached date is returned without a database call. A missing or undated other book
-        // makes this one sort first, whatever its own date.
-        if ((other == null) || (other.getLastUpdated(null) == null)) {
+        // the cached date is returned without a database call. A missing other book, or an undated
+        // one when this one is dated, makes this one sort first; two undated books are equal.
+        if ((other == null) || ((other.getLastUpdated(null) == null) && (getLastUpdated(null) != null))) {
             return -1;
         } else {
             // Comparing other to this reverses the natural Calendar order, so newer dates come
             // first.
-            return (getLastUpdated(null) == null) ? 1 : other.getLastUpdated(null).compareTo(getLastUpdated(null));
+            return (getLastUpdated(null) == null) ? ((other.getLastUpdated(null) == null) ? 0 : 1) : other.getLastUpdated(null).compareTo(getLastUpdated(null));
         }
     }
 
