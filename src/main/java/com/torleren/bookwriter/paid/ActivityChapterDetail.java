@@ -274,11 +274,17 @@ public class ActivityChapterDetail extends ActivityChapterDetailBase
             {
                 if (detail.recorder != null)
                 {
-                    detail.recorder.stop();
-                    detail.recorder.release();
-                    detail.recorder = null;
-                    detail.recording = false;
-                    detail.recordButton.setImageResource(R.drawable.ic_record);
+                    try
+                    {
+                        detail.recorder.stop();
+                    }
+                    finally
+                    {
+                        detail.recorder.release();
+                        detail.recorder = null;
+                        detail.recording = false;
+                        detail.recordButton.setImageResource(R.drawable.ic_record);
+                    }
                     // Checked again so the play button becomes enabled once the new file exists.
                     detail.checkForAudioFile();
                 }
