@@ -309,11 +309,17 @@ public class ActivityChapterList extends ActivityChapterListBase
             {
                 if (recorder != null)
                 {
-                    recorder.stop();
-                    recorder.release();
-                    recorder = null;
-                    isRecording = false;
-                    recordButton.setImageResource(R.drawable.ic_record);
+                    try
+                    {
+                        recorder.stop();
+                    }
+                    finally
+                    {
+                        recorder.release();
+                        recorder = null;
+                        isRecording = false;
+                        recordButton.setImageResource(R.drawable.ic_record);
+                    }
                     // The file now exists, so this re-enables the play button.
                     jumpToChapter();
                 }
