@@ -228,11 +228,11 @@ public final class BookDatabaseHelper {
 				// checked.
 				if (!importName(newBook.bookId, n.nameId, n.type, n.part1, n.part2, n.part3, n.part4, n.part5))
 				{
-					// changeRecord[1] is an Integer compared with an int, so it is unboxed and
+					// The stored Integer is compared with an int, so it is unboxed and
 					// compared by value.
-					for (Integer[] changeRecord : nameChanges)
-					if (changeRecord[1] == n.nameId)
-						nameChanges.remove(changeRecord);
+					for (int i = nameChanges.size() - 1; i >= 0; i--)
+					if (nameChanges.get(i)[1] == n.nameId)
+						nameChanges.remove(i);
 
 					maxNameID = getMaxNameID();
 					newNameID = maxNameID + 1;
@@ -259,12 +259,12 @@ public final class BookDatabaseHelper {
 				}
 			}
 
+			boolean[] handledPlotlineItems = new boolean[newBook.plotlineItems.size()];
 			for (Plotline p : newBook.plotlines)
 			{
 				// Items still holding the plotline's old id are repointed before the plotline is
 				// written, so the item inserts below use the new ids.
 				int newPlotlineId = getMaxPlotlineID() + 1;
-				boolean[] handledPlotlineItems = new boolean[newBook.plotlineItems.size()];
 
 				for (int i = 0; i < newBook.plotlineItems.size(); i++)
 				{
@@ -387,9 +387,9 @@ public final class BookDatabaseHelper {
 
 				if (!importName(existingBook.bookId, n.nameId, n.type, n.part1, n.part2, n.part3, n.part4, n.part5))
 				{
-					for (Integer[] changeRecord : nameChanges)
-					if (changeRecord[1] == n.nameId)
-						nameChanges.remove(changeRecord);
+					for (int i = nameChanges.size() - 1; i >= 0; i--)
+					if (nameChanges.get(i)[1] == n.nameId)
+						nameChanges.remove(i);
 
 					maxNameID = getMaxNameID();
 					newNameID = maxNameID + 1;
@@ -415,6 +415,7 @@ public final class BookDatabaseHelper {
 			int newPlotlineId = 0;
 			deleteAllPlotlines(existingBook.bookId);
 			
+			boolean[] handledPlotlineItems = new boolean[newBook.plotlineItems.size()];
 			for (Plotline p : newBook.plotlines)
 			{
 				boolean plotlineSuccessfullyImported = false;
@@ -425,7 +426,6 @@ public final class BookDatabaseHelper {
 				do
 				{
 					newPlotlineId = getMaxPlotlineID() + 1;
-					boolean[] handledPlotlineItems = new boolean[newBook.plotlineItems.size()];
 
 					for (int i = 0; i < newBook.plotlineItems.size(); i++)
 					{
@@ -969,8 +969,7 @@ public final class BookDatabaseHelper {
 
 	/**
 	 * A null userName is stored as "" and a null lastEditedByUserName as NULL. collaborationId,
-	 * userId and lastEditedByUserId must be non-null. The returned book comes from
-	 * getLastCreatedBook (highest BookID), not from bookId.
+	 * userId and lastEditedByUserId must be non-null. The returned book is read back by bookId.
 	 */
 	public final Book insertCollaboration(int bookId, String collaborationId, String userId, String userName, int version, Date createdDate, Date lastEditedDate, String lastEditedByUserId, String lastEditedByUserName, int publishUnder, int onlyAuthorPublish, int onlyAuthorUnpublish) {
 		try {
@@ -1010,7 +1009,7 @@ public final class BookDatabaseHelper {
 
 			insertCollaborationStmt.executeInsert();
 
-			return getLastCreatedBook();
+			return getBook(bookId);
 		} catch (SQLiteDiskIOException ex) {
 			notifyContextError(context);
 		} catch (Exception ex) {

@@ -14,6 +14,8 @@ import android.widget.ListView;
 import com.torleren.bookwriter.AppTestCase;
 import com.torleren.bookwriter.model.Book;
 import com.torleren.bookwriter.model.Chapter;
+import com.torleren.bookwriter.model.Plotline;
+import com.torleren.bookwriter.model.PlotlineItem;
 import com.torleren.bookwriter.paid.ActivityBookList;
 import com.torleren.bookwriter.paid.ActivityChapterList;
 import com.torleren.bookwriter.paid.ActivityImportBook;
@@ -113,6 +115,30 @@ public class ImportExportTest extends AppTestCase
         assertEquals("Beta Tale begins.", db.getChapters(books.get(0).bookId).get(0).getScript());
         assertTrue(ShadowToast.showedToast(list.getString(R.string.book_imported)));
         assertTrue(texts(list.getWindow().getDecorView()).contains("Beta Tale"));
+    }
+
+    @Test
+    public void importedPlotlinesKeepTheirOwnItems() throws Exception
+    {
+        Book book = givenBook("Plot Tale", "Plot Tale begins.");
+        String[] titles = { "One", "Two", "Three" };
+        for (int i = 0; i < titles.length; i++)
+            db.insertPlotlineItem(book.bookId, (int) db.insertPlotline(book.bookId, titles[i], i), titles[i] + " item", 0);
+        BookWriterTools.exportBook(app, db.getBook(book.bookId));
+        // With Three gone, One's new id is the id Three had in the file.
+        db.deletePlotline(db.getPlotlines(book.bookId).get(2));
+        ActivityBookList list = launch();
+
+        shadowOf(list).clickMenuItem(R.id.action_import);
+        pickDialogItem(1);
+        pickDialogItem(dialogItemIndex("Plot Tale"));
+
+        int imported = db.getBooks(BookFilter.NotDeleted).stream().mapToInt(b -> b.bookId).max().getAsInt();
+        assertEquals(3, db.getPlotlineItems(imported).size());
+        for (PlotlineItem item : db.getPlotlineItems(imported))
+            for (Plotline plotline : db.getPlotlines(imported))
+                if (plotline.plotlineId == item.plotlineId)
+                    assertEquals(plotline.title + " item", item.title);
     }
 
     @Test
