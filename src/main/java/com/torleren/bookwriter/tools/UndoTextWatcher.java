@@ -55,11 +55,11 @@ final class UndoTextWatcher implements TextWatcher {
 				editType = EditType.PASTE;
 			}
 
-			// Consecutive edits of the same kind within a second are merged into one record
+			// Consecutive adjacent edits of the same kind within a second are merged into one record
 			EditRecord lastRecord = editor.history.getCurrent();
 			// PASTE never merges. For DELETE, the removed text goes in front and start moves back.
 			// Deleting "c" then "b" gives a record starting at "b" with before "bc".
-			if (lastEditType == editType && EditType.PASTE != editType && System.currentTimeMillis() - lastEditTime <= 1000L && lastRecord != null) {
+			if (lastEditType == editType && EditType.PASTE != editType && System.currentTimeMillis() - lastEditTime <= 1000L && lastRecord != null && isAdjacent(lastRecord, editType, start)) {
 				if (editType == EditType.DELETE) {
 					lastRecord.start = start;
 					lastRecord.oldText = TextUtils.concat(oldText, lastRecord.oldText);
@@ -78,4 +78,10 @@ final class UndoTextWatcher implements TextWatcher {
 
 	@Override
 	public void afterTextChanged(Editable s) {}
+
+	private boolean isAdjacent(EditRecord record, EditType editType, int start) {
+		if (editType == EditType.DELETE)
+			return start + oldText.length() == record.start;
+		return record.start + (record.newText == null ? 0 : record.newText.length()) == start;
+	}
 }

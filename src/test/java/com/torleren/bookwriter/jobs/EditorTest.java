@@ -236,6 +236,20 @@ public class EditorTest extends AppTestCase
         assertEquals("the undone edit still counts as a change", versions + 1, db.getChapterHistory(chapterId).size());
     }
 
+    @Test
+    public void typingElsewhereIsANewUndoStep() throws Exception
+    {
+        newChapter(newBook("Afterthoughts"), "Yes.");
+        ActivityChapterDetail detail = openChapter("Afterthoughts", 0).get();
+        LinedEditText editor = editor(detail);
+        editor.setSelection(0);
+        type(editor, "So ");
+        typeAtEnd(editor, "!");
+
+        shadowOf(detail).clickMenuItem(R.id.action_undo);
+        assertEquals("So Yes.", editor.getText().toString());
+    }
+
     // E4
 
     @Test
