@@ -141,7 +141,7 @@ public final class StoriesFragment2 extends Fragment {
         try {
             activity = getActivity();
             // With saved state the list is rebuilt from the saved stories and no network request
-            // is made.
+            // is made, unless no list was saved.
             if (savedInstanceState != null) {
                 // Restore the selected list item and the stories
                 if (savedInstanceState
@@ -160,12 +160,15 @@ public final class StoriesFragment2 extends Fragment {
                 }
                 if (savedInstanceState
                         .containsKey("mStories")) {
-                    // May restore null if stories were null when saved; displayStories then shows
-                    // only the message.
+                    // May restore null if stories were null when saved; they are then loaded
+                    // again.
                     stories = (ArrayList) savedInstanceState
                             .getSerializable("mStories");
                 }
-                displayStories();
+                if (stories == null)
+                    refreshAllStories();
+                else
+                    displayStories();
             } else {
                 // No saved state, so load the stories
                 refreshAllStories();
