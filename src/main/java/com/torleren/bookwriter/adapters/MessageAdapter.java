@@ -94,9 +94,9 @@ public final class MessageAdapter extends ArrayAdapter {
 			settings.onActionSelected (message.userId, fileName, img_user, ImageType.Users, null);
 
 			if (message.date != null) {
-				// This sets GB on the message's own Calendar. The year, month and day compared
-				// below are therefore GB fields, while today uses the device zone.
-				message.date.setTimeZone (TimeZone.getTimeZone ("GB"));
+				// The message's own Calendar is read in the device zone, so the year, month and
+				// day compared below are in the same zone as today.
+				message.date.setTimeZone (TimeZone.getDefault ());
 				
 				Calendar	today = new GregorianCalendar (TimeZone.getDefault ());
 				

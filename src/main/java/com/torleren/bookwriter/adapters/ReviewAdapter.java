@@ -154,9 +154,9 @@ public final class ReviewAdapter extends ArrayAdapter {
 			Calendar	d = review.date;
 				
 			if (d != null) {
-				// This sets GB on the review's own Calendar, so the compared fields are GB while
-				// today uses the device zone. The formats print in the device zone.
-				review.date.setTimeZone (TimeZone.getTimeZone ("GB"));
+				// The review's own Calendar is read in the device zone, as today is. The formats
+				// print in the device zone too.
+				review.date.setTimeZone (TimeZone.getDefault ());
 				
 				Calendar	today = new GregorianCalendar (TimeZone.getDefault ());
 				
