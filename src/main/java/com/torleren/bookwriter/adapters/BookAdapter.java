@@ -103,11 +103,10 @@ public final class BookAdapter extends ArrayAdapter {
             }
 
             if(books[index].hasStoryId()) {
-               // 0 is View.VISIBLE and 8 is View.GONE. The published section shows only for books
-               // that have a story id.
-               publishedLayout.setVisibility(0);
+               // The published section shows only for books that have a story id.
+               publishedLayout.setVisibility(View.VISIBLE);
             } else {
-               publishedLayout.setVisibility(8);
+               publishedLayout.setVisibility(View.GONE);
             }
 
             // Every clickable view carries its Book as a tag, so the shared listeners can tell

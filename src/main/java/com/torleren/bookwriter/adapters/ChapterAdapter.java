@@ -80,7 +80,7 @@ public final class ChapterAdapter extends ArrayAdapter implements SectionIndexer
          // Layouts that have no icon view skip all height changes.
          if(icon != null) {
             if(this.iconVisible) {
-               icon.setVisibility(0);
+               icon.setVisibility(View.VISIBLE);
                ViewGroup.LayoutParams params = scriptView.getLayoutParams();
                if(params != null) {
                   // Fixed height of 48dp. Example: at density 3.0 this is 144px.
@@ -88,7 +88,7 @@ public final class ChapterAdapter extends ArrayAdapter implements SectionIndexer
                   scriptView.setLayoutParams(params);
                }
             } else {
-               icon.setVisibility(8);
+               icon.setVisibility(View.GONE);
                if(this.wrapContent) {
                   ViewGroup.LayoutParams params = scriptView.getLayoutParams();
                   if(params != null) {

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.view.Gravity;
 
 import com.torleren.bookwriter.listeners.ActionListener;
 import com.torleren.bookwriter.model.Message2;
@@ -70,8 +71,8 @@ public final class ConversationAdapter extends ArrayAdapter {
          TextView timeView = (TextView)view.findViewById(R.id.txtTime);
          ImageView myUserImage = (ImageView)view.findViewById(R.id.my_user_image);
          ImageView otherUserImage = (ImageView)view.findViewById(R.id.other_user_image);
-         // 8 is View.GONE. The user name is hidden for every message.
-         userNameView.setVisibility(8);
+         // The user name is hidden for every message.
+         userNameView.setVisibility(View.GONE);
          Message2 item = (Message2)this.getItem(position);
          messageView.setText(item.message);
          // The avatar file is named after the user id. Example: user "42" loads "42.jpg".
@@ -79,17 +80,17 @@ public final class ConversationAdapter extends ArrayAdapter {
          // A null item.userId throws here, and the exception is caught and logged below. Gravity 3
          // is LEFT and 5 is RIGHT.
          if(item.userId.equals(this.currentUserId)) {
-            myUserImage.setVisibility(0);
-            otherUserImage.setVisibility(8);
-            userNameView.setGravity(3);
-            messageView.setGravity(3);
+            myUserImage.setVisibility(View.VISIBLE);
+            otherUserImage.setVisibility(View.GONE);
+            userNameView.setGravity(Gravity.LEFT);
+            messageView.setGravity(Gravity.LEFT);
             myUserImage.setTag(item.userId);
             this.imageLoader.onActionSelected(item.userId, imageFileName, myUserImage, ImageType.Users, null);
          } else {
-            myUserImage.setVisibility(8);
-            otherUserImage.setVisibility(0);
-            userNameView.setGravity(5);
-            messageView.setGravity(5);
+            myUserImage.setVisibility(View.GONE);
+            otherUserImage.setVisibility(View.VISIBLE);
+            userNameView.setGravity(Gravity.RIGHT);
+            messageView.setGravity(Gravity.RIGHT);
             otherUserImage.setTag(item.userId);
             this.imageLoader.onActionSelected(item.userId, imageFileName, otherUserImage, ImageType.Users, null);
          }
@@ -101,9 +102,8 @@ public final class ConversationAdapter extends ArrayAdapter {
             Calendar sent = new GregorianCalendar(TimeZone.getDefault());
             sent.setTime(item.sentAt.getTime());
             Calendar now = new GregorianCalendar(TimeZone.getDefault());
-            // Calendar fields: 1 is YEAR, 2 is MONTH, 5 is DAY_OF_MONTH.
-            if(sent.get(1) == now.get(1)) {
-               if(sent.get(2) == now.get(2) && sent.get(5) == now.get(5)) {
+            if(sent.get(Calendar.YEAR) == now.get(Calendar.YEAR)) {
+               if(sent.get(Calendar.MONTH) == now.get(Calendar.MONTH) && sent.get(Calendar.DAY_OF_MONTH) == now.get(Calendar.DAY_OF_MONTH)) {
                   timeView.setText(this.timeFormat.format(item.sentAt.getTime()));
                } else {
                   timeView.setText(this.shortDateFormat.format(item.sentAt.getTime()));

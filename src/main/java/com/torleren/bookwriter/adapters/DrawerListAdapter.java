@@ -50,9 +50,9 @@ public final class DrawerListAdapter extends ArrayAdapter {
          if(previous != null && item.type.equals(previous.type)) {
             // Only neighbouring rows are compared. The list must already be ordered by type, or a
             // group's header repeats.
-            groupView.setVisibility(8);
+            groupView.setVisibility(View.GONE);
          } else {
-            groupView.setVisibility(0);
+            groupView.setVisibility(View.VISIBLE);
             groupView.setText(item.type);
          }
 

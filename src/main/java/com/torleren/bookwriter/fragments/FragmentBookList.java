@@ -9,6 +9,7 @@ import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.MenuInflater;
@@ -399,7 +400,7 @@ public final class FragmentBookList extends Fragment {
             if (item.getItemId() == R.id.action_rename_book) {
                EditText text = (EditText) LayoutInflater.from(activity).inflate(R.layout.edittext, (ViewGroup) null, false);
                text.setText(book.name);
-               text.setInputType(8193);
+               text.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
                // Same 50-character limit as when creating a book.
                int maxLength = 50;
                text.setFilters(new InputFilter[]{new InputFilter.LengthFilter(maxLength)});
@@ -441,7 +442,7 @@ public final class FragmentBookList extends Fragment {
          if (fragment.isAdded() && !fragment.isDetached()) {
             activity = fragment.getActivity();
             EditText text = (EditText) LayoutInflater.from(activity).inflate(R.layout.edittext, (ViewGroup) null, false);
-            text.setInputType(8193);
+            text.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
             text.setFilters(new InputFilter[]{new InputFilter.LengthFilter(50)});
             BookWriterTools.showMessageBoxForText(activity, activity.getString(R.string.new_book), activity.getString(R.string.new_book_name), text, new CreateBookDialogListener(fragment, text));
          }

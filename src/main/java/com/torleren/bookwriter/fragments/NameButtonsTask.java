@@ -1,8 +1,11 @@
 package com.torleren.bookwriter.fragments;
 
 import android.app.Activity;
+import android.content.res.Configuration;
 import android.widget.Button;
 import android.widget.LinearLayout;
+import android.view.View;
+import android.view.Gravity;
 
 import com.torleren.bookwriter.model.Book;
 import com.torleren.bookwriter.model.NameCount;
@@ -39,15 +42,15 @@ final class NameButtonsTask implements Runnable {
                 // Sorting then reversing puts names in descending NameCount order.
                 Collections.sort(names);
                 Collections.reverse(names);
-                // 8 is View.GONE and 0 View.VISIBLE; with no names the row takes no space.
+                // With no names the row takes no space.
                 if (names.size() == 0) {
-                    this.owner.nameButtonsLayout.setVisibility(8);
+                    this.owner.nameButtonsLayout.setVisibility(View.GONE);
                 } else {
-                    this.owner.nameButtonsLayout.setVisibility(0);
+                    this.owner.nameButtonsLayout.setVisibility(View.VISIBLE);
                     // one button per 120 px of height in landscape, per 200 px of width otherwise
-                    int i = Math.min((int) Math.floor(owner.getResources().getConfiguration().orientation == 2 ? this.height / 120.0F : this.width / 200.0F),
+                    int i = Math.min((int) Math.floor(owner.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? this.height / 120.0F : this.width / 200.0F),
                             names.size());
-                    // Orientation 2 is landscape: a 500 px high row gives floor(4.17) = 4 buttons,
+                    // In landscape, a 500 px high row gives floor(4.17) = 4 buttons,
                     // never more than there are names. Old buttons are cleared first so repeated
                     // runs don't stack.
                     this.owner.nameButtonsLayout.removeAllViews();
@@ -60,16 +63,15 @@ final class NameButtonsTask implements Runnable {
                         // The tag is the "id|…" string that NameClickListener parses.
                         button.setTag(nameCount.name);
                         button.setOnClickListener(this.owner.nameClickListener);
-                        button.setVisibility(0);
+                        button.setVisibility(View.VISIBLE);
                         LinearLayout.LayoutParams params;
-                        // In landscape, -1 (MATCH_PARENT) with weight 1 shares the space evenly
-                        // and gravity 19 is CENTER_VERTICAL | LEFT. Otherwise width 0 with weight
-                        // 1 gives equal widths and -2 wraps the height.
-                        if (this.owner.getResources().getConfiguration().orientation == 2) {
-                            params = new LinearLayout.LayoutParams(-1, -1, 1.0F);
-                            button.setGravity(19);
+                        // In landscape, MATCH_PARENT with weight 1 shares the space evenly.
+                        // Otherwise width 0 with weight 1 gives equal widths.
+                        if (this.owner.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+                            params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1.0F);
+                            button.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
                         } else {
-                            params = new LinearLayout.LayoutParams(0, -2, 1.0F);
+                            params = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0F);
                         }
                         this.owner.nameButtonsLayout.addView(button, params);
                         j++;

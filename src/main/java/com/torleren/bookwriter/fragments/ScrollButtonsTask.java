@@ -1,6 +1,7 @@
 package com.torleren.bookwriter.fragments;
 
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
 
 import com.torleren.bookwriter.tools.BookWriterTools;
 
@@ -26,26 +27,26 @@ final class ScrollButtonsTask implements Runnable {
                     // 400 - 800 = 2800.
                     if (numLines > 30) {
                         if (scrollY > lineHeight * 10) {
-                            this.owner.scrollToTopButton.setVisibility(0);
+                            this.owner.scrollToTopButton.setVisibility(View.VISIBLE);
                             ChapterDetailFragment.fadeOutView(activity, this.owner.scrollToTopButton);
                         } else {
-                            // The pending fade is cleared so it cannot run on a hidden button; 4
-                            // (INVISIBLE) keeps its layout space.
+                            // The pending fade is cleared so it cannot run on a hidden button;
+                            // INVISIBLE keeps its layout space.
                             this.owner.scrollToTopButton.clearAnimation();
-                            this.owner.scrollToTopButton.setVisibility(4);
+                            this.owner.scrollToTopButton.setVisibility(View.INVISIBLE);
                         }
                         if (scrollY < numLines * lineHeight - lineHeight * 10 - this.owner.editor.getHeight()) {
-                            this.owner.scrollToBottomButton.setVisibility(0);
+                            this.owner.scrollToBottomButton.setVisibility(View.VISIBLE);
                             ChapterDetailFragment.fadeOutView(activity, this.owner.scrollToBottomButton);
                         } else {
                             this.owner.scrollToBottomButton.clearAnimation();
-                            this.owner.scrollToBottomButton.setVisibility(4);
+                            this.owner.scrollToBottomButton.setVisibility(View.INVISIBLE);
                         }
                     } else {
                         this.owner.scrollToTopButton.clearAnimation();
-                        this.owner.scrollToTopButton.setVisibility(4);
+                        this.owner.scrollToTopButton.setVisibility(View.INVISIBLE);
                         this.owner.scrollToBottomButton.clearAnimation();
-                        this.owner.scrollToBottomButton.setVisibility(4);
+                        this.owner.scrollToBottomButton.setVisibility(View.INVISIBLE);
                     }
                 }
             }

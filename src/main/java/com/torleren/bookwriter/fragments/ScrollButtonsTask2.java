@@ -28,11 +28,10 @@ final class ScrollButtonsTask2 implements Runnable {
                 }
                 // Show the filters button only while the list is scrolled to the very top
                 if (position == 0 && top == 0) {
-                    this.owner.filtersButton.setVisibility(0);
+                    this.owner.filtersButton.setVisibility(View.VISIBLE);
                 } else {
-                    // 4 is INVISIBLE, so the button is hidden but keeps its layout space; 0 above
-                    // is VISIBLE.
-                    this.owner.filtersButton.setVisibility(4);
+                    // INVISIBLE hides the button but keeps its layout space.
+                    this.owner.filtersButton.setVisibility(View.INVISIBLE);
                 }
             }
         } catch (Exception e) {
