@@ -28,11 +28,11 @@ final class AddUserRunnable implements Runnable {
 
     public final void run() {
         try {
-			String str1 = MyApplication.getUserId(activity);
-			String str2 = MyApplication.getPassword(activity);
+			String userId = MyApplication.getUserId(activity);
+			String password = MyApplication.getPassword(activity);
 			// Without a stored user id nothing is sent and the handler receives no message.
-			if (str1 != null) {
-				ObjectResult localObjectResult = WebInterface.collaborationAddUser(activity, str1, str2, owner.book.collaborationId, user.userId);
+			if (userId != null) {
+				ObjectResult localObjectResult = WebInterface.collaborationAddUser(activity, userId, password, owner.book.collaborationId, user.userId);
 				if (localObjectResult.code == ErrorCode.NoError) {
 					Message localMessage = owner.handler.obtainMessage();
 					// Server values: 0 added, 1 shown as IncorrectPassword, 2 and 3 shown as the

@@ -26,13 +26,13 @@ final class GetMessagesRunnable implements Runnable {
         try {
             if ((owner.isAdded()) && (!owner.isDetached())) {
                 localActivity = owner.getActivity();
-                String str1 = MyApplication.getUserId(localActivity);
-                String str2 = MyApplication.getPassword(localActivity);
+                String userId = MyApplication.getUserId(localActivity);
+                String password = MyApplication.getPassword(localActivity);
                 // Missing credentials or a missing story id end the job without any handler
                 // message.
-                if ((str1 != null) && (str2 != null)) {
+                if ((userId != null) && (password != null)) {
                     if (owner.storyId != null) {
-                        ListResult localListResult = WebInterface.userGetConversation(localActivity, str1, str2, owner.storyId, owner.userId);
+                        ListResult localListResult = WebInterface.userGetConversation(localActivity, userId, password, owner.storyId, owner.userId);
                         Message localMessage = owner.handler.obtainMessage();
                         if (localListResult.code == ErrorCode.NoError) {
                             // The list is replaced here on the background thread, before the

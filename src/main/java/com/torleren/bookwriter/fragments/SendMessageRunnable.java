@@ -29,36 +29,36 @@ final class SendMessageRunnable implements Runnable {
         try {
             if ((owner.isAdded()) && (!owner.isDetached())) {
                 FragmentActivity localFragmentActivity = owner.getActivity();
-                String str1 = MyApplication.getUserId(localFragmentActivity);
-                String str2 = MyApplication.getPassword(localFragmentActivity);
-                if ((str1 != null) && (str2 != null)) {
-                    ObjectResult localObjectResult = WebInterface.userSendMessage(localFragmentActivity, str1, str2, owner.storyId, owner.userId, text);
+                String userId = MyApplication.getUserId(localFragmentActivity);
+                String password = MyApplication.getPassword(localFragmentActivity);
+                if ((userId != null) && (password != null)) {
+                    ObjectResult localObjectResult = WebInterface.userSendMessage(localFragmentActivity, userId, password, owner.storyId, owner.userId, text);
                     Message localMessage = owner.handler.obtainMessage();
                     if (localObjectResult.code == ErrorCode.NoError) {
                         // Any server value other than 0 means the send was refused; this is
                         // reported with a null ErrorCode.
                         if (((Integer)localObjectResult.value).intValue() == 0) {
                             localMessage.arg1 = 2;
-                            String str4 = MyApplication.getUserName(localFragmentActivity);
-                            str2 = "";
-                            String str3 = "";
+                            String userName = MyApplication.getUserName(localFragmentActivity);
+                            String toUserId = "";
+                            String toUserName = "";
                             // The recipient's id and name are copied from the first message only
                             // when the current user sent it; otherwise both stay empty strings.
                             if (owner.messages != null) {
                                 int i = owner.messages.size();
                                 if (i > 0) {
-                                    Message2 local2 = (Message2)owner.messages.get(0);
-                                    if (local2.fromUserId.equals(str1)) {
-                                        str2 = local2.toUserId;
-                                        str3 = local2.toUserName;
+                                    Message2 firstMessage = (Message2)owner.messages.get(0);
+                                    if (firstMessage.fromUserId.equals(userId)) {
+                                        toUserId = firstMessage.toUserId;
+                                        toUserName = firstMessage.toUserName;
                                     }
                                 }
                             }
-                            Message2 localMessage2 = new Message2(owner.storyId, str1, str1, str4, str2, str3, new GregorianCalendar(), text, false);
+                            Message2 sentMessage = new Message2(owner.storyId, userId, userId, userName, toUserId, toUserName, new GregorianCalendar(), text, false);
                             // Added on the background thread; the handler then redisplays the list
                             // on receiving arg1 2.
                             if (owner.messages != null) {
-                                owner.messages.add(localMessage2);
+                                owner.messages.add(sentMessage);
                             }
                         } else {
                             localMessage.arg1 = 0;

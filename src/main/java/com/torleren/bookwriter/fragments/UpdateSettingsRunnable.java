@@ -27,14 +27,14 @@ final class UpdateSettingsRunnable implements Runnable {
     public final void run() {
         if ((owner.isAdded()) && (!owner.isDetached())) {
             Activity localFragmentActivity = owner.getActivity();
-            String str1 = MyApplication.getUserId(localFragmentActivity);
-            String str2 = MyApplication.getPassword(localFragmentActivity);
+            String userId = MyApplication.getUserId(localFragmentActivity);
+            String password = MyApplication.getPassword(localFragmentActivity);
             // The book fields take the new values from the controls before the server call, so
             // they hold them whichever way the call ends.
             item.collaborationPublishUnder = owner.publishUnderSpinner.getSelectedItemPosition();
             item.collaborationOnlyAuthorPublish = ((owner).onlyOwnerPublishCheckBox.isChecked() ? 1 : 0);
             item.collaborationOnlyAuthorUnpublish = ((owner).onlyOwnerUnpublishCheckBox.isChecked() ? 1 : 0);
-            ObjectResult localObjectResult = WebInterface.collaborationUpdateSettings(localFragmentActivity, str1, str2, item.collaborationId, item.collaborationPublishUnder, item.collaborationOnlyAuthorPublish, item.collaborationOnlyAuthorUnpublish);
+            ObjectResult localObjectResult = WebInterface.collaborationUpdateSettings(localFragmentActivity, userId, password, item.collaborationId, item.collaborationPublishUnder, item.collaborationOnlyAuthorPublish, item.collaborationOnlyAuthorUnpublish);
             Message localMessage = owner.handler.obtainMessage();
             if (localObjectResult.code == ErrorCode.NoError) {
                 // On success the server's value is the new collaboration version as an Integer;
