@@ -257,7 +257,7 @@ public abstract class ActivityBookListBase extends AppCompatActivity implements 
                 t.setPriority(Thread.MIN_PRIORITY);
                 t.start();
             } else {
-                BookWriterTools.showLoadingDialog(this);
+                BookWriterTools.showNetworkNotConnected(this);
             }
         } catch (Exception ex) {
             BookWriterTools.logException(this, "ActivityBookListBase.checkNewMessages", ex);

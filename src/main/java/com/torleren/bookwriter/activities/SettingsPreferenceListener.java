@@ -31,14 +31,14 @@ final class SettingsPreferenceListener implements SharedPreferences.OnSharedPref
             }
         }
         if (key.equals("hideNSFW")) {
-            // The local flag is reloaded first, so its new value is sent. The dialog appears only
-            // for a failure: any reply but NoError with a Boolean true.
+            // The local flag is reloaded first, so its new value is sent. The not-connected toast
+            // shows only for a failure: any reply but NoError with a Boolean true.
             MyApplication.reloadHideNsfw(settings);
             String email = MyApplication.getUserId(settings);
             String password = MyApplication.getPassword(settings);
             ObjectResult result = WebInterface.userSetAttribute(settings, email, password, ContentFilter.HIDE_NSFW, String.valueOf(MyApplication.isHideNsfw(settings)));
             if (!(result.code == ErrorCode.NoError && (Boolean) result.value))
-                BookWriterTools.showLoadingDialog(settings);
+                BookWriterTools.showNetworkNotConnected(settings);
         }
     }
 }

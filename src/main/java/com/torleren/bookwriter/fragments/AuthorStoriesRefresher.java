@@ -30,7 +30,7 @@ final class AuthorStoriesRefresher implements Runnable {
                 if (userId == null) {
                     ObjectResult objectResult = BookWriterTools.getOrCreateUser(activity);
                     if (objectResult.code == ErrorCode.NoError)
-                        FragmentAuthorStories.displayStories(fragment);
+                        FragmentAuthorStories.getStories(fragment);
                     else if (objectResult.code != ErrorCode.ReadOnly) {
                         message = fragment.handler.obtainMessage();
                         message.arg1 = 0;
@@ -38,7 +38,7 @@ final class AuthorStoriesRefresher implements Runnable {
                         fragment.handler.sendMessage(message);
                     }
                 } else
-                    FragmentAuthorStories.displayStories(fragment);
+                    FragmentAuthorStories.getStories(fragment);
             }
         } catch (Exception e) {
             BookWriterTools.logException(activity, "BW.FragmentAuthorStories.refreshStories", e);

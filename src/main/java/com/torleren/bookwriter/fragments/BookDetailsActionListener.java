@@ -3,7 +3,7 @@ package com.torleren.bookwriter.fragments;
 import android.view.View;
 
  /**
-  * Forwards a click to BookDetailsFragment.access$600 for this fragment.
+  * Forwards a click to BookDetailsFragment.changeBookName for this fragment.
   */
  final class BookDetailsActionListener implements View.OnClickListener {
 	 private BookDetailsFragment fragment;

@@ -3,7 +3,7 @@ package com.torleren.bookwriter.fragments;
 import android.view.View;
 
 /**
- * Forwards a click to BookDetailsFragment.access$900 for this fragment.
+ * Forwards a click to BookDetailsFragment.manageFonts for this fragment.
  */
 final class BookDetailsRefreshListener implements View.OnClickListener {
 	private BookDetailsFragment fragment;

@@ -141,7 +141,7 @@ public final class ChooseTagFragment extends android.support.v4.app.DialogFragme
 				else {
 					// No message is posted in this branch, so the list and progress bar stay as
 					// they are.
-					BookWriterTools.showLoadingDialog(activity);
+					BookWriterTools.showNetworkNotConnected(activity);
 				}
 			}
 			catch (Exception err) {

@@ -38,7 +38,7 @@ final class CollaborateButtonListener implements View.OnClickListener {
     					else {
     						// With no connection, busy is cleared again so the button stays
     						// usable.
-    						BookWriterTools.showLoadingDialog(activity);
+    						BookWriterTools.showNetworkNotConnected(activity);
     						fragment.hideProgress();
     					}	            
             		}
@@ -63,7 +63,7 @@ final class CollaborateButtonListener implements View.OnClickListener {
                             mThread.start();
             			}
             			else {
-            				BookWriterTools.showLoadingDialog(activity);
+            				BookWriterTools.showNetworkNotConnected(activity);
             				fragment.hideProgress();
             			}
             		}

@@ -193,7 +193,7 @@ public final class CollaborateFragment extends Fragment {
 	                    mThread.start();
             		}
                 	else {
-                		BookWriterTools.showLoadingDialog(activity);
+                		BookWriterTools.showNetworkNotConnected(activity);
                 		hideProgress();
                 	}
             	}
@@ -288,7 +288,7 @@ public final class CollaborateFragment extends Fragment {
     				handler.sendMessage(msg);
     			}
     			else {
-    				BookWriterTools.showLoadingDialog(activity);
+    				BookWriterTools.showNetworkNotConnected(activity);
     				// Posted with runOnUiThread so the fallback runs on the main thread, whichever
     				// thread called this.
     				activity.runOnUiThread(new HideProgressRunnable(this));
@@ -313,7 +313,7 @@ public final class CollaborateFragment extends Fragment {
                     mThread.start();
             	}
             	else {
-            		BookWriterTools.showLoadingDialog(activity);
+            		BookWriterTools.showNetworkNotConnected(activity);
             		hideProgress();
             	}
     		}

@@ -72,14 +72,14 @@ public final class ConversationFragment extends Fragment {
         if ((isAdded()) && (!(isDetached()))) {
             FragmentActivity localFragmentActivity = getActivity();
             if (localFragmentActivity != null) {
-                // Offline, the loading dialog is shown and nothing is fetched.
+                // Offline, the not-connected toast is shown and nothing is fetched.
                 if (BookWriterTools.isNetworkAvailable(localFragmentActivity)) {
                     showProgress();
                     Thread localThread = new Thread(new GetMessagesRunnable(this));
                     localThread.setName("GetMessages");
                     localThread.start();
                 } else {
-                    BookWriterTools.showLoadingDialog(localFragmentActivity);
+                    BookWriterTools.showNetworkNotConnected(localFragmentActivity);
                     hideProgress();
                 }
             }
@@ -158,7 +158,7 @@ public final class ConversationFragment extends Fragment {
                         localThread.setName("SendMessage");
                         localThread.start();
                     } else {
-                        BookWriterTools.showLoadingDialog(localActivity);
+                        BookWriterTools.showNetworkNotConnected(localActivity);
                         hideProgress();
                     }
                 }

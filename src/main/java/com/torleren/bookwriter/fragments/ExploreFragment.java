@@ -463,8 +463,8 @@ public final class ExploreFragment extends Fragment {
             displayStories(activity, savedStories, StoryListType.MyBookshelf);
             displayUsers(activity, favouriteAuthors, UserListType.Favourite);
 
-            // Offline, the dialog is shown once and each section shows its error instead of a
-            // spinner. The bookshelf and favourites drawn above stay.
+            // Offline, the not-connected toast is shown once and each section shows its error
+            // instead of a spinner. The bookshelf and favourites drawn above stay.
             if (BookWriterTools.isNetworkAvailable(activity)) {
                 // Check My Bookshelf for Updates
                 if (isAdded() && !isDetached()) {
@@ -492,7 +492,7 @@ public final class ExploreFragment extends Fragment {
                 refreshStories();
             } else {
                 // Show network message
-                BookWriterTools.showLoadingDialog(activity);
+                BookWriterTools.showNetworkNotConnected(activity);
 
                 // Hide progress bar
                 hideProgress(BookListType.Latest);
@@ -644,10 +644,10 @@ public final class ExploreFragment extends Fragment {
 
                         uiHandler.sendMessage(message);
                     } else {
-                        // Offline, the dialog is shown and the list's error state is applied
-                        // through runOnUiThread, because views may only be changed on the main
-                        // thread. No handler message is sent on this path.
-                        BookWriterTools.showLoadingDialog(activity);
+                        // Offline, the not-connected toast is shown and the list's error state is
+                        // applied through runOnUiThread, because views may only be changed on the
+                        // main thread. No handler message is sent on this path.
+                        BookWriterTools.showNetworkNotConnected(activity);
                         activity.runOnUiThread(new CategoryTabShower(this, listType));
                     }
                 } catch (Exception e) {
@@ -686,7 +686,7 @@ public final class ExploreFragment extends Fragment {
                         uiHandler.sendMessage(message);
                     } else {
                         // Same offline handling as getStories, for the top authors section.
-                        BookWriterTools.showLoadingDialog(activity);
+                        BookWriterTools.showNetworkNotConnected(activity);
                         activity.runOnUiThread(new TopAuthorsTabShower(this));
                     }
                 } catch (Exception e) {
@@ -725,7 +725,7 @@ public final class ExploreFragment extends Fragment {
                         uiHandler.sendMessage(message);
                     } else {
                         // Same offline handling as getStories, for the book of the week section.
-                        BookWriterTools.showLoadingDialog(activity);
+                        BookWriterTools.showNetworkNotConnected(activity);
                         activity.runOnUiThread(new BookOfTheWeekTabShower(this));
                     }
                 } catch (Exception e) {
@@ -1123,8 +1123,8 @@ public final class ExploreFragment extends Fragment {
     }
 
     /**
-     * Offline, only the dialog is shown. Online, a toast confirms the request before the work
-     * starts on its own thread.
+     * Offline, only the not-connected toast is shown. Online, a toast confirms the request before
+     * the work starts on its own thread.
      */
     void unsubscribeStory(Story story) {
         if (!isAdded() || isDetached()) {
@@ -1142,7 +1142,7 @@ public final class ExploreFragment extends Fragment {
             t1.setName("Unsubscribe Story");
             t1.start();
         } else {
-            BookWriterTools.showLoadingDialog(activity);
+            BookWriterTools.showNetworkNotConnected(activity);
         }
     }
 
@@ -1162,7 +1162,7 @@ public final class ExploreFragment extends Fragment {
             t1.setName("Subscribe Story");
             t1.start();
         } else {
-            BookWriterTools.showLoadingDialog(activity);
+            BookWriterTools.showNetworkNotConnected(activity);
         }
     }
 

@@ -41,7 +41,7 @@ final class FontSelectedListener implements AdapterView.OnItemSelectedListener {
 			else
 				book.font = font.key;
 			db.updateBook(book, true);
-			// access$800 runs only after a real change has been saved.
+			// notifyBookDetailsChanged runs only after a real change has been saved.
 			BookDetailsFragment.notifyBookDetailsChanged(myActivity);
 		} catch (Exception e) {
 			BookWriterTools.logException(myActivity, "BW.FragmentBookDetails.populateSpinners", e);

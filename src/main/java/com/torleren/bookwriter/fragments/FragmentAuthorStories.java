@@ -163,7 +163,7 @@ public final class FragmentAuthorStories extends Fragment {
 		        StoryFragment.loadUserImage(userId, activity, filename, userImage, false);
 				// Offline, the name and image are still set, but the user details are not fetched.
 				if (!BookWriterTools.isNetworkAvailable(activity)) {
-					BookWriterTools.showLoadingDialog(activity);
+					BookWriterTools.showNetworkNotConnected(activity);
 					this.hideProgressBar();
 					return;
 				}
@@ -245,10 +245,10 @@ public final class FragmentAuthorStories extends Fragment {
             activity = getActivity();
             if (activity == null) return;
             showProgressBar();
-			// Offline, a loading dialog is shown and the spinner hidden, and nothing is
+			// Offline, the not-connected toast is shown and the spinner hidden, and nothing is
 			// downloaded.
 			if (!BookWriterTools.isNetworkAvailable(activity)) {
-				BookWriterTools.showLoadingDialog(activity);
+				BookWriterTools.showNetworkNotConnected(activity);
 				this.hideProgressBar();
 				return;
 			}
@@ -272,12 +272,12 @@ public final class FragmentAuthorStories extends Fragment {
 		}		
     }
     /**
-     * Receives the download result that access$900 posts from its background thread.
+     * Receives the download result that getStories posts from its background thread.
      */
     final Handler handler = new MessageHandler7(this);
 
     // Downloads the author's stories and reports the result to the handler
-    static void access$900(FragmentAuthorStories fragment) {
+    static void getStories(FragmentAuthorStories fragment) {
     	// Runs on the refresh thread and assigns stories before posting the message that leads to
     	// their display.
     	if (fragment.isAdded() && !fragment.isDetached()) {
@@ -301,7 +301,7 @@ public final class FragmentAuthorStories extends Fragment {
     					fragment.handler.sendMessage(message);
     				} else {
     					// Offline, no message is sent to the handler.
-    					BookWriterTools.showLoadingDialog(activity);
+    					BookWriterTools.showNetworkNotConnected(activity);
     					fragment.hideProgressBar();
     				}
     			} catch (Exception e) {
@@ -309,10 +309,6 @@ public final class FragmentAuthorStories extends Fragment {
     			}
     		}
     	}
-    }
-
-    static void displayStories(FragmentAuthorStories fragment) {
-    	access$900(fragment);
     }
 
     final void displayStories() {
@@ -392,9 +388,9 @@ public final class FragmentAuthorStories extends Fragment {
 
     /**
      * Shows a toast and unsubscribes from the story on a background thread. Offline, it shows the
-     * loading dialog instead.
+     * not-connected toast instead.
      */
-    static void access$1300(FragmentAuthorStories fragment, Story story) {
+    static void unsubscribeStory(FragmentAuthorStories fragment, Story story) {
     	if (fragment.isAdded() && !fragment.isDetached()) {
     		Activity activity = fragment.getActivity();
     		if (BookWriterTools.isNetworkAvailable(activity)) {
@@ -404,17 +400,17 @@ public final class FragmentAuthorStories extends Fragment {
     			t.setName("Unsubscribe Story");
     			t.start();
     		} else {
-    			BookWriterTools.showLoadingDialog(activity);
+    			BookWriterTools.showNetworkNotConnected(activity);
     			fragment.hideProgressBar();
     		}
     	}
     }
 
     /**
-     * Subscribes to the story on a background thread, with no toast. Offline, it shows the loading
-     * dialog instead.
+     * Subscribes to the story on a background thread, with no toast. Offline, it shows the
+     * not-connected toast instead.
      */
-    static void access$1400(FragmentAuthorStories fragment, Story story) {
+    static void subscribeStory(FragmentAuthorStories fragment, Story story) {
     	if (fragment.isAdded() && !fragment.isDetached()) {
     		FragmentActivity activity = fragment.getActivity();
     		if (BookWriterTools.isNetworkAvailable(activity)) {
@@ -422,7 +418,7 @@ public final class FragmentAuthorStories extends Fragment {
     			t.setName("Subscribe Story");
     			t.start();
     		} else {
-    			BookWriterTools.showLoadingDialog(activity);
+    			BookWriterTools.showNetworkNotConnected(activity);
     			fragment.hideProgressBar();
     		}
     	}
@@ -431,7 +427,7 @@ public final class FragmentAuthorStories extends Fragment {
     /**
      * Fills location and biography from userDetails. Nothing changes while userDetails is null.
      */
-    static void access$1800(FragmentAuthorStories fragment) {
+    static void displayUserDetails(FragmentAuthorStories fragment) {
     	FragmentActivity activity = null;
     	try {
     		if (fragment.isAdded() && !fragment.isDetached()) {
@@ -450,7 +446,7 @@ public final class FragmentAuthorStories extends Fragment {
      * A null profileUserId does nothing. Otherwise the profile opens only when the host is an
      * ActivityAuthorStoriesBase.
      */
-    static void access$1900(FragmentAuthorStories fragment, String profileUserId, String profileUserName) {
+    static void loadUserProfile(FragmentAuthorStories fragment, String profileUserId, String profileUserName) {
     	if (profileUserId != null) {
     		FragmentActivity activity = null;
     		try {

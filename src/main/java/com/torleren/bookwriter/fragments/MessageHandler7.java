@@ -64,7 +64,7 @@ final class MessageHandler7 extends Handler {
                             this.fragment.hideProgressBar();
                             return;
                         case 5:
-                            FragmentAuthorStories.access$1800(this.fragment);
+                            FragmentAuthorStories.displayUserDetails(this.fragment);
                             return;
                         // Restores the unsubscribed icon, picking the variant that matches the
                         // current theme.

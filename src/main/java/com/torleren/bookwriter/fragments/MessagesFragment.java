@@ -97,7 +97,7 @@ public final class MessagesFragment extends Fragment {
                     thread.setName("GetMessages");
                     thread.start();
                 } else {
-                    BookWriterTools.showLoadingDialog(activity);
+                    BookWriterTools.showNetworkNotConnected(activity);
                     hideProgressBar();
                 }
         }

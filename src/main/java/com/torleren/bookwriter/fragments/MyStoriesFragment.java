@@ -137,7 +137,7 @@ public final class MyStoriesFragment extends Fragment {
 			// bar never stays up without a fetch.
 			showProgress();
 			if (!BookWriterTools.isNetworkAvailable(activity)) {
-				BookWriterTools.showLoadingDialog(activity);
+				BookWriterTools.showNetworkNotConnected(activity);
 				hideProgress();
 				return;
 			}
@@ -245,7 +245,7 @@ public final class MyStoriesFragment extends Fragment {
 						}
 						fragment.handler.sendMessage(message);
 					} else {
-						BookWriterTools.showLoadingDialog(activity);
+						BookWriterTools.showNetworkNotConnected(activity);
 						activity.runOnUiThread(new ReloadRunnable(fragment));
 					}
 				} catch (Exception e) {

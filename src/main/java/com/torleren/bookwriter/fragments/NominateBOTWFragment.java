@@ -252,7 +252,7 @@ public final class NominateBOTWFragment extends Fragment {
 				}
 				
 				else {
-					BookWriterTools.showLoadingDialog(activity);
+					BookWriterTools.showNetworkNotConnected(activity);
 					hideProgress();
 				}
 			}
@@ -291,7 +291,7 @@ public final class NominateBOTWFragment extends Fragment {
 					}
 					
 					else {
-						BookWriterTools.showLoadingDialog(activity);
+						BookWriterTools.showNetworkNotConnected(activity);
 						// UI work is posted with runOnUiThread because this method is not on the
 						// UI thread when called from a worker.
 						activity.runOnUiThread(new RefreshRunnable(this));

@@ -49,7 +49,7 @@ final class PublishClickListener2 implements View.OnClickListener {
                     thread.setName("Publishing Book");
                     thread.start();
                 } else {
-                    BookWriterTools.showLoadingDialog(context);
+                    BookWriterTools.showNetworkNotConnected(context);
                     fragment.finishUploading();
                 }
             } catch (Exception ex) {

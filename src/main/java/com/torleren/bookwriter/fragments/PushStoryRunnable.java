@@ -49,7 +49,7 @@ final class PushStoryRunnable implements Runnable {
                 context = fragment.getActivity();
 
                 if (!BookWriterTools.isNetworkAvailable(context)) {
-                    BookWriterTools.showLoadingDialog(context);
+                    BookWriterTools.showNetworkNotConnected(context);
                     fragment.finishUploading();
                     return;
                 }

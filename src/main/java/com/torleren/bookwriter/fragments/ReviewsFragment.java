@@ -120,7 +120,7 @@ public final class ReviewsFragment extends Fragment
                 }
                 else
                 {
-                    BookWriterTools.showLoadingDialog( context );
+                    BookWriterTools.showNetworkNotConnected( context );
                     hideProgress();
                 }
             }

@@ -55,7 +55,7 @@ final class SearchUsersTask implements Runnable {
 						}
 		    			fragment.handler.sendMessage(message);
 					}
-					else BookWriterTools.showLoadingDialog(act);
+					else BookWriterTools.showNetworkNotConnected(act);
 				} catch (Exception e) {
 		    		BookWriterTools.logException(act, "BW.FragmentChooseUser.getSearch", e);
 		    	}

@@ -214,12 +214,12 @@ public final class StoriesFragment extends Fragment {
                     // Load the stories and display them.
                     showLoading();
 
-                    // When offline, the dialog is shown and the progress bar is hidden again right
-                    // away, so no fetch starts.
+                    // When offline, the not-connected toast is shown and the progress bar is hidden
+                    // again right away, so no fetch starts.
                     if (BookWriterTools.isNetworkAvailable(activity)) {
                         refreshStories();
                     } else {
-                        BookWriterTools.showLoadingDialog(activity);
+                        BookWriterTools.showNetworkNotConnected(activity);
 
                         hideLoading();
                     }
@@ -339,7 +339,7 @@ public final class StoriesFragment extends Fragment {
                             messageHandler.sendMessage(message);
                         }
                     } else {
-                        BookWriterTools.showLoadingDialog(activity);
+                        BookWriterTools.showNetworkNotConnected(activity);
                         hideLoading();
                     }
                 } catch (Exception ex) {

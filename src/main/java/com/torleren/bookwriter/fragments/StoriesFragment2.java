@@ -267,12 +267,12 @@ public final class StoriesFragment2 extends Fragment {
                 activity = getActivity();
                 if (activity != null) {
                     showProgress();
-                    // Offline, the loading dialog is shown and the progress bar hidden again, so
-                    // no request is started.
+                    // Offline, the not-connected toast is shown and the progress bar hidden again,
+                    // so no request is started.
                     if (BookWriterTools.isNetworkAvailable(activity)) {
                         refreshStories();
                     } else {
-                        BookWriterTools.showLoadingDialog(activity);
+                        BookWriterTools.showNetworkNotConnected(activity);
                         hideProgress();
                     }
                 }
@@ -346,7 +346,7 @@ public final class StoriesFragment2 extends Fragment {
                         }
                         fragment.messageHandler.sendMessage(message);
                     } else {
-                        BookWriterTools.showLoadingDialog(activity);
+                        BookWriterTools.showNetworkNotConnected(activity);
                         // hideProgress changes a view, so it is posted to the UI thread.
                         activity.runOnUiThread(new ReloadStoriesTask(fragment));
                     }
@@ -616,7 +616,7 @@ public final class StoriesFragment2 extends Fragment {
                 thread.setName("Unsubscribe Story");
                 thread.start();
             } else {
-                BookWriterTools.showLoadingDialog(activity);
+                BookWriterTools.showNetworkNotConnected(activity);
                 fragment.hideProgress();
             }
         }
@@ -630,7 +630,7 @@ public final class StoriesFragment2 extends Fragment {
                 thread.setName("Subscribe Story");
                 thread.start();
             } else {
-                BookWriterTools.showLoadingDialog(activity);
+                BookWriterTools.showNetworkNotConnected(activity);
                 fragment.hideProgress();
             }
         }

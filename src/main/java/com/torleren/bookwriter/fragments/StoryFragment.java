@@ -142,7 +142,7 @@ public class StoryFragment extends Fragment {
                             storyDownloadMessage.arg1 = 1;
                             handler.sendMessage(storyDownloadMessage);
                         } else {
-                            com.torleren.bookwriter.tools.BookWriterTools.showLoadingDialog(activity);
+                            com.torleren.bookwriter.tools.BookWriterTools.showNetworkNotConnected(activity);
                         }
                     } else {
                         Message storyDownloadMessage = handler.obtainMessage();

@@ -44,9 +44,9 @@ final class SubscribeClickListener3 implements View.OnClickListener {
 						}
 						
 						else {
-							// When offline, no thread is started. The loading dialog is shown and
+							// When offline, no thread is started. The not-connected toast is shown and
 							// the progress bar hidden.
-							BookWriterTools.showLoadingDialog(activity);
+							BookWriterTools.showNetworkNotConnected(activity);
 							nominateFragment.hideProgress();
 						}
 					}
@@ -67,7 +67,7 @@ final class SubscribeClickListener3 implements View.OnClickListener {
 						}
 						
 						else {
-							BookWriterTools.showLoadingDialog(activity);
+							BookWriterTools.showNetworkNotConnected(activity);
 							nominateFragment.hideProgress();
 						}
 					}

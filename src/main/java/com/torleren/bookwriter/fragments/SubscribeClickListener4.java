@@ -38,9 +38,9 @@ final class SubscribeClickListener4 implements View.OnClickListener {
                         unsubscribeTask.setName("Unsubscribe Story");
                         unsubscribeTask.start();
                     } else {
-                        // When offline, the dialog is shown and the progress bar is hidden, and no
-                        // thread is started.
-                        BookWriterTools.showLoadingDialog(activity);
+                        // When offline, the not-connected toast is shown and the progress bar is
+                        // hidden, and no thread is started.
+                        BookWriterTools.showNetworkNotConnected(activity);
                         fragment.hideLoading();
                     }
                 } else {
@@ -49,7 +49,7 @@ final class SubscribeClickListener4 implements View.OnClickListener {
                         getSubscribeTask.setName("Subscribe Story");
                         getSubscribeTask.start();
                     } else {
-                        BookWriterTools.showLoadingDialog(activity);
+                        BookWriterTools.showNetworkNotConnected(activity);
                         fragment.hideLoading();
                     }
                 }

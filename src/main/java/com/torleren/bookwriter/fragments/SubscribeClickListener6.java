@@ -27,9 +27,9 @@ final class SubscribeClickListener6 implements View.OnClickListener {
                 activity = this.fragment.getActivity();
                 Story subscribe = (Story) subButton.getTag();
                 if (subscribe.isPrivate) {
-                    FragmentAuthorStories.access$1300(fragment, subscribe);
+                    FragmentAuthorStories.unsubscribeStory(fragment, subscribe);
                 } else {
-                    FragmentAuthorStories.access$1400(fragment, subscribe);
+                    FragmentAuthorStories.subscribeStory(fragment, subscribe);
                 }
             }
 

@@ -50,7 +50,7 @@ final class UnpublishConfirmListener implements DialogInterface.OnClickListener
                 }
                 else
                 {
-                    BookWriterTools.showLoadingDialog( context );
+                    BookWriterTools.showNetworkNotConnected( context );
                     fragment.finishUploading();
                 }
             }

@@ -29,7 +29,7 @@ final class UserClickListener3 implements View.OnClickListener {
                     if (data.length > 1) {
                         String userID = data[0];
                         String userName = data[1];
-                        FragmentAuthorStories.access$1900(this.fragment, userID, userName);
+                        FragmentAuthorStories.loadUserProfile(this.fragment, userID, userName);
                     }
                 }
             } catch (Exception e) {

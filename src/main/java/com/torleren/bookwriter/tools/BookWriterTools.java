@@ -783,7 +783,7 @@ public final class BookWriterTools {
 		return available;
 	}
 
-	public static void showLoadingDialog(Activity activity) {
+	public static void showNetworkNotConnected(Activity activity) {
 		activity.runOnUiThread(new NetworkToastRunnable(activity));
 	}
 
