@@ -10,14 +10,15 @@ import com.torleren.bookwriter.model.Book;
 public interface BookListCallbacks {
 
     /**
-     * onItemSelected takes a book id, while the delete and publish callbacks take a list position.
+     * onItemSelected opens the book, onPublishBook its publish screen and onCollaborateBook its
+     * collaboration screen, each by book id. onShowReviews opens the book's reviews.
      */
     void onItemSelected(int bookId);
     
-    void onItemDeleted(int position);
+    void onPublishBook(int bookId);
 
-    void onItemPublished(int position);
+    void onCollaborateBook(int bookId);
     
-    void onBookSelected(Book o);
+    void onShowReviews(Book book);
     
 }

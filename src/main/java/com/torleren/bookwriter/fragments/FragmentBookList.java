@@ -74,8 +74,8 @@ public final class FragmentBookList extends Fragment {
       this.callbacks = DEFAULT_CALLBACKS;
       this.activatedPosition = -1;
       this.newBookListener = new BookClickListener(this);
-      this.bookClickListener = new PublishClickListener(this);
-      this.bookLongClickListener = new UnpublishClickListener(this);
+      this.publishClickListener = new PublishClickListener(this);
+      this.ratingsClickListener = new RatingsClickListener(this);
       this.refreshHandler = new MessageHandler(this);
    }
 
@@ -100,8 +100,8 @@ public final class FragmentBookList extends Fragment {
    }
 
    private View.OnClickListener newBookListener;
-   private View.OnClickListener bookClickListener;
-   private View.OnClickListener bookLongClickListener;
+   private View.OnClickListener publishClickListener;
+   private View.OnClickListener ratingsClickListener;
 
    @Override
    public void onResume() {
@@ -342,7 +342,7 @@ public final class FragmentBookList extends Fragment {
                darkTheme = true;
             }
 
-            this.listView.setAdapter(new BookAdapter(activity, this, layoutId, darkTheme, adapterBooks, this.newBookListener, this.bookClickListener, this.bookLongClickListener, booksPerRow));
+            this.listView.setAdapter(new BookAdapter(activity, this, layoutId, darkTheme, adapterBooks, this.newBookListener, this.publishClickListener, this.ratingsClickListener, booksPerRow));
             this.listView.setSelectionFromTop(index, top);
             this.listView.requestLayout();
             this.listView.invalidate();
@@ -356,8 +356,8 @@ public final class FragmentBookList extends Fragment {
    /**
     * Goes through the current callbacks, which are the no-op ones while detached.
     */
-   static void deleteBook(FragmentBookList fragment, Book book) {
-      fragment.callbacks.onItemDeleted(book.bookId);
+   static void publishBook(FragmentBookList fragment, Book book) {
+      fragment.callbacks.onPublishBook(book.bookId);
    }
 
    @Override
@@ -418,7 +418,7 @@ public final class FragmentBookList extends Fragment {
                return true;
             } else if (item.getItemId() == R.id.action_collaborate) {
                // Falls through to the default handling below once the callback has run.
-               this.callbacks.onItemPublished(book.bookId);
+               this.callbacks.onCollaborateBook(book.bookId);
             } else {
                return super.onContextItemSelected(item);
             }
@@ -452,8 +452,8 @@ public final class FragmentBookList extends Fragment {
 
    }
 
-   static void selectBook(FragmentBookList fragment, Book book) {
-      fragment.callbacks.onBookSelected(book);
+   static void showReviews(FragmentBookList fragment, Book book) {
+      fragment.callbacks.onShowReviews(book);
    }
 
    // Compares the server's collaborations with the local books: collects the ones missing locally,

@@ -11,14 +11,14 @@ final class NullBookListCallbacks implements BookListCallbacks {
 	}
 
 	@Override
-	public void onBookSelected(Book book) {
+	public void onShowReviews(Book book) {
 	}
 
 	@Override
-	public void onItemDeleted(int id) {
+	public void onPublishBook(int id) {
 	}
 
 	@Override
-	public void onItemPublished(int id) {
+	public void onCollaborateBook(int id) {
 	}
 }

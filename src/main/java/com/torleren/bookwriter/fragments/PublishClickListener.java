@@ -30,12 +30,12 @@ final class PublishClickListener implements View.OnClickListener {
             
             activity = fragment.getActivity();
 
-            // The tag is passed to deleteBook as is. No null check is made here, unlike in
+            // The tag is passed to publishBook as is. No null check is made here, unlike in
             // BookClickListener.
             Book book = (Book) v.getTag();
 
             // publish this book
-            FragmentBookList.deleteBook(fragment, book);
+            FragmentBookList.publishBook(fragment, book);
         } catch (Exception e) {
             BookWriterTools.logException(activity,
                     "BW.FragmentBookList.mPublishListener", e);

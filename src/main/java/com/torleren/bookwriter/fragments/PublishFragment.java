@@ -87,9 +87,9 @@ public final class PublishFragment extends Fragment {
      * Listeners are created once per fragment. fixFieldClickListener is shared by five buttons, so
      * it must not rely on which view was clicked.
      */
-    private View.OnClickListener publishClickListener = new PublishClickListener2(this);
+    private View.OnClickListener publishClickListener = new PushClickListener(this);
 
-    private View.OnClickListener unpublishClickListener = new UnpublishClickListener2(this);
+    private View.OnClickListener unpublishClickListener = new UnpublishPromptListener(this);
 
     private View.OnClickListener fixUserProfileClickListener = new FixUserProfileClickListener(this);
     private View.OnClickListener fixFieldClickListener = new FixFieldClickListener(this);

@@ -236,7 +236,7 @@ public class ActivityBookList extends ActivityBookListBase
     }
 
     @Override
-    public final void onBookSelected(Book book)
+    public final void onShowReviews(Book book)
     {
         Intent intent = new Intent(this, ActivityReviews.class);
         intent.putExtra("book_id", book.bookId);
@@ -244,7 +244,7 @@ public class ActivityBookList extends ActivityBookListBase
     }
 
     @Override
-    public final void onItemDeleted(int bookId)
+    public final void onPublishBook(int bookId)
     {
         Intent intent = new Intent(ActivityBookList.this, ActivityPublish.class);
         intent.putExtra("book_id", bookId);
@@ -252,7 +252,7 @@ public class ActivityBookList extends ActivityBookListBase
     }
 
     @Override
-    public final void onItemPublished(int bookId)
+    public final void onCollaborateBook(int bookId)
     {
         Intent intent = new Intent(ActivityBookList.this, ActivityCollaborate.class);
         intent.putExtra("book_id", bookId);

@@ -6,10 +6,10 @@ import android.view.View;
 import com.torleren.bookwriter.model.Book;
 import com.torleren.bookwriter.tools.BookWriterTools;
 
-final class UnpublishClickListener implements View.OnClickListener {
+final class RatingsClickListener implements View.OnClickListener {
     private FragmentBookList fragment;
     
-    UnpublishClickListener(FragmentBookList f) {
+    RatingsClickListener(FragmentBookList f) {
         fragment = f;
     }
     
@@ -30,12 +30,12 @@ final class UnpublishClickListener implements View.OnClickListener {
             
             activity = fragment.getActivity();
 
-            // The tag is passed to selectBook as is. No null check is made here, unlike in
+            // The tag is passed to showReviews as is. No null check is made here, unlike in
             // BookClickListener.
             Book book = (Book) v.getTag();
 
             // show the reviews of this book
-            FragmentBookList.selectBook(fragment, book);
+            FragmentBookList.showReviews(fragment, book);
         } catch (Exception e) {
             BookWriterTools.logException(activity,
                     "BW.FragmentBookList.mUnpublishListener", e);

@@ -11,9 +11,9 @@ import com.torleren.bookwriter.tools.BookWriterTools;
  * Asks for confirmation only. The work starts in UnpublishConfirmListener when the user agrees,
  * and declining runs nothing.
  */
-final class UnpublishClickListener2 implements View.OnClickListener {
+final class UnpublishPromptListener implements View.OnClickListener {
     private PublishFragment fragment;
-    UnpublishClickListener2(PublishFragment fragment){
+    UnpublishPromptListener(PublishFragment fragment){
         this.fragment=fragment;
     }
     @Override

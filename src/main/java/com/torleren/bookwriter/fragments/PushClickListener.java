@@ -9,9 +9,9 @@ import com.torleren.bookwriter.tools.BookWriterTools;
 /**
  * Starts a publish: it resets the upload rows and runs PushStoryRunnable on a new thread.
  */
-final class PublishClickListener2 implements View.OnClickListener {
+final class PushClickListener implements View.OnClickListener {
     private PublishFragment fragment;
-    PublishClickListener2(PublishFragment fragment){
+    PushClickListener(PublishFragment fragment){
         this.fragment=fragment;
     }
     @Override
