@@ -290,7 +290,7 @@ public abstract class ActivityBookListBase extends AppCompatActivity implements 
                 searchView.setSearchableInfo(
                         searchManager.getSearchableInfo(getComponentName()));
 
-                searchView.setOnCloseListener(new SearchCollapseListener2(searchView, searchMenuItem));
+                searchView.setOnCloseListener(new BookListSearchCloseListener(searchView, searchMenuItem));
             }
 
             // set the sort icon as appropriate

@@ -32,7 +32,7 @@ import com.torleren.bookwriter.fragments.FragmentNameList;
 import com.torleren.bookwriter.fragments.NameCallbacks;
 import com.torleren.bookwriter.fragments.NameDetailFragment;
 import com.torleren.bookwriter.fragments.NotesFragment;
-import com.torleren.bookwriter.fragments.PlotlinesFragment2;
+import com.torleren.bookwriter.fragments.PlotlineOverviewFragment;
 import com.torleren.bookwriter.model.Book;
 import com.torleren.bookwriter.model.Chapter;
 import com.torleren.bookwriter.model2.ErrorCode;
@@ -197,7 +197,7 @@ public abstract class ActivityChapterListBase extends AppCompatActivity implemen
                 // Plotlines
                 Bundle plotlinesarguments = new Bundle();
                 plotlinesarguments.putInt("book_id", bookId);
-                PlotlinesFragment2 plotlines = new PlotlinesFragment2();
+                PlotlineOverviewFragment plotlines = new PlotlineOverviewFragment();
                 plotlines.setArguments(plotlinesarguments);
                 getSupportFragmentManager().beginTransaction().replace(R.id.plotline_overview, plotlines).commit();
 

@@ -20,7 +20,7 @@ import android.widget.Spinner;
 import com.torleren.bookwriter.fragments.BookDetailsFragment;
 import com.torleren.bookwriter.fragments.ChooseTagFragment;
 import com.torleren.bookwriter.fragments.StoriesActionListener;
-import com.torleren.bookwriter.fragments.StoriesFragment2;
+import com.torleren.bookwriter.fragments.StoryTypeFragment;
 import com.torleren.bookwriter.model.BookCategory;
 import com.torleren.bookwriter.model.CodedName;
 import com.torleren.bookwriter.paid.R;
@@ -66,7 +66,7 @@ public abstract class ActivityStoriesBase extends AppCompatActivity implements S
                 Bundle arguments = new Bundle();
                 arguments.putInt("STORYTYPE", i.getIntExtra("STORYTYPE", 0));
                 arguments.putString("CATEGORY", i.getStringExtra("CATEGORY"));
-                StoriesFragment2 fragment = new StoriesFragment2();
+                StoryTypeFragment fragment = new StoryTypeFragment();
                 fragment.setArguments(arguments);
                 getSupportFragmentManager().beginTransaction().replace(R.id.detail_container, fragment).commit();
             }
@@ -139,7 +139,7 @@ public abstract class ActivityStoriesBase extends AppCompatActivity implements S
      * Adds a tag chosen in ChooseTagFragment to the stories filter.
      */
     public void addTag(String tag) {
-        StoriesFragment2 fragment = (StoriesFragment2) getSupportFragmentManager().findFragmentById(R.id.detail_container);
+        StoryTypeFragment fragment = (StoryTypeFragment) getSupportFragmentManager().findFragmentById(R.id.detail_container);
         if (fragment != null) {
             fragment.addTag(this, tag);
             refreshTags();
@@ -147,7 +147,7 @@ public abstract class ActivityStoriesBase extends AppCompatActivity implements S
     }
 
     static void removeTag(ActivityStoriesBase base, String tag) {
-        StoriesFragment2 fragment = (StoriesFragment2) base.getSupportFragmentManager().findFragmentById(R.id.detail_container);
+        StoryTypeFragment fragment = (StoryTypeFragment) base.getSupportFragmentManager().findFragmentById(R.id.detail_container);
         if (fragment != null) {
             fragment.removeTag(tag);
             base.refreshTags();
@@ -155,7 +155,7 @@ public abstract class ActivityStoriesBase extends AppCompatActivity implements S
     }
 
     void refreshTags() {
-        StoriesFragment2 fragment = (StoriesFragment2) getSupportFragmentManager().findFragmentById(R.id.detail_container);
+        StoryTypeFragment fragment = (StoryTypeFragment) getSupportFragmentManager().findFragmentById(R.id.detail_container);
         showTags(fragment == null ? new ArrayList() : fragment.getTags(), new TagClickListener(this), new DisplayTagsClickListener(this));
     }
 

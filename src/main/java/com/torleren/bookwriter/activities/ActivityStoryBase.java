@@ -276,7 +276,7 @@ public abstract class ActivityStoryBase extends AppCompatActivity {
         		newChapters));
 
         // Set item click listener
-        drawerList.setOnItemClickListener(new ChapterItemClickListener2(this));
+        drawerList.setOnItemClickListener(new StoryChapterClickListener(this));
     }
 
     /**

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 
-import com.torleren.bookwriter.fragments.StoriesFragment2;
+import com.torleren.bookwriter.fragments.StoryTypeFragment;
 import com.torleren.bookwriter.model.BookCategory;
 import com.torleren.bookwriter.paid.R;
 
@@ -26,10 +26,10 @@ final class CategoryItemSelectedListener implements AdapterView.OnItemSelectedLi
         Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.detail_container);
         // Skips the update when detail_container is empty or the code is already filterCategory,
         // so reselecting an item does nothing. filterCategory must be non-null, and the fragment
-        // must be a StoriesFragment2.
+        // must be a StoryTypeFragment.
         if ((fragment != null) && (!activity.filterCategory.equals(selectedItem.code))) {
             activity.filterCategory = selectedItem.code;
-            ((StoriesFragment2) fragment).setCategory(selectedItem.code);
+            ((StoryTypeFragment) fragment).setCategory(selectedItem.code);
         }
     }
 

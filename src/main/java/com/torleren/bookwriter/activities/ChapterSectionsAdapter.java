@@ -9,7 +9,7 @@ import com.torleren.bookwriter.fragments.BookDetailsFragment;
 import com.torleren.bookwriter.fragments.FragmentChapterList;
 import com.torleren.bookwriter.fragments.FragmentNameList;
 import com.torleren.bookwriter.fragments.NotesFragment;
-import com.torleren.bookwriter.fragments.PlotlinesFragment2;
+import com.torleren.bookwriter.fragments.PlotlineOverviewFragment;
 import com.torleren.bookwriter.paid.R;
 import com.torleren.bookwriter.tools.BookWriterTools;
 
@@ -52,7 +52,7 @@ public final class ChapterSectionsAdapter extends android.support.v4.app.Fragmen
 				break;
 			case 3:
 				// plotlines
-				fragment = new PlotlinesFragment2();
+				fragment = new PlotlineOverviewFragment();
 				break;
 			case 4:
 				// notes

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 
-import com.torleren.bookwriter.fragments.StoriesFragment2;
+import com.torleren.bookwriter.fragments.StoryTypeFragment;
 import com.torleren.bookwriter.model.CodedName;
 import com.torleren.bookwriter.paid.R;
 
@@ -26,10 +26,10 @@ final class StoryItemSelectedListener implements AdapterView.OnItemSelectedListe
         Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.detail_container);
         // Skips the update when detail_container is empty or the code is already filterLanguage,
         // so reselecting an item does nothing. filterLanguage must be non-null, and the fragment
-        // must be a StoriesFragment2.
+        // must be a StoryTypeFragment.
         if ((fragment != null) && (!activity.filterLanguage.equals(selectedItem.code))) {
             activity.filterLanguage = selectedItem.code;
-            ((StoriesFragment2) fragment).setSearchQuery(selectedItem.code);
+            ((StoryTypeFragment) fragment).setSearchQuery(selectedItem.code);
         }
     }
 

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import android.view.Gravity;
 
 import com.torleren.bookwriter.listeners.ActionListener;
-import com.torleren.bookwriter.model.Message2;
+import com.torleren.bookwriter.model.StoryMessage;
 import com.torleren.bookwriter.model2.ImageType;
 import com.torleren.bookwriter.paid.R;
 import com.torleren.bookwriter.tools.BookWriterTools;
@@ -73,7 +73,7 @@ public final class ConversationAdapter extends ArrayAdapter {
          ImageView otherUserImage = (ImageView)view.findViewById(R.id.other_user_image);
          // The user name is hidden for every message.
          userNameView.setVisibility(View.GONE);
-         Message2 item = (Message2)this.getItem(position);
+         StoryMessage item = (StoryMessage)this.getItem(position);
          messageView.setText(item.message);
          // The avatar file is named after the user id. Example: user "42" loads "42.jpg".
          String imageFileName = new StringBuilder(String.valueOf(item.userId)).append(".jpg").toString();

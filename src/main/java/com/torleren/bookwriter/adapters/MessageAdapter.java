@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.torleren.bookwriter.listeners.ActionListener;
-import com.torleren.bookwriter.model.Message2;
+import com.torleren.bookwriter.model.StoryMessage;
 import com.torleren.bookwriter.model2.ImageType;
 import com.torleren.bookwriter.paid.R;
 import com.torleren.bookwriter.tools.BookWriterTools;
@@ -23,7 +23,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 /**
- * Binds Message2 rows. The layout passed in must contain txtUserName, txtMessage, txtTime,
+ * Binds StoryMessage rows. The layout passed in must contain txtUserName, txtMessage, txtTime,
  * my_user_image and other_user_image.
  */
 public final class MessageAdapter extends ArrayAdapter {
@@ -79,7 +79,7 @@ public final class MessageAdapter extends ArrayAdapter {
 			// rows included.
 			other_img_user.setVisibility (View.GONE);
 
-			Message2 message = (Message2) getItem (position);
+			StoryMessage message = (StoryMessage) getItem (position);
 			
 			// Readers of this tag rely on the order messageId, threadId, userName.
 			view.setTag (new String [] { message.storyId, message.userId, message.userName });

@@ -11,13 +11,13 @@ import com.torleren.bookwriter.tools.BookWriterTools;
  * UI-thread step that puts a downloaded avatar into its view and hides the given views.
  */
 final class AvatarDisplayTask implements Runnable {
-	private AvatarRequestTask2 request;
+	private StoryTypeAvatarTask request;
 	private final Bitmap bitmap;
 	private final View view;
 	private final String tag;
 	private final View[] views;
 
-	AvatarDisplayTask(AvatarRequestTask2 request, View view, String tag, Bitmap bitmap, View[] views) {
+	AvatarDisplayTask(StoryTypeAvatarTask request, View view, String tag, Bitmap bitmap, View[] views) {
 		this.request = request;
 		this.view = view;
 		this.tag = tag;

@@ -12,7 +12,7 @@ import com.torleren.bookwriter.tools.BookWriterTools;
  * Fetches an image on a worker thread, then hands the result to AvatarUiUpdate on the UI thread.
  */
 final class AvatarRequestTask implements Runnable {
-    final AvatarRequestListener6 parent;
+    final SearchAvatarListener parent;
     private final String url;
     private final ImageType type;
     private final View view;
@@ -20,7 +20,7 @@ final class AvatarRequestTask implements Runnable {
     private final View[] hideView;
 
     AvatarRequestTask(
-            AvatarRequestListener6 avatarRequestListener,
+            SearchAvatarListener avatarRequestListener,
             String url,
             ImageType type, View view,
             String argument,

@@ -12,13 +12,13 @@ import com.torleren.bookwriter.tools.BookWriterTools;
  * target view still matches its request.
  */
 final class AvatarSetRunnable implements Runnable {
-    private AvatarRequestRunnable2 request;
+    private AuthorStoriesAvatarRunnable request;
     private final Bitmap bitmap;
     private final View view;
     private final String tag;
     private final View[] views;
 
-    AvatarSetRunnable(AvatarRequestRunnable2 request, View view, String tag, Bitmap bitmap, View[] views) {
+    AvatarSetRunnable(AuthorStoriesAvatarRunnable request, View view, String tag, Bitmap bitmap, View[] views) {
         super();
         this.request = request;
         this.view = view;

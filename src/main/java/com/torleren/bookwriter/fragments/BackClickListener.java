@@ -9,9 +9,9 @@ import com.torleren.bookwriter.adapters.PlotlineAdapter;
  * and 4.
  */
 final class BackClickListener implements View.OnClickListener {
-    private PlotlinesFragment2 fragment;
+    private PlotlineOverviewFragment fragment;
 
-    BackClickListener(PlotlinesFragment2 fragment) {
+    BackClickListener(PlotlineOverviewFragment fragment) {
         this.fragment = fragment;
     }
 

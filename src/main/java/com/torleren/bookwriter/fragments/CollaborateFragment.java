@@ -381,7 +381,7 @@ public final class CollaborateFragment extends Fragment {
 	/**
 	 * UserAdapter calls this listener to load each row's avatar.
 	 */
-	ActionListener avatarListener = new AvatarRequestListener2(this);
+	ActionListener avatarListener = new CollaboratorAvatarListener(this);
 
 	private AdapterView.OnItemLongClickListener userLongClickListener = new UserLongClickListener(this);
 

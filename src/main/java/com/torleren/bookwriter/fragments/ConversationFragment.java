@@ -35,8 +35,8 @@ public final class ConversationFragment extends Fragment {
     ListView messageList;
     boolean sendingMessage = false;
     ArrayList messages = null;
-    Handler handler = new MessageHandler2(this);
-    private ActionListener avatarListener = new AvatarRequestListener3(this);
+    Handler handler = new ConversationHandler(this);
+    private ActionListener avatarListener = new ConversationAvatarListener(this);
 
     public final void onCreate(Bundle localBundle) {
         super.onCreate(localBundle);

@@ -62,7 +62,7 @@ final class DownloadStoryTask implements Runnable {
 
                 msg.arg1 = 1;
             } else {
-                // The obj order { code, message } must match the indexes MessageHandler6 reads for
+                // The obj order { code, message } must match the indexes StoryHandler reads for
                 // arg1 0.
                 msg.arg1 = 0;
                 msg.obj = new Object[]{sgResult.code, activity.getString(R.string.error_getting_story)};

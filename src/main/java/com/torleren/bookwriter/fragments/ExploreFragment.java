@@ -118,7 +118,7 @@ public final class ExploreFragment extends Fragment {
     View.OnClickListener userClickListener =
             new AuthorClickListener(this);
     private View.OnClickListener storyOptionsListener =
-            new SubscribeClickListener2(this);
+            new ExploreSubscribeClickListener(this);
     private View.OnClickListener storySubscribeListener =
             new CategoryClickListener(this);
     View.OnClickListener ratingClickListener =
@@ -129,7 +129,7 @@ public final class ExploreFragment extends Fragment {
      * 1 top rated, 2 latest, 3 popular, 4 top authors, 5 book of the week, and 7 for unrated on
      * success. Failures also carry obj as {error code, message text}.
      */
-    Handler uiHandler = new MessageHandler3(this);
+    Handler uiHandler = new ExploreHandler(this);
     ActionListener coverImageLoader = new AvatarRequestLoader(this);
 
     // Dummy callback implementation
@@ -233,7 +233,7 @@ public final class ExploreFragment extends Fragment {
         viewMorePopularButton.setOnClickListener(new PopularTabListener(this));
         viewMoreTopButton.setOnClickListener(new TopRatedClickListener(this));
         viewMoreLatestButton.setOnClickListener(new LatestClickListener(this));
-        nextBookButton.setOnClickListener(new RefreshClickListener2(this));
+        nextBookButton.setOnClickListener(new NominateClickListener(this));
 
         return view;
     }

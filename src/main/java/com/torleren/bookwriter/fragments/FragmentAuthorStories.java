@@ -274,7 +274,7 @@ public final class FragmentAuthorStories extends Fragment {
     /**
      * Receives the download result that getStories posts from its background thread.
      */
-    final Handler handler = new MessageHandler7(this);
+    final Handler handler = new AuthorStoriesHandler(this);
 
     // Downloads the author's stories and reports the result to the handler
     static void getStories(FragmentAuthorStories fragment) {
@@ -465,16 +465,16 @@ public final class FragmentAuthorStories extends Fragment {
     /**
      * These listeners go to every StoryAdapter row and keep a reference to this fragment.
      */
-    final ActionListener storyMenuListener = new AvatarRequestListener8(this);
+    final ActionListener storyMenuListener = new AuthorStoriesAvatarListener(this);
     
-    View.OnClickListener onDownloadClickListener = new ReviewClickListener4(this);
+    View.OnClickListener onDownloadClickListener = new AuthorStoriesReviewClickListener(this);
     
-    private View.OnClickListener onUnsubscribeClickListener = new CategoryClickListener4(this);
+    private View.OnClickListener onUnsubscribeClickListener = new AuthorStoriesCategoryClickListener(this);
 
-    private View.OnClickListener onSubscribeClickListener = new SubscribeClickListener6(this);
+    private View.OnClickListener onSubscribeClickListener = new AuthorStoriesSubscribeClickListener(this);
 
     private View.OnClickListener onStoryClickListener = new AuthorStoryClickListener(this);
     
-    View.OnClickListener onMoreClickListener = new UserClickListener3(this);
+    View.OnClickListener onMoreClickListener = new AuthorStoriesUserClickListener(this);
     
 }

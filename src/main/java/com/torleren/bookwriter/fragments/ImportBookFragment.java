@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import com.torleren.bookwriter.adapters.ChapterAdapter2;
+import com.torleren.bookwriter.adapters.ImportChapterAdapter;
 import com.torleren.bookwriter.paid.R;
 import com.torleren.bookwriter.tools.BookWriterTools;
 
@@ -131,7 +131,7 @@ public final class ImportBookFragment extends Fragment {
                 int top = (view == null) ? 0 : view.getTop();
 
                 listView.setAdapter(null);
-                listView.setAdapter(new ChapterAdapter2(context, paragraphs, paragraphTypes, paragraphTypeListener));
+                listView.setAdapter(new ImportChapterAdapter(context, paragraphs, paragraphTypes, paragraphTypeListener));
                 listView.setSelectionFromTop(index, top);
             } catch (Exception e) {
                 BookWriterTools.logException(context, "BW.FragmentImportBook.displayParagraphs", e);

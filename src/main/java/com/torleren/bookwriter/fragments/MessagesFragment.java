@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.torleren.bookwriter.activities.ActivityMessagesBase;
 import com.torleren.bookwriter.adapters.MessageAdapter;
 import com.torleren.bookwriter.listeners.ActionListener;
-import com.torleren.bookwriter.model.Message2;
+import com.torleren.bookwriter.model.StoryMessage;
 import com.torleren.bookwriter.paid.R;
 import com.torleren.bookwriter.tools.BookWriterTools;
 import com.torleren.bookwriter.tools.MyApplication;
@@ -37,7 +37,7 @@ public final class MessagesFragment extends Fragment {
     Handler handler = new MessagesHandler(this);
     private ListView listView;
     private ProgressBar progressBar;
-    private ActionListener avatarListener = new AvatarRequestListener4(this);
+    private ActionListener avatarListener = new MessagesAvatarListener(this);
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
@@ -181,7 +181,7 @@ public final class MessagesFragment extends Fragment {
                 // The title is left unchanged for a null or empty list; only the first message's
                 // isNew is checked.
                 if (fragment.messages != null && fragment.messages.size() > 0) {
-                    if (((Message2) fragment.messages.get(0)).isNew)
+                    if (((StoryMessage) fragment.messages.get(0)).isNew)
                         ((AppCompatActivity) activity).getSupportActionBar().setTitle(activity.getString(R.string.new_messages));
                     else
                         ((AppCompatActivity) activity).getSupportActionBar().setTitle(activity.getString(R.string.title_my_messages));

@@ -162,7 +162,7 @@ public final class MyStoriesFragment extends Fragment {
 				if (isAdded() && !isDetached()) {
 					// Launch thread for the initial refresh.
 					Thread thread = new Thread(
-							new RefreshStoriesRunnable2(this));
+							new MyStoriesRefresher(this));
 					thread.setName("RefreshStories");
 					thread.start();
 				}
@@ -454,12 +454,12 @@ public final class MyStoriesFragment extends Fragment {
 						return true;
 					FragmentActivity activity = getActivity();
 					try {
-						// The actual delete waits for confirmation in ConfirmClickListener2.
+						// The actual delete waits for confirmation in DeleteStoryConfirmListener.
 						BookWriterTools.showYesNoDialog(
 								activity,
 								activity.getString(R.string.delete_story),
 								activity.getString(R.string.delete_story_detail), true,
-								new ConfirmClickListener2(this, story), null);
+								new DeleteStoryConfirmListener(this, story), null);
 						return true;
 					} catch (Exception e) {
 						BookWriterTools.logException(activity,

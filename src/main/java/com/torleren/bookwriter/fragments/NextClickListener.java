@@ -8,9 +8,9 @@ import com.torleren.bookwriter.adapters.PlotlineAdapter;
  * Steps the adapter selection forward one; labels show the selected index plus one and plus two.
  */
 final class NextClickListener implements View.OnClickListener {
-    private PlotlinesFragment2 fragment;
+    private PlotlineOverviewFragment fragment;
 
-    NextClickListener(PlotlinesFragment2 fragment) {
+    NextClickListener(PlotlineOverviewFragment fragment) {
         this.fragment = fragment;
     }
 

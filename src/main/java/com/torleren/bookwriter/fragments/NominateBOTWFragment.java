@@ -31,7 +31,7 @@ import java.util.ArrayList;
 
 /**
  * Lists stories so the user can pick one to nominate. Worker threads report back by sending
- * messages to handler, and msg.arg1 picks the action in MessageHandler4.
+ * messages to handler, and msg.arg1 picks the action in NominateHandler.
  */
 public final class NominateBOTWFragment extends Fragment {
 	/**
@@ -46,9 +46,9 @@ public final class NominateBOTWFragment extends Fragment {
 	 * saved state.
 	 */
 	private int activatedPosition = ListView.INVALID_POSITION;
-	private View.OnClickListener storyClickListener = new StoryClickListener2(this);
-	private View.OnClickListener subscribeClickListener = new SubscribeClickListener3(this);
-	Handler handler = new MessageHandler4(this);
+	private View.OnClickListener storyClickListener = new NominateStoryClickListener(this);
+	private View.OnClickListener subscribeClickListener = new NominateSubscribeClickListener(this);
+	Handler handler = new NominateHandler(this);
 	private ActionListener avatarCallback = new AvatarRequestCallback(this);
 	ListView storyList;
 	private ProgressBar progressBar;
@@ -482,7 +482,7 @@ public final class NominateBOTWFragment extends Fragment {
 	}
 
 	/**
-	 * Sends selectedStory.storyId, which StoryClickListener2 sets before enabling the nominate
+	 * Sends selectedStory.storyId, which NominateStoryClickListener sets before enabling the nominate
 	 * button.
 	 */
 	final void nominateBook() {

@@ -2,7 +2,7 @@ package com.torleren.bookwriter.fragments;
 
 import android.content.DialogInterface;
 
-import com.torleren.bookwriter.adapters.ChapterAdapter2;
+import com.torleren.bookwriter.adapters.ImportChapterAdapter;
 
 final class ParagraphTypeSelectedListener implements DialogInterface.OnClickListener {
     private ParagraphTypeListener owner;
@@ -24,6 +24,6 @@ final class ParagraphTypeSelectedListener implements DialogInterface.OnClickList
                 owner.owner.paragraphTypes.set(position + 1, ImportLineType.NewChapter);
         }
 
-        ((ChapterAdapter2) owner.owner.listView.getAdapter()).notifyDataSetChanged();
+        ((ImportChapterAdapter) owner.owner.listView.getAdapter()).notifyDataSetChanged();
     }
 }

@@ -4,9 +4,9 @@ package com.torleren.bookwriter.fragments;
  * Only hides the owner's progress indicator; nothing is reloaded here.
  */
 final class ReloadStoriesTask implements Runnable {
-    private StoriesFragment2 owner;
+    private StoryTypeFragment owner;
 
-    ReloadStoriesTask(StoriesFragment2 owner) {
+    ReloadStoriesTask(StoryTypeFragment owner) {
         this.owner = owner;
     }
 

@@ -41,7 +41,7 @@ public final class ReviewsFragment extends Fragment
     Handler handler = new ReviewsHandler( this );
     private ProgressBar progressBar;
     private ListView listView;
-    private ActionListener avatarListener = new AvatarRequestListener5(this);
+    private ActionListener avatarListener = new ReviewerAvatarListener(this);
     private View.OnClickListener profileClickListener = new ProfileClickListener(this);
     private View.OnClickListener conversationClickListener = new ConversationClickListener(this);
     private View.OnClickListener reportClickListener = new ReviewMenuClickListener(this);

@@ -6,10 +6,10 @@ import android.widget.AbsListView;
  * Only scroll position matters here; scroll state changes do nothing.
  */
 final class ScrollListener implements AbsListView.OnScrollListener {
-    private StoriesFragment2 fragment;
+    private StoryTypeFragment fragment;
 
     ScrollListener(
-            StoriesFragment2 storiesFragment) {
+            StoryTypeFragment storiesFragment) {
         this.fragment = storiesFragment;
     }
 
@@ -23,7 +23,7 @@ final class ScrollListener implements AbsListView.OnScrollListener {
                                int firstVisibleItem, int visibleItemCount,
                                int totalItemCount) {
         // onScroll fires very often, so showScrollButtons only posts the update to the UI thread.
-        StoriesFragment2.showScrollButtons(fragment);
+        StoryTypeFragment.showScrollButtons(fragment);
     }
 
 }

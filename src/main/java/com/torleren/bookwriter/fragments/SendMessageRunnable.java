@@ -3,7 +3,7 @@ package com.torleren.bookwriter.fragments;
 import android.os.Message;
 import android.support.v4.app.FragmentActivity;
 
-import com.torleren.bookwriter.model.Message2;
+import com.torleren.bookwriter.model.StoryMessage;
 import com.torleren.bookwriter.model2.ErrorCode;
 import com.torleren.bookwriter.model2.ObjectResult;
 import com.torleren.bookwriter.model2.WebInterface;
@@ -47,14 +47,14 @@ final class SendMessageRunnable implements Runnable {
                             if (owner.messages != null) {
                                 int i = owner.messages.size();
                                 if (i > 0) {
-                                    Message2 firstMessage = (Message2)owner.messages.get(0);
+                                    StoryMessage firstMessage = (StoryMessage)owner.messages.get(0);
                                     if (firstMessage.fromUserId.equals(userId)) {
                                         toUserId = firstMessage.toUserId;
                                         toUserName = firstMessage.toUserName;
                                     }
                                 }
                             }
-                            Message2 sentMessage = new Message2(owner.storyId, userId, userId, userName, toUserId, toUserName, new GregorianCalendar(), text, false);
+                            StoryMessage sentMessage = new StoryMessage(owner.storyId, userId, userId, userName, toUserId, toUserName, new GregorianCalendar(), text, false);
                             // Added on the background thread; the handler then redisplays the list
                             // on receiving arg1 2.
                             if (owner.messages != null) {

@@ -11,9 +11,9 @@ import com.torleren.bookwriter.tools.BookWriterTools;
  * to refresh its content.
  */
 final class ShowPlotlinesClickListener implements View.OnClickListener {
-    private PlotlinesFragment2 fragment;
+    private PlotlineOverviewFragment fragment;
 
-    ShowPlotlinesClickListener(PlotlinesFragment2 fragment) {
+    ShowPlotlinesClickListener(PlotlineOverviewFragment fragment) {
         this.fragment = fragment;
     }
 

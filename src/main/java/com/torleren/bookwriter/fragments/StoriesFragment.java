@@ -51,7 +51,7 @@ public final class StoriesFragment extends Fragment {
     private ProgressBar progressBar;
     Button filtersButton;
 
-    Handler messageHandler = new MessageHandler5(this);
+    Handler messageHandler = new SearchHandler(this);
 
     /**
      * Shared no-op listener used whenever no activity is attached, so callback calls never see a
@@ -60,13 +60,13 @@ public final class StoriesFragment extends Fragment {
     private static StoriesActionListener defaultListener = new NullCallbacks();
     StoriesActionListener listener = defaultListener;
 
-    private View.OnClickListener storyClickListener = new StoryClickListener3(this);
-    private View.OnClickListener subscribeClickListener = new SubscribeClickListener4(this);
+    private View.OnClickListener storyClickListener = new SearchStoryClickListener(this);
+    private View.OnClickListener subscribeClickListener = new SearchSubscribeClickListener(this);
     private View.OnClickListener filterClickListener = new FilterClickListener(this);
-    private View.OnClickListener userClickListener = new CategoryClickListener2(this);
-    View.OnClickListener searchClickListener = new ReviewClickListener2(this);
+    private View.OnClickListener userClickListener = new SearchCategoryClickListener(this);
+    View.OnClickListener searchClickListener = new SearchReviewClickListener(this);
     View.OnClickListener tagClickListener = new UserClickListener(this);
-    ActionListener storyActionListener = new AvatarRequestListener6(this);
+    ActionListener storyActionListener = new SearchAvatarListener(this);
 
     // Reads the search string passed in the arguments.
     @Override

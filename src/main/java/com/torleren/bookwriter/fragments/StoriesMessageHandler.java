@@ -13,9 +13,9 @@ import com.torleren.bookwriter.model2.ErrorCode;
  * data.
  */
 final class StoriesMessageHandler extends Handler {
-    private StoriesFragment2 owner;
+    private StoryTypeFragment owner;
 
-    StoriesMessageHandler(StoriesFragment2 owner) {
+    StoriesMessageHandler(StoryTypeFragment owner) {
         this.owner = owner;
     }
 

@@ -63,7 +63,7 @@ public class StoryFragment extends Fragment {
      * Created with the fragment, so messages run on the Looper of the thread that constructed it.
      * Background tasks post their results here rather than touching views.
      */
-    Handler handler = new MessageHandler6(this);
+    Handler handler = new StoryHandler(this);
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
@@ -420,7 +420,7 @@ public class StoryFragment extends Fragment {
     }
 
     /**
-     * Stored as "chapter|page", e.g. "2|5", the form MessageHandler6 parses when the story is
+     * Stored as "chapter|page", e.g. "2|5", the form StoryHandler parses when the story is
      * shown again.
      */
     void saveReadPosition(Activity activity) {

@@ -7,7 +7,7 @@ import android.util.Base64;
 
 import com.torleren.bookwriter.model.Book;
 import com.torleren.bookwriter.model.Collaboration;
-import com.torleren.bookwriter.model.Message2;
+import com.torleren.bookwriter.model.StoryMessage;
 import com.torleren.bookwriter.model.NamedCount;
 import com.torleren.bookwriter.model.Review;
 import com.torleren.bookwriter.model.Story;
@@ -730,7 +730,7 @@ public final class WebInterface
 			// Date is required and parsed with the Web format of BookWriterTools.
 			Calendar c = BookWriterTools.parseDate(x.getString("Date"), DateFormatType.Web);
 
-			msgs.add(new Message2(x.getString("StoryID"), x.getString("UserID"), x.getString("FromUserID"), x.getString("FromUserName"), x.getString("ToUserID"), x.getString("ToUserName"), c, x.isNull("Message") ? null : x.getString("Message"), x.getString("NewMessage").equals("Y")));
+			msgs.add(new StoryMessage(x.getString("StoryID"), x.getString("UserID"), x.getString("FromUserID"), x.getString("FromUserName"), x.getString("ToUserID"), x.getString("ToUserName"), c, x.isNull("Message") ? null : x.getString("Message"), x.getString("NewMessage").equals("Y")));
 		}
 
 		return msgs;

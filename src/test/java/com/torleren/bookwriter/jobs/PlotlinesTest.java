@@ -61,7 +61,7 @@ public class PlotlinesTest extends AppTestCase
         settle();
         View overview = null;
         for (android.support.v4.app.Fragment f : book.getSupportFragmentManager().getFragments())
-            if (f instanceof com.torleren.bookwriter.fragments.PlotlinesFragment2)
+            if (f instanceof com.torleren.bookwriter.fragments.PlotlineOverviewFragment)
                 overview = f.getView();
         ListView list = (ListView) overview.findViewById(android.R.id.list);
 
