@@ -1,6 +1,6 @@
 /*
  * Stand-in for the app's web service, written from the app's calls (WebInterface, WebService,
- * BookWriterTools, ErrorLogRunnable, FontDownloader) and the contract in shared/webservice.md.
+ * BookWriterTools, ErrorLogRunnable, FontDownloader).
  * It is not the real service: it keeps its state in memory and uploaded files under a data folder.
  */
 package com.torleren.bookwriter.stub;
@@ -739,7 +739,7 @@ public final class StubServer implements HttpHandler
 		return storyRows(l);
 	}
 
-	/** #24-28: the four lists and the keyword search, with the filters described at the top. */
+	/** The four lists and the keyword search, with the filters described at the top. */
 	private JSONArray storyList(String m, JSONObject r) throws Exception
 	{
 		User u = users.get(str(r, "UserID"));

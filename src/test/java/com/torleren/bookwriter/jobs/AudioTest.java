@@ -46,7 +46,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Reading aloud, recording and playback (jobs A1–A5). Robolectric's TextToSpeech, MediaRecorder
+ * Reading aloud, recording and playback. Robolectric's TextToSpeech, MediaRecorder
  * and MediaPlayer stand in for the device: the test answers the voice-data check, reports the
  * engine ready, and writes the bytes a recorder would have written.
  */
@@ -62,8 +62,6 @@ public class AudioTest extends AppTestCase
         db = BookDatabaseHelper.getInstance(app);
         keepBooksPrivate();
     }
-
-    // A1
 
     @Test
     public void readAChapterAloudAndStopOnLeaving() throws Exception
@@ -114,8 +112,6 @@ public class AudioTest extends AppTestCase
         assertTrue(toastShown(app.getString(R.string.speech_started)));
     }
 
-    // A2
-
     @Test
     public void readAStoryAloud() throws Exception
     {
@@ -142,8 +138,6 @@ public class AudioTest extends AppTestCase
         assertEquals(Arrays.asList("Chapter 1\r", "\r", "Once upon a time", " The end", "\r"), shadowOf(tts).getSpokenTextList());
         assertTrue(toastShown(app.getString(R.string.speech_started)));
     }
-
-    // A3
 
     @Test
     public void recordAChapter() throws Exception
@@ -183,8 +177,6 @@ public class AudioTest extends AppTestCase
         assertNull(field(detail, "recorder"));
     }
 
-    // A4
-
     @Test
     public void playFinishAndDeleteARecording() throws Exception
     {
@@ -214,8 +206,6 @@ public class AudioTest extends AppTestCase
         assertFalse(play.isEnabled());
     }
 
-    // A5
-
     @Test
     public void showAndHideTheAudioPanel() throws Exception
     {
@@ -230,7 +220,7 @@ public class AudioTest extends AppTestCase
         assertEquals(View.GONE, panel.getVisibility());
     }
 
-    // A3–A5 in the chapter list's tablet pane
+    // Recording, playback and the audio panel in the chapter list's tablet pane
 
     @Test
     @Config(qualifiers = "w1024dp-h768dp")

@@ -43,7 +43,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** X5–X8: old folders copied, local backup, Android backup, the account settings file. */
+/** Old folders copied, local backup, Android backup, the account settings file. */
 public class BackupTest extends AppTestCase
 {
     private Context app;

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** W1 the book of the week on the explore home, W2 nominating from a story, W3 the nomination screen. */
+/** The book of the week on the explore home, nominating from a story, the nomination screen. */
 public class BookOfTheWeekTest extends AppTestCase
 {
     private final Context app = RuntimeEnvironment.getApplication();

@@ -45,7 +45,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Collaboration (L1–L8) against the stub web service; other users are made with the app's UserInsert call. */
+/** Collaboration against the stub web service; other users are made with the app's UserInsert call. */
 public class CollaborationTest extends AppTestCase
 {
     private final Context app = RuntimeEnvironment.getApplication();
@@ -61,7 +61,7 @@ public class CollaborationTest extends AppTestCase
         db = BookDatabaseHelper.getInstance(app);
     }
 
-    // ---- L1 start collaborating
+    // ---- start collaborating
 
     @Test
     public void startCollaboratingOnABook() throws Exception
@@ -97,7 +97,7 @@ public class CollaborationTest extends AppTestCase
         assertEquals(screen.getString(R.string.start_collaboration), ((Button) screen.findViewById(R.id.btnCollaborate)).getText().toString());
     }
 
-    // ---- L2 settings
+    // ---- settings
 
     @Test
     public void saveCollaborationSettings() throws Exception
@@ -122,7 +122,7 @@ public class CollaborationTest extends AppTestCase
         assertEquals(c.version, local.collaborationVersion);
     }
 
-    /** L2 and L4: a member sees the settings locked, and the server refuses a removal by them. */
+    /** A member sees the settings locked, and the server refuses a removal by them. */
     @Test
     public void aMemberWhoIsNotTheOwnerCanChangeNothing() throws Exception
     {
@@ -147,7 +147,7 @@ public class CollaborationTest extends AppTestCase
         assertTrue(server.getCollaboration(id).members.contains(other[0]));
     }
 
-    // ---- L3 add a collaborator
+    // ---- add a collaborator
 
     @Test
     public void addACollaborator() throws Exception
@@ -168,7 +168,7 @@ public class CollaborationTest extends AppTestCase
         assertEquals(1, server.getCollaboration(book.collaborationId).members.size());
     }
 
-    // ---- L4 remove a collaborator
+    // ---- remove a collaborator
 
     @Test
     public void removeACollaborator() throws Exception
@@ -189,7 +189,7 @@ public class CollaborationTest extends AppTestCase
         assertTrue(server.getCollaboration(book.collaborationId).members.isEmpty());
     }
 
-    // ---- L5 sync a collaborative book
+    // ---- sync a collaborative book
 
     @Test
     public void syncACollaborativeBookFromItsMenuAndOnClose() throws Exception
@@ -234,7 +234,7 @@ public class CollaborationTest extends AppTestCase
         assertEquals(1, server.getCollaboration(book.collaborationId).version);
     }
 
-    // ---- L6 at start
+    // ---- at start
 
     @Test
     public void atStartChangedBooksArePushedAndNewBooksCollaborated() throws Exception
@@ -277,7 +277,7 @@ public class CollaborationTest extends AppTestCase
         assertFalse(db.getLastCreatedBook().isCollaborative());
     }
 
-    // ---- L7 reconcile when the list resumes
+    // ---- reconcile when the list resumes
 
     @Test
     public void theListImportsMissingCollaborationsAndUpdatesNewerOnes() throws Exception
@@ -322,7 +322,7 @@ public class CollaborationTest extends AppTestCase
         assertEquals("Left Behind", db.getBook(book.bookId).name);
     }
 
-    // ---- L8 the cover
+    // ---- the cover
 
     @Test
     public void theCoverTravelsWithTheCollaboration() throws Exception

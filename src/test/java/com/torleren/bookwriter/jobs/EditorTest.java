@@ -50,7 +50,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The chapter editor (jobs E1–E7), reached from the book list through the book's chapter list. */
+/** The chapter editor, reached from the book list through the book's chapter list. */
 public class EditorTest extends AppTestCase
 {
     private Context app;
@@ -63,8 +63,6 @@ public class EditorTest extends AppTestCase
         db = BookDatabaseHelper.getInstance(app);
         keepBooksPrivate();
     }
-
-    // E1
 
     @Test
     public void typedTextIsSavedWhenLeavingWithUp() throws Exception
@@ -163,8 +161,6 @@ public class EditorTest extends AppTestCase
         }
     }
 
-    // E2
-
     @Test
     public void boldItalicAndCentreAreStoredAndShownAgain() throws Exception
     {
@@ -211,8 +207,6 @@ public class EditorTest extends AppTestCase
         assertEquals("Loud and soft.\nMiddle", db.getChapter(chapterId).getScript());
     }
 
-    // E3
-
     @Test
     public void undoAndRedoTheLastEdit() throws Exception
     {
@@ -250,8 +244,6 @@ public class EditorTest extends AppTestCase
         assertEquals("So Yes.", editor.getText().toString());
     }
 
-    // E4
-
     @Test
     public void renameTheChapter() throws Exception
     {
@@ -271,8 +263,6 @@ public class EditorTest extends AppTestCase
         shadowOf(detail).clickMenuItem(android.R.id.home);
         assertEquals("Landfall", db.getChapter(chapterId).name);
     }
-
-    // E5
 
     @Test
     public void newChapterAfterThisOne() throws Exception
@@ -318,8 +308,6 @@ public class EditorTest extends AppTestCase
         assertEquals(second, chapters.get(1).chapterId);
         assertEquals(detail.getChapterId(), chapters.get(2).chapterId);
     }
-
-    // E6
 
     @Test
     public void insertANameFromTheDrawer() throws Exception
@@ -420,8 +408,6 @@ public class EditorTest extends AppTestCase
         shadowOf(detail).clickMenuItem(R.id.action_save);
         assertEquals("Hi !", db.getChapter(chapterId).getScript());
     }
-
-    // E7
 
     @Test
     public void wordCountAndShare() throws Exception

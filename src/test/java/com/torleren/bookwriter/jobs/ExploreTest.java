@@ -32,7 +32,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** C1 the explore home, C2 its refreshes. */
+/** The explore home and its refreshes. */
 public class ExploreTest extends AppTestCase
 {
     private final Context app = RuntimeEnvironment.getApplication();

@@ -40,7 +40,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** F1–F4: download fonts, a book's font, the settings, the hide-adult-content setting on the server. */
+/** Download fonts, a book's font, the settings, the hide-adult-content setting on the server. */
 public class FontsSettingsTest extends AppTestCase
 {
     private Context app;

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** H1 feedback, H3 help, H4 error reports. */
+/** Feedback, help and error reports. */
 public class HelpFeedbackTest extends AppTestCase
 {
     private final Context app = RuntimeEnvironment.getApplication();

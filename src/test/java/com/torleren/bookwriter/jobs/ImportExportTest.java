@@ -45,7 +45,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** X1–X4: export a book, import an exported book or a text file, import from the free edition. */
+/** Export a book, import an exported book or a text file, import from the free edition. */
 public class ImportExportTest extends AppTestCase
 {
     private Context app;

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** H2 the intro slides on the app's first start. */
+/** The intro slides on the app's first start. */
 public class IntroTest extends AppTestCase
 {
     private final Context app = RuntimeEnvironment.getApplication();

@@ -33,7 +33,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class MessagesTest extends AppTestCase
 {
-    // M1
     @Test
     public void theBadgeShowsUnreadMessagesAndOpensThemAsNew() throws Exception
     {
@@ -51,7 +50,6 @@ public class MessagesTest extends AppTestCase
         assertEquals(messages.getString(R.string.new_messages), messages.getSupportActionBar().getTitle());
     }
 
-    // M1
     @Test
     public void withNothingUnreadTheBadgeStaysPlain() throws Exception
     {
@@ -72,7 +70,6 @@ public class MessagesTest extends AppTestCase
         assertEquals(messages.getString(R.string.title_my_messages), messages.getSupportActionBar().getTitle());
     }
 
-    // M2
     @Test
     public void theMessageListOpensTheConversationTapped() throws Exception
     {
@@ -92,7 +89,6 @@ public class MessagesTest extends AppTestCase
         assertEquals(friend[2], conversation.getSupportActionBar().getSubtitle());
     }
 
-    // M2
     @Test
     public void anEmptyMessageListSaysSo() throws Exception
     {
@@ -101,7 +97,6 @@ public class MessagesTest extends AppTestCase
         waitFor(() -> texts(messages.getWindow().getDecorView()).contains(messages.getString(R.string.no_messages)));
     }
 
-    // M3
     @Test
     public void replyInAConversation() throws Exception
     {
@@ -125,7 +120,6 @@ public class MessagesTest extends AppTestCase
         assertEquals("Yes, happy to.", sent.text);
     }
 
-    // M3
     @Test
     public void aMessageOfFourLettersIsNotSent() throws Exception
     {
@@ -142,7 +136,6 @@ public class MessagesTest extends AppTestCase
         assertEquals(before, server.getMessages().size());
     }
 
-    // M4
     @Test
     public void theServerNoticeShowsOnceAndATapHidesIt() throws Exception
     {

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Names of a book (jobs N1–N4): add, edit, delete and tag them, on a phone and on a tablet. */
+/** Names of a book: add, edit, delete and tag them, on a phone and on a tablet. */
 public class NamesTest extends AppTestCase
 {
     private static final String TABLET = "w1024dp-h768dp";
@@ -45,8 +45,6 @@ public class NamesTest extends AppTestCase
         db = BookDatabaseHelper.getInstance(app);
         keepBooksPrivate();
     }
-
-    // N1
 
     @Test
     public void addANameOnTheNamesTabAndOpenIt() throws Exception
@@ -143,8 +141,6 @@ public class NamesTest extends AppTestCase
         assertEquals("Mara Smith", drawer.getAdapter().getItem(1).toString());
     }
 
-    // N2
-
     @Test
     public void editedNameIsSavedOnUpAndOnBackButNotOnCancel() throws Exception
     {
@@ -206,8 +202,6 @@ public class NamesTest extends AppTestCase
         assertEquals("Anna", db.getName(nameId).part1);
     }
 
-    // N3
-
     @Test
     public void aNameIsDeletedOnlyWhileNoChapterUsesIt() throws Exception
     {
@@ -229,8 +223,6 @@ public class NamesTest extends AppTestCase
         assertEquals(1, db.getNames(bookId).size());
         assertTrue(!texts(list).contains("Bob Jones"));
     }
-
-    // N4
 
     @Test
     public void tagANameEverywhereInTheBook() throws Exception

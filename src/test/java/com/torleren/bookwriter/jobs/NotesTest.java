@@ -25,7 +25,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A book's notes (job S1) and synopsis (job S2). */
+/** A book's notes and synopsis. */
 public class NotesTest extends AppTestCase
 {
     private Context app;
@@ -38,8 +38,6 @@ public class NotesTest extends AppTestCase
         db = BookDatabaseHelper.getInstance(app);
         keepBooksPrivate();
     }
-
-    // S1
 
     @Test
     public void notesAreSavedOnPageChangeAndOnPause() throws Exception
@@ -62,8 +60,6 @@ public class NotesTest extends AppTestCase
         assertEquals("Check the dates. Rename the dog.", db.getBook(bookId).notes);
         assertEquals("Margin Notes", db.getBook(bookId).name);
     }
-
-    // S2
 
     @Test
     public void theSynopsisDialogSavesItsTextToTheBook() throws Exception

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Plotlines of a book (jobs P1–P3): the overview tab and the grid of plotlines and their items. */
+/** Plotlines of a book: the overview tab and the grid of plotlines and their items. */
 public class PlotlinesTest extends AppTestCase
 {
     private Context app;
@@ -44,8 +44,6 @@ public class PlotlinesTest extends AppTestCase
         db = BookDatabaseHelper.getInstance(app);
         keepBooksPrivate();
     }
-
-    // P1
 
     @Test
     public void theOverviewPagesThroughTheItemsAndItsEditButtonOpensTheGrid() throws Exception
@@ -80,8 +78,6 @@ public class PlotlinesTest extends AppTestCase
         assertEquals(bookId, next.getIntExtra("book_id", -1));
     }
 
-    // P2
-
     @Test
     public void addRenameReorderAndDeletePlotlines() throws Exception
     {
@@ -113,8 +109,6 @@ public class PlotlinesTest extends AppTestCase
         assertEquals(Arrays.asList("Love"), titles(db.getPlotlines(bookId)));
         assertEquals("Love", plotlineName(grid, 0).getText().toString());
     }
-
-    // P3
 
     @Test
     public void addEditMoveAndDeleteItems() throws Exception

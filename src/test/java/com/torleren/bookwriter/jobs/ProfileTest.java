@@ -42,7 +42,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class ProfileTest extends AppTestCase
 {
-    // U1
     @Test
     public void theFirstStartMakesAnAccountThatTheServerReadsBack() throws Exception
     {
@@ -62,7 +61,6 @@ public class ProfileTest extends AppTestCase
         assertEquals(id, MyApplication.getUserId(list));
     }
 
-    // U2
     @Test
     public void editMyProfileAndSaveItTwice() throws Exception
     {
@@ -86,7 +84,6 @@ public class ProfileTest extends AppTestCase
         assertTrue(texts(list.getWindow().getDecorView()).contains("Morwenna Trelawny " + id.substring(0, 6)));
     }
 
-    // U2
     @Test
     public void aShortOrTakenNameIsNotSaved() throws Exception
     {
@@ -106,7 +103,6 @@ public class ProfileTest extends AppTestCase
         assertFalse(MyApplication.isUserNameSet(list));
     }
 
-    // U3
     @Test
     public void pickAnAvatarSaveItAndSeeItInTheHeader() throws Exception
     {
@@ -130,7 +126,6 @@ public class ProfileTest extends AppTestCase
         assertNotNull(bitmap(list, R.id.user_image));
     }
 
-    // U3
     @Test
     public void aPickerResultWithoutAnImageIsReported() throws Exception
     {
@@ -142,7 +137,6 @@ public class ProfileTest extends AppTestCase
         assertFalse(BookWriterTools.getUserImageFile(profile).exists());
     }
 
-    // U4
     @Test
     public void exportMyProfileCodeAndImportItAfterReinstalling() throws Exception
     {
@@ -165,7 +159,6 @@ public class ProfileTest extends AppTestCase
         assertEquals(name, ((EditText) profile.findViewById(R.id.txtName)).getText().toString());
     }
 
-    // U4
     @Test
     public void anUnreadableCodeIsRefused() throws Exception
     {
@@ -179,7 +172,6 @@ public class ProfileTest extends AppTestCase
         assertEquals(id, MyApplication.getUserId(profile));
     }
 
-    // U5
     @Test
     public void importingACodeRestoresAvatarStoriesAndCollaborations() throws Exception
     {
@@ -211,7 +203,7 @@ public class ProfileTest extends AppTestCase
         assertEquals("Shared Shore", db.getBooks(BookFilter.NotDeleted).get(0).name);
     }
 
-    // U5: the stub rejects the password and the app shows ErrorCode's mapped message
+    // The stub rejects the password and the app shows ErrorCode's mapped message
     @Test
     public void aCodeWithAWrongPasswordShowsTheMappedErrorAndKeepsTheAccount() throws Exception
     {
@@ -227,7 +219,6 @@ public class ProfileTest extends AppTestCase
         assertEquals(id, MyApplication.getUserId(profile));
     }
 
-    // U6
     @Test
     public void anAuthorsPageShowsTheProfileAndStories() throws Exception
     {
@@ -241,7 +232,6 @@ public class ProfileTest extends AppTestCase
         assertTrue(texts(page.getWindow().getDecorView()).contains("York"));
     }
 
-    // U7
     @Test
     public void unfollowAndFollowAnAuthorFromTheirPage() throws Exception
     {

@@ -43,7 +43,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** C9 publish or republish, C10 unpublish, C11 my published stories. */
+/** Publish or republish, unpublish, my published stories. */
 public class PublishTest extends AppTestCase
 {
     private final Context app = RuntimeEnvironment.getApplication();

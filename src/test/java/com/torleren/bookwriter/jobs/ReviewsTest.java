@@ -33,7 +33,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** R1 rating a story, R2 its reviews, R3 replying and the reviewer's page, R4 reporting a review. */
+/** Rating a story, its reviews, replying and the reviewer's page, reporting a review. */
 public class ReviewsTest extends AppTestCase
 {
     private final Context app = RuntimeEnvironment.getApplication();

@@ -58,8 +58,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * C3 more stories of a type, C4 search, C5 filters and tags, C6 the overview dialog, C7 reading,
- * C8 the bookshelf, C12 reporting. Stories are published by other accounts, then "me" signs in.
+ * More stories of a type, search, filters and tags, the overview dialog, reading, the bookshelf,
+ * reporting. Stories are published by other accounts, then "me" signs in.
  */
 @Config(shadows = StoriesTest.PlatformSearchables.class)
 public class StoriesTest extends AppTestCase
