@@ -90,6 +90,9 @@ public abstract class AppTestCase
             field.setAccessible(true);
             field.set(null, null);
         }
+        // Opened now on this test's files, so that work an earlier test left running cannot open
+        // that test's database again in its place.
+        BookDatabaseHelper.getInstance(RuntimeEnvironment.getApplication());
     }
 
     /** The launcher activity, created, started, resumed and visible. */
