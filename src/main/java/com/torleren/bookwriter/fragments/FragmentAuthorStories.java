@@ -127,10 +127,13 @@ public final class FragmentAuthorStories extends Fragment {
 			activity = getActivity();
 			// Restored state reuses the saved list instead of downloading it again. If no list
 			// was saved, the stories are downloaded.
-			if (savedInstanceState != null && savedInstanceState.getSerializable("mStories") != null) {
+			if (savedInstanceState != null) {
 				if (savedInstanceState.containsKey("mStories"))
 					stories = (ArrayList) savedInstanceState.getSerializable("mStories");
-	            displayStories();
+				if (stories != null)
+					displayStories();
+				else
+					refreshStories();
 			} else {
 				refreshStories();						
 			}
