@@ -97,13 +97,12 @@ public final class ConversationAdapter extends ArrayAdapter {
 
          // When there is no send time, the time view keeps its previous text.
          if(item.sentAt != null) {
-            // A copy of the message's instant is read in the device zone, as now is. The formatted
+            // The message's own calendar is read in the device zone, as now is. The formatted
             // output comes from the instant, so it shows in the device zone.
-            Calendar sent = new GregorianCalendar(TimeZone.getDefault());
-            sent.setTime(item.sentAt.getTime());
+            item.sentAt.setTimeZone(TimeZone.getDefault());
             Calendar now = new GregorianCalendar(TimeZone.getDefault());
-            if(sent.get(Calendar.YEAR) == now.get(Calendar.YEAR)) {
-               if(sent.get(Calendar.MONTH) == now.get(Calendar.MONTH) && sent.get(Calendar.DAY_OF_MONTH) == now.get(Calendar.DAY_OF_MONTH)) {
+            if(item.sentAt.get(Calendar.YEAR) == now.get(Calendar.YEAR)) {
+               if(item.sentAt.get(Calendar.MONTH) == now.get(Calendar.MONTH) && item.sentAt.get(Calendar.DAY_OF_MONTH) == now.get(Calendar.DAY_OF_MONTH)) {
                   timeView.setText(this.timeFormat.format(item.sentAt.getTime()));
                } else {
                   timeView.setText(this.shortDateFormat.format(item.sentAt.getTime()));
