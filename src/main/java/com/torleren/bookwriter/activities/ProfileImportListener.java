@@ -44,6 +44,7 @@ final class ProfileImportListener implements DialogInterface.OnClickListener {
                 String message = activity.getString(R.string.error_import_profile_detail) + "\r\n" +
                         "Error:" + String.valueOf(3); 
                 BookWriterTools.showMessageBox(activity, activity.getString(R.string.error_import_profile), message);
+                activity.hideProgress();
             }
         }
         catch(Exception e){
@@ -56,6 +57,7 @@ final class ProfileImportListener implements DialogInterface.OnClickListener {
                     "Error:" + String.valueOf(position) + "\r\n" +
                     "Input Length:" + String.valueOf(s == null ? "null" : s.length()); 
             BookWriterTools.showMessageBox(activity, activity.getString(R.string.error_import_profile), message);
+            activity.hideProgress();
         }   
     }
 }

@@ -166,9 +166,14 @@ public class ProfileTest extends AppTestCase
         String id = account(list);
         ActivityMyProfile profile = openProfile(list);
 
-        shadowOf(profile).clickMenuItem(R.id.action_import);
-        answerDialog("not a profile code");
-        assertTrue(texts(latestDialog().getWindow().getDecorView()).contains(profile.getString(R.string.error_import_profile)));
+        // One code does not decode; the other decodes to two fields only. Each is refused and
+        // leaves the screen out of its busy state.
+        for (String code : new String[] { "not a profile code", BookWriterTools.encodeSettings(id, "secret", "") }) {
+            shadowOf(profile).clickMenuItem(R.id.action_import);
+            answerDialog(code);
+            assertTrue(texts(latestDialog().getWindow().getDecorView()).contains(profile.getString(R.string.error_import_profile)));
+            assertEquals(View.GONE, profile.findViewById(R.id.progressBar).getVisibility());
+        }
         assertEquals(id, MyApplication.getUserId(profile));
     }
 
